@@ -1,0 +1,351 @@
+package com.fenneLin.activityComm;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.text.format.Time;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import com.fenneLin.activityManager.BaseActivity;
+import com.fenneLin.config.AppConfig;
+import com.fenneLin.config.LocalStore;
+import com.fenneLin.dialog.LoadingDialogs;
+import com.fenneLin.download.DownloadListener;
+import com.fenneLin.download.DownloadRequest;
+import com.fenneLin.download.HashUtil;
+import com.fenneLin.download.HttpManager;
+import com.fenneLin.download.HttpMethod;
+import com.fenneLin.json.FieldReader;
+import com.fenneLin.json.JsonObjectWrapper;
+import com.fenneLin.sdk.NetSdkManager;
+import com.fenneLin.utils.Tracer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class BookStoreWeb extends BaseActivity {
+	private static BookStoreWeb sInstance=null;
+	public static BookStoreWeb getInstance()
+	{
+		return sInstance;
+	}
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		sInstance=null;
+	}
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		if(this.isFinishing())
+			sInstance=null;
+	}
+	private static final String InitWebUrl = "http://api.novelsite.example/sdk_html/";
+	private static final String DOMAIN_LABEL = "api.novelsite.example/____";
+	protected static Dialog iDlgHandle;
+	private WebView iWebView;
+	String iDefaultHeader;
+	ProgressBar iPb;
+	Vibrator mVibrator;
+	
+	protected void ShowNetWaitDlg(String... prompt)
+	{
+		if(iDlgHandle==null&&!isFinishing())
+		{
+			if(prompt.length<=0)
+				iDlgHandle = LoadingDialogs.showLoadingDialog(that,this);
+			else
+				iDlgHandle = LoadingDialogs.showLoadingDialog(that, prompt[0], this); 
+		}
+	}
+	protected void UpdateWaitDlgTip(String strTip,String strStat)
+	{
+		if(iDlgHandle!=null&&!isFinishing())
+			LoadingDialogs.setLoadingText(iDlgHandle, strTip, strStat);
+	}
+	protected boolean resetWaitDlg()
+	{
+		boolean netcanceled = false;
+		if(iDlgHandle!=null)
+		{
+			netcanceled = true;
+			iDlgHandle.dismiss();
+			iDlgHandle = null;
+		}
+		return netcanceled;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		sInstance = this;
+		setContentView(R.layout.bookstore_web);
+		HttpManager.getInstance();
+		initDefaultHeader();
+		mVibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		iPb = (ProgressBar)findViewById(R.id.bs_webview_pb); 
+		iWebView = (WebView) findViewById(R.id.webview);
+		iWebView.setBackgroundColor(0x00ff0000); // transparent
+		iWebView.setWebViewClient(new MyWebViewClient());
+		iWebView.setWebChromeClient(iWebChromeClient);
+		iWebView.getSettings().setJavaScriptEnabled(true);  
+		iWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		iWebView.addJavascriptInterface(new JsInterface(), "Client");
+		iWebView.loadUrl(InitWebUrl);
+	}
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if(keyCode == KeyEvent.KEYCODE_BACK && iWebView.canGoBack())
+		{
+			iWebView.goBack();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	private WebChromeClient iWebChromeClient = new WebChromeClient() { //监听window事件,
+		@Override
+		public boolean onJsAlert(WebView view, String url, String message,
+				JsResult result) { //webview内alert()等同于javascript的window.alert
+			return super.onJsAlert(view, url, message, result);
+		}
+	};
+	class MyWebViewClient extends WebViewClient implements DownloadListener {
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+		}
+		@Override
+		public void onUpdate(int totalLen, int nReadBytes, int nTotalSpeed) {
+		}
+
+		@Override
+		public void onComplete(int nErrorId, int httpCode, Object data,
+				Object userObj) {
+			OutputStream outputStream=(OutputStream)userObj;
+			OutputStreamWriter reader = new OutputStreamWriter(outputStream);
+			String text="";
+			if(httpCode==HttpURLConnection.HTTP_OK){
+				text=(String)data;
+			}
+			try {
+				reader.write(text);
+				reader.close();
+			} catch (Exception e) {
+				e.printStackTrace();	
+			}
+		}
+		private void doLoadDataAsync(String url,OutputStream outputStream)
+		{
+			DownloadRequest dr=new DownloadRequest(0, url, HttpMethod.METHOD_GET,this,outputStream);
+			HttpManager.getInstance().addRequest(dr,false);
+		}
+		
+		// Requests to DOMAIN_LABEL + "host_name/path" are fetched from "host.name/path"
+		// and streamed back to the page through a pipe.
+		@Override
+		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			Tracer.Log(">>>>>>>>>>>>>>>>>>>>shouldInterceptRequest url = " + url);
+			if(url.contains(DOMAIN_LABEL)) {
+				int pos = url.indexOf(DOMAIN_LABEL);
+				String preDomain = url.substring(0, pos);
+				String domain = url.substring(pos + DOMAIN_LABEL.length());
+				int pos2 = domain.indexOf('/');
+				String domainX = pos2 != -1 ? domain.substring(0, pos2) : domain;
+				String reserved = pos2 != -1 ? domain.substring(pos2) : "";
+				domainX = domainX.replaceAll("_", ".");
+				String dest = preDomain + domainX + reserved;
+				PipedInputStream inputStream;
+				PipedOutputStream outputStream=new PipedOutputStream();
+				try {
+					inputStream = new PipedInputStream(outputStream);
+					doLoadDataAsync(dest, outputStream);
+					return new WebResourceResponse("application/json", "utf-8", inputStream);
+				} catch (IOException e) {
+					
+				}
+			}
+			return super.shouldInterceptRequest(view, url);
+		}
+		
+	}
+	private void initDefaultHeader() {
+		try {
+			JsonObjectWrapper header = new JsonObjectWrapper();
+			header.put("info-imei", NetSdkManager.imei);
+			header.put("info-channel", AppConfig.appTag);
+			header.put("info-version", String.valueOf(NetSdkManager.versionCode));
+			header.put("info-subversion", String.valueOf(NetSdkManager.sdkFlags));
+			header.put("info-model", android.os.Build.MODEL);
+			header.put("info-os", android.os.Build.VERSION.RELEASE);
+			header.put("info-platform", "android");
+			header.put("info-dt", "sdk_phone");
+			Time time=new Time();
+			time.setToNow();
+			long curTime=time.toMillis(true);
+			String t = String.valueOf(curTime);
+			header.put("info-time", t);
+			header.put("info-vcode", HashUtil.hash(
+					t + String.valueOf(NetSdkManager.versionCode)));
+			header.put("info-userid",String.valueOf(0));
+			iDefaultHeader = header.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public void refreshBookDetail(){
+		iWebView.loadUrl("javascript:App.addToShelfCallBack()");
+	}
+	public void refreshBookShelf(){
+		iWebView.loadUrl("javascript:App.onActive()");
+	}
+	public class JsInterface {
+		public String getShelfBooks() {
+			String bookshelfJSON = null;
+			try {
+				List<Map<String, Object>> localBookDetail = new ArrayList<Map<String, Object>>();
+				LocalStore.loadBookshelf(localBookDetail,new int[]{Integer.MAX_VALUE});
+				FieldReader fieldReader = new FieldReader();
+				for(Map<String, Object> localBook:localBookDetail){
+					JsonObjectWrapper store = new JsonObjectWrapper();
+					store.put("iBookId", localBook.get("bookid"));
+					store.put("iOnlineType", localBook.get("onlinetype"));
+					store.put("iStatus", ((Integer)localBook.get("file_type_raw"))==4?1:0);
+					store.put("iCharpterCount", localBook.get("charptercount"));
+					store.put("iReadPercentRaw", localBook.get("read_percentage_raw"));
+					store.put("iCoverPath", localBook.get("cover_path"));
+					store.put("iFileFullName", localBook.get("file_fullname"));
+					store.put("iHaveNew", localBook.get("havenew"));
+					fieldReader.add(store);
+				}
+				bookshelfJSON = fieldReader.toString();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return bookshelfJSON;
+		}
+
+		public void vibrate() {
+			mVibrator.vibrate(50);
+		}
+
+		public String getDefaultHeader() {
+			return iDefaultHeader;
+		}
+
+		public void ShowLoadingDlg() {
+			iPb.post(new Runnable(){
+				@Override
+				public void run() {
+					iPb.setVisibility(View.VISIBLE);
+				}});
+		}
+
+		public void DismissLoadingDlg() {
+			iPb.post(new Runnable(){
+				@Override
+				public void run() {
+					iPb.setVisibility(View.GONE);
+				}});
+		}
+		
+		public void goBack() {
+			BookStoreWeb.this.finish();
+		}
+		
+		public void continueRead(String aBookId, String aBookStore) {
+			long bookid = Long.parseLong(aBookId);
+			int bookstore = Integer.parseInt(aBookStore);
+			Bundle aBundle = new Bundle();
+			aBundle.putLong("bid", bookid);
+			aBundle.putInt("bookstore", bookstore);
+			TextReader.StartActivity(aBundle);
+		}
+		
+		public void preView(String aBookId, String aBookStore) {
+			Object[] aBookInfo = json2BookInfo(aBookId);
+			long bookid = (long) aBookInfo[0];
+			int bookstore = (int) aBookInfo[1];
+			Bundle aBundle = new Bundle();
+			aBundle.putLong("bid", bookid);
+			aBundle.putInt("bookstore", bookstore);
+			TextReader.StartActivity(aBundle);
+		}
+		
+		public void addToBookshelf(String aBookId) {
+			Object[] aBookInfo = json2BookInfo(aBookId);
+			long bookid = (long) aBookInfo[0];
+			int bookstore = (int) aBookInfo[1];
+			Bundle aBundle = new Bundle();
+			aBundle.putLong("bid", bookid);
+			aBundle.putInt("bookstore", bookstore);
+			TextReader.StartActivity(aBundle);
+		}
+
+		public boolean hasAddToBookshelf(String aBookId, String aBookStore) {
+			long bookid = Long.parseLong(aBookId);
+			int bookstore = Integer.parseInt(aBookStore);
+			return LocalStore.existsBook(bookid, bookstore);
+		}
+		
+		public void updateNewFlag(String aBookId, int aBookStore) {
+			long bookid = Long.parseLong(aBookId);
+			LocalStore.markBooksNotNew(bookid, aBookStore);
+		}
+		
+		public void deleteShelfBooks(String aBookId, int aBookStore,String aFileFullName, boolean aIsDelFromSd) {
+			long bookid = Long.parseLong(aBookId);
+			LocalStore.deleteBook(bookid, aBookStore, aFileFullName, aIsDelFromSd);
+		}
+		
+		public void syncBookSerialize(String aBookId, int aBookStore, int aChapterCount, int aNewFlag) {
+			long bookid = Long.parseLong(aBookId);
+			LocalStore.updateBookChapterCount(bookid, aBookStore, aNewFlag, aChapterCount);
+		}
+
+		public void goBookshelf() {
+			
+		}
+	}
+	
+	public static Object[] json2BookInfo(String aJson) {
+		Object[] aBookInfo = {-1L,-1};
+		try {
+			JsonObjectWrapper jsonObjectWrapper = new JsonObjectWrapper(aJson);
+			aBookInfo[0] = jsonObjectWrapper.getLong("iId");
+			aBookInfo[1] = jsonObjectWrapper.getInt("iBookStore");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return aBookInfo;
+	}
+}

@@ -1,0 +1,16 @@
+package com.fenneLin.bookstore;
+
+import java.util.List;
+
+/**
+ * Strings and the book list stay null until filled in.
+ */
+public class BookListPage {
+    public int offset = 0;
+    public String title = null;
+    public String author = null;
+    public String cover = null;
+    public int totalCount;
+    public int status = 0;
+    public List books = null;
+}

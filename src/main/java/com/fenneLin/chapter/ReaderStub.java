@@ -1,0 +1,7 @@
+package com.fenneLin.chapter;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReaderStub {
+}

@@ -1,0 +1,2664 @@
+package com.fenneLin.config;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.text.format.Time;
+import android.util.Log;
+
+import com.fenneLin.book.BookFileInfo;
+import com.fenneLin.bookstore.BookMeta;
+import com.fenneLin.bookstore.ChapterInfo;
+import com.fenneLin.chapter.BookRemark;
+import com.fenneLin.chapter.BookmarkInfo;
+import com.fenneLin.config.BooksDatabase;
+import com.fenneLin.config.CursorWrapper;
+import com.fenneLin.files.BookFileHelper;
+import com.fenneLin.json.FieldReader;
+import com.fenneLin.json.JsonException;
+import com.fenneLin.json.JsonObjectWrapper;
+import com.fenneLin.sdk.NetSdkManager;
+import com.fenneLin.utils.DeviceInfo;
+import com.fenneLin.utils.DeviceUtil;
+import com.fenneLin.utils.FileNameParser;
+import com.fenneLin.utils.GeneralUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public class LocalStore {
+	/**
+	 * Built in the static initialiser, so NetSdkManager must already hold the application context
+	 * when LocalStore is first used.
+	 */
+	public static SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NetSdkManager.getAppContext().getApplicationContext());
+	public static String configFileName = "ibookconfig.json";
+	private static Random random = new Random(System.currentTimeMillis());
+
+	public static int getIntPref(String key, int defValue) {
+		return prefs.getInt(key, defValue);
+	}
+
+	/**
+	 * Returns the new row id, or -1 if the insert throws.
+	 */
+	public static long insertRemark(BookRemark remark) {
+		try
+		{
+			ContentValues values = new ContentValues();
+			values.put("book_id", remark.bookId);
+			values.put("percent", remark.percent);
+			values.put("begin_pos", remark.beginPos);
+			values.put("begin_offset", remark.beginOffset);
+			values.put("end_pos", remark.endPos);
+			values.put("end_offset", remark.endOffset);
+			values.put("content", remark.content);
+			values.put("comment", remark.comment);
+			values.put("chapter", remark.chapter);
+			values.put("color", remark.color);
+			values.put("layout_param", remark.layoutParam);
+			values.put("page_begin_pos", remark.pageBeginPos);
+			values.put("page_begin_offset", remark.pageBeginOffset);
+			long ret = BooksDatabase.getInstance(NetSdkManager.getAppContext()).insert("BookRemarks", values);
+			return ret;
+		}
+		catch(Exception e)
+		{	
+			e.printStackTrace();
+		}
+		
+		return -1;
+	}
+
+	/**
+	 * Returns null when the file is missing, is empty, or cannot be read. The buffer is sized from
+	 * available(). openFileInput rejects names containing a path separator, so fileName must be a
+	 * bare name; otherwise the exception is swallowed and null is returned.
+	 */
+	public static String readFile(Context context, String fileName) {
+		FileInputStream fin = null;
+		String ret = null;
+		try {
+			fin = context.openFileInput(fileName);
+			int length = fin.available();
+			if (length > 0)
+			{
+				byte[] buffer = new byte[length];
+				while (fin.read(buffer) != -1);
+				ret = new String(buffer);
+			}
+		}
+		catch(Exception e)
+		{			
+		}
+		finally
+		{
+			try {
+				if (fin != null)
+				{
+					fin.close();
+					fin = null;
+				}
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		return ret;
+	}
+	
+	public static String getStringPref(String key, String defValue)
+	{
+		return prefs.getString(key, defValue);
+	}
+	
+	@SuppressWarnings("unchecked")
+	public static List queryRemarks(long bookId, int startPos, int endPos)
+	{
+		List ret = null;
+		if (bookId > 0)
+		{
+			CursorWrapper cursor = null;
+			try
+			{
+				// Selects remarks that overlap [startPos, endPos], both ends included. A remark
+				// covering 10..20 matches a query for 20..30, but not one for 21..30.
+				cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT * FROM BookRemarks WHERE book_id = ?" +
+						" AND NOT (begin_pos > ? OR end_pos < ?)", new String[]{String.valueOf(bookId),
+							String.valueOf(endPos), String.valueOf(startPos)});
+				if (cursor != null)
+				{					
+					while (cursor.moveToNext())
+					{
+						BookRemark remark = new BookRemark();
+						remark.id = cursor.getLong(cursor.getColumnIndex("id"));
+						remark.bookId = cursor.getLong(cursor.getColumnIndex("book_id"));
+						remark.beginPos = cursor.getInt(cursor.getColumnIndex("begin_pos"));
+						remark.beginOffset = cursor.getInt(cursor.getColumnIndex("begin_offset"));
+						remark.endPos = cursor.getInt(cursor.getColumnIndex("end_pos"));
+						remark.endOffset = cursor.getInt(cursor.getColumnIndex("end_offset"));
+						remark.createTime = cursor.optString(cursor.getColumnIndex("create_time"), "");
+						remark.updateTime = cursor.optString(cursor.getColumnIndex("update_time"), "");
+						remark.percent = cursor.optDouble(cursor.getColumnIndex("percent"), 0);
+						remark.content = cursor.optString(cursor.getColumnIndex("content"), "");
+						remark.comment = cursor.optString(cursor.getColumnIndex("comment"), "");
+						remark.chapter = cursor.optString(cursor.getColumnIndex("chapter"), "");
+						remark.color = cursor.getInt(cursor.getColumnIndex("color"));
+						remark.layoutParam = cursor.optLong(cursor.getColumnIndex("layout_param"), 0);
+						// Rows without page_begin_pos or page_begin_offset fall back to the
+						// remark's own begin position and offset.
+						remark.pageBeginPos = cursor.optInt(cursor.getColumnIndex("page_begin_pos"), remark.beginPos);
+						remark.pageBeginOffset = cursor.optInt(cursor.getColumnIndex("page_begin_offset"), remark.beginOffset);
+						if (ret == null)
+						{
+							ret = new ArrayList();
+						}
+						ret.add(remark);
+					}
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+				ret = null;
+			}
+			finally
+			{
+				if (cursor != null)
+				{
+					cursor.close();
+					cursor = null;
+				}
+			}
+		}
+		return ret;
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static List loadTxtChapters(String path, int provider, Object[] params_out) {
+		List ret = null;
+		boolean modified = false;
+		String suffix = "_ibe_c1o2n3tent";
+		// The file name is path + "_ibe_c1o2n3tent" + a provider suffix. For example, path "abc"
+		// with provider 2 gives "abc_ibe_c1o2n3tent_cnet.json". saveTxtChapters and
+		// deleteTxtChapterFiles build the same name, so all three must change together.
+		String fileName = path + suffix;
+		if (provider == 2)
+		{
+			fileName += "_cnet.json";
+		}
+		else if (provider == 3)
+		{
+			fileName += "_open.json";
+		}
+		else
+		{
+			fileName += ".json";
+		}
+		String content = readFile(NetSdkManager.getAppContext(), fileName);
+		if (content == null)
+			return null;
+
+		try
+		{
+			JsonObjectWrapper root = new JsonObjectWrapper(content);
+			FieldReader contents = root.getArray("contents");
+			if (contents == null || contents.size() <= 0)
+				return null;
+			
+			ret = new ArrayList(contents.size());
+			for (int i = 0;i < contents.size();i++)
+			{
+				JsonObjectWrapper obj = contents.getObject(i);
+				ChapterInfo info = new ChapterInfo();
+				info.name = obj.getStringOrEmpty("name");
+				info.parentName = obj.getStringOrNull("parentname");
+				info.url = obj.getStringOrNull("url");
+				info.price = obj.getStringOrNull("price");
+				// Only provider 1 tolerates a missing "charpternum". The list index is used
+				// instead, the JSON is patched, and the file is rewritten below, so the repair
+				// happens once. "charpternum" is the stored key spelling and must not be renamed.
+				if (provider == 1)
+				{
+					int chapterNum = obj.getInt("charpternum", -1);
+					if (chapterNum == -1)
+					{
+						modified = true;
+						chapterNum = i;
+						obj.put("charpternum", i);
+					}
+					info.chapterNum = chapterNum;
+				}
+				else
+				{
+					// Other providers read "charpternum" without a fallback. A JsonException from
+					// any entry makes the whole result null.
+					info.chapterNum = obj.getInt("charpternum");
+				}
+				info.chapterId = obj.getInt("charpterid", -1);
+				ret.add(info);
+			}
+			// params_out must have at least three slots: [0] "count", [1] "bookid", [2] "type",
+			// with -1 when "type" is absent.
+			params_out[0] = root.getInteger("count");
+			params_out[1] = root.getString("bookid");
+			params_out[2] = root.getInt("type", -1);
+			if (modified)
+			{
+				writeFileAtomic(NetSdkManager.getAppContext(), fileName, root.toString());
+			}
+		}
+		catch(JsonException e)
+		{
+			ret = null;
+			e.printStackTrace();
+		}
+		
+		return ret;
+	}
+
+	/**
+	 * Returns the map for the first row with this id, or null when none exists or the query fails.
+	 */
+	public static Map getBookInfo(long bookId) {
+		CursorWrapper cursor = null;
+		Map ret = null;
+		try
+		{
+			cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT * FROM Books WHERE id = " +
+					bookId, null);
+			if (cursor != null)
+			{					
+				while (cursor.moveToNext())
+				{
+					ret = buildBookMap(cursor, null);
+					break;
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+				cursor = null;
+			}
+		}
+		return ret;
+	}
+	
+	/**
+	 * Builds the map the bookshelf uses from the current cursor row, with a fallback for every
+	 * column that may be null. When bookshelf_id_out is given, its slot 0 receives the row's shelf
+	 * id.
+	 */
+	private static Map buildBookMap(CursorWrapper cursor, int[] bookshelf_id_out)
+	{
+		Map ret = new HashMap();
+		long id = cursor.optLong(cursor.getColumnIndex("id"), -1);
+		ret.put("uniqueid", id);
+		boolean hasSyn = cursor.optInt(cursor.getColumnIndex("hasSyn"), 0) != 0;
+		ret.put("hasSyn", hasSyn);
+		int fileType = cursor.optInt(cursor.getColumnIndex("file_type"), 100);
+		ret.put("file_type_raw", fileType);
+		long recordId = cursor.optLong(cursor.getColumnIndex("record_id"), 0);
+		int updateVer = cursor.optInt(cursor.getColumnIndex("update_version"), 0);
+		ret.put("record_id", recordId);
+		ret.put("update_version", updateVer);
+		String filePath = cursor.optString(cursor.getColumnIndex("file_path"), "");
+		FileNameParser nameParser = new FileNameParser(filePath);
+		String customName = cursor.optString(cursor.getColumnIndex("book_name"), "");
+		// The display name comes from book_name if set. Otherwise types 4 and 5 use the name of
+		// the parent directory, because their file_path points inside a per-book folder, and other
+		// types use the file name without its extension.
+		if (customName.length() > 0)
+		{
+			ret.put("file_name", customName);
+		}
+		else
+		{
+			if (fileType == 4 || fileType == 5)
+			{
+				ret.put("file_name", FileNameParser.GetParentPathSimpleName(filePath));
+			}
+			else
+			{
+				ret.put("file_name", nameParser.Name());
+			}
+		}
+		ret.put("file_fullname", filePath);
+		String firstReadDate = cursor.optString(cursor.getColumnIndex("first_read"), "");
+		String lastReadDate  = cursor.optString(cursor.getColumnIndex("last_read"), "");
+		String readDays = GeneralUtil.FormatDateTime(firstReadDate, lastReadDate);
+		ret.put("last_read", lastReadDate);
+		ret.put("read_days", readDays);
+		ret.put("check_type", 0);
+		ret.put("charptercount", cursor.optInt(cursor.getColumnIndex("chapter_count"), 0));
+		ret.put("current_chapter", cursor.optInt(cursor.getColumnIndex("current_chapter"), 0));
+		ret.put("mapsize", cursor.optString(cursor.getColumnIndex("mapsize"), ""));
+		double percentage = cursor.optDouble(cursor.getColumnIndex("read_percentage"), 0.0);
+		ret.put("read_percentage_raw", percentage);
+		// Formats the percentage to two decimals, rounding half up, with a percent sign. For
+		// example, 12.5 becomes "12.50%" and 66.666 becomes "66.67%".
+		BigDecimal decimal = new BigDecimal(percentage);
+		decimal = decimal.setScale(2, BigDecimal.ROUND_HALF_UP);
+		ret.put("read_percentage", decimal.toString() + "%");
+		ret.put("cover_path", cursor.optString(cursor.getColumnIndex("cover_path"), ""));
+		ret.put("cover_type", cursor.optInt(cursor.getColumnIndex("cover_type"), 1));
+		ret.put("bookid", cursor.optString(cursor.getColumnIndex("bid"), "-1"));
+		ret.put("uniform_id", cursor.optLong(cursor.getColumnIndex("uniform_id"), -1));
+		ret.put("onlinetype", cursor.optInt(cursor.getColumnIndex("onlinetype"), 1));
+		ret.put("havenew", cursor.optInt(cursor.getColumnIndex("havenew"), 0) == 0 ? false : true);
+		// A null colorful_cover gets a fresh random style on each call, so the style can differ
+		// between loads until one is stored.
+		ret.put("colorfulcover", cursor.optInt(cursor.getColumnIndex("colorful_cover"), randomCoverStyle()));
+		// Pinning via "top" only applies to books with no shelf (Integer.MAX_VALUE, also the
+		// default for a null column). Books on a shelf always report top 0.
+		int shelfId = cursor.optInt(cursor.getColumnIndex("bookshelf_id"), Integer.MAX_VALUE);
+		if (shelfId == Integer.MAX_VALUE)
+		{
+			ret.put("top", cursor.optInt(cursor.getColumnIndex("top"), 0));
+		}
+		else
+		{
+			ret.put("top", 0);
+		}
+		if (bookshelf_id_out != null)
+		{
+			bookshelf_id_out[0] = shelfId;
+		}
+		ret.put("author", cursor.optString(cursor.getColumnIndex("author"), ""));
+		ret.put("category", cursor.optString(cursor.getColumnIndex("category"), ""));
+		ret.put("status", cursor.optString(cursor.getColumnIndex("status"), ""));
+		ret.put("wordcount", cursor.optString(cursor.getColumnIndex("wordcount"), ""));
+		
+		String intro = cursor.optString(cursor.getColumnIndex("intro"), null);
+		if (intro != null)
+		{
+			ret.put("intro", intro);
+		}
+		ret.put("encrypt_key", cursor.optString(cursor.getColumnIndex("encrypt_key"), ""));
+		
+		return ret;
+		
+	}
+	
+	@SuppressWarnings("unchecked")
+	public static void loadReaderConfig() {
+		String content = readFile(NetSdkManager.getAppContext(), configFileName);
+		// The file is only parsed if its text contains the rd_version key name. A missing or empty
+		// file resets all four groups with mask 15.
+		if (content != null && content.length() > 0 && content.contains(ReaderKey.rd_version.name()))
+		{
+			try {
+				JsonObjectWrapper root = null;
+				root = new JsonObjectWrapper(content);
+				
+				JsonObjectWrapper reader = null;
+				reader = root.getObject(ReaderKey.readerSec.name());
+				Prefs.modeA = reader.getInt(ReaderKey.rd_version.name());
+				// Only config version 2 is read field by field, and the system section is read
+				// only in this branch. Any other version falls through to resetDefaults(7), which
+				// leaves MiscSettings unchanged.
+				if (Prefs.modeA == 2)
+				{
+					// Night mode has to be read before the theme loop below, because that loop
+					// picks the day or night shadow set depending on it.
+					Prefs.enabledC2 = reader.getBoolean(ReaderKey.rd_nightmode.name(), false);
+					Prefs.limitD = reader.getInt(ReaderKey.rd_fontunderline.name(), 0);
+					Prefs.enabledE2 = reader.getBoolean(ReaderKey.rd_fontitalic.name(), false);
+					Prefs.enabledG = reader.getBoolean(ReaderKey.rd_fontantialias.name(), true);
+					Prefs.enabledH = reader.getBoolean(ReaderKey.rd_fontshadow.name(), false);
+					Prefs.valueJ = reader.getInt(ReaderKey.rd_fontshadowxoffset.name(), 3);
+					Prefs.valueK = reader.getInt(ReaderKey.rd_fontshadowyoffset.name(), 1);
+					Prefs.valueL = reader.getInt(ReaderKey.rd_fontshadowradius.name(), 1);
+					Prefs.enabledF = reader.getBoolean(ReaderKey.rd_fontbold.name(), false);
+					Prefs.valueM = reader.getInt(ReaderKey.rd_fontheight.name(), -1);
+					Prefs.valueN = reader.getInt(ReaderKey.rd_readinfofontheight.name(), -1);
+					Prefs.valueR = reader.getInt(ReaderKey.rd_paraspacerate.name(), 18);
+					Prefs.valueU = reader.getInt(ReaderKey.rd_chardistance.name(), 0);
+					Prefs.valueS = reader.getInt(ReaderKey.rd_pagetopmargin.name(), 6);
+					Prefs.valueT = reader.getInt(ReaderKey.rd_pagebottommargin.name(), 10);
+					Prefs.valueV = reader.getInt(ReaderKey.rd_pageanim.name(), DeviceUtil.IsMeizuDevice() ? 0 : 1);
+					Prefs.valueI = reader.getInt(ReaderKey.rd_fontshadowcolor.name(), 0xffe6e6e6);
+					Prefs.valueW = reader.getInt(ReaderKey.rd_textcolor.name(), 0xff424142);
+					Prefs.valueY = reader.getInt(ReaderKey.rd_bgcolor.name(), 0xfffffbe7);
+					Prefs.valueZ = reader.getInt(ReaderKey.rd_nighttextcolor.name(), 0xff3e403f);
+					Prefs.fontSizeB = reader.getInt(ReaderKey.rd_nightbgcolor.name(), 0xff0b0c10);
+		
+					Prefs.marginC = reader.getInt(ReaderKey.rd_brightness2.name(), 70);
+					Prefs.enabledE = reader.getBoolean(ReaderKey.rd_autobrightness.name(), true);
+					Prefs.visibleH = reader.getBoolean(ReaderKey.rd_ttsidlequit.name(), false);
+					Prefs.visibleI = reader.getBoolean(ReaderKey.rd_ttsidlequitalways.name(), true);
+					Prefs.indexJ = reader.getInt(ReaderKey.rd_ttsidleexitmode.name(), 0);
+					Prefs.indexK = reader.getInt(ReaderKey.rd_ttsidleexittype.name(), 0);
+					Prefs.nameL = reader.getString(ReaderKey.rd_ttsidleexittime.name(), "");
+					Prefs.enabledM = reader.getBoolean(ReaderKey.rd_ttsautostop.name(), true);
+					Prefs.enabledO = reader.getBoolean(ReaderKey.rd_ttsautoresume.name(), true);
+					Prefs.enabledP = reader.getBoolean(ReaderKey.rd_ttsfloatbtnhide.name(), false);
+					Prefs.countQ = reader.getInt(ReaderKey.rd_defaultremarkcolor.name(), 0);
+					Prefs.enabledR = reader.getBoolean(ReaderKey.rd_ttsfilterenable.name(), false);
+					Prefs.nameS = reader.getString(ReaderKey.rd_ttsfilterchars.name(), "");
+					Prefs.scaleF = (float)reader.getDouble(ReaderKey.rd_ttsspeakrate.name(), 1.0);
+					Prefs.spacingG = reader.getInt(ReaderKey.rd_xunfeittsspeakrate.name(), 50);
+					Prefs.nameN = reader.getString(ReaderKey.rd_ttsfloatbtnpos.name(), "-1.0f,-1.0f");
+					
+					Prefs.marginD = reader.getInt(ReaderKey.rd_nightbrightness2.name(), 30);
+					Prefs.valueO = reader.getInt(ReaderKey.rd_fontscalex.name(), 100);
+					Prefs.valueP = reader.getInt(ReaderKey.rd_horizontalmargin.name(), 12);
+					Prefs.enabledAY = reader.getBoolean(ReaderKey.rd_useimgbg.name(), true);
+					Prefs.enabledAZ = reader.getBoolean(ReaderKey.rd_fullscreen.name(), true);
+					Prefs.labelAA = reader.getString(ReaderKey.rd_readbgimg.name(), "read_bg1");
+					Prefs.enabledAB = reader.getBoolean(ReaderKey.rd_nightuseimgbg.name(), false);
+					Prefs.labelAC = reader.getString(ReaderKey.rd_nightreadbgimg.name(), null);
+					Prefs.labelAD = reader.getString(ReaderKey.rd_fontname.name(), "");
+					Prefs.indexAE = reader.getInt(ReaderKey.rd_themestyletype.name(), 0);
+					// A stored theme type of 3 is read back as 0.
+					if (Prefs.indexAE == 3)
+					{
+						Prefs.indexAE = 0;
+					}
+					
+					Prefs.enabledAQ = reader.getBoolean(ReaderPref.srdpref_filterspline.name(), true);
+					Prefs.enabledAH = reader.getBoolean(ReaderPref.srdpref_topreadinfo.name(), true);
+					Prefs.enabledAI = reader.getBoolean(ReaderPref.srdpref_bottomreadinfo.name(), true);
+					Prefs.enabledAN = reader.getBoolean(ReaderPref.srdpref_reserveline.name(), false);
+					Prefs.enabledAO = reader.getBoolean(ReaderPref.srdpref_charpternewbegin.name(), true);
+					Prefs.enabledAM = reader.getBoolean(ReaderPref.srdpref_prginded.name(), true);
+					Prefs.enabledAP = reader.getBoolean(ReaderPref.srdpref_infobarclickable.name(), false);
+					Prefs.enabledAR = reader.getBoolean(ReaderPref.srdpref_keepscreenon.name(), true);
+					Prefs.enabledAS = reader.getBoolean(ReaderPref.srdpref_directtoread.name(), false);
+					Prefs.enabledAT = reader.getBoolean(ReaderPref.srdpref_keyboardlighton.name(), true);
+					Prefs.enabledAU = reader.getBoolean(ReaderPref.srdpref_gravity.name(), false);
+					Prefs.countAV = reader.getInt(ReaderPref.srdpref_layoutorientation.name(), 0);
+					Prefs.countAW = reader.getInt(ReaderPref.srdpref_layoutrotation.name(), 0);
+					Prefs.countAX = reader.getInt(ReaderPref.srdpref_rotationorientation.name(), 0);
+					Prefs.indexY = reader.getInt(ReaderPref.srdpref_readmode2.name(), 0);
+					Prefs.sizeZ = reader.getInt(ReaderPref.srdpref_gesturetype.name(), DeviceUtil.IsMeizuDevice() ? 0 : 1);
+					// A stored gesture type of 3 is read back as 1.
+					if (Prefs.sizeZ == 3)
+					{
+						Prefs.sizeZ = 1;
+					}
+					Prefs.enabledAA = reader.getBoolean(ReaderPref.srdpref_pageedgeon.name(), true);
+					Prefs.sizeAD = reader.getInt(ReaderPref.srdpref_movepageaction.name(), 1);
+					Prefs.sizeAE = reader.getInt(ReaderPref.srdpref_volumepageaction.name(), 2);
+					Prefs.sizeAF = reader.getInt(ReaderPref.srdpref_deftts.name(), 1);
+					Prefs.labelAG = reader.getString(ReaderPref.srdpref_xunfeittsvoicename.name(), null);
+					// Always forced to 1. The value saveConfig writes under srdpref_booknamestyle
+					// is never read back.
+					Prefs.indexAH = 1;
+					Prefs.enabledAI2 = reader.getBoolean(ReaderPref.srdpref_booknamescope.name(), false);
+					Prefs.indexAJ = reader.getInt(ReaderPref.srdpref_bookpercentstyle.name(), 0);
+					Prefs.indexAK = reader.getInt(ReaderPref.srdpref_bookdefaultcoverstyle.name(), 1);
+					Prefs.indexAL = reader.getInt(ReaderPref.srdpref_pageanimtime.name(), 800);
+					Prefs.sizeW = reader.getInt(ReaderPref.srdpref_autoreadtype.name(), 0);
+					Prefs.sizeT = reader.getInt(ReaderPref.srdpref_lastbookshelfindex.name(), 0);
+					Prefs.sizeU = reader.getInt(ReaderPref.srdpref_resttime.name(), 60);
+					Prefs.limitB = reader.getInt(ReaderPref.srdpref_layoutpanelastindex.name(), 0);
+					Prefs.sizeAB = reader.getInt(ReaderPref.srdpref_idleexitmode2.name(), 0);
+					
+					// The key is the enum name followed by the slot index, for example
+					// "srdpref_autoreaddelay0". saveConfig writes the same three keys.
+					Prefs.columnWidths[0] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 0, 30);
+					Prefs.columnWidths[1] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 1, 10);
+					Prefs.columnWidths[2] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 2, 10);
+					
+					Prefs.defaultIndex.parse(reader.getString(ReaderPref.srdpref_readinfoconfig.name(), ""));
+					Prefs.itemList = loadThemes();
+					// The theme whose type equals indexAE overrides the colours, background, font
+					// and layout values read above, so theme values win over the flat config keys.
+					// valueQ and valueX are set only here.
+					for (FileSession iterator : (List<FileSession>) Prefs.itemList)
+					{
+						if (iterator.type == Prefs.indexAE)
+						{
+							Prefs.currentFolder = iterator;
+							Prefs.valueW = iterator.textcolor;
+							Prefs.valueX = iterator.titleTextcolor;
+							Prefs.enabledAY = iterator.useImgBg;
+							Prefs.labelAA = iterator.imgBgPath;
+							Prefs.valueY = iterator.bgcolor;
+							Prefs.valueZ = iterator.nighttextcolor;
+							Prefs.valueA_ = iterator.nighttitletextcolor;
+							Prefs.enabledAB = iterator.nightuseimgbg;
+							Prefs.labelAC = iterator.nightimgbgpath;
+							Prefs.fontSizeB = iterator.nightbgcolor;
+							Prefs.labelAD = iterator.fontpath;
+							Prefs.valueM = iterator.textsize;
+							Prefs.valueN = iterator.readinfotextsize;
+							Prefs.valueU = iterator.wordspace;
+							Prefs.valueQ = iterator.linespace;
+							Prefs.valueR = iterator.paraspacerate;
+							Prefs.valueP = iterator.leftpadding;
+							Prefs.valueS = iterator.toppadding;
+							Prefs.valueT = iterator.bottompadding;
+							Prefs.limitD = iterator.underline;
+							Prefs.valueO = iterator.fontscalex;
+							if (Prefs.enabledC2)
+							{
+								Prefs.enabledH = iterator.nightfontshadow;
+								Prefs.valueI = iterator.nightfontshadowcolor;
+								Prefs.valueJ = iterator.nightfontshadowx;
+								Prefs.valueK = iterator.nightfontshadowy;
+								Prefs.valueL = iterator.nightfontshadowr;
+							}
+							else
+							{
+								Prefs.enabledH = iterator.fontshadow;
+								Prefs.valueI = iterator.fontshadowcolor;
+								Prefs.valueJ = iterator.fontshadowx;
+								Prefs.valueK = iterator.fontshadowy;
+								Prefs.valueL = iterator.fontshadowr;
+							}
+							Prefs.enabledF = iterator.fontbold;
+							Prefs.enabledG = iterator.fontsmooth;
+							break;
+						}
+					}
+					
+					JsonObjectWrapper fileMan = null;
+					fileMan = root.getObject(FileManagerKey.filemanSec.name());
+					Defaults.defaultString1 = fileMan.getString(FileManagerKey.fm_lastdir.name(), DeviceInfo.iSdcardPath + "/");
+					Defaults.defaultString2 = fileMan.getString(FileManagerKey.fm_userinitdir.name(), DeviceInfo.iSdcardPath + "/");
+					Defaults.defaultZero = fileMan.getInt(FileManagerKey.fm_sorttype.name(), 0);
+					Defaults.flagD = fileMan.getBoolean(FileManagerKey.fm_sortascend.name(), true);
+					Defaults.flagE = fileMan.getBoolean(FileManagerKey.fm_toolbarvisible.name(), true);
+					Defaults.flagH = fileMan.getBoolean(FileManagerKey.fm_hidefilesvisible.name(), false);
+					Defaults.flagI = fileMan.getBoolean(FileManagerKey.fm_lockstart.name(), false);
+					Defaults.levelJ = fileMan.getInt(FileManagerKey.fm_backaction3.name(), 2);
+					Defaults.levelK = fileMan.getInt(FileManagerKey.fm_sysbackuptype.name(), 2);
+					Defaults.levelL = fileMan.getInt(FileManagerKey.fm_shakefunctype.name(), 2);
+					Defaults.versionCode = fileMan.getInt(FileManagerKey.fm_shakefuncsens.name(), 12);
+					
+					JsonObjectWrapper misc = null;
+					misc = root.getObject(SystemKey.systemSec.name());
+					MiscSettings.countA = misc.getInt(SystemKey.syspref_booksorttype.name(), 0);
+					MiscSettings.levelC = misc.getInt(SystemKey.syspref_bookshelfviewtype.name(), 1);
+					MiscSettings.nameD = misc.getString(SystemKey.syspref_beginsearchpath.name(), DeviceInfo.iSdcardPath + "/");
+					MiscSettings.enabledE = misc.getBoolean(SystemKey.syspref_appfullscreen2.name(), Build.VERSION.SDK_INT < 19);
+					MiscSettings.enabledF = misc.getBoolean(SystemKey.syspref_toolbarvisible.name(), true);
+					MiscSettings.enabledB = misc.getBoolean(SystemKey.syspref_bookascend.name(), false);
+					MiscSettings.nameG = misc.getString(SystemKey.syspref_wifisyncpath.name(), DeviceInfo.iSdcardPath + "/");
+					MiscSettings.levelJ = misc.getInt(SystemKey.syspref_activityanimstyle.name(), 1);
+					MiscSettings.countH = misc.getInt(SystemKey.syspref_yunsorttype.name(), 0);
+					MiscSettings.enabledI = misc.getBoolean(SystemKey.syspref_yunsortascend.name(), true);
+					
+					
+					return;
+				}
+				// other config version: reset reader layout, theme and file manager settings
+				resetDefaults(7);
+			}
+			catch(JsonException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		else
+		{
+			resetDefaults(15);
+		}
+	}
+
+	// whichType bits: 1 reader layout, 2 reader theme, 4 file manager, 8 system
+	@SuppressWarnings("unchecked")
+	public static void resetDefaults(int whichType) {
+		if ((whichType & 1) > 0)
+		{
+			Prefs.modeA = 2;
+			Prefs.limitD = 0;
+			Prefs.enabledE2 = false;
+			Prefs.enabledG = true;
+			Prefs.enabledF = false;
+			if (DeviceUtil.IsMeizuDevice())
+			{
+				Prefs.valueV = 0;
+			}
+			else
+			{
+				Prefs.valueV = 1;
+			}
+			Prefs.valueU = 0;
+			Prefs.valueS = 6;
+			Prefs.valueT = 10;
+			// 120, 160 and 240 are Android's low, medium and high density values; any other
+			// density uses the last row. These numbers must match getDefaultLayoutSize.
+			switch(DeviceInfo.DefaultDisplayMetrics().densityDpi)
+			{
+			case 120:
+				Prefs.valueM = 17;
+				Prefs.valueQ = 8;
+				break;
+			case 160:
+				Prefs.valueM = 20;
+				Prefs.valueQ = 10;
+				break;
+			case 240:
+				Prefs.valueM = 33;
+				Prefs.valueQ = 12;
+				break;
+			default:
+				Prefs.valueM = 46;
+				Prefs.valueQ = 15;
+				break;
+			}
+			Prefs.valueR = 18;
+		}
+		
+		if ((whichType & 2) > 0)
+		{
+			// Night mode is cleared before the theme loop, so the day shadow set is the one
+			// applied.
+			Prefs.enabledC2 = false;
+			
+			Prefs.valueW = 0xff424142;
+			Prefs.valueY = 0xffdee3f7;
+			Prefs.valueZ = 0xff3e403f;
+			Prefs.fontSizeB = 0xff0b0c10;
+			
+			Prefs.marginC = 70;
+			Prefs.enabledE = true;
+			Prefs.visibleH = false;
+			Prefs.visibleI = true;
+			Prefs.indexJ = 0;
+			Prefs.indexK = 0;
+			Prefs.nameL = "";
+			Prefs.enabledM = true;
+			Prefs.enabledO = true;
+			Prefs.enabledP = false;
+			Prefs.countQ = 0;
+			Prefs.enabledR = false;
+			Prefs.nameS = "";
+			Prefs.scaleF = 1f;
+			Prefs.spacingG = 50;
+			Prefs.nameN = "-1.0f,-1.0f";
+			Prefs.marginD = 30;
+			Prefs.valueO = 100;
+			Prefs.valueP = 12;
+			
+			Prefs.enabledAN = false;
+			Prefs.enabledAO = true;
+			Prefs.enabledAM = true;
+			Prefs.enabledAP = true;
+			Prefs.enabledAQ = true;
+			Prefs.enabledAH = true;
+			Prefs.enabledAI = true;
+			Prefs.indexY = 0;
+			if (DeviceUtil.IsMeizuDevice())
+			{
+				Prefs.sizeZ = 0;
+			}
+			else
+			{
+				Prefs.sizeZ = 1;
+			}
+			Prefs.enabledAA = true;
+			Prefs.sizeAD = 1;
+			Prefs.sizeAE = 2;
+			Prefs.sizeAF = 1;
+			Prefs.labelAG = null;
+			Prefs.indexAH = 1;
+			Prefs.enabledAI2 = false;
+			Prefs.indexAJ = 0;
+			Prefs.indexAK = 1;
+			Prefs.indexAL = 800;
+			Prefs.sizeT = 0;
+			Prefs.sizeU = 60;
+			Prefs.sizeV = 0;
+			Prefs.limitB = 0;
+			Prefs.columnWidths[0] = 30;
+			Prefs.columnWidths[1] = 10;
+			Prefs.columnWidths[2] = 10;
+			Prefs.sizeW = 0;
+			Prefs.sizeAB = 0;
+			Prefs.sizeAC = 0;
+			Prefs.enabledAR = true;
+			Prefs.enabledAS = false;
+			Prefs.enabledAT = true;
+			Prefs.enabledAU = false;
+			Prefs.countAV = 0;
+			Prefs.countAW = 0;
+			Prefs.countAX = 0;
+			
+			Prefs.enabledAY = true;
+			Prefs.enabledAZ = true;
+			Prefs.labelAA = "read_bg1";
+			Prefs.enabledAB = false;
+			Prefs.labelAC = null;
+			Prefs.labelAD = "";
+			Prefs.defaultIndex = ColumnIndex.defaults();
+			Prefs.indexAE = 0;
+			Prefs.currentFolder = null;
+			// This runs after the bit-1 block, so with both bits set the matching theme's text
+			// size, line space and margins replace the density table values.
+			Prefs.itemList = loadThemes();
+			for (FileSession iterator : (List<FileSession>) Prefs.itemList)
+			{
+				if (iterator.type == Prefs.indexAE)
+				{
+					Prefs.currentFolder = iterator;
+					Prefs.valueW = iterator.textcolor;
+					Prefs.valueX = iterator.titleTextcolor;
+					Prefs.enabledAY = iterator.useImgBg;
+					Prefs.labelAA = iterator.imgBgPath;
+					Prefs.valueY = iterator.bgcolor;
+					Prefs.valueZ = iterator.nighttextcolor;
+					Prefs.valueA_ = iterator.nighttitletextcolor;
+					Prefs.enabledAB = iterator.nightuseimgbg;
+					Prefs.labelAC = iterator.nightimgbgpath;
+					Prefs.fontSizeB = iterator.nightbgcolor;
+					Prefs.labelAD = iterator.fontpath;
+					Prefs.valueM = iterator.textsize;
+					Prefs.valueN = iterator.readinfotextsize;
+					Prefs.valueU = iterator.wordspace;
+					Prefs.valueQ = iterator.linespace;
+					Prefs.valueR = iterator.paraspacerate;
+					Prefs.valueP = iterator.leftpadding;
+					Prefs.valueS = iterator.toppadding;
+					Prefs.valueT = iterator.bottompadding;
+					Prefs.limitD = iterator.underline;
+					Prefs.valueO = iterator.fontscalex;
+					if (Prefs.enabledC2)
+					{
+						Prefs.enabledH = iterator.nightfontshadow;
+						Prefs.valueI = iterator.nightfontshadowcolor;
+						Prefs.valueJ = iterator.nightfontshadowx;
+						Prefs.valueK = iterator.nightfontshadowy;
+						Prefs.valueL = iterator.nightfontshadowr;
+					}
+					else
+					{
+						Prefs.enabledH = iterator.fontshadow;
+						Prefs.valueI = iterator.fontshadowcolor;
+						Prefs.valueJ = iterator.fontshadowx;
+						Prefs.valueK = iterator.fontshadowy;
+						Prefs.valueL = iterator.fontshadowr;
+					}
+					Prefs.enabledF = iterator.fontbold;
+					Prefs.enabledG = iterator.fontsmooth;
+					break;
+				}
+			}
+		}
+		
+		if ((whichType & 4) > 0)
+		{
+			Defaults.defaultString1 = DeviceInfo.iSdcardPath + "/";
+			Defaults.defaultString2 = DeviceInfo.iSdcardPath + "/";
+			Defaults.defaultZero = 0;
+			Defaults.flagD = true;
+			Defaults.flagE = true;
+			Defaults.flagH = false;
+			Defaults.flagI = false;
+			Defaults.defaultCounter = 0;
+			Defaults.levelJ = 2;
+			Defaults.levelK = 2;
+			Defaults.levelL = 2;
+			Defaults.versionCode = 86;
+		}
+		
+		if ((whichType & 8) > 0)
+		{
+			MiscSettings.countA = 0;
+			MiscSettings.enabledB = false;
+			MiscSettings.levelC = 1;
+			MiscSettings.nameD = DeviceInfo.iSdcardPath + "/";
+			MiscSettings.enabledE = Build.VERSION.SDK_INT < 19;
+			MiscSettings.enabledF = true;
+			MiscSettings.nameG = DeviceInfo.iSdcardPath + "/";
+			MiscSettings.countH = 0;
+			MiscSettings.enabledI = true;
+			MiscSettings.levelJ = 1;
+		}
+	}
+
+	public static void updateRemarkColor(long remarkId, int color) {
+		try
+		{
+			ContentValues values = new ContentValues();
+			values.put("color", color);
+			BooksDatabase.getInstance(NetSdkManager.getAppContext()).update("BookRemarks", values, "id=?", new String[]{String.valueOf(remarkId)});
+		}
+		catch(Exception e)
+		{	
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Marks the book as having new chapters. fileType 1 is stored as file_type 4, and anything
+	 * else as 5.
+	 */
+	public static void updateBookChapterCount(long bookId, int onlineType,
+			int chapterCount, int fileType) {
+		try
+		{
+			ContentValues values = new ContentValues();
+			values.put("chapter_count", chapterCount);
+			values.put("havenew", true);
+			if (fileType == 1)
+			{
+				values.put("file_type", 4);
+			}
+			else
+			{
+				values.put("file_type", 5);
+			}
+			BooksDatabase.getInstance(NetSdkManager.getAppContext()).update("Books", values, "bid = ? AND onlinetype = ?",
+					new String[]{String.valueOf(bookId), String.valueOf(onlineType)});
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Each book has at most one "last_read = 1" row, which holds its resume position. An existing
+	 * row is updated, and gets a new time; otherwise one is inserted.
+	 */
+	public static void saveBookmark(long bookId, BookmarkInfo info) {
+		long retId = -1;
+		try
+		{
+			CursorWrapper cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id FROM BookMarks WHERE last_read = 1 AND book_id = " + bookId, null);
+			while (cursor.moveToNext())
+			{
+				retId = cursor.getLong(0);
+				break;
+			}
+			cursor.close();
+			
+			ContentValues values = new ContentValues();
+			values.put("book_id", bookId);
+			values.put("pos", info.pos);
+			values.put("offset", info.offset);
+			values.put("percent", info.percent);
+			values.put("target_encode", info.targetEncode);
+			values.put("content_pattern", info.contentPattern);
+			values.put("remove_err_break", info.removeErrBreak ? 1 : 0);
+			values.put("content", info.content);
+			values.put("chapter_name", info.chapterName);
+			values.put("last_read", 1);
+			values.put("filesize", info.fileSize);
+			values.put("forceencode", info.forceEncode);
+			if (retId > 0)
+			{
+				Time now = new Time();
+				now.setToNow();
+				values.put("time", now.format("%Y-%m-%d %H:%M:%S"));
+				BooksDatabase.getInstance(NetSdkManager.getAppContext()).update("BookMarks", values, "id = ?",
+						new String[]{retId + ""});
+			}
+			else
+			{
+				BooksDatabase.getInstance(NetSdkManager.getAppContext()).insert("BookMarks", values);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Editing a comment stamps update_time. A colour change does not.
+	 */
+	public static void updateRemarkComment(long remarkId, String comment) {
+		try
+		{
+			ContentValues values = new ContentValues();
+			values.put("comment", comment);
+			Time now = new Time();
+			now.setToNow();
+			values.put("update_time", now.format("%Y-%m-%d %H:%M:%S"));
+			BooksDatabase.getInstance(NetSdkManager.getAppContext()).update("BookRemarks", values, "id=?", new String[]{String.valueOf(remarkId)});
+		}
+		catch(Exception e)
+		{	
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Content is first written to fileName + ".bak" in the app's private files directory, then
+	 * renamed over the target, so the target is replaced in a single rename rather than rewritten
+	 * in place. The target is created first if it does not exist.
+	 */
+	public static void writeFileAtomic(Context context, String fileName, String content) {
+		FileOutputStream fout = null;
+		String tmpName = fileName + ".bak";
+		try {
+			fout = context.openFileOutput(tmpName, Context.MODE_PRIVATE);
+			// getBytes() uses the platform default charset, the same one readFile uses in new
+			// String(buffer). The two must stay matched for stored JSON to round-trip.
+			fout.write(content.getBytes());
+			fout.flush();
+		}
+		catch(Exception e)
+		{	
+			e.printStackTrace();
+		}
+		finally
+		{
+			try {
+				if (fout != null)
+				{
+					fout.close();
+					fout = null;
+					File tmpFile = context.getFileStreamPath(tmpName);
+					File targetFile = context.getFileStreamPath(fileName);
+					if (!targetFile.exists())
+					{
+						targetFile.createNewFile();
+					}
+					if (tmpFile.renameTo(targetFile))
+					{
+						tmpFile.delete();
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Manual bookmarks do not set last_read, so they stay apart from the single resume row that
+	 * saveBookmark and loadBookmark use.
+	 */
+	public static void insertBookmark(BookmarkInfo bookmark) {
+		try
+		{
+			ContentValues values = new ContentValues();
+			values.put("book_id", bookmark.bookId);
+			values.put("percent", bookmark.percent);
+			values.put("pos", bookmark.pos);
+			values.put("offset", bookmark.offset);
+			values.put("content", bookmark.content);
+			values.put("chapter_name", bookmark.chapterName);
+			BooksDatabase.getInstance(NetSdkManager.getAppContext()).insert("BookMarks", values);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+	}
+
+	/**
+	 * A null or empty path returns at once. With deleteLocal, a path ending in "ibe" removes the
+	 * book's whole directory, and any other path removes the single file. The app's private cache
+	 * files are removed in either case.
+	 */
+	public static void deleteBookFiles(String bookPath, int onlineType, boolean deleteLocal) {
+		if (TextUtils.isEmpty(bookPath))
+		{
+			return;
+		}
+		if (deleteLocal)
+		{
+			if (bookPath.endsWith("ibe"))
+			{
+				String folder = FileNameParser.GetPath(bookPath);
+				BookFileHelper.deleteBookDirectory(folder);
+			}
+			else
+			{
+				new File(bookPath).delete();
+			}
+		}
+		int ibookFileType = BookFileHelper.getFileType(bookPath);
+		if (ibookFileType == 2)
+		{
+			String pureFname = new FileNameParser(bookPath).Name();
+			deleteBlocksFile(pureFname);
+			deleteContentFiles(pureFname);
+		}
+		else if (ibookFileType == 3)
+		{
+			deleteCacheFile(bookPath);
+			if (onlineType == 3)
+			{
+				String folder = FileNameParser.GetPath(bookPath);
+				BookFileHelper.deleteBookDirectory(folder);
+				// Chapter files for types 3 and 4 are keyed by the parent directory's name, not
+				// the file name. saveTxtChapters must have been given the same key for these
+				// deletions to find them.
+				deleteTxtChapterFiles(FileNameParser.GetParentPathSimpleName(bookPath), onlineType);
+			}
+		}
+		else if (ibookFileType == 4)
+		{
+			deleteTxtChapterFiles(FileNameParser.GetParentPathSimpleName(bookPath), onlineType);
+		}
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void saveTxtChapters(String bookPath, List chapters, int totalChapters, Object bookId, int chapterCount, int provider) {
+		String suffix = "_ibe_c1o2n3tent";
+		String fileName = bookPath + suffix;
+		if (provider == 2)
+		{
+			fileName += "_cnet.json";
+		}
+		else if (provider == 3)
+		{
+			fileName += "_open.json";
+		}
+		else
+		{
+			fileName += ".json";
+		}
+		
+		try {
+			JsonObjectWrapper root = new JsonObjectWrapper();
+			FieldReader contents = root.getArray("contents");
+			if (contents == null)
+			{
+				contents = new FieldReader();
+			}
+			// Provider 2 entries leave out "parentname". Providers other than 1, 2 and 3 write an
+			// empty "contents" array.
+			if (provider == 1 || provider == 3)
+			{
+				for (int i = 0, size = chapters.size();i < size;i++)
+				{
+					ChapterInfo info = (ChapterInfo) chapters.get(i);
+					JsonObjectWrapper jObj = new JsonObjectWrapper();
+					jObj.put("name", info.name);
+					jObj.put("parentname", info.parentName);
+					jObj.put("url", info.url);
+					jObj.put("price", info.price);
+					jObj.put("charpternum", info.chapterNum);
+					jObj.put("charpterid", info.chapterId);
+					contents.insert(jObj);
+				}
+			}
+			else if (provider == 2)
+			{
+				for (int i = 0, size = chapters.size();i < size;i++)
+				{
+					ChapterInfo info = (ChapterInfo) chapters.get(i);
+					JsonObjectWrapper jObj = new JsonObjectWrapper();
+					jObj.put("name", info.name);
+					jObj.put("url", info.url);
+					jObj.put("price", info.price);
+					jObj.put("charpternum", info.chapterNum);
+					jObj.put("charpterid", info.chapterId);
+					contents.insert(jObj);
+				}
+			}
+			// "bookid", "count" and "type" are written only when given: non-null, greater than 0,
+			// and at least 0 respectively.
+			if (bookId != null)
+			{
+				root.put("bookid", bookId);
+			}
+			if (totalChapters > 0)
+			{
+				root.put("count", totalChapters);
+			}
+			if (chapterCount >= 0)
+			{
+				root.put("type", chapterCount);
+			}
+			root.put("contents", contents);
+			LocalStore.writeFileAtomic(NetSdkManager.getAppContext(), fileName, root.toString());
+		} catch (JsonException e) {
+			e.printStackTrace();
+			Log.d("<iBook_debug>", "SaveTxtContents exception:" + e.getMessage());
+		}
+	}
+
+	public static void saveThemes(List themeList)
+	{
+		// A null or empty list writes nothing, so themestyle.json keeps its previous contents. The
+		// keys written here must match the ones loadThemes reads.
+		if (themeList != null && themeList.size() > 0)
+		{
+			try
+			{
+				JsonObjectWrapper root = new JsonObjectWrapper();
+				root.put("version", 1);
+				FieldReader themes = new FieldReader();
+				FileSession theme;
+				for (Object iterator : themeList)
+				{
+					theme = (FileSession)iterator;
+					JsonObjectWrapper themeObj = new JsonObjectWrapper();
+					themeObj.put("name", theme.name);
+					themeObj.put("type", theme.type);
+					themeObj.put("readbg", theme.readbg);
+					themeObj.put("textcolor", theme.textcolor);
+					themeObj.put("titletextcolor", theme.titleTextcolor);
+					themeObj.put("useimgbg", theme.useImgBg);
+					themeObj.put("imgbgpath", theme.imgBgPath);
+					themeObj.put("bgcolor", theme.bgcolor);
+					
+					themeObj.put("nightreadbg", theme.nightreadbg);
+					themeObj.put("nighttextcolor", theme.nighttextcolor);
+					themeObj.put("nighttitletextcolor", theme.nighttitletextcolor);
+					themeObj.put("nightuseimgbg", theme.nightuseimgbg);
+					themeObj.put("nightimgbgpath", theme.nightimgbgpath);
+					themeObj.put("nightbgcolor", theme.nightbgcolor);
+					
+					themeObj.put("readfont", theme.readfont);
+					themeObj.put("fontpath", theme.fontpath);
+					themeObj.put("textsize", theme.textsize);
+					themeObj.put("readinfotextsize", theme.readinfotextsize);
+					themeObj.put("wordspace", theme.wordspace);
+					themeObj.put("linespace", theme.linespace);
+					
+					themeObj.put("paraspacerate", theme.paraspacerate);
+					themeObj.put("toppadding", theme.toppadding);
+					themeObj.put("bottompadding", theme.bottompadding);
+					themeObj.put("leftpadding", theme.leftpadding);
+					themeObj.put("rightpadding", theme.rightpadding);
+					themeObj.put("underline", theme.underline);
+					themeObj.put("fontscalex", theme.fontscalex);
+					
+					themeObj.put("fontshadow", theme.fontshadow);
+					themeObj.put("fontshadowcolor", theme.fontshadowcolor);
+					themeObj.put("fontshadowx", theme.fontshadowx);
+					themeObj.put("fontshadowy", theme.fontshadowy);
+					themeObj.put("fontshadowr", theme.fontshadowr);
+					themeObj.put("nightfontshadow", theme.nightfontshadow);
+					themeObj.put("nightfontshadowcolor", theme.nightfontshadowcolor);
+					themeObj.put("nightfontshadowx", theme.nightfontshadowx);
+					themeObj.put("nightfontshadowy", theme.nightfontshadowy);
+					themeObj.put("nightfontshadowr", theme.nightfontshadowr);
+					themeObj.put("fontbold", theme.fontbold);
+					themeObj.put("fontsmooth", theme.fontsmooth);
+					themes.insert(themeObj);
+				}
+				root.put("themes", themes);
+				LocalStore.writeFileAtomic(NetSdkManager.getAppContext(), "themestyle.json", root.toString());
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static boolean saveCustomTheme(int textColor, int titleTextColor, boolean useBgColor, int bgColor,
+			String bgImage, String themeName, boolean... nightTheme)
+	{
+		boolean ret = false;
+		String content = readFile(NetSdkManager.getAppContext(), "readtheme.json");
+		try
+		{
+			if (content == null)
+			{
+				content = defaultReadThemeJson();
+			}
+			FieldReader themes = null;
+			themes = new FieldReader(content);
+			// Fixed theme slots are found by their distance from the end of the array, not by
+			// name. In the eight-entry default list, size-6 is index 2 (day "自定义1"), size-5 is 3
+			// (day "自定义2"), size-4 is 4 ("自定义3"), size-2 is 6 (night "自定义1") and size-1 is 7
+			// (night "自定义2"). This only holds while the system entries stay as the last eight
+			// elements.
+			if (themeName.equalsIgnoreCase("自定义1"))
+			{
+				JsonObjectWrapper theme = null;
+				// nightTheme is an optional varargs flag. With no argument the day slot is used.
+				// "自定义3" has only a day slot, so the flag is ignored there.
+				if (nightTheme.length > 0 && nightTheme[0])
+				{
+					theme = themes.getObject(themes.size() - 2);
+				}
+				else
+				{
+					theme = themes.getObject(themes.size() - 6);
+				}
+				theme.put("sys", true);
+				theme.put("textcolor", textColor);
+				theme.put("titletextcolor", titleTextColor);
+				theme.put("usebgcolor", useBgColor);
+				theme.put("bgcolor", bgColor);
+				theme.put("bgimage", bgImage);
+			}
+			else if (themeName.equalsIgnoreCase("自定义2"))
+			{
+				JsonObjectWrapper theme = null;
+				if (nightTheme.length > 0 && nightTheme[0])
+				{
+					theme = themes.getObject(themes.size() - 1);
+				}
+				else
+				{
+					theme = themes.getObject(themes.size() - 5);
+				}
+				theme.put("sys", true);
+				theme.put("textcolor", textColor);
+				theme.put("titletextcolor", titleTextColor);
+				theme.put("usebgcolor", useBgColor);
+				theme.put("bgcolor", bgColor);
+				theme.put("bgimage", bgImage);
+			}
+			else if (themeName.equalsIgnoreCase("自定义3"))
+			{
+				JsonObjectWrapper theme = null;
+				theme = themes.getObject(themes.size() - 4);
+				theme.put("sys", true);
+				theme.put("textcolor", textColor);
+				theme.put("titletextcolor", titleTextColor);
+				theme.put("usebgcolor", useBgColor);
+				theme.put("bgcolor", bgColor);
+				theme.put("bgimage", bgImage);
+			}
+			else
+			{
+				// A user theme stores either bgcolor or bgimage, never both, and "sys" is false.
+				// loadReadThemeList removes only "sys" entries during migration, so user themes
+				// survive it.
+				JsonObjectWrapper theme = new JsonObjectWrapper();
+				theme.put("sys", false);
+				theme.put("textcolor", textColor);
+				theme.put("titletextcolor", titleTextColor);
+				theme.put("usebgcolor", useBgColor);
+				if (themeName != null)
+				{
+					theme.put("name", themeName);
+				}
+				if (useBgColor)
+				{
+					theme.put("bgcolor", bgColor);
+				}
+				else
+				{
+					theme.put("bgimage", bgImage);
+				}
+				// User themes go to the front of the array so the system entries keep their
+				// positions counted from the end, which the fixed-slot branches above depend on.
+				themes.insertAt(0, theme);
+			}
+			writeFileAtomic(NetSdkManager.getAppContext(), "readtheme.json", themes.toString());
+			ret = true;
+		}
+		catch (JsonException e)
+		{
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	/**
+	 * Bookmarks and the book row are deleted in one transaction. bid is stored as text (see
+	 * resolveBookRecord), hence the quotes around it.
+	 */
+	public static boolean deleteBook(long bookId, int onlineType, String filePath, boolean deleteLocalFile) {
+		boolean ret = true;
+		SQLiteDatabase database = BooksDatabase.getInstance(NetSdkManager.getAppContext()).getDatabase();
+		database.beginTransaction();
+		try
+		{
+			database.execSQL("DELETE FROM BookMarks WHERE book_id = " +
+					"(SELECT id FROM Books WHERE bid = '" + bookId + "' AND onlinetype = " + onlineType + ")");
+			database.execSQL("DELETE FROM Books WHERE bid = '" + bookId + "' AND onlinetype = " + onlineType);
+			database.setTransactionSuccessful();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			ret = false;
+		}
+		finally
+		{
+			database.endTransaction();
+		}
+		
+		// Files are removed only after the rows are committed. A failure while deleting files does
+		// not change the result.
+		if (ret)
+		{
+			try
+			{
+				deleteBookFiles(filePath, onlineType, deleteLocalFile);
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * Tells an absent key apart from one stored with the default value.
+	 */
+	public static boolean hasPref(String key) {
+		return prefs.contains(key);
+	}
+
+	public static boolean getBooleanPref(String key, boolean defValue) {
+		return prefs.getBoolean(key, defValue);
+	}
+
+	public static boolean deleteRemarks(HashSet remarkIds) {
+		boolean ret = false;
+		try
+		{
+			// Builds one placeholder per id. Three ids give "id IN(?,?,?)". Every element must be
+			// a Long. An empty set gives "id IN()", which SQLite accepts and which matches no
+			// rows.
+			StringBuilder whereClause = new StringBuilder("id IN(");
+			String[] whereArgs = new String[remarkIds.size()];
+			int i = 0;
+			for (Object remarkId : remarkIds)
+			{
+				if (i != 0)
+				{
+					whereClause.append(',');
+				}
+				whereClause.append('?');
+				whereArgs[i++] = String.valueOf((Long)remarkId);
+			}
+			whereClause.append(")");
+			BooksDatabase.getInstance(NetSdkManager.getAppContext()).delete("BookRemarks", whereClause.toString(), whereArgs);
+			ret = true;
+		}
+		catch(Exception e)
+		{	
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static boolean loadBookshelf(List books, int... params) {
+		books.clear();
+		int[] shelf_id = new int[1];
+		shelf_id[0] = -1;
+		int bookshelfId = -1;
+		if (params.length > 0)
+		{
+			bookshelfId = params[0]; 
+		}
+		CursorWrapper cursor = null;
+		// Pinned books come first, then the most recently read. The shelf id written to shelf_id
+		// is not used afterwards. Returns true when at least one book was loaded; the list is
+		// cleared first either way.
+		cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT * FROM Books WHERE bookshelf_id = " + bookshelfId +
+				" ORDER BY top DESC, last_read DESC", null);
+		while (cursor.moveToNext())
+		{
+			Map info = buildBookMap(cursor, shelf_id);
+			books.add(info);
+		}
+		cursor.close();
+		return books.size() > 0;
+	}
+
+	/**
+	 * Returns {shelf id, moved flag, row id}. [0] starts at -10 and is -1 after an exception. [1]
+	 * is Integer.MIN_VALUE when the book was moved to the history shelf, otherwise -1. [2] is the
+	 * Books row id. When bookId <= 0, or no row has that id, the book is looked up by path
+	 * instead.
+	 */
+	public static long[] saveBookRecord(long bookId, BookFileInfo bookFileInfo, BookMeta.MBookSimpleInfo bookInfo) {
+		long[] longOut;
+		if (bookId <= 0)
+		{
+			longOut = resolveBookRecord(bookFileInfo, bookInfo);
+		}
+		else
+		{
+			longOut = new long[3];
+			longOut[0] = -10;
+			longOut[1] = -1;
+			longOut[2] = -1;
+			try
+			{
+				longOut[2] = bookId;
+				boolean found = false;
+				int oldFileType = 0;
+				String cover = null;
+				CursorWrapper cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id, bookshelf_id, file_type, cover_path FROM Books WHERE id = " +
+						bookId, null);
+				if (cursor.moveToNext())
+				{
+					found = true;
+					longOut[0] = cursor.getInt(1);
+					oldFileType = cursor.getInt(2);
+					cover = cursor.optString(3, "");
+				}
+				cursor.close();
+		            
+				if (!found)
+				{
+					longOut = resolveBookRecord(bookFileInfo, bookInfo);
+				}
+				else
+				{
+					ContentValues values = new ContentValues();
+					if (getBooleanPref("autoremove", true))
+					{
+						// With "autoremove" on, an incoming file type 4 is replaced by the stored
+						// type. Type 4 is never written to file_type here, so the stored value is
+						// kept.
+						if (bookFileInfo.fileType == 4)
+						{
+							bookFileInfo.fileType = oldFileType;
+						}
+						int shelfId = (int)longOut[0];
+						// A finished book read past 99.999% is reset to 0% and moved to the
+						// Integer.MIN_VALUE shelf, but only if it is not already there, is not
+						// type 5, and createBookShelf succeeded. The 99.999 threshold accepts a
+						// 100% that arrives slightly below 100 through floating-point rounding.
+						if (bookFileInfo.finished && bookFileInfo.readPercentage > 99.999 && shelfId != Integer.MIN_VALUE && bookFileInfo.fileType != 5)
+						{
+							bookFileInfo.readPercentage = 0.0;
+							int result = createBookShelf("历史阅读");
+							if (result == 0)
+							{
+								values.put("bookshelf_id", Integer.MIN_VALUE);
+								longOut[1] = Integer.MIN_VALUE;
+							}
+						}
+					}
+		            
+					values.put("file_path", bookFileInfo.path);
+					values.put("book_name", bookInfo.bookName);
+					if (bookFileInfo.fileType != 4)
+					{
+						values.put("file_type", bookFileInfo.fileType);
+					}
+					Time now = new Time();
+					now.setToNow();
+					// This format makes the text sort chronologically as a plain string, which the
+					// "ORDER BY ... last_read DESC" in loadBookshelf relies on.
+					values.put("last_read", now.format("%Y-%m-%d %H:%M:%S"));
+					values.put("read_percentage", bookFileInfo.readPercentage);
+					values.put("chapter_count", bookInfo.chapterCount);
+					values.put("current_chapter", bookFileInfo.currentChapter);
+					values.put("mapsize", bookFileInfo.mapSize);
+					if (bookFileInfo.updateInfo)
+					{
+						values.put("author", bookInfo.author);
+						values.put("category", bookInfo.category);
+						values.put("status", bookInfo.status);
+						values.put("wordcount", bookInfo.wordCount);
+						values.put("intro", bookInfo.intro != null ? bookInfo.intro : "");
+						values.put("cover_path", bookInfo.coverPath);
+						values.put("cover_type", 1);
+						cover = bookInfo.coverPath;
+					}
+		            
+					// cover_path is only filled in when the row has no cover yet. updateInfo
+					// overwrites it regardless, and it also sets cover to the new path so this
+					// fallback does not run on top of it.
+					if (cover == null || cover.length() <= 0)
+					{
+						if (bookInfo.coverPath!=null && bookInfo.coverPath.length() > 0)
+						{
+							values.put("cover_path", bookInfo.coverPath);
+						}
+						else
+						{
+							values.put("cover_path", GeneralUtil.getCoverPath(bookFileInfo.path));
+						}
+					}
+					BooksDatabase.getInstance(NetSdkManager.getAppContext()).update("Books", values, "id = ?",
+							new String[]{String.valueOf(bookId)});
+				}
+			}
+			catch (Exception e)
+			{
+				longOut[0] = -1;
+				e.printStackTrace();
+			}
+		}
+		return longOut;
+	}
+	
+	/**
+	 * Finds or creates the Books row for a file. Returns the same three-slot array as
+	 * saveBookRecord. When bookInfo.bookName is empty it is filled in from the file name, which
+	 * changes the caller's object.
+	 */
+	private static long[] resolveBookRecord(BookFileInfo bookFileInfo, BookMeta.MBookSimpleInfo bookInfo)
+	{
+		long[] longOut = new long[3];
+		longOut[0] = -10;
+		longOut[1] = -1;
+		longOut[2] = -1;
+		int bookshelf_id = bookFileInfo.shelfId;
+		int totalChapters = bookInfo.chapterCount;
+		int onlineType =  bookFileInfo.onlineType;
+		try
+		{
+			String fileName = "";
+			if (bookFileInfo.fileType != 4 && bookFileInfo.fileType != 5)
+			{
+				if (bookInfo.bookName != null && bookInfo.bookName.length() > 0)
+				{
+					FileNameParser nameParser = new FileNameParser(bookFileInfo.path);
+					fileName = nameParser.NameAndExt();
+				}
+				else
+				{
+					FileNameParser nameParser = new FileNameParser(bookFileInfo.path);
+					bookInfo.bookName = nameParser.Name();
+					fileName =  nameParser.NameAndExt();
+				}
+			}
+			boolean found = false;
+			long id = -1;
+			int oldFileType = 0;
+			String cover = null;
+			CursorWrapper cursor = null;
+			// Types 4 and 5 match any row whose file_path starts with the book's directory. Other
+			// types match any row whose file_path ends with the file's name and extension, so the
+			// same file in another folder is treated as the same book.
+			if (bookFileInfo.fileType == 4 || bookFileInfo.fileType == 5)
+			{
+				cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id, bookshelf_id, file_type, cover_path FROM Books WHERE file_path LIKE ?",
+		                    new String[]{FileNameParser.GetPath(bookFileInfo.path) + "%"});
+			}
+			else
+			{
+				cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id, bookshelf_id, file_type, cover_path FROM Books WHERE file_path LIKE ?",
+		                    new String[]{"%" + fileName});
+			}
+			if (cursor.moveToNext())
+			{
+				found = true;
+				id = cursor.getLong(0);
+				longOut[2] = id;
+				longOut[0] = cursor.getInt(1);
+				oldFileType = cursor.getInt(2);
+				cover = cursor.optString(3, "");
+				// Without updateExisting, a match returns at once with the stored shelf and id,
+				// and no columns are touched.
+				if (!bookFileInfo.updateExisting)
+				{
+					cursor.close();
+					return longOut;
+				}
+			}
+			cursor.close();
+			
+			//not found, insert book record
+			if (!found)
+			{
+				int bookshelfId = bookshelf_id;
+				// A shelf of -1 or Integer.MIN_VALUE means "not chosen". Shelf 0 is used if it
+				// exists, otherwise Integer.MAX_VALUE, which buildBookMap treats as "not on a
+				// shelf".
+				if (bookshelfId == -1 || bookshelfId == Integer.MIN_VALUE)
+				{
+					boolean defaultShelfExist = false;
+					CursorWrapper tmpCursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id FROM BookShelves WHERE id = " + 0, null);
+					if (tmpCursor.moveToNext())
+					{
+						defaultShelfExist = true;
+					}
+					tmpCursor.close();
+					if (defaultShelfExist)
+					{
+						bookshelfId = 0;
+					}
+					else
+					{
+						bookshelfId = Integer.MAX_VALUE;
+					}
+				}
+				ContentValues values = new ContentValues();
+				if (bookFileInfo.readPercentage > 99.999 && getBooleanPref("autoremove", true))
+				{
+					if (bookFileInfo.finished)
+					{
+						bookFileInfo.readPercentage = 0.0;
+						int result = createBookShelf("历史阅读");
+						if (result == 0)
+						{
+							values.put("bookshelf_id", Integer.MIN_VALUE);
+							longOut[1] = Integer.MIN_VALUE;
+						}
+					}
+				}
+				// [0] reports the shelf only when the default was chosen here. When the caller
+				// gave a concrete shelf, [0] stays -10 on insert.
+				if (longOut[1] == -1)
+				{
+					if (bookshelf_id != Integer.MIN_VALUE && bookshelf_id != -1)
+					{
+						bookshelfId = bookshelf_id;
+					}
+					else
+					{
+						longOut[0] = bookshelfId;
+					}
+					values.put("bookshelf_id", bookshelfId);
+				}
+				values.put("file_type", bookFileInfo.fileType);
+				values.put("file_path", bookFileInfo.path);
+				values.put("book_name", bookInfo.bookName);
+				values.put("mapsize", bookFileInfo.mapSize);
+				Time now = new Time();
+				now.setToNow();
+				values.put("first_read", now.format("%Y-%m-%d %H:%M:%S"));
+				values.put("read_percentage", bookFileInfo.readPercentage);
+				values.put("chapter_count", totalChapters);
+				values.put("current_chapter", bookFileInfo.currentChapter);
+				values.put("onlinetype", onlineType);
+				values.put("colorful_cover", randomCoverStyle());
+				values.put("bid", String.valueOf(bookInfo.bookId));
+				values.put("uniform_id", bookInfo.uniformId);
+				values.put("author", bookInfo.author);
+				values.put("category", bookInfo.category);
+				values.put("status", bookInfo.status);
+				values.put("wordcount", bookInfo.wordCount);
+				values.put("intro", bookInfo.intro);
+				if (bookInfo.coverPath != null && bookInfo.coverPath.length() > 0)
+				{
+					values.put("cover_path", bookInfo.coverPath);
+				}
+				else
+				{
+					values.put("cover_path", GeneralUtil.getCoverPath(bookFileInfo.path));
+				}
+				values.put("encrypt_key", bookInfo.encryptKey);
+				
+				id = BooksDatabase.getInstance(NetSdkManager.getAppContext()).insert("Books", values);
+			}
+			//found and update existing
+			else
+			{
+				ContentValues values = new ContentValues();
+				boolean autoRemove = LocalStore.getBooleanPref("autoremove", true);
+				boolean bookFinished = bookFileInfo.finished;
+				boolean bookRead100p = bookFileInfo.readPercentage > 99.999;
+				if (autoRemove)
+				{
+					if (bookFileInfo.fileType == 4)
+					{
+		                bookFileInfo.fileType = oldFileType;
+		            }
+		            int shelfId = (int)longOut[0];
+		            if (bookFinished && bookRead100p && shelfId != Integer.MIN_VALUE && bookFileInfo.fileType != 5)
+		            {
+		                //finish book auto remove to historyread shelf
+		                bookFileInfo.readPercentage = 0.0;
+		                int result = createBookShelf("历史阅读");
+		                if (result == 0)
+		                {
+		                    values.put("bookshelf_id", Integer.MIN_VALUE);
+		                    longOut[1] = Integer.MIN_VALUE;
+		                }
+		            }
+		        }
+		        values.put("file_path", bookFileInfo.path);
+		        values.put("book_name", bookInfo.bookName);
+		        if (bookFileInfo.fileType != 4)
+		        {
+		            values.put("file_type", bookFileInfo.fileType);
+		        }
+		        Time now = new Time();
+		        now.setToNow();
+		        values.put("last_read", now.format("%Y-%m-%d %H:%M:%S"));
+		        values.put("read_percentage", bookFileInfo.readPercentage);
+		        values.put("chapter_count", totalChapters);
+		        values.put("current_chapter", bookFileInfo.currentChapter);
+		        if (bookFileInfo.updateInfo)
+		        {
+		            values.put("author", bookInfo.author);
+		            values.put("category", bookInfo.category);
+		            values.put("status", bookInfo.status);
+		            values.put("wordcount", bookInfo.wordCount);
+		            values.put("intro", bookInfo.intro);
+		            values.put("cover_path", bookInfo.coverPath);
+		            values.put("cover_type", 1);
+		            cover = bookInfo.coverPath;
+		        }
+		        if (cover == null || cover.length() <= 0)
+		        {
+		            if (bookInfo.coverPath!=null && bookInfo.coverPath.length() > 0)
+		            {
+		                values.put("cover_path", bookInfo.coverPath);
+		            }
+		            else
+		            {
+		                values.put("cover_path", GeneralUtil.getCoverPath(bookFileInfo.path));
+		            }
+		        }
+		        BooksDatabase.getInstance(NetSdkManager.getAppContext()).update("Books", values, "id = ?",
+		                new String[]{String.valueOf(id)});
+			}
+			longOut[2] = id;
+		}
+		catch (Exception e)
+		{
+			longOut[0] = -1;
+			e.printStackTrace();
+		}
+		return longOut;
+	}
+
+	/**
+	 * Ensures the shelf with id Integer.MIN_VALUE (the literal in the SQL) exists. str is used as
+	 * its name only when the shelf is first created. Returns 0 whether the shelf already existed
+	 * or was just created, and -1 on error.
+	 */
+	public static int createBookShelf(String str) {
+		int ret = 0;
+		try
+		{
+			CursorWrapper cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id FROM BookShelves WHERE id = -2147483648", null);
+			if (cursor.moveToNext())
+			{
+				cursor.close();
+			}
+			else
+			{
+				cursor.close();
+				// When BookShelves is empty, MAX(idx)+1 is NULL, so the new shelf's idx is stored
+				// as NULL.
+				BooksDatabase.getInstance(NetSdkManager.getAppContext()).execSQL("INSERT INTO BookShelves(id, name, visible, idx) VALUES(-2147483648, '"
+						+ str + "', 1, (SELECT MAX(idx)+1 FROM BookShelves))");
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			ret = -1;
+		}
+		return ret;
+	}
+
+	/**
+	 * Returns an Integer only for rd_fontheight, rd_lineheight and rd_readinfofontheight, and null
+	 * for any other key. The (Integer) casts and unboxing in callers rely on passing only these
+	 * three.
+	 */
+	public static Object getDefaultLayoutSize(int key) {
+		Object ret = null;
+		switch (DeviceInfo.DefaultDisplayMetrics().densityDpi) {
+		case 120:
+			if (key == ReaderKey.rd_fontheight.ordinal()) {
+				ret = 17;
+			} else if (key == ReaderKey.rd_lineheight.ordinal()) {
+				ret = 8;
+			} else if (key == ReaderKey.rd_readinfofontheight.ordinal()) {
+				ret = 13;
+			}
+			break;
+		case 160:
+			if (key == ReaderKey.rd_fontheight.ordinal()) {
+				ret = 20;
+			} else if (key == ReaderKey.rd_lineheight.ordinal()) {
+				ret = 10;
+			} else if (key == ReaderKey.rd_readinfofontheight.ordinal()) {
+				ret = 15;
+			}
+			break;
+		case 240:
+			if (key == ReaderKey.rd_fontheight.ordinal()) {
+				ret = 33;
+			} else if (key == ReaderKey.rd_lineheight.ordinal()) {
+				ret = 12;
+			} else if (key == ReaderKey.rd_readinfofontheight.ordinal()) {
+				ret = 23;
+			}
+			break;
+		default:
+			if (key == ReaderKey.rd_fontheight.ordinal()) {
+				ret = 46;
+			} else if (key == ReaderKey.rd_lineheight.ordinal()) {
+				ret = 15;
+			} else if (key == ReaderKey.rd_readinfofontheight.ordinal()) {
+				ret = 33;
+			}
+			break;
+		}
+		return ret;
+	}
+	
+	@SuppressWarnings("rawtypes")
+	public static void saveConfig()
+	{
+		try {
+			JsonObjectWrapper root = new JsonObjectWrapper();
+			JsonObjectWrapper fileman = new JsonObjectWrapper();
+			fileman.put(FileManagerKey.fm_lastdir.name(), Defaults.defaultString1);
+			fileman.put(FileManagerKey.fm_userinitdir.name(), Defaults.defaultString2);
+			fileman.put(FileManagerKey.fm_sorttype.name(), Defaults.defaultZero);
+			fileman.put(FileManagerKey.fm_sortascend.name(), Defaults.flagD);
+			fileman.put(FileManagerKey.fm_toolbarvisible.name(), Defaults.flagE);
+			fileman.put(FileManagerKey.fm_hidefilesvisible.name(), Defaults.flagH);
+			fileman.put(FileManagerKey.fm_lockstart.name(), Defaults.flagI);
+			fileman.put(FileManagerKey.fm_backaction3.name(), Defaults.levelJ);
+			fileman.put(FileManagerKey.fm_sysbackuptype.name(), Defaults.levelK);
+			fileman.put(FileManagerKey.fm_shakefunctype.name(), Defaults.levelL);
+			fileman.put(FileManagerKey.fm_shakefuncsens.name(), Defaults.versionCode);
+			root.put(FileManagerKey.filemanSec.name(), fileman);
+			
+			JsonObjectWrapper misc = new JsonObjectWrapper();
+			misc.put(SystemKey.syspref_booksorttype.name(), MiscSettings.countA);
+			misc.put(SystemKey.syspref_bookshelfviewtype.name(), MiscSettings.levelC);
+			misc.put(SystemKey.syspref_beginsearchpath.name(), MiscSettings.nameD);
+			misc.put(SystemKey.syspref_appfullscreen2.name(), MiscSettings.enabledE);
+			misc.put(SystemKey.syspref_toolbarvisible.name(), MiscSettings.enabledF);
+			misc.put(SystemKey.syspref_bookascend.name(), MiscSettings.enabledB);
+			misc.put(SystemKey.syspref_wifisyncpath.name(), MiscSettings.nameG);
+			misc.put(SystemKey.syspref_activityanimstyle.name(), MiscSettings.levelJ);
+			misc.put(SystemKey.syspref_yunsorttype.name(), MiscSettings.countH);
+			misc.put(SystemKey.syspref_yunsortascend.name(), MiscSettings.enabledI);
+			root.put(SystemKey.systemSec.name(), misc);
+			
+			JsonObjectWrapper reader = new JsonObjectWrapper();
+			reader.put(ReaderKey.rd_version.name(), Prefs.modeA);
+			reader.put(ReaderKey.rd_nightmode.name(), Prefs.enabledC2);
+			reader.put(ReaderKey.rd_fontunderline.name(), Prefs.limitD);
+			reader.put(ReaderKey.rd_fontantialias.name(), Prefs.enabledG);
+			reader.put(ReaderKey.rd_fontshadow.name(), Prefs.enabledH);
+			reader.put(ReaderKey.rd_fontshadowxoffset.name(), Prefs.valueJ);
+			reader.put(ReaderKey.rd_fontshadowyoffset.name(), Prefs.valueK);
+			reader.put(ReaderKey.rd_fontshadowradius.name(), Prefs.valueL);
+			reader.put(ReaderKey.rd_fontbold.name(), Prefs.enabledF);
+			reader.put(ReaderKey.rd_fontheight.name(), Prefs.valueM);
+			reader.put(ReaderKey.rd_readinfofontheight.name(), Prefs.valueN);
+			reader.put(ReaderKey.rd_lineheight.name(), Prefs.valueQ);
+			reader.put(ReaderKey.rd_paraspacerate.name(), Prefs.valueR);
+			reader.put(ReaderKey.rd_chardistance.name(), Prefs.valueU);
+			reader.put(ReaderKey.rd_pagetopmargin.name(), Prefs.valueS);
+			reader.put(ReaderKey.rd_pagebottommargin.name(), Prefs.valueT);
+                       
+			reader.put(ReaderKey.rd_pageanim.name(), Prefs.valueV);
+			reader.put(ReaderKey.rd_fontshadowcolor.name(), Prefs.valueI);
+			reader.put(ReaderKey.rd_textcolor.name(), Prefs.valueW);
+			reader.put(ReaderKey.rd_bgcolor.name(), Prefs.valueY);
+			reader.put(ReaderKey.rd_nighttextcolor.name(), Prefs.valueZ);
+			reader.put(ReaderKey.rd_nightbgcolor.name(), Prefs.fontSizeB);
+                       
+			reader.put(ReaderKey.rd_brightness2.name(), Prefs.marginC);
+			reader.put(ReaderKey.rd_autobrightness.name(), Prefs.enabledE);
+			reader.put(ReaderKey.rd_ttsidlequit.name(), Prefs.visibleH);
+			reader.put(ReaderKey.rd_ttsidlequitalways.name(), Prefs.visibleI);
+			reader.put(ReaderKey.rd_ttsidleexitmode.name(), Prefs.indexJ);
+			reader.put(ReaderKey.rd_ttsidleexittype.name(), Prefs.indexK);
+			reader.put(ReaderKey.rd_ttsidleexittime.name(), Prefs.nameL);
+			reader.put(ReaderKey.rd_ttsautostop.name(), Prefs.enabledM);
+			reader.put(ReaderKey.rd_ttsautoresume.name(), Prefs.enabledO);
+			reader.put(ReaderKey.rd_ttsfloatbtnhide.name(), Prefs.enabledP);
+			reader.put(ReaderKey.rd_defaultremarkcolor.name(), Prefs.countQ);
+			reader.put(ReaderKey.rd_ttsfilterenable.name(), Prefs.enabledR);
+			reader.put(ReaderKey.rd_ttsfilterchars.name(), Prefs.nameS);
+			reader.put(ReaderKey.rd_ttsspeakrate.name(), Prefs.scaleF);
+			reader.put(ReaderKey.rd_xunfeittsspeakrate.name(), Prefs.spacingG);
+			reader.put(ReaderKey.rd_ttsfloatbtnpos.name(), Prefs.nameN);
+			
+			reader.put(ReaderKey.rd_nightbrightness2.name(), Prefs.marginD);
+			reader.put(ReaderKey.rd_fontscalex.name(), Prefs.valueO);
+			reader.put(ReaderKey.rd_horizontalmargin.name(), Prefs.valueP);
+			reader.put(ReaderKey.rd_fullscreen.name(), Prefs.enabledAZ);
+			reader.put(ReaderKey.rd_useimgbg.name(), Prefs.enabledAY);
+			// The background image names are only saved while image backgrounds are on. On the
+			// next load a missing key falls back to "read_bg1" for day and null for night.
+			if (Prefs.enabledAY)
+			{
+				reader.put(ReaderKey.rd_readbgimg.name(), Prefs.labelAA);
+			}
+			reader.put(ReaderKey.rd_nightuseimgbg.name(), Prefs.enabledAB);
+			if (Prefs.enabledAB)
+			{
+				reader.put(ReaderKey.rd_nightreadbgimg.name(), Prefs.labelAC);
+			}
+			reader.put(ReaderKey.rd_fontname.name(), Prefs.labelAD);
+			reader.put(ReaderKey.rd_themestyletype.name(), Prefs.indexAE);
+			
+			reader.put(ReaderPref.srdpref_filterspline.name(), Prefs.enabledAQ);
+			reader.put(ReaderPref.srdpref_topreadinfo.name(), Prefs.enabledAH);
+			reader.put(ReaderPref.srdpref_bottomreadinfo.name(), Prefs.enabledAI);
+			reader.put(ReaderPref.srdpref_gravity.name(), Prefs.enabledAU);
+			reader.put(ReaderPref.srdpref_layoutorientation.name(), Prefs.countAV);
+			reader.put(ReaderPref.srdpref_layoutrotation.name(), Prefs.countAW);
+			reader.put(ReaderPref.srdpref_rotationorientation.name(), Prefs.countAX);
+			reader.put(ReaderPref.srdpref_keepscreenon.name(), Prefs.enabledAR);
+			reader.put(ReaderPref.srdpref_directtoread.name(), Prefs.enabledAS);
+			reader.put(ReaderPref.srdpref_keyboardlighton.name(), Prefs.enabledAT);
+			
+			reader.put(ReaderPref.srdpref_readmode2.name(), Prefs.indexY);
+			reader.put(ReaderPref.srdpref_gesturetype.name(), Prefs.sizeZ);
+			reader.put(ReaderPref.srdpref_pageedgeon.name(), Prefs.enabledAA);
+			reader.put(ReaderPref.srdpref_movepageaction.name(), Prefs.sizeAD);
+			reader.put(ReaderPref.srdpref_volumepageaction.name(), Prefs.sizeAE);
+			reader.put(ReaderPref.srdpref_deftts.name(), Prefs.sizeAF);
+			reader.put(ReaderPref.srdpref_xunfeittsvoicename.name(), Prefs.labelAG);
+			reader.put(ReaderPref.srdpref_booknamestyle.name(), Prefs.indexAH);
+			reader.put(ReaderPref.srdpref_booknamescope.name(), Prefs.enabledAI2);
+			reader.put(ReaderPref.srdpref_bookpercentstyle.name(), Prefs.indexAJ);
+			reader.put(ReaderPref.srdpref_bookdefaultcoverstyle.name(), Prefs.indexAK);
+			reader.put(ReaderPref.srdpref_pageanimtime.name(), Prefs.indexAL);
+			
+			reader.put(ReaderPref.srdpref_reserveline.name(), Prefs.enabledAN);
+			reader.put(ReaderPref.srdpref_charpternewbegin.name(), Prefs.enabledAO);
+			reader.put(ReaderPref.srdpref_prginded.name(), Prefs.enabledAM);
+			reader.put(ReaderPref.srdpref_infobarclickable.name(), Prefs.enabledAP);
+			
+			reader.put(ReaderPref.srdpref_lastbookshelfindex.name(), Prefs.sizeT);
+			reader.put(ReaderPref.srdpref_resttime.name(), Prefs.sizeU);
+			reader.put(ReaderPref.srdpref_layoutpanelastindex.name(), Prefs.limitB);
+			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 0, Prefs.columnWidths[0]);
+			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 1, Prefs.columnWidths[1]);
+			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 2, Prefs.columnWidths[2]);
+			reader.put(ReaderPref.srdpref_autoreadtype.name(), Prefs.sizeW);
+			reader.put(ReaderPref.srdpref_idleexitmode2.name(), Prefs.sizeAB);
+			reader.put(ReaderPref.srdpref_readinfoconfig.name(), Prefs.defaultIndex.format());
+			root.put(ReaderKey.readerSec.name(), reader);
+			
+			// The flat config is written before the themes. Both files are needed to restore the
+			// reader, because loadReaderConfig applies the matching theme over the flat values.
+			writeFileAtomic(NetSdkManager.getAppContext(), configFileName, root.toString());
+			saveThemes(Prefs.itemList);
+		} catch (JsonException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * commit() writes to disk synchronously and blocks the calling thread until the write is done.
+	 */
+	public static void putIntPref(String key, int value) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt(key, value);
+		editor.commit();
+	}
+
+	public static void putStringPref(String key, String value) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString(key, value);
+		editor.commit();
+	}
+
+	public static void putBooleanPref(String key, boolean value) {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean(key, value);
+		editor.commit();
+	}
+
+	public static boolean deleteRemark(long remarkId) {
+		boolean ret = false;
+		try
+		{	
+			BooksDatabase.getInstance(NetSdkManager.getAppContext()).execSQL("DELETE FROM BookRemarks WHERE id = " + remarkId);
+			ret = true;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	/**
+	 * True when any row matches this bid and onlineType.
+	 */
+	public static boolean existsBook(long bid, int onlineType) {
+		try {
+			CursorWrapper cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT * FROM Books WHERE bid = '" + bid + "' AND onlinetype = " + onlineType, null);
+			if (cursor != null)
+			{
+				if(cursor.getCount()>0)
+				{
+					return true;
+				}				
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * Returns false only for bookId <= 0. Any positive id returns true whether or not a resume row
+	 * exists; with no row, outInfo keeps its previous values.
+	 */
+	public static boolean loadBookmark(long bookId, BookmarkInfo outInfo) {
+		boolean ret = false;
+		if (bookId <= 0)
+		{
+			return ret;
+		}
+		try
+		{
+			CursorWrapper cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id, pos, offset, percent, target_encode, content_pattern, remove_err_break, " +
+				"filesize, forceencode FROM BookMarks WHERE last_read = 1 AND book_id = " + bookId, null);
+			while(cursor.moveToNext())
+			{
+				outInfo.id = cursor.getLong(0);
+				outInfo.bookId = bookId;
+				outInfo.pos = cursor.getInt(1);
+				outInfo.offset = cursor.getInt(2);
+				outInfo.percent = cursor.getDouble(3);
+				outInfo.targetEncode = cursor.getInt(4);
+				outInfo.contentPattern = cursor.getInt(5);
+				outInfo.removeErrBreak = cursor.getInt(6) == 0 ? false : true;
+				outInfo.fileSize = cursor.getLong(7);
+				outInfo.forceEncode = cursor.getInt(8);
+				break;
+			}
+			cursor.close();
+			cursor = null;
+		}
+		catch(Exception e)
+		{	
+			e.printStackTrace();
+		}
+		ret = true;
+		return ret;
+	}
+
+	/**
+	 * Four built-in themes, with types 0 to 3, derived from the density sizes. At 160 dpi: type 1
+	 * has text 18 and line space 6, type 2 has line space 16, and type 3 has text 25 and line
+	 * space 14. Used when themestyle.json has no usable themes.
+	 */
+	public static List defaultThemes() {
+		List themes = new ArrayList();
+		FileSession folderItem = new FileSession();
+		folderItem.name = "默认";
+		folderItem.type = 0;
+		folderItem.readbg = "羊皮纸";
+		folderItem.textcolor = 0xff1a1a1a;
+		folderItem.titleTextcolor = 0xffae613f;
+		folderItem.useImgBg = true;
+		folderItem.imgBgPath = "read_bg1";
+		folderItem.bgcolor = 0xffdee3f7;
+		folderItem.nightreadbg = "默认";
+		folderItem.nighttextcolor = 0xff3e403f;
+		folderItem.nighttitletextcolor = 0xff4d311f;
+		folderItem.nightuseimgbg = false;
+		folderItem.nightimgbgpath = "";
+		folderItem.nightbgcolor = 0xff0b0c10;
+		
+		folderItem.readfont = "默认字体";
+		folderItem.fontpath = "";
+		folderItem.textsize = (Integer)getDefaultLayoutSize(ReaderKey.rd_fontheight.ordinal());
+		folderItem.readinfotextsize = (Integer)getDefaultLayoutSize(ReaderKey.rd_readinfofontheight.ordinal());
+		folderItem.wordspace = 0;
+		folderItem.linespace = (Integer)getDefaultLayoutSize(ReaderKey.rd_lineheight.ordinal());
+		folderItem.paraspacerate = 18;
+		folderItem.toppadding = 26;
+		folderItem.bottompadding = 30;
+		folderItem.leftpadding = 24;
+		folderItem.rightpadding = 24;
+		folderItem.underline = 0;
+		folderItem.fontscalex = 100;
+		folderItem.fontshadow = false;
+		folderItem.fontshadowcolor = 0xffe6e6e6;
+		folderItem.fontshadowx = 3;
+		folderItem.fontshadowy = 1;
+		folderItem.fontshadowr = 1;
+		folderItem.nightfontshadow = false;
+		folderItem.nightfontshadowcolor = 0xff000000;
+		folderItem.nightfontshadowx = 3;
+		folderItem.nightfontshadowy = 1;
+		folderItem.nightfontshadowr = 1;
+		folderItem.fontbold = false;
+		folderItem.fontsmooth = true;
+		themes.add(folderItem);
+		
+		folderItem = new FileSession();
+		folderItem.name = "紧凑";
+		folderItem.type = 1;
+		folderItem.readbg = "羊皮纸";
+		folderItem.textcolor = 0xff1a1a1a;
+		folderItem.titleTextcolor = 0xffae613f;
+		folderItem.useImgBg = true;
+		folderItem.imgBgPath = "read_bg1";
+		folderItem.bgcolor = 0xffdee3f7;
+		folderItem.nightreadbg = "默认";
+		folderItem.nighttextcolor = 0xff3e403f;
+		folderItem.nighttitletextcolor = 0xff4d311f;
+		folderItem.nightuseimgbg = false;
+		folderItem.nightimgbgpath = "";
+		folderItem.nightbgcolor = 0xff0b0c10;
+		
+		folderItem.readfont = "默认字体";
+		folderItem.fontpath = "";
+		folderItem.textsize = (Integer)getDefaultLayoutSize(ReaderKey.rd_fontheight.ordinal()) - 2;
+		folderItem.readinfotextsize = (Integer)getDefaultLayoutSize(ReaderKey.rd_readinfofontheight.ordinal()) - 2;
+		folderItem.wordspace = -2;
+		folderItem.linespace = (Integer)getDefaultLayoutSize(ReaderKey.rd_lineheight.ordinal()) - 4;
+		folderItem.paraspacerate = 18;
+		folderItem.toppadding = 16;
+		folderItem.bottompadding = 20;
+		folderItem.leftpadding = 12;
+		folderItem.rightpadding = 12;
+		folderItem.underline = 0;
+		folderItem.fontscalex = 100;
+		folderItem.fontshadow = false;
+		folderItem.fontshadowcolor = 0xffe6e6e6;
+		folderItem.fontshadowx = 3;
+		folderItem.fontshadowy = 1;
+		folderItem.fontshadowr = 1;
+		folderItem.nightfontshadow = false;
+		folderItem.nightfontshadowcolor = 0xff000000;
+		folderItem.nightfontshadowx = 3;
+		folderItem.nightfontshadowy = 1;
+		folderItem.nightfontshadowr = 1;
+		folderItem.fontbold = false;
+		folderItem.fontsmooth = true;
+		themes.add(folderItem);
+		
+		folderItem = new FileSession();
+		folderItem.name = "简约";
+		folderItem.type = 2;
+		folderItem.readbg = "羊皮纸";
+		folderItem.textcolor = 0xff1a1a1a;
+		folderItem.titleTextcolor = 0xffae613f;
+		folderItem.useImgBg = true;
+		folderItem.imgBgPath = "read_bg1";
+		folderItem.bgcolor = 0xffdee3f7;
+		folderItem.nightreadbg = "默认";
+		folderItem.nighttextcolor = 0xff3e403f;
+		folderItem.nighttitletextcolor = 0xff4d311f;
+		folderItem.nightuseimgbg = false;
+		folderItem.nightimgbgpath = "";
+		folderItem.nightbgcolor = 0xff0b0c10;
+		
+		folderItem.readfont = "默认字体";
+		folderItem.fontpath = "";
+		folderItem.textsize = (Integer)getDefaultLayoutSize(ReaderKey.rd_fontheight.ordinal());
+		folderItem.readinfotextsize = (Integer)getDefaultLayoutSize(ReaderKey.rd_readinfofontheight.ordinal());
+		folderItem.wordspace = 5;
+		folderItem.linespace = (Integer)getDefaultLayoutSize(ReaderKey.rd_lineheight.ordinal()) + 6;
+		folderItem.paraspacerate = 18;
+		folderItem.toppadding = 26;
+		folderItem.bottompadding = 30;
+		folderItem.leftpadding = 30;
+		folderItem.rightpadding = 30;
+		folderItem.underline = 0;
+		folderItem.fontscalex = 100;
+		folderItem.fontshadow = false;
+		folderItem.fontshadowcolor = 0xffe6e6e6;
+		folderItem.fontshadowx = 3;
+		folderItem.fontshadowy = 1;
+		folderItem.fontshadowr = 1;
+		folderItem.nightfontshadow = false;
+		folderItem.nightfontshadowcolor = 0xff000000;
+		folderItem.nightfontshadowx = 3;
+		folderItem.nightfontshadowy = 1;
+		folderItem.nightfontshadowr = 1;
+		folderItem.fontbold = false;
+		folderItem.fontsmooth = true;
+		themes.add(folderItem);
+		
+		folderItem = new FileSession();
+		folderItem.name = "清爽";
+		folderItem.type = 3;
+		folderItem.readbg = "羊皮纸";
+		folderItem.textcolor = 0xff1a1a1a;
+		folderItem.titleTextcolor = 0xffae613f;
+		folderItem.useImgBg = true;
+		folderItem.imgBgPath = "read_bg1";
+		folderItem.bgcolor = 0xffdee3f7;
+		folderItem.nightreadbg = "默认";
+		folderItem.nighttextcolor = 0xff3e403f;
+		folderItem.nighttitletextcolor = 0xff4d311f;
+		folderItem.nightuseimgbg = false;
+		folderItem.nightimgbgpath = "";
+		folderItem.nightbgcolor = 0xff0b0c10;
+		
+		folderItem.readfont = "默认字体";
+		folderItem.fontpath = "";
+		folderItem.textsize = (Integer)getDefaultLayoutSize(ReaderKey.rd_fontheight.ordinal()) + 5;
+		folderItem.readinfotextsize = (Integer)getDefaultLayoutSize(ReaderKey.rd_readinfofontheight.ordinal()) + 5;
+		folderItem.wordspace = 5;
+		folderItem.linespace = (Integer)getDefaultLayoutSize(ReaderKey.rd_lineheight.ordinal()) + 4;
+		folderItem.paraspacerate = 18;
+		folderItem.toppadding = 24;
+		folderItem.bottompadding = 26;
+		folderItem.leftpadding = 26;
+		folderItem.rightpadding = 26;
+		folderItem.underline = 0;
+		folderItem.fontscalex = 100;
+		folderItem.fontshadow = false;
+		folderItem.fontshadowcolor = 0xffe6e6e6;
+		folderItem.fontshadowx = 3;
+		folderItem.fontshadowy = 1;
+		folderItem.fontshadowr = 1;
+		folderItem.nightfontshadow = false;
+		folderItem.nightfontshadowcolor = 0xff000000;
+		folderItem.nightfontshadowx = 3;
+		folderItem.nightfontshadowy = 1;
+		folderItem.nightfontshadowr = 1;
+		folderItem.fontbold = false;
+		folderItem.fontsmooth = true;
+		themes.add(folderItem);
+		return themes;
+	}
+
+	public static Map getBookInfoByBid(long bookId, int onlineType) {
+		CursorWrapper cursor = null;
+		Map ret = null;
+		try
+		{
+			cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT * FROM Books WHERE bid = '" +
+					bookId + "' AND onlinetype = " + onlineType, null);
+			if (cursor != null)
+			{					
+				while (cursor.moveToNext())
+				{
+					ret = buildBookMap(cursor, null);
+					break;
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+				cursor = null;
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * The cache file name is the book's name + "_cache_" + its extension + ".json", in the app's
+	 * private files directory.
+	 */
+	public static void deleteCacheFile(String bookPath) {
+		FileNameParser nameParser = new FileNameParser(bookPath);
+		String fileName = nameParser.Name() + "_cache_" + nameParser.Ext() + ".json";
+		try
+		{
+			NetSdkManager.getAppContext().deleteFile(fileName);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	private static void deleteTxtChapterFiles(String bookPath, int provider) {
+		String suffix = "_ibe_c1o2n3tent";
+		String fileName = bookPath + suffix;
+		if (provider == 2)
+		{
+			fileName += "_cnet.json";
+		}
+		else if (provider == 3)
+		{
+			fileName += "_open.json";
+		}
+		else
+		{
+			fileName += ".json";
+		}
+		NetSdkManager.getAppContext().deleteFile(fileName);
+	}
+
+	public static boolean removeReadTheme(int which) {
+		String content = readFile(NetSdkManager.getAppContext(), "readtheme.json");
+		boolean ret = false;
+		try {
+			FieldReader themes = new FieldReader(content);
+			// which is an index into the stored array. Removing a system entry shifts the
+			// from-the-end offsets that saveCustomTheme uses to find its fixed slots.
+			themes.remove(which);
+			writeFileAtomic(NetSdkManager.getAppContext(), "readtheme.json", themes.toString());
+			ret = true;
+		}
+		catch (JsonException e)
+		{
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	public static boolean deleteRemarksByBook(long bookId) {
+		boolean ret = false;
+		try
+		{	
+			BooksDatabase.getInstance(NetSdkManager.getAppContext()).execSQL("DELETE FROM BookRemarks WHERE book_id = " + bookId);
+			ret = true;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static List loadThemes() {
+		List ret = null;
+		JsonObjectWrapper json = null;
+		String content = readFile(NetSdkManager.getAppContext(), "themestyle.json");
+		FileOutputStream fout = null;
+		// If themestyle.json is missing or blank, the density-specific asset is copied into it and
+		// its text is parsed, so later loads read the copy.
+		if (content == null || content.trim().length() <= 0)
+		{
+			InputStream finTheme = null;
+			try
+			{
+				String assetName;
+				// 213 is Android's TV density and shares the hdpi asset with 240. Densities above
+				// 320, or any unlisted value, get xxhdpi.
+				switch (DeviceInfo.DefaultDisplayMetrics().densityDpi) {
+				case 120:
+				case 160:
+					assetName = "themestyle_mdpi.json";
+					break;
+				case 213:
+					assetName = "themestyle_hdpi.json";
+					break;
+				case 240:
+					assetName = "themestyle_hdpi.json";
+					break;
+				case 320:
+					assetName = "themestyle_xhdpi.json";
+					break;
+				default:
+					assetName = "themestyle_xxhdpi.json";
+					break;
+				}
+				finTheme = NetSdkManager.getAppContext().getAssets().open(assetName);
+				fout = NetSdkManager.getAppContext().openFileOutput("themestyle.json", Context.MODE_PRIVATE);
+				int length = finTheme.available();
+				if (length > 0)
+				{
+					byte[] buffer = new byte[length];
+					int readed = 0;
+					do
+					{
+						readed = finTheme.read(buffer, readed, length - readed);
+					} while(readed != -1);
+					fout.write(buffer);
+					fout.flush();
+					content = new String(buffer);
+				}
+			}
+			catch(Exception e)
+			{
+			}
+			finally
+			{
+				try {
+					if (finTheme != null)
+					{
+						finTheme.close();
+						finTheme = null;
+					}
+					if (fout != null)
+					{
+						fout.close();
+						fout = null;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		try
+		{
+			if (content != null && content.trim().length() > 0)
+			{
+				json = new JsonObjectWrapper(content);
+				FieldReader themes = json.getArray("themes");
+				if (themes != null && themes.size() > 0)
+				{
+					ret = new ArrayList();
+					JsonObjectWrapper theme;
+					FileSession themeStyle;
+					for (int i = 0;i < themes.size();i++)
+					{
+						themeStyle = new FileSession();
+						theme = themes.getObjectAt(i);
+						themeStyle.name = theme.getString("name", "默认");
+						themeStyle.type = theme.getInt("type", 0);
+						themeStyle.readbg = theme.getString("readbg", "羊皮纸");
+						themeStyle.textcolor = theme.getInt("textcolor", 0xff424142);
+						// A missing title colour falls back to the theme's own text colour, not a
+						// fixed value. The night title colour does the same.
+						themeStyle.titleTextcolor = theme.getInt("titletextcolor", themeStyle.textcolor);
+						themeStyle.useImgBg = theme.getBoolean("useimgbg", false);
+						themeStyle.imgBgPath = theme.getString("imgbgpath", "read_bg1");
+						themeStyle.bgcolor = theme.getInt("bgcolor", 0xffdee3f7);
+						themeStyle.nightreadbg = theme.getString("nightreadbg", "默认");
+						themeStyle.nighttextcolor = theme.getInt("nighttextcolor", 0xff3e403f);
+						themeStyle.nighttitletextcolor = theme.getInt("nighttitletextcolor", themeStyle.nighttextcolor);
+						themeStyle.nightuseimgbg = theme.getBoolean("nightuseimgbg", false);
+						themeStyle.nightimgbgpath = theme.getString("nightimgbgpath", "");
+						themeStyle.nightbgcolor = theme.getInt("nightbgcolor", 0xff0b0c10);
+						
+						themeStyle.readfont = theme.getString("readfont", "默认字体");
+						themeStyle.fontpath = theme.getString("fontpath", "");
+						themeStyle.textsize = theme.getInt("textsize", (Integer)getDefaultLayoutSize(ReaderKey.rd_fontheight.ordinal()));
+						themeStyle.readinfotextsize = theme.getInt("readinfotextsize", (Integer)getDefaultLayoutSize(ReaderKey.rd_readinfofontheight.ordinal()));
+						themeStyle.wordspace = theme.getInt("wordspace", 5);
+						themeStyle.linespace = theme.getInt("linespace", (Integer)getDefaultLayoutSize(ReaderKey.rd_lineheight.ordinal()));
+						themeStyle.paraspacerate = theme.getInt("paraspacerate", 18);
+						themeStyle.toppadding = theme.getInt("toppadding", 26);
+						themeStyle.bottompadding = theme.getInt("bottompadding", 30);
+						themeStyle.leftpadding = theme.getInt("leftpadding", 24);
+						themeStyle.rightpadding = theme.getInt("rightpadding", 24);
+						themeStyle.underline = theme.getInt("underline", 0);
+						themeStyle.fontscalex = theme.getInt("fontscalex", 100);
+						themeStyle.fontshadow = theme.getBoolean("fontshadow", false);
+						themeStyle.fontshadowcolor = theme.getInt("fontshadowcolor", 0xffe6e6e6);
+						themeStyle.fontshadowx = theme.getInt("fontshadowx", 3);
+						themeStyle.fontshadowy = theme.getInt("fontshadowy", 1);
+						themeStyle.fontshadowr = theme.getInt("fontshadowr", 1);
+						themeStyle.nightfontshadow = theme.getBoolean("nightfontshadow", false);
+						themeStyle.nightfontshadowcolor = theme.getInt("nightfontshadowcolor", 0xff000000);
+						themeStyle.nightfontshadowx = theme.getInt("nightfontshadowx", 3);
+						themeStyle.nightfontshadowy = theme.getInt("nightfontshadowy", 1);
+						themeStyle.nightfontshadowr = theme.getInt("nightfontshadowr", 1);
+						themeStyle.fontbold = theme.getBoolean("fontbold", false);
+						themeStyle.fontsmooth = theme.getBoolean("fontsmooth", true);
+						ret.add(themeStyle);
+					}
+				}
+			}
+			// An empty or unparsable file, or one with no "themes" array, yields the built-in list
+			// instead of null.
+			if (ret == null)
+			{
+				ret = defaultThemes();
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			ret = defaultThemes();
+		}
+		return ret;
+	}
+
+	public static void markBooksNotNew(long bookId, int onlineType) {
+		try
+		{
+			ContentValues values = new ContentValues();
+			values.put("havenew", false);
+			BooksDatabase.getInstance(NetSdkManager.getAppContext()).update("Books", values, "bid = ? AND onlinetype = ?",
+					new String[]{String.valueOf(bookId), String.valueOf(onlineType)});
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private static void deleteBlocksFile(String bookPath) {
+		String fileName = bookPath + "_blocks.json";
+		NetSdkManager.getAppContext().deleteFile(fileName);
+	}
+
+	/**
+	 * Returns one of the five cover styles, 0 to 4.
+	 */
+	public static int randomCoverStyle() {
+		return random.nextInt(5);
+	}
+
+	/**
+	 * Both the plain and the "_v2" content files are removed. Unlike chapter files, this name has
+	 * no "_ibe" part.
+	 */
+	private static void deleteContentFiles(String bookPath) {
+		String fileName = bookPath + "_c1o2n3tent.json";
+		NetSdkManager.getAppContext().deleteFile(fileName);
+		fileName = bookPath + "_c1o2n3tent_v2.json";
+		NetSdkManager.getAppContext().deleteFile(fileName);
+	}
+
+	@SuppressWarnings("rawtypes")
+	public static List loadReadThemeList() {
+		try {
+			String content = readFile(NetSdkManager.getAppContext(), "readtheme.json");
+			// A file without the "version_14" marker is treated as an older layout. Every entry
+			// whose "sys" is true or absent is dropped, the current defaults are appended after
+			// the remaining user themes, and the result is written back. The marker sits in the
+			// first default entry, so migrated files skip this block next time.
+			if (content != null && !content.contains("\"version_14\""))
+			{
+				FieldReader themes = new FieldReader(content);
+				if (themes != null && themes.size() > 0)
+				{
+					JsonObjectWrapper theme = null;
+					for (int i = themes.size() - 1;i >= 0;i--)
+					{
+						theme = themes.getObjectAt(i);
+						if (theme.getBoolean("sys", true))
+						{
+							themes.remove(i);
+						}
+					}
+					String defaultThemes = defaultReadThemeJson();
+					FieldReader sysThemes = new FieldReader(defaultThemes);
+					int insertPos = themes.size();
+					// Walks the defaults from last to first and puts each one at the same index
+					// just after the user themes.
+					for (int i = sysThemes.size() - 1;i >= 0;i--)
+					{
+						themes.putAt(insertPos, sysThemes.getObjectAt(i));
+					}
+					content = themes.toString();
+					writeFileAtomic(NetSdkManager.getAppContext(), "readtheme.json", content);
+				}
+				else
+				{
+					content = null;
+				}
+			}
+			if (a.a.a.b.a_2.b(content))
+			{
+				content = defaultReadThemeJson();
+			}
+			FieldReader themes = new FieldReader(content);
+			List themeList = new ArrayList();
+			JsonObjectWrapper theme;
+			Map themeDetail;
+			String bgImage;
+			for (int i = 0;i < themes.size();i++)
+			{
+				theme = themes.getObjectAt(i);
+				if (theme != null)
+				{
+					themeDetail = new HashMap();
+					int textColor = theme.getInt("textcolor");
+					themeDetail.put("textcolor", textColor);
+					themeDetail.put("titletextcolor", theme.getInt("titletextcolor", textColor));
+					themeDetail.put("sys", theme.getBoolean("sys", true));
+					boolean useBgColor = theme.getBoolean("usebgcolor");
+					themeDetail.put("usebgcolor", useBgColor);
+					if (useBgColor)
+					{
+						themeDetail.put("bgcolor", theme.getInt("bgcolor"));
+					}
+					else
+					{
+						bgImage = theme.getStringOrEmpty("bgimage");
+						// Image themes are skipped when their file path no longer exists, unless
+						// the name starts with "自定义". A bare name is looked up as a drawable
+						// resource and the entry is skipped if no such resource exists. The
+						// returned list can therefore be shorter than the stored array.
+						if (bgImage.indexOf('/') != -1)
+						{
+							if (!new File(bgImage).exists())
+							{
+								if (!theme.getString("name", "").startsWith("自定义"))
+								{
+									continue;
+								}
+							}
+						}
+						else if (NetSdkManager.getResources().getIdentifier(bgImage, "drawable", NetSdkManager.activityPackage) == 0)
+						{
+							continue;
+						}
+						themeDetail.put("bgimage", bgImage);
+					}
+					themeDetail.put("name", theme.getString("name", ""));
+					themeList.add(themeDetail);
+				}
+			}
+			return themeList;
+		} catch (JsonException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Besides building the default array, this also overwrites readtheme.json on every call, so
+	 * any caller falling back to defaults resets the stored themes. The first entry carries the
+	 * "version_14" marker that loadReadThemeList checks for.
+	 */
+	private static String defaultReadThemeJson() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("[{\"version_14\":1,\"textcolor\":" + Color.argb(0xff, 0x1a, 0x1a, 0x1a) +
+			",\"titletextcolor\":" + Color.argb(0xff, 0xdc, 0x83, 0x3a) + ",\"usebgcolor\":false,\"bgimage\":\"read_bg1\",\"sys\":true,\"name\":\"羊皮纸\"},");
+		sb.append("{\"textcolor\":" + Color.argb(0xff, 0xdc, 0xe6, 0xee) + ",\"titletextcolor\":" + Color.argb(0xff, 0x70, 0xd4, 0xe3) +
+			",\"usebgcolor\":true,\"bgcolor\":" + Color.argb(0xff, 0x39, 0x65, 0x8c) + ",\"sys\":true,\"name\":\"星空蓝\"},");
+		sb.append("{\"textcolor\":" + Color.argb(0xff, 0x99, 0xcc, 0xcc) + ",\"usebgcolor\":true,\"bgcolor\":" + Color.argb(0xff, 0x1b, 0x43, 0x3c) +
+			",\"sys\":true,\"name\":\"自定义1\"},");
+		sb.append("{\"textcolor\":" + Color.argb(0xff, 0xe2, 0xff, 0xff) + ",\"usebgcolor\":true,\"bgcolor\":" + Color.argb(0xff, 0x25, 0x2b, 0x30) +
+				",\"sys\":true,\"name\":\"自定义2\"},");
+		sb.append("{\"textcolor\":" + Color.argb(0xff, 0xf7, 0xf7, 0xf7) + ",\"usebgcolor\":true,\"bgcolor\":" + Color.argb(0xff, 0x5c, 0x5c, 0x5c) +
+				",\"sys\":true,\"name\":\"自定义3\"},");
+		sb.append("{\"textcolor\":" + Color.argb(0xff, 0x3e, 0x40, 0x3f) + ",\"titletextcolor\":" + Color.argb(0xff, 0x4d, 0x31, 0x1f) +
+			",\"usebgcolor\":true,\"bgcolor\":" + Color.argb(0xff, 0x0b, 0x0c, 0x10) + ",\"sys\":true,\"name\":\"默认\"},");
+		sb.append("{\"textcolor\":" + Color.argb(0xff, 0x20, 0x35, 0x40) + ",\"usebgcolor\":true,\"bgcolor\":" + Color.argb(0xff, 0x08, 0x0b, 0x0e) +
+				",\"sys\":true,\"name\":\"自定义1\"},");
+		sb.append("{\"textcolor\":" + Color.argb(0xff, 0x3d, 0x38, 0x30) + ",\"usebgcolor\":true,\"bgcolor\":" + Color.argb(0xff, 0x0c, 0x0a, 0x0a) +
+				",\"sys\":true,\"name\":\"自定义2\"}]");
+		String ret = sb.toString();
+		writeFileAtomic(NetSdkManager.getAppContext(), "readtheme.json", ret);
+		return ret;
+	}
+}

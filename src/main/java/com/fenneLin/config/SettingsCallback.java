@@ -1,0 +1,8 @@
+package com.fenneLin.config;
+
+/**
+ * Empty interface; implementing it requires no methods.
+ */
+public interface SettingsCallback
+{
+}

@@ -1,0 +1,8 @@
+package com.fenneLin.config;
+
+/**
+ * Marker interface with no methods; implementing it adds no obligations.
+ */
+public interface SettingsListener
+{
+}

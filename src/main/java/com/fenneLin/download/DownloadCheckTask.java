@@ -1,0 +1,14 @@
+package com.fenneLin.download;
+
+class DownloadCheckTask implements Runnable {
+	final BatchChapterDownloader owner;
+
+	DownloadCheckTask(BatchChapterDownloader owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		owner.downloadNext();
+	}
+}

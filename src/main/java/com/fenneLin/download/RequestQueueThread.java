@@ -1,0 +1,77 @@
+package com.fenneLin.download;
+
+import com.fenneLin.utils.Tracer;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+class RequestQueueThread extends Thread
+{
+	private ChapterRequest currentRequest = null;
+	final HttpManager manager;
+	private LinkedBlockingQueue queue = null;
+	private boolean running = true;
+
+	RequestQueueThread(HttpManager httpmanager)
+	{
+		super();
+		manager = httpmanager;
+		queue = new LinkedBlockingQueue();
+	}
+
+	public void cancelCurrentRequest()
+	{
+		running = false;
+		if (currentRequest != null)
+		{
+			currentRequest.cancel();
+		}
+		running = true;
+	}
+
+	public void submit(ChapterRequest request, boolean flag)
+	{
+		if (flag)
+		{
+			queue.clear();
+			if (currentRequest != null)
+			{
+				currentRequest.cancel();
+			}
+		}
+		try
+		{
+			queue.put(request);
+		} catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void run()
+	{
+		do
+		{
+			if (running)
+			{
+				try
+				{
+					currentRequest = (ChapterRequest) queue.take();
+				} catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}
+				if (currentRequest != null)
+				{
+					// a request with this id tells the thread to stop
+					if (currentRequest.getProtocolId() == 0x7fffffff)
+						break;
+					manager.executeRequest(currentRequest);
+				}
+				currentRequest = null;
+			}
+		} while (true);
+		Tracer.Log("Requst thread will exit");
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.fenneLin.json;
+
+@SuppressWarnings("serial")
+public class JsonException extends Exception {
+	public JsonException(String msg) {
+		super(msg);
+	}
+}
