@@ -1,5 +1,6 @@
 package com.fenneLin.activityComm;
 
+import com.fenneLin.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;

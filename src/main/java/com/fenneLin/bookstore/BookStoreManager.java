@@ -2,7 +2,7 @@ package com.fenneLin.bookstore;
 
 import android.util.DisplayMetrics;
 
-import com.fenneLin.callback.DataListener;
+import com.fenneLin.listener.DataListener;
 import com.fenneLin.download.ChapterRequest;
 import com.fenneLin.download.ChineseUrlEncoder;
 import com.fenneLin.download.DownloadListener;

@@ -451,8 +451,8 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 				if (!offline) {
 					BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.chapterKey, false, bookKey, this);
 					showDialog("正在获取章节...");
-				} else if (a.a.a.b.a_2.a(chapter.url)
-						&& a.a.a.b.a_2.a(chapter.urlKey)) {
+				} else if (lib.common.text.util.StringUtils.hasText(chapter.url)
+						&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
 					BookStoreManager.getInstance().requestUrl(chapter.url, false, this);
 					showDialog("正在获取章节...");
 				} else {
@@ -557,8 +557,8 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 						if (!offline) {
 							BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.chapterKey, false, bookKey, this);
 							showDialog("正在获取章节...");
-						} else if (a.a.a.b.a_2.a(chapter.url)
-								&& a.a.a.b.a_2.a(chapter.urlKey)) {
+						} else if (lib.common.text.util.StringUtils.hasText(chapter.url)
+								&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
 							BookStoreManager.getInstance().requestUrl(chapter.url, false, this);
 							showDialog("正在获取章节...");
 						}
@@ -669,8 +669,8 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			if (chapter != null) {
 				if (!offline) {
 					BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.chapterKey, true, bookKey, this);
-				} else if (a.a.a.b.a_2.a(chapter.url)
-						&& a.a.a.b.a_2.a(chapter.urlKey)) {
+				} else if (lib.common.text.util.StringUtils.hasText(chapter.url)
+						&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
 					BookStoreManager.getInstance().requestUrl(chapter.url, true, this);
 				}
 			} else if (!offline) {
@@ -698,8 +698,8 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			ChapterInfo chapter = findChapter(requestIndex, false);
 			if (chapter != null) {
 				if (offline) {
-					if (a.a.a.b.a_2.a(chapter.url)
-							&& a.a.a.b.a_2.a(chapter.urlKey)) {
+					if (lib.common.text.util.StringUtils.hasText(chapter.url)
+							&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
 						BookStoreManager.getInstance().requestUrl(chapter.url, false, this);
 						showDialog("正在获取章节...");
 					}
@@ -718,8 +718,8 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 		ChapterInfo chapter = findChapter(currentIndex, true);
 		if (chapter != null) {
 			if (offline) {
-				if (a.a.a.b.a_2.a(chapter.url)
-						&& a.a.a.b.a_2.a(chapter.urlKey)) {
+				if (lib.common.text.util.StringUtils.hasText(chapter.url)
+						&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
 					BookStoreManager.getInstance().requestUrl(chapter.url, true, this);
 				}
 			} else {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.fenneLin.sdk.NetSdkManager;
 import com.fenneLin.utils.DeviceInfo;
 
-import lib.common.text.util.TextUtil;
+import lib.common.text.util.StringUtils;
 
 import java.lang.ref.SoftReference;
 
@@ -178,6 +178,6 @@ public class TextLine
 
 	public boolean isCoverReady()
 	{
-		return hasCache && TextUtil.hasText( sourceUrl );
+		return hasCache && StringUtils.hasText( sourceUrl );
 	}
 }

@@ -2575,7 +2575,7 @@ public class LocalStore {
 					content = null;
 				}
 			}
-			if (a.a.a.b.a_2.b(content))
+			if (lib.common.text.util.StringUtils.isEmpty(content))
 			{
 				content = defaultReadThemeJson();
 			}

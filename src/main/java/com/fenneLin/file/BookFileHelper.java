@@ -11,7 +11,7 @@ import com.fenneLin.utils.Tracer;
 import java.io.File;
 import java.math.BigDecimal;
 
-import a.a.a.b.a_2;
+import lib.common.text.util.StringUtils;
 
 public class BookFileHelper {
 
@@ -141,7 +141,7 @@ public class BookFileHelper {
 
 	public static long getFileSize(String path) {
 		long size = 0;
-		if (!a_2.b(path)) {
+		if (!StringUtils.isEmpty(path)) {
 			File file=new File(path);
 			if(file.isFile())
 				size = file.length();

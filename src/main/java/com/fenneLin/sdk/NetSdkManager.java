@@ -29,11 +29,11 @@ public class NetSdkManager {
 	private boolean initialized = false;
 	private static NetSdkManager instance = null;
 	public int pluginVersion;
-	public static int sdkflags = 3;
+	public static int sdkFlags = 3;
 	public static String activityPackage = "com.fenneLin.activity.sdk.net";
 	public static String dataPath;
 	public static String imei;
-	public static int versioncode = 67;
+	public static int versionCode = 67;
 	private AssetManager assets;
 	private Resources resources;
 

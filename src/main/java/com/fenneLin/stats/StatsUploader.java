@@ -1,6 +1,6 @@
 package com.fenneLin.stats;
 
-import app.common.util.text.StringUtils;
+import lib.common.text.util.StringUtils;
 
 import com.fenneLin.download.ChapterRequest;
 import com.fenneLin.download.HttpMethod;

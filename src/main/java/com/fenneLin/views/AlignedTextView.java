@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.fenneLin.activity.sdk.net.R;
+import com.fenneLin.R;
 import com.fenneLin.config.Offset;
 import com.fenneLin.config.Prefs;
 import com.fenneLin.utils.GeneralUtil;

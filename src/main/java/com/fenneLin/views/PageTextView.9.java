@@ -1,6 +1,6 @@
 package com.fenneLin.views;
 
-import a.a.a.b.a_2;
+import lib.common.text.util.StringUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -670,6 +670,6 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback
 	
 	public boolean IsSimpleBookInfo(BookMeta.MBookSimpleInfo mbi)
 	{
-		return a_2.b(mbi.n) || a_2.b(mbi.p) || a_2.b(mbi.m) || a_2.b(mbi.s) || a_2.b(mbi.x);
+		return StringUtils.isEmpty(mbi.n) || StringUtils.isEmpty(mbi.p) || StringUtils.isEmpty(mbi.m) || StringUtils.isEmpty(mbi.s) || StringUtils.isEmpty(mbi.x);
 	}
 }
