@@ -1,0 +1,4 @@
+package com.fenneLin.utils;
+
+public class DeviceInfo {
+}
