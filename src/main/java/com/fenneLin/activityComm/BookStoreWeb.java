@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -230,6 +231,7 @@ public class BookStoreWeb extends BaseActivity {
 		iWebView.loadUrl("javascript:App.onActive()");
 	}
 	public class JsInterface {
+		@JavascriptInterface
 		public String getShelfBooks() {
 			String bookshelfJSON = null;
 			try {
@@ -255,14 +257,17 @@ public class BookStoreWeb extends BaseActivity {
 			return bookshelfJSON;
 		}
 
+		@JavascriptInterface
 		public void vibrate() {
 			mVibrator.vibrate(50);
 		}
 
+		@JavascriptInterface
 		public String getDefaultHeader() {
 			return iDefaultHeader;
 		}
 
+		@JavascriptInterface
 		public void ShowLoadingDlg() {
 			iPb.post(new Runnable(){
 				@Override
@@ -271,6 +276,7 @@ public class BookStoreWeb extends BaseActivity {
 				}});
 		}
 
+		@JavascriptInterface
 		public void DismissLoadingDlg() {
 			iPb.post(new Runnable(){
 				@Override
@@ -279,10 +285,12 @@ public class BookStoreWeb extends BaseActivity {
 				}});
 		}
 		
+		@JavascriptInterface
 		public void goBack() {
 			BookStoreWeb.this.finish();
 		}
 		
+		@JavascriptInterface
 		public void continueRead(String aBookId, String aBookStore) {
 			long bookid = Long.parseLong(aBookId);
 			int bookstore = Integer.parseInt(aBookStore);
@@ -292,6 +300,7 @@ public class BookStoreWeb extends BaseActivity {
 			TextReader.StartActivity(aBundle);
 		}
 		
+		@JavascriptInterface
 		public void preView(String aBookId, String aBookStore) {
 			Object[] aBookInfo = json2BookInfo(aBookId);
 			long bookid = (long) aBookInfo[0];
@@ -302,6 +311,7 @@ public class BookStoreWeb extends BaseActivity {
 			TextReader.StartActivity(aBundle);
 		}
 		
+		@JavascriptInterface
 		public void addToBookshelf(String aBookId) {
 			Object[] aBookInfo = json2BookInfo(aBookId);
 			long bookid = (long) aBookInfo[0];
@@ -312,27 +322,32 @@ public class BookStoreWeb extends BaseActivity {
 			TextReader.StartActivity(aBundle);
 		}
 
+		@JavascriptInterface
 		public boolean hasAddToBookshelf(String aBookId, String aBookStore) {
 			long bookid = Long.parseLong(aBookId);
 			int bookstore = Integer.parseInt(aBookStore);
 			return LocalStore.existsBook(bookid, bookstore);
 		}
 		
+		@JavascriptInterface
 		public void updateNewFlag(String aBookId, int aBookStore) {
 			long bookid = Long.parseLong(aBookId);
 			LocalStore.markBooksNotNew(bookid, aBookStore);
 		}
 		
+		@JavascriptInterface
 		public void deleteShelfBooks(String aBookId, int aBookStore,String aFileFullName, boolean aIsDelFromSd) {
 			long bookid = Long.parseLong(aBookId);
 			LocalStore.deleteBook(bookid, aBookStore, aFileFullName, aIsDelFromSd);
 		}
 		
+		@JavascriptInterface
 		public void syncBookSerialize(String aBookId, int aBookStore, int aChapterCount, int aNewFlag) {
 			long bookid = Long.parseLong(aBookId);
-			LocalStore.updateBookChapterCount(bookid, aBookStore, aNewFlag, aChapterCount);
+			LocalStore.updateBookChapterCount(bookid, aBookStore, aChapterCount, aNewFlag);
 		}
 
+		@JavascriptInterface
 		public void goBookshelf() {
 			
 		}

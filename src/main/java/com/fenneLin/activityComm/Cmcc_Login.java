@@ -207,7 +207,7 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		dialog.show();
 		dialog.setPanelBackground(AutoNightDrawableBuild.BuildFullDrawable(R.drawable.panel_bg));
 		AlignedTextView item = (AlignedTextView)dialog.findViewById(R.id.cancel);
-		if(Prefs.nightMode)
+		if(Prefs.enabledC2)
 			item.setTextColor(0xFF4C4C4C);
 		else
 			item.setTextColor(0xFF4C4C4C);
@@ -559,11 +559,11 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		View lHeadLayout = findViewById(R.id.head_layout);
 		lHeadLayout.setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.actionbar_background));
 		TextView temp = (TextView)lHeadLayout.findViewById(R.id.common_title);
-		temp.setTextColor(CommonResource.Instance().iSkinColors[0].a);
+		temp.setTextColor(CommonResource.Instance().iSkinColors[0].value);
 		getWindow().getDecorView().setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.window_background));
 		iToolbarLeftBtn.setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.btn_actionbar, 0));
 		iToolbarLeftBtn.setImageDrawable(CommonResource.BuildSkinDrawable(R.drawable.btn_back));
-		if(Prefs.nightMode)
+		if(Prefs.enabledC2)
 		{
 			iLoginBtn.setTextColor(0xFFC4C4C4);
 			iSendSmsBtn.setTextColor(0xFFC4C4C4);
@@ -577,18 +577,18 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 			iAutoSendSmsBtn.setTextColor(0xFFFFFFFF);
 			iRegisterBtn.setTextColor(0xFFFFFFFF);
 		}
-		iDescTv.setTextColor(CommonResource.Instance().iSkinColors[3].a);
-		iRegisterHeadTv.setTextColor(CommonResource.Instance().iSkinColors[4].a);
+		iDescTv.setTextColor(CommonResource.Instance().iSkinColors[3].value);
+		iRegisterHeadTv.setTextColor(CommonResource.Instance().iSkinColors[4].value);
 		temp = (TextView)this.findViewById(R.id.passtip);
-		temp.setTextColor(CommonResource.Instance().iSkinColors[4].a);
+		temp.setTextColor(CommonResource.Instance().iSkinColors[4].value);
 		temp = (TextView)this.findViewById(R.id.usertip);
-		temp.setTextColor(CommonResource.Instance().iSkinColors[4].a);
+		temp.setTextColor(CommonResource.Instance().iSkinColors[4].value);
 		temp = (TextView)this.findViewById(R.id.passhelp);
-		temp.setTextColor(CommonResource.Instance().iSkinColors[2].a);
+		temp.setTextColor(CommonResource.Instance().iSkinColors[2].value);
 		temp = (TextView)this.findViewById(R.id.userhelp);
-		temp.setTextColor(CommonResource.Instance().iSkinColors[2].a);
+		temp.setTextColor(CommonResource.Instance().iSkinColors[2].value);
 		CheckBox lCheckBox = (CheckBox)this.findViewById(R.id.rememberpwd);
-		lCheckBox.setTextColor(CommonResource.Instance().iSkinColors[2].a);
+		lCheckBox.setTextColor(CommonResource.Instance().iSkinColors[2].value);
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class Cmcc_PrepareCharge extends BaseActivity implements View.OnClickList
 		Drawable td = CommonResource.BuildSkinDrawable(R.drawable.default_two_level_topbar, 0);
 		RelativeLayout toolab = (RelativeLayout)findViewById(R.id.iToolab);
 		toolab.setBackgroundDrawable(td);
-		((TextView)findViewById(R.id.pd_title_name)).setTextColor(CommonResource.Instance().iSkinColors[0].a);
+		((TextView)findViewById(R.id.pd_title_name)).setTextColor(CommonResource.Instance().iSkinColors[0].value);
 		Drawable bg = CommonResource.BuildSkinDrawable(R.drawable.page_bg);
 		getWindow().getDecorView().setBackgroundDrawable(bg);
 		iToolabLeftBtn.setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.pd_reader_btn_bg_selector, 0));
@@ -189,7 +189,7 @@ public class Cmcc_PrepareCharge extends BaseActivity implements View.OnClickList
 		iToolabRightBtn.setImageDrawable(CommonResource.BuildSkinDrawable(R.drawable.pd_reader_top_homepage));
 		iDescTipAtv.SetColors(CommonResource.Instance().iSkinColors[8], CommonResource.Instance().iSkinColorsNight[8]);
 		TextView line = (TextView)findViewById(R.id.cmcc_prepare_charge_jf_title);
-		line.setTextColor(CommonResource.Instance().iSkinColors[4].a);
+		line.setTextColor(CommonResource.Instance().iSkinColors[4].value);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 

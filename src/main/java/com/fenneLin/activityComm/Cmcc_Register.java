@@ -181,22 +181,22 @@ public class Cmcc_Register extends BaseActivity implements DataListener,android.
 	public void UpdateSkin(){
 		View v=findViewById(R.id.toolbarwrapper);
 		v.setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.ibs_title_bg));
-		((TextView)v.findViewById(R.id.toolbartitle)).setTextColor(CommonResource.Instance().iSkinColors[0].color);
+		((TextView)v.findViewById(R.id.toolbartitle)).setTextColor(CommonResource.Instance().iSkinColors[0].value);
 		getWindow().getDecorView().setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.ibstar_bg));
 		iToolbarLeftBtn.setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.ibs_left_bg,0));
 		iToolbarLeftBtn.setImageDrawable(CommonResource.BuildSkinDrawable(R.drawable.ic_back));
 		
-		if(Prefs.nightMode){
+		if(Prefs.enabledC2){
 			iSubmitBtn.setTextColor(0xffc4c4c4);
 			iChangeVcodeBtn.setTextColor(0xffc4c4c4);
 		}else{
 			iSubmitBtn.setTextColor(0xffffffff);
 			iChangeVcodeBtn.setTextColor(0xffffffff);
 		}
-		((TextView)findViewById(R.id.utnlbl)).setTextColor(CommonResource.Instance().iSkinColors[2].color);
-		((TextView)findViewById(R.id.pwdlbl)).setTextColor(CommonResource.Instance().iSkinColors[2].color);
-		((TextView)findViewById(R.id.repwdlbl)).setTextColor(CommonResource.Instance().iSkinColors[2].color);
-		((TextView)findViewById(R.id.vclbl)).setTextColor(CommonResource.Instance().iSkinColors[2].color);
+		((TextView)findViewById(R.id.utnlbl)).setTextColor(CommonResource.Instance().iSkinColors[2].value);
+		((TextView)findViewById(R.id.pwdlbl)).setTextColor(CommonResource.Instance().iSkinColors[2].value);
+		((TextView)findViewById(R.id.repwdlbl)).setTextColor(CommonResource.Instance().iSkinColors[2].value);
+		((TextView)findViewById(R.id.vclbl)).setTextColor(CommonResource.Instance().iSkinColors[2].value);
 	
 		
 	}

@@ -16,4 +16,6 @@ public class BookDetail {
     public String intro = null;
     public int totalCount;
     public List chapters = null;
+    public int id;
+    public String tags;
 }

@@ -13,4 +13,8 @@ public class BookListPage {
     public int totalCount;
     public int status = 0;
     public List books = null;
+    public int id;
+    public int style;
+    public String recommendWords;
+    public String oriPub;
 }

@@ -79,9 +79,9 @@ public class BookStoreManager implements DownloadListener{
 		// running, its response goes to the newest listener.
 		pendingCallbacks.remove(requestId);
 		pendingCallbacks.put(requestId, l);
-		String currUrl="http://api.reader.example/book/detail?bid="+bookId+"&bookstore="+bookstoreType;
+		String currUrl=BookstoreConfig.baseUrl+"/book/detail?bid="+bookId+"&bookstore="+bookstoreType;
 		ChapterRequest request=new ChapterRequest(requestId, currUrl,HttpMethod.METHOD_GET,this);
-		HttpManager.getInstance().submit(request,false);
+		HttpManager.getInstance().addRequest(request,false);
 	}
 	public void requestChapterList(long bookId,int chapterIndex,boolean asc,boolean isDesc,DataListener l)
 	{
@@ -97,7 +97,7 @@ public class BookStoreManager implements DownloadListener{
 			pendingCallbacks.remove(requestId);
 			pendingCallbacks.put(requestId, l);
 			
-	    	StringBuilder sb=new StringBuilder("http://api.reader.example").append("/book/chapters?bid=")
+	    	StringBuilder sb=new StringBuilder(BookstoreConfig.baseUrl).append("/book/chapters?bid=")
 			.append(bookId).append("&page.page=").append(chapterIndex/10+1);
 	    	// isDesc selects order=0; otherwise order=1. The asc flag only travels in the tag.
 	    	if(isDesc){
@@ -107,8 +107,8 @@ public class BookStoreManager implements DownloadListener{
 	    	}
 	    	 sb.append("&page.size=10");
 			ChapterRequest request=new ChapterRequest(requestId, sb.toString(),HttpMethod.METHOD_GET,this,
-					new ChapterListTag(this,asc,chapterIndex/10+1));
-			HttpManager.getInstance().submit(request,false);
+					new PendingCategoryRequest(this,asc,chapterIndex/10+1));
+			HttpManager.getInstance().addRequest(request,false);
 		}
 	}
 	public void requestChapterDetail(long bookId,int chapterId,String bookName,boolean isToLast,String key,DataListener l){
@@ -133,8 +133,8 @@ public class BookStoreManager implements DownloadListener{
 			ReaderState.title=bookName;
 			ReaderState.bookId=bookId;
 			ReaderState.chapterId=chapterId;
-			String requestUrl= "http://api.reader.example/book/chapter?bid="+bookId+"&cid="+chapterId;
-			HttpManager.getInstance().submit(new ChapterRequest(requestId, requestUrl, HttpMethod.METHOD_GET,this,isToLast),false);
+			String requestUrl= BookstoreConfig.baseUrl+"/book/chapter?bid="+bookId+"&cid="+chapterId;
+			HttpManager.getInstance().addRequest(new ChapterRequest(requestId, requestUrl, HttpMethod.METHOD_GET,this,isToLast),false);
 		}
 	}
 	
@@ -147,7 +147,7 @@ public class BookStoreManager implements DownloadListener{
 		pendingCallbacks.remove(requestId);
 		pendingCallbacks.put(requestId, l);
 		ChapterRequest request=new ChapterRequest(requestId, url, HttpMethod.METHOD_GET,this, isNext);
-        HttpManager.getInstance().submit(request, false);
+        HttpManager.getInstance().addRequest(request, false);
 	}
 	public void requestOrder(boolean isFlag,String key,DataListener l){
 		chapterKey=key;
@@ -158,13 +158,12 @@ public class BookStoreManager implements DownloadListener{
 		// dispatchChapterUrl. It is a path that gets the host prefixed below, so one of those
 		// responses must come first.
 		String requestUrl= ReaderState.orderUrl;
-		HttpManager.getInstance().submit(new ChapterRequest(requestId, "http://api.reader.example"+requestUrl, HttpMethod.METHOD_GET,this,isFlag),false);
+		HttpManager.getInstance().addRequest(new ChapterRequest(requestId, BookstoreConfig.baseUrl+requestUrl, HttpMethod.METHOD_GET,this,isFlag),false);
 	}
     public void cancelRequests()
     {
-		// This cancels everything queued in HttpManager. Listeners registered here stay in
-		// pendingCallbacks, so the pending checks for chapter list and chapter detail still see
-		// them.
+		// This cancels everything queued in HttpManager. Each cancelled request still completes
+		// with a non-200 code, which takes its listener out of pendingCallbacks.
 		HttpManager.getInstance().cancelAll();
     }
 	@Override
@@ -391,7 +390,7 @@ public class BookStoreManager implements DownloadListener{
     			if(json.hasKey("success"))
     			{
     				JsonObjectWrapper dataj=json.getObject("data");
-    				ChapterListTag request=(ChapterListTag)tag;
+    				PendingCategoryRequest request=(PendingCategoryRequest)tag;
     				// The first chapter index of this page is derived from the tag. For example,
     				// retryCount 3 gives startPos 20, and each parsed chapter gets startPos plus
     				// its position in the page.
@@ -1170,13 +1169,13 @@ public class BookStoreManager implements DownloadListener{
 				ChapterInfo chapterInfo = new ChapterInfo();
 				chapterInfo.index = startPos+i;
 				chapterInfo.name = obj.getString("name");
-				chapterInfo.id = obj.getInt("id");
+				chapterInfo.chapterId = obj.getInt("id");
 				chapterInfo.url=obj.optString("url", "");
 				// A chapter without a "fee" key gets the free label. A chapter with the key,
 				// whatever its value, gets an empty label.
 				if(!obj.hasKey("fee"))
-					chapterInfo.feeLabel="(免费)";
-				else chapterInfo.feeLabel="";
+					chapterInfo.price="(免费)";
+				else chapterInfo.price="";
 				errText.add(chapterInfo);
 			}
 		}

@@ -3,10 +3,10 @@ package com.fenneLin.bookstore;
 import com.fenneLin.json.JsonObjectWrapper;
 
 /**
- * URL and channel start empty; the three stores stay null until assigned.
+ * baseUrl is the own book API (book and stats requests); channel starts empty; the three stores stay null until assigned.
  */
 public class BookstoreConfig {
-    public static String baseUrl = "";
+    public static String baseUrl = "http://api.reader.example";
     public static JsonObjectWrapper primaryStore;
     public static JsonObjectWrapper secondaryStore;
     public static String channel = "";

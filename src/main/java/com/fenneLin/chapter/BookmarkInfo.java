@@ -3,22 +3,32 @@ package com.fenneLin.chapter;
 public class BookmarkInfo
 {
 	public int type;
-	public String title;
+	public String chapterName;
 	public String path;
-	public double ratio;
-	public String subtitle;
+	public double percent;
+	public String content;
 	public boolean selected;
 	public int level;
 	public int count;
-	public long size;
+	public long fileSize;
 	public int state;
 	public long startTime;
 	public long endTime;
 
 	public int index;
 
+	// the reading position and how the text was decoded (BookMarks row, LocalStore)
+	public long id;
+	public long bookId;
+	public int pos;
+	public int offset;
+	public int targetEncode;
+	public int contentPattern;
+	public boolean removeErrBreak;
+	public int forceEncode;
+
 	/**
-	 * Path stays null, and level, type and ratio start at 0.
+	 * Path stays null, and level, type and percent start at 0.
 	 */
 	public BookmarkInfo()
 	{
@@ -33,13 +43,13 @@ public class BookmarkInfo
 		path = vPath;
 		level = vLevel;
 		type = vType;
-		ratio = vRatio;
+		percent = vRatio;
 		state = 0;
 		count = 0;
 		selected = false;
 		startTime = -1;
 		endTime = -1;
-		size = 0;
+		fileSize = 0;
 		index = -1;
 	}
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 
-import com.fenneLin.bookstore.BookMeta$MYdxBookDetailInfo;
+import com.fenneLin.bookstore.BookMeta;
 import com.fenneLin.bookstore.BookStoreManager;
 import com.fenneLin.bookstore.ChapterInfo;
 import com.fenneLin.config.AppConfig;
@@ -119,7 +119,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 					// is cleared so later messages are not tagged.
 					message.what = 10000 + pendingDirection;
 					pendingDirection = 0;
-					message.obj = new ChapterResult(bookId, chapterCount,
+					message.obj = new ChapterMessage(bookId, chapterCount,
 							requestIndex);
 					handler.sendMessage(message);
 				}
@@ -139,12 +139,12 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			Message message = Message.obtain();
 			message.what = result + pendingDirection;
 			pendingDirection = 0;
-			message.obj = new ChapterResult(bookId, chapterCount, param);
+			message.obj = new ChapterMessage(bookId, chapterCount, param);
 			handler.sendMessage(message);
 		} else {
 			Message message = Message.obtain();
 			message.what = result;
-			message.obj = new ChapterResult(bookId, chapterCount, param);
+			message.obj = new ChapterMessage(bookId, chapterCount, param);
 			handler.sendMessage(message);
 		}
 	}
@@ -158,7 +158,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			if (vTexts.length <= 0) {
 				dialog = LoadingDialogs.showLoadingDialog(context, this);
 			} else {
-				dialog = LoadingDialogs.showLoadingDialogWithText(context, vTexts[0],
+				dialog = LoadingDialogs.showLoadingDialog(context, vTexts[0],
 						this);
 			}
 		}
@@ -269,10 +269,10 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			if (nEvent != 100003 && nEvent != 100017) {
 				if (nEvent == 100002) {
 					if (nResult == 0) {
-						BookMeta$MYdxBookDetailInfo bookDetailInfo = (BookMeta$MYdxBookDetailInfo) message;
-						if (bookDetailInfo.chapterList != null) {
+						BookMeta.MYdxBookDetailInfo bookDetailInfo = (BookMeta.MYdxBookDetailInfo) message;
+						if (bookDetailInfo.contents != null) {
 							remoteChapters.clear();
-							remoteChapters.addAll(bookDetailInfo.chapterList);
+							remoteChapters.addAll(bookDetailInfo.contents);
 							// With the list refreshed, the background download of currentIndex is
 							// tried again.
 							requestCurrentChapter();
@@ -315,13 +315,13 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 		} else if ((nResult == 0) || (nEvent == 100003 || nEvent == 100017)) {
 			if (nEvent != 100003 && nEvent != 100017) {
 				if ((nEvent == 100002 || nEvent == 102002) && nResult == 0) {
-					BookMeta$MYdxBookDetailInfo bookDetailInfo = (BookMeta$MYdxBookDetailInfo) message;
-					if (bookDetailInfo.chapterList != null) {
+					BookMeta.MYdxBookDetailInfo bookDetailInfo = (BookMeta.MYdxBookDetailInfo) message;
+					if (bookDetailInfo.contents != null) {
 						LocalStore.saveTxtChapters(bookDir,
-								bookDetailInfo.chapterList, chapterCount, bookId,
+								bookDetailInfo.contents, chapterCount, bookId,
 								-1, sourceType);
 						chapters.clear();
-						chapters.addAll(bookDetailInfo.chapterList);
+						chapters.addAll(bookDetailInfo.contents);
 						// 102002 only refreshes the list; 100002 goes on to fetch requestIndex.
 						if (nEvent == 100002) {
 							fetchCurrentChapter();
@@ -355,6 +355,13 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 
 	public int getChapterIndex(int index) {
 		return readIndexes.getInt(index);
+	}
+
+	/**
+	 * The chapter last loaded into the window (the one being read).
+	 */
+	public int getCurrentIndex() {
+		return centerIndex;
 	}
 
 	/**
@@ -449,7 +456,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			if (chapter != null) {
 				requestIndex = index;
 				if (!offline) {
-					BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.chapterKey, false, bookKey, this);
+					BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.name, false, bookKey, this);
 					showDialog("正在获取章节...");
 				} else if (lib.common.text.util.StringUtils.hasText(chapter.url)
 						&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
@@ -555,7 +562,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 						loadState = 2;
 					} else {
 						if (!offline) {
-							BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.chapterKey, false, bookKey, this);
+							BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.name, false, bookKey, this);
 							showDialog("正在获取章节...");
 						} else if (lib.common.text.util.StringUtils.hasText(chapter.url)
 								&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
@@ -629,6 +636,10 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 				chapterCount = (Integer) vResult[0];
 				bookId = vResult[1];
 			}
+			// No saved list yet: start from an empty one.
+			if (chapters == null) {
+				chapters = new ArrayList();
+			}
 			remoteChapters = new ArrayList(chapters.size());
 			remoteChapters.addAll(chapters);
 			retList = chapters;
@@ -668,7 +679,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			ChapterInfo chapter = findChapter(currentIndex, true);
 			if (chapter != null) {
 				if (!offline) {
-					BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.chapterKey, true, bookKey, this);
+					BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.name, true, bookKey, this);
 				} else if (lib.common.text.util.StringUtils.hasText(chapter.url)
 						&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
 					BookStoreManager.getInstance().requestUrl(chapter.url, true, this);
@@ -704,7 +715,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 						showDialog("正在获取章节...");
 					}
 				} else {
-					BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.chapterKey, false, bookKey, this);
+					BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.name, false, bookKey, this);
 					showDialog("正在获取章节...");
 				}
 			}
@@ -723,7 +734,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 					BookStoreManager.getInstance().requestUrl(chapter.url, true, this);
 				}
 			} else {
-				BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.chapterKey, true, bookKey, this);
+				BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.name, true, bookKey, this);
 			}
 		}
 	}

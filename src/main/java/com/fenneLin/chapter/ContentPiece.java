@@ -43,16 +43,16 @@ public class ContentPiece {
 		}
 		switch (field) {
 		case 10:
-			meta.setPrimary((String) f);
+			meta.setTitle((String) f);
 			break;
 		case 15:
-			meta.setTertiary((String) f);
+			meta.setCover((String) f);
 			break;
 		case 37:
-			meta.setSecondary((String) f);
+			meta.setAuthor((String) f);
 			break;
 		case 38:
-			meta.addExtra((String) f);
+			meta.addTag((String) f);
 			break;
 		}
 	}
@@ -66,16 +66,16 @@ public class ContentPiece {
             meta = new ContentMeta();
         }
         if (aPiece.meta != null) {
-            if (meta.tertiary == null) {
-                meta.tertiary = aPiece.meta.tertiary;
+            if (meta.cover == null) {
+                meta.cover = aPiece.meta.cover;
             }
-            if (meta.secondary == null) {
-                meta.secondary = aPiece.meta.secondary;
+            if (meta.author == null) {
+                meta.author = aPiece.meta.author;
             }
-            if (meta.primary == null) {
-                meta.primary = aPiece.meta.primary;
+            if (meta.title == null) {
+                meta.title = aPiece.meta.title;
             }
-            meta.extras.addAll(aPiece.meta.extras);
+            meta.tags.addAll(aPiece.meta.tags);
         }
     }
 }

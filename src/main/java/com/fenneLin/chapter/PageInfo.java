@@ -1,39 +1,43 @@
 package com.fenneLin.chapter;
 
+/**
+ * A page of the layout: its first and last line, and the line split at the page end with the part
+ * of its height that shows (splitLine -1 when none).
+ */
 public class PageInfo
 {
-	public int start = 0;
-	public int end = -1;
-	public int cursor = -1;
-	public float ratio = 0;
+	public int startLine = 0;
+	public int endLine = -1;
+	public int splitLine = -1;
+	public float splitHeight = 0;
 
 	public PageInfo copy()
 	{
 		PageInfo page = new PageInfo();
-		page.start = start;
-		page.end = end;
-		page.cursor = cursor;
-		page.ratio = ratio;
+		page.startLine = startLine;
+		page.endLine = endLine;
+		page.splitLine = splitLine;
+		page.splitHeight = splitHeight;
 		return page;
 	}
 
 	/**
-	 * Also resets cursor and ratio, so a reused page drops its old position.
+	 * Also resets splitLine and splitHeight, so a reused page drops its old position.
 	 */
 	public void set( int vStart, int vEnd )
 	{
-		start = vStart;
-		end = vEnd;
-		cursor = -1;
-		ratio = 0.0f;
+		startLine = vStart;
+		endLine = vEnd;
+		splitLine = -1;
+		splitHeight = 0.0f;
 	}
 
 	public void copyFrom( PageInfo page )
 	{
-		start = page.start;
-		end = page.end;
-		cursor = page.cursor;
-		ratio = page.ratio;
+		startLine = page.startLine;
+		endLine = page.endLine;
+		splitLine = page.splitLine;
+		splitHeight = page.splitHeight;
 	}
 
 	/**

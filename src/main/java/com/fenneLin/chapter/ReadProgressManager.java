@@ -319,7 +319,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 			hasSummary = charpterInfo.summary.length() > 0;
 			if ( bookType == BOOK_TYPE_CMCC )
 			{
-				BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.chapterCode, true, this );
+				BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.url, true, this );
 			}
 		}
 	}
@@ -648,7 +648,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 				hasSummary = charpterInfo.summary.length() > 0;
 				targetIndex = index;
 				if ( bookType == BOOK_TYPE_CMCC )
-					BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.chapterCode, false, this );
+					BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.url, false, this );
 				showLoading( "正在获取章节..." );
 			}
 			else
@@ -749,7 +749,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 				else
 				{
 					if ( bookType == BOOK_TYPE_CMCC )
-						BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.chapterCode, false, this );
+						BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.url, false, this );
 				}
 				showLoading( "正在获取章节..." );
 			}
@@ -835,6 +835,8 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 					bookId = result[ 1 ];
 				}
 			}
+			else
+				chapters = new ArrayList();
 			originalChapters = new ArrayList( chapters.size() );
 			originalChapters.addAll( chapters );
 		}
@@ -882,7 +884,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 				{
 					hasSummary = charpterInfo.summary.length() > 0;
 					if ( bookType == BOOK_TYPE_CMCC )
-						BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.chapterCode, true, this );
+						BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.url, true, this );
 				}
 				else
 				{
@@ -912,7 +914,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 			{
 				hasSummary = charpterInfo.summary.length() > 0;
 				if ( bookType == BOOK_TYPE_CMCC )
-					BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.chapterCode, false, this );
+					BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.url, false, this );
 				showLoading( "正在获取章节..." );
 			}
 		}

@@ -7,7 +7,8 @@ import android.graphics.Rect;
  */
 public class RemarkTip
 {
-	public long timestamp;
+	/** The id of the remark the tip belongs to. */
+	public long remark;
 
 	public Rect bounds;
 }

@@ -10,8 +10,8 @@ import lib.common.text.util.StringUtils;
 import java.lang.ref.SoftReference;
 
 /**
- * loadBitmap and downloadImage act only when state is 10, and both take the image path from
- * chapter.getTitle().
+ * One laid-out line of a TextLayout. loadBitmap and downloadImage act only on image lines (type
+ * 10), and both take the image path from chapter.getTitle().
  */
 public class TextLine
 {
@@ -37,6 +37,27 @@ public class TextLine
 	public String sourceUrl;
 	public int retryCount;
 	public boolean hasCache;
+	/** The characters of the line; text lines are type 0, titles 1, images 10 and rules 39. */
+	public String text;
+	public int charCount;
+	/** Left edge of each character from the line start, with one more entry for the right edge. */
+	public float[] charX;
+	/** Blank characters at the line start and end. */
+	public int leadingCount;
+	public int trailingCount;
+	/** Set by the view: the line's top on the page. */
+	public float top;
+	public boolean paraEnd;
+	public boolean hasIntervalBg;
+	/** The remark the line shows and the characters it covers (both inclusive); none when remarkEnd is -1. */
+	public long remarkId = -1;
+	public int remarkStart;
+	public int remarkEnd = -1;
+	public int remarkColorIndex;
+	public boolean remarkTip;
+	/** 1 the line ends a section, 2 it ends a chapter (a title follows). */
+	public byte breakType;
+	public boolean chapterStart;
 
 	public TextLine( String vPath, int vWidth, int vHeight, boolean vDown, byte vState, ContentMeta vChapter, long vTime )
 	{
@@ -87,7 +108,7 @@ public class TextLine
 	{
 		String path = null;
 		Bitmap value = null;
-		if ( state == 10 )
+		if ( type == 10 )
 		{
 			path = chapter.getTitle();
 			value = (Bitmap) TextLayout.bitmapCache.get( path );
@@ -124,7 +145,7 @@ public class TextLine
 		String Foldpath = null;
 		String path = null;
 
-		if ( state == 10 )
+		if ( type == 10 )
 		{
 			path = chapter.getTitle();
 			if ( path != null && path.length() > 0 )
@@ -179,5 +200,35 @@ public class TextLine
 	public boolean isCoverReady()
 	{
 		return hasCache && StringUtils.hasText( sourceUrl );
+	}
+
+	public boolean isTitle()
+	{
+		return type == 1;
+	}
+
+	public boolean hasRemark()
+	{
+		return remarkEnd >= 0;
+	}
+
+	public boolean hasRemarkTip()
+	{
+		return remarkTip;
+	}
+
+	public boolean isPageTail()
+	{
+		return breakType == 1;
+	}
+
+	public boolean isChapterBreak()
+	{
+		return breakType == 2;
+	}
+
+	public boolean isChapterStart()
+	{
+		return chapterStart;
 	}
 }

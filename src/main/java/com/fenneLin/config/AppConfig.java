@@ -2,7 +2,7 @@ package com.fenneLin.config;
 
 import android.content.Context;
 
-import com.fenneLin.data.ConfigStore;
+import com.fenneLin.store.ConfigStore;
 import com.fenneLin.json.FieldReader;
 import com.fenneLin.json.JsonException;
 import com.fenneLin.json.JsonObjectWrapper;

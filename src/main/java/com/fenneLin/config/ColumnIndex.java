@@ -8,20 +8,20 @@ import com.fenneLin.json.FieldReader;
  */
 public class ColumnIndex
 {
-	public int first;
-	public int second;
-	public int third;
-	public int fourth;
-	public int fifth;
+	public int topLeft;
+	public int topRight;
+	public int bottomLeft;
+	public int bottomCenter;
+	public int bottomRight;
 
 	public static ColumnIndex defaults()
 	{
 		ColumnIndex s = new ColumnIndex();
-		s.first = 0;
-		s.second = 1;
-		s.third = 2;
-		s.fourth = 3;
-		s.fifth = 4;
+		s.topLeft = 0;
+		s.topRight = 1;
+		s.bottomLeft = 2;
+		s.bottomCenter = 3;
+		s.bottomRight = 4;
 		return s;
 	}
 
@@ -35,20 +35,20 @@ public class ColumnIndex
 		{
 			FieldReader r = new FieldReader(str);
 
-			this.first = r.getInt(0);
-			this.second = r.getInt(1);
-			this.third = r.getInt(2);
-			this.fourth = r.getInt(3);
-			this.fifth = r.getInt(4);
+			this.topLeft = r.getInt(0);
+			this.topRight = r.getInt(1);
+			this.bottomLeft = r.getInt(2);
+			this.bottomCenter = r.getInt(3);
+			this.bottomRight = r.getInt(4);
 		}
 		catch (Exception e)
 		{
 			// malformed input falls back to the default order
-			this.first = 0;
-			this.second = 1;
-			this.third = 2;
-			this.fourth = 3;
-			this.fifth = 4;
+			this.topLeft = 0;
+			this.topRight = 1;
+			this.bottomLeft = 2;
+			this.bottomCenter = 3;
+			this.bottomRight = 4;
 		}
 	}
 
@@ -57,6 +57,6 @@ public class ColumnIndex
 	 */
 	public String format()
 	{
-		return "[" + this.first + "," + this.second + "," + this.third + "," + this.fourth + "," + this.fifth + "]";
+		return "[" + this.topLeft + "," + this.topRight + "," + this.bottomLeft + "," + this.bottomCenter + "," + this.bottomRight + "]";
 	}
 }

@@ -18,7 +18,7 @@ import com.fenneLin.chapter.BookRemark;
 import com.fenneLin.chapter.BookmarkInfo;
 import com.fenneLin.config.BooksDatabase;
 import com.fenneLin.config.CursorWrapper;
-import com.fenneLin.files.BookFileHelper;
+import com.fenneLin.file.BookFileHelper;
 import com.fenneLin.json.FieldReader;
 import com.fenneLin.json.JsonException;
 import com.fenneLin.json.JsonObjectWrapper;
@@ -243,21 +243,22 @@ public class LocalStore {
 						chapterNum = i;
 						obj.put("charpternum", i);
 					}
-					info.chapterNum = chapterNum;
+					info.index = chapterNum;
 				}
 				else
 				{
 					// Other providers read "charpternum" without a fallback. A JsonException from
 					// any entry makes the whole result null.
-					info.chapterNum = obj.getInt("charpternum");
+					info.index = obj.getInt("charpternum");
 				}
 				info.chapterId = obj.getInt("charpterid", -1);
 				ret.add(info);
 			}
 			// params_out must have at least three slots: [0] "count", [1] "bookid", [2] "type",
-			// with -1 when "type" is absent.
+			// with -1 when "type" is absent. The operator store (provider 1) keeps Integer book
+			// ids, the own book API Long ones.
 			params_out[0] = root.getInteger("count");
-			params_out[1] = root.getString("bookid");
+			params_out[1] = provider == 1 ? (Object) root.getInteger("bookid") : (Object) root.getLong("bookid");
 			params_out[2] = root.getInt("type", -1);
 			if (modified)
 			{
@@ -493,7 +494,7 @@ public class LocalStore {
 					Prefs.countAV = reader.getInt(ReaderPref.srdpref_layoutorientation.name(), 0);
 					Prefs.countAW = reader.getInt(ReaderPref.srdpref_layoutrotation.name(), 0);
 					Prefs.countAX = reader.getInt(ReaderPref.srdpref_rotationorientation.name(), 0);
-					Prefs.indexY = reader.getInt(ReaderPref.srdpref_readmode2.name(), 0);
+					Prefs.sizeY = reader.getInt(ReaderPref.srdpref_readmode2.name(), 0);
 					Prefs.sizeZ = reader.getInt(ReaderPref.srdpref_gesturetype.name(), DeviceUtil.IsMeizuDevice() ? 0 : 1);
 					// A stored gesture type of 3 is read back as 1.
 					if (Prefs.sizeZ == 3)
@@ -540,7 +541,7 @@ public class LocalStore {
 							Prefs.labelAA = iterator.imgBgPath;
 							Prefs.valueY = iterator.bgcolor;
 							Prefs.valueZ = iterator.nighttextcolor;
-							Prefs.valueA_ = iterator.nighttitletextcolor;
+							Prefs.fontSizeA = iterator.nighttitletextcolor;
 							Prefs.enabledAB = iterator.nightuseimgbg;
 							Prefs.labelAC = iterator.nightimgbgpath;
 							Prefs.fontSizeB = iterator.nightbgcolor;
@@ -704,7 +705,7 @@ public class LocalStore {
 			Prefs.enabledAQ = true;
 			Prefs.enabledAH = true;
 			Prefs.enabledAI = true;
-			Prefs.indexY = 0;
+			Prefs.sizeY = 0;
 			if (DeviceUtil.IsMeizuDevice())
 			{
 				Prefs.sizeZ = 0;
@@ -764,7 +765,7 @@ public class LocalStore {
 					Prefs.labelAA = iterator.imgBgPath;
 					Prefs.valueY = iterator.bgcolor;
 					Prefs.valueZ = iterator.nighttextcolor;
-					Prefs.valueA_ = iterator.nighttitletextcolor;
+					Prefs.fontSizeA = iterator.nighttitletextcolor;
 					Prefs.enabledAB = iterator.nightuseimgbg;
 					Prefs.labelAC = iterator.nightimgbgpath;
 					Prefs.fontSizeB = iterator.nightbgcolor;
@@ -1022,7 +1023,7 @@ public class LocalStore {
 			if (bookPath.endsWith("ibe"))
 			{
 				String folder = FileNameParser.GetPath(bookPath);
-				BookFileHelper.deleteBookDirectory(folder);
+				BookFileHelper.deleteDirectory(folder);
 			}
 			else
 			{
@@ -1042,7 +1043,7 @@ public class LocalStore {
 			if (onlineType == 3)
 			{
 				String folder = FileNameParser.GetPath(bookPath);
-				BookFileHelper.deleteBookDirectory(folder);
+				BookFileHelper.deleteDirectory(folder);
 				// Chapter files for types 3 and 4 are keyed by the parent directory's name, not
 				// the file name. saveTxtChapters must have been given the same key for these
 				// deletions to find them.
@@ -1091,7 +1092,7 @@ public class LocalStore {
 					jObj.put("parentname", info.parentName);
 					jObj.put("url", info.url);
 					jObj.put("price", info.price);
-					jObj.put("charpternum", info.chapterNum);
+					jObj.put("charpternum", info.index);
 					jObj.put("charpterid", info.chapterId);
 					contents.insert(jObj);
 				}
@@ -1105,7 +1106,7 @@ public class LocalStore {
 					jObj.put("name", info.name);
 					jObj.put("url", info.url);
 					jObj.put("price", info.price);
-					jObj.put("charpternum", info.chapterNum);
+					jObj.put("charpternum", info.index);
 					jObj.put("charpterid", info.chapterId);
 					contents.insert(jObj);
 				}
@@ -1482,7 +1483,7 @@ public class LocalStore {
 					}
 		            
 					values.put("file_path", bookFileInfo.path);
-					values.put("book_name", bookInfo.bookName);
+					values.put("book_name", bookInfo.name);
 					if (bookFileInfo.fileType != 4)
 					{
 						values.put("file_type", bookFileInfo.fileType);
@@ -1503,9 +1504,9 @@ public class LocalStore {
 						values.put("status", bookInfo.status);
 						values.put("wordcount", bookInfo.wordCount);
 						values.put("intro", bookInfo.intro != null ? bookInfo.intro : "");
-						values.put("cover_path", bookInfo.coverPath);
+						values.put("cover_path", bookInfo.smallCover);
 						values.put("cover_type", 1);
-						cover = bookInfo.coverPath;
+						cover = bookInfo.smallCover;
 					}
 		            
 					// cover_path is only filled in when the row has no cover yet. updateInfo
@@ -1513,9 +1514,9 @@ public class LocalStore {
 					// fallback does not run on top of it.
 					if (cover == null || cover.length() <= 0)
 					{
-						if (bookInfo.coverPath!=null && bookInfo.coverPath.length() > 0)
+						if (bookInfo.smallCover!=null && bookInfo.smallCover.length() > 0)
 						{
-							values.put("cover_path", bookInfo.coverPath);
+							values.put("cover_path", bookInfo.smallCover);
 						}
 						else
 						{
@@ -1537,7 +1538,7 @@ public class LocalStore {
 	
 	/**
 	 * Finds or creates the Books row for a file. Returns the same three-slot array as
-	 * saveBookRecord. When bookInfo.bookName is empty it is filled in from the file name, which
+	 * saveBookRecord. When bookInfo.name is empty it is filled in from the file name, which
 	 * changes the caller's object.
 	 */
 	private static long[] resolveBookRecord(BookFileInfo bookFileInfo, BookMeta.MBookSimpleInfo bookInfo)
@@ -1554,7 +1555,7 @@ public class LocalStore {
 			String fileName = "";
 			if (bookFileInfo.fileType != 4 && bookFileInfo.fileType != 5)
 			{
-				if (bookInfo.bookName != null && bookInfo.bookName.length() > 0)
+				if (bookInfo.name != null && bookInfo.name.length() > 0)
 				{
 					FileNameParser nameParser = new FileNameParser(bookFileInfo.path);
 					fileName = nameParser.NameAndExt();
@@ -1562,7 +1563,7 @@ public class LocalStore {
 				else
 				{
 					FileNameParser nameParser = new FileNameParser(bookFileInfo.path);
-					bookInfo.bookName = nameParser.Name();
+					bookInfo.name = nameParser.Name();
 					fileName =  nameParser.NameAndExt();
 				}
 			}
@@ -1657,7 +1658,7 @@ public class LocalStore {
 				}
 				values.put("file_type", bookFileInfo.fileType);
 				values.put("file_path", bookFileInfo.path);
-				values.put("book_name", bookInfo.bookName);
+				values.put("book_name", bookInfo.name);
 				values.put("mapsize", bookFileInfo.mapSize);
 				Time now = new Time();
 				now.setToNow();
@@ -1668,21 +1669,21 @@ public class LocalStore {
 				values.put("onlinetype", onlineType);
 				values.put("colorful_cover", randomCoverStyle());
 				values.put("bid", String.valueOf(bookInfo.bookId));
-				values.put("uniform_id", bookInfo.uniformId);
+				values.put("uniform_id", bookInfo.id);
 				values.put("author", bookInfo.author);
 				values.put("category", bookInfo.category);
 				values.put("status", bookInfo.status);
 				values.put("wordcount", bookInfo.wordCount);
 				values.put("intro", bookInfo.intro);
-				if (bookInfo.coverPath != null && bookInfo.coverPath.length() > 0)
+				if (bookInfo.smallCover != null && bookInfo.smallCover.length() > 0)
 				{
-					values.put("cover_path", bookInfo.coverPath);
+					values.put("cover_path", bookInfo.smallCover);
 				}
 				else
 				{
 					values.put("cover_path", GeneralUtil.getCoverPath(bookFileInfo.path));
 				}
-				values.put("encrypt_key", bookInfo.encryptKey);
+				values.put("encrypt_key", bookInfo instanceof BookMeta.MYdxBookDetailInfo ? ((BookMeta.MYdxBookDetailInfo) bookInfo).encryptKey : null);
 				
 				id = BooksDatabase.getInstance(NetSdkManager.getAppContext()).insert("Books", values);
 			}
@@ -1713,7 +1714,7 @@ public class LocalStore {
 		            }
 		        }
 		        values.put("file_path", bookFileInfo.path);
-		        values.put("book_name", bookInfo.bookName);
+		        values.put("book_name", bookInfo.name);
 		        if (bookFileInfo.fileType != 4)
 		        {
 		            values.put("file_type", bookFileInfo.fileType);
@@ -1731,15 +1732,15 @@ public class LocalStore {
 		            values.put("status", bookInfo.status);
 		            values.put("wordcount", bookInfo.wordCount);
 		            values.put("intro", bookInfo.intro);
-		            values.put("cover_path", bookInfo.coverPath);
+		            values.put("cover_path", bookInfo.smallCover);
 		            values.put("cover_type", 1);
-		            cover = bookInfo.coverPath;
+		            cover = bookInfo.smallCover;
 		        }
 		        if (cover == null || cover.length() <= 0)
 		        {
-		            if (bookInfo.coverPath!=null && bookInfo.coverPath.length() > 0)
+		            if (bookInfo.smallCover!=null && bookInfo.smallCover.length() > 0)
 		            {
-		                values.put("cover_path", bookInfo.coverPath);
+		                values.put("cover_path", bookInfo.smallCover);
 		            }
 		            else
 		            {
@@ -1942,7 +1943,7 @@ public class LocalStore {
 			reader.put(ReaderPref.srdpref_directtoread.name(), Prefs.enabledAS);
 			reader.put(ReaderPref.srdpref_keyboardlighton.name(), Prefs.enabledAT);
 			
-			reader.put(ReaderPref.srdpref_readmode2.name(), Prefs.indexY);
+			reader.put(ReaderPref.srdpref_readmode2.name(), Prefs.sizeY);
 			reader.put(ReaderPref.srdpref_gesturetype.name(), Prefs.sizeZ);
 			reader.put(ReaderPref.srdpref_pageedgeon.name(), Prefs.enabledAA);
 			reader.put(ReaderPref.srdpref_movepageaction.name(), Prefs.sizeAD);
@@ -2617,7 +2618,7 @@ public class LocalStore {
 								}
 							}
 						}
-						else if (NetSdkManager.getResources().getIdentifier(bgImage, "drawable", NetSdkManager.activityPackage) == 0)
+						else if (NetSdkManager.getResources().getIdentifier(bgImage, "drawable", NetSdkManager.getAppContext().getPackageName()) == 0)
 						{
 							continue;
 						}

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.fenneLin.bookstore.BookStoreManager;
+import com.fenneLin.bookstore.BookstoreConfig;
 import com.fenneLin.bookstore.ChapterInfo;
 import com.fenneLin.bookstore.ReaderState;
 import com.fenneLin.chapter.ChapterLoader;
@@ -154,7 +155,7 @@ public class BatchChapterDownloader implements DownloadListener {
 				Toast.makeText(NetSdkManager.getAppContext()
 						.getApplicationContext(), "后台批量下载已停止：网络或服务异常", 0)
 						.show();
-			HttpManager.getInstance().stopRequestThread(requestThread);
+			HttpManager.getInstance().releaseQueue(requestThread);
 			instance = null;
 		} else {
 			if (reason == 0 || reason == 2) {
@@ -229,7 +230,7 @@ public class BatchChapterDownloader implements DownloadListener {
 				ChapterInfo chapter = findChapter(currentIndex);
 				if (chapter != null)
 					requestChapterContent((Long) bookId, chapter.chapterId,
-							chapter.title);
+							chapter.name);
 				else
 					requestChapterPage(currentIndex);
 			}
@@ -242,7 +243,7 @@ public class BatchChapterDownloader implements DownloadListener {
 		ChapterInfo chapter = findChapter(currentIndex);
 		if (chapter != null)
 			requestChapterContent((Long) bookId, chapter.chapterId,
-					chapter.title);
+					chapter.name);
 	}
 
 	public void init(Object pid, int total, String path) {
@@ -253,9 +254,9 @@ public class BatchChapterDownloader implements DownloadListener {
 
 	public void requestRelativeUrl(String url) {
 		requestType = 100013;
-		String requestUrl = (new StringBuilder("http://api.readerapp.example"))
+		String requestUrl = (new StringBuilder(BookstoreConfig.baseUrl))
 				.append(url).toString();
-		HttpManager.getInstance().submitRequestOnThread(
+		HttpManager.getInstance().addRequest(
 				requestThread,
 				new ChapterRequest(requestType, requestUrl, HttpMethod.METHOD_GET, this),
 				false);
@@ -266,10 +267,10 @@ public class BatchChapterDownloader implements DownloadListener {
 		String strBookId = String.valueOf(bookId);
 		int chapterNum = index / 10 + 1;
 		String requestUrl = (new StringBuilder(
-				"http://api.readerapp.example/book/chapters?bid="))
+				BookstoreConfig.baseUrl + "/book/chapters?bid="))
 				.append(strBookId).append("&page.page=").append(chapterNum)
 				.append("&order=0&page.size=10").toString();
-		HttpManager.getInstance().submitRequestOnThread(
+		HttpManager.getInstance().addRequest(
 				requestThread,
 				new ChapterRequest(requestType, requestUrl, HttpMethod.METHOD_GET, this,
 						Integer.valueOf(chapterNum)), false);
@@ -277,11 +278,11 @@ public class BatchChapterDownloader implements DownloadListener {
 
 	public void requestChapterContent(long pbookId, long pcid, String ptitle) {
 		requestType = 100003;
-		ReaderState.currentChapterTitle = ptitle;
+		ReaderState.title = ptitle;
 		String requestUrl = (new StringBuilder(
-				"http://api.readerapp.example/book/chapter?bid="))
+				BookstoreConfig.baseUrl + "/book/chapter?bid="))
 				.append(pbookId).append("&cid=").append(pcid).toString();
-		HttpManager.getInstance().submitRequest(new ChapterRequest(requestType, requestUrl, HttpMethod.METHOD_GET, this), false);
+		HttpManager.getInstance().addRequest(new ChapterRequest(requestType, requestUrl, HttpMethod.METHOD_GET, this), false);
 	}
 
 	public void setHandler(Handler uihandler, String key) {
@@ -312,7 +313,7 @@ public class BatchChapterDownloader implements DownloadListener {
 			handler.sendMessage(msg);
 		}
 		requestThread = HttpManager.getInstance()
-				.createRequestThread();
+				.createQueue();
 		downloadNext();
 	}
 

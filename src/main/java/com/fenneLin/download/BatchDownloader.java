@@ -98,7 +98,7 @@ public class BatchDownloader implements DownloadListener
 					String iNewFile=ReadProgressManager.writeFile(new StringBuilder(String.valueOf(cacheDir)).append(String.valueOf(currentIndex)).append(".ibe").toString(),content);
 					if(iNewFile!=null){
 						errorCount = 0;
-						LogCache.saveChapterClick(((Integer) bookId).intValue(), isrecharge?1:0, currentIndex, BookStoreClient.getShowName(), HttpManager.getInstance().getClientInfo());
+						LogCache.saveChapterClick(((Integer) bookId).intValue(), isrecharge?1:0, currentIndex, BookStoreClient.getShowName(), HttpManager.getInstance().getUserAgent());
 					}
 					reportStatus(iNewFile!=null?0:1);
 				}
@@ -282,7 +282,7 @@ public class BatchDownloader implements DownloadListener
 				ChapterInfo info = findChapter(currentIndex);
 				if (info != null){
 					if (state == 1)
-						requestChapter(((Integer)bookId).intValue(),  info.chapterId,info.chapterUrl);
+						requestChapter(((Integer)bookId).intValue(),  info.chapterId,info.url);
 				}
 				else
 				{
@@ -301,7 +301,7 @@ public class BatchDownloader implements DownloadListener
 		ChapterInfo chapter = findChapter(currentIndex);
 		if (chapter != null){
 			if (state == 1)
-				requestChapter(((Integer)bookId).intValue(),  chapter.chapterId,chapter.chapterUrl);
+				requestChapter(((Integer)bookId).intValue(),  chapter.chapterId,chapter.url);
 		}
 	}
 

@@ -8,7 +8,7 @@ class RequestQueueThread extends Thread
 {
 	private ChapterRequest currentRequest = null;
 	final HttpManager manager;
-	private LinkedBlockingQueue queue = null;
+	LinkedBlockingQueue queue = null;
 	private boolean running = true;
 
 	RequestQueueThread(HttpManager httpmanager)
@@ -23,7 +23,7 @@ class RequestQueueThread extends Thread
 		running = false;
 		if (currentRequest != null)
 		{
-			currentRequest.cancel();
+			currentRequest.abort();
 		}
 		running = true;
 	}
@@ -35,7 +35,7 @@ class RequestQueueThread extends Thread
 			queue.clear();
 			if (currentRequest != null)
 			{
-				currentRequest.cancel();
+				currentRequest.abort();
 			}
 		}
 		try
@@ -64,7 +64,7 @@ class RequestQueueThread extends Thread
 				if (currentRequest != null)
 				{
 					// a request with this id tells the thread to stop
-					if (currentRequest.getProtocolId() == 0x7fffffff)
+					if (currentRequest.getRequestId() == 0x7fffffff)
 						break;
 					manager.executeRequest(currentRequest);
 				}

@@ -76,6 +76,10 @@ public class FieldReader {
 		return arr.optString(index);
 	}
 
+	public String optString(int index, String def) {
+		return arr.optString(index, def);
+	}
+
 	public void insert(Object value) {
 		arr.put(unwrap(value));
 	}

@@ -93,6 +93,10 @@ public class JsonObjectWrapper {
 		return obj.optInt(key, def);
 	}
 
+	public int optInt(String key) {
+		return obj.optInt(key, 0);
+	}
+
 	public int getIntValue(String key) {
 		return obj.optInt(key, 0);
 	}

@@ -1,4 +1,31 @@
 package com.fenneLin.utils;
 
+import android.content.res.Resources;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+
 public class DeviceInfo {
+	public static String iSdcardPath = Environment.getExternalStorageDirectory().getPath();
+
+	public static DisplayMetrics DefaultDisplayMetrics() {
+		return Resources.getSystem().getDisplayMetrics();
+	}
+
+	/** Height of the system status bar in px, read by InitDeviceInfo. */
+	public static int iSys_status_height;
+	private static final DeviceInfo sInstance = new DeviceInfo();
+
+	public static DeviceInfo Instance() {
+		return sInstance;
+	}
+
+	public static void InitDeviceInfo() {
+		Resources res = Resources.getSystem();
+		int id = res.getIdentifier("status_bar_height", "dimen", "android");
+		iSys_status_height = id > 0 ? res.getDimensionPixelSize(id) : 0;
+	}
+
+	/** Nothing watches the external storage while the SDK runs; destroy's call has nothing to stop. */
+	public void stopWatchingExternalStorage() {
+	}
 }

@@ -156,9 +156,9 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 	}
 	
 	private void PrepareDraw() {
-		// Day or night color follows Prefs.nightMode, and setTextColor also invalidates.
+		// Day or night color follows Prefs.enabledC2, and setTextColor also invalidates.
 		if(iTextColorDay!=null){
-			if(Prefs.nightMode){
+			if(Prefs.enabledC2){
 				setTextColor(iTextColorNight.value);
 			}else{
 				setTextColor(iTextColorDay.value);

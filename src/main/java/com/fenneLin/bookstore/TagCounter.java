@@ -1,8 +1,0 @@
-package com.fenneLin.bookstore;
-
-/**
- * Static counter shared across the whole process; starts at zero.
- */
-public class TagCounter {
-    public static int count = 0;
-}
