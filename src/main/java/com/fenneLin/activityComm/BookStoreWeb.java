@@ -248,7 +248,7 @@ public class BookStoreWeb extends BaseActivity {
 					store.put("iCoverPath", localBook.get("cover_path"));
 					store.put("iFileFullName", localBook.get("file_fullname"));
 					store.put("iHaveNew", localBook.get("havenew"));
-					fieldReader.add(store);
+					fieldReader.insert(store);
 				}
 				bookshelfJSON = fieldReader.toString();
 			} catch (Exception e) {

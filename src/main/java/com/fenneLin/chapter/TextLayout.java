@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -324,7 +325,7 @@ public class TextLayout {
 		if (entry == null && path != null) {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(path, o);
+			decode(path, o);
 			if (o.outWidth > 0 && o.outHeight > 0) {
 				entry = new BitmapCacheEntry();
 				entry.width = o.outWidth;
@@ -486,7 +487,7 @@ public class TextLayout {
 
 	/** The image file scaled to width x height (both above 0), or null when it does not decode. */
 	public static Bitmap decodeBitmap(String path, float x, float y, float width, float height) {
-		Bitmap bmp = BitmapFactory.decodeFile(path);
+		Bitmap bmp = decode(path, null);
 		if (bmp != null && width > 0 && height > 0 && (bmp.getWidth() != (int) width || bmp.getHeight() != (int) height))
 			bmp = Bitmap.createScaledBitmap(bmp, (int) width, (int) height, true);
 		if (bmp != null) {
@@ -497,13 +498,26 @@ public class TextLayout {
 		return bmp;
 	}
 
+	private static Bitmap decode(String path, BitmapFactory.Options o) {
+		try {
+			InputStream in = new FileInputStream(path);
+			try {
+				return BitmapFactory.decodeStream(in, null, o);
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	/** Copies url (http or a local file) to dest; false on any failure. */
 	public static boolean downloadFile(String url, String dest) {
 		try {
 			File file = new File(dest);
 			if (file.getParentFile() != null)
 				file.getParentFile().mkdirs();
-			InputStream in = url.startsWith("http") ? new URL(url).openStream() : new java.io.FileInputStream(url);
+			InputStream in = url.startsWith("http") ? new URL(url).openStream() : new FileInputStream(url);
 			OutputStream out = new FileOutputStream(file);
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) > 0;)

@@ -254,7 +254,7 @@ public class BatchChapterDownloader implements DownloadListener {
 
 	public void requestRelativeUrl(String url) {
 		requestType = 100013;
-		String requestUrl = (new StringBuilder(BookstoreConfig.baseUrl))
+		String requestUrl = (new StringBuilder(BookstoreConfig.apiUrl))
 				.append(url).toString();
 		HttpManager.getInstance().addRequest(
 				requestThread,
@@ -267,7 +267,7 @@ public class BatchChapterDownloader implements DownloadListener {
 		String strBookId = String.valueOf(bookId);
 		int chapterNum = index / 10 + 1;
 		String requestUrl = (new StringBuilder(
-				BookstoreConfig.baseUrl + "/book/chapters?bid="))
+				BookstoreConfig.apiUrl + "/book/chapters?bid="))
 				.append(strBookId).append("&page.page=").append(chapterNum)
 				.append("&order=0&page.size=10").toString();
 		HttpManager.getInstance().addRequest(
@@ -280,7 +280,7 @@ public class BatchChapterDownloader implements DownloadListener {
 		requestType = 100003;
 		ReaderState.title = ptitle;
 		String requestUrl = (new StringBuilder(
-				BookstoreConfig.baseUrl + "/book/chapter?bid="))
+				BookstoreConfig.apiUrl + "/book/chapter?bid="))
 				.append(pbookId).append("&cid=").append(pcid).toString();
 		HttpManager.getInstance().addRequest(new ChapterRequest(requestType, requestUrl, HttpMethod.METHOD_GET, this), false);
 	}

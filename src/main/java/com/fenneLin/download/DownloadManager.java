@@ -5,5 +5,6 @@ public class DownloadManager {
 	public static void cancelAll() {
 		if (!BatchChapterDownloader.isIdle())
 			BatchChapterDownloader.getInstance().onPayConfirmed(false, null);
+		BatchDownloader.cancel();
 	}
 }

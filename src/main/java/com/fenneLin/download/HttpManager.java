@@ -138,7 +138,8 @@ public class HttpManager {
 			status = -1;
 		}
 		request.setStatusCode(status);
-		request.setBody(body);
+		if (body != null) // the attributes table takes no null: a failed request has no body
+			request.setBody(body);
 		deliver(request, status, body);
 	}
 

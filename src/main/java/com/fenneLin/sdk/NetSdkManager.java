@@ -6,10 +6,13 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.fenneLin.bookstore.BookstoreConfig;
 import com.fenneLin.config.BooksDatabase;
 import com.fenneLin.download.DownloadManager;
 import com.fenneLin.config.AppConfig;
 import com.fenneLin.config.LocalStore;
+import com.fenneLin.json.JsonException;
+import com.fenneLin.json.JsonObjectWrapper;
 import com.fenneLin.stats.LogCache;
 import com.fenneLin.store.CacheStore;
 import com.fenneLin.store.ConfigStore;
@@ -127,6 +130,14 @@ public class NetSdkManager {
 					+ " plugin vercode = " + pluginVersion);
 			AppConfig.loadConfig(context.getApplicationContext(), 0);
 			AppConfig.loadRegisterParams(context.getApplicationContext(), 0);
+			// The operator store's settings (one-tap SMS login numbers, content and code) come as
+			// the JSON setting "primarystore"; without it the store has none.
+			try {
+				String store = ConfigStore.getValue("primarystore");
+				BookstoreConfig.primaryStore = new JsonObjectWrapper(store != null ? store : "{}");
+			} catch (JsonException e) {
+				BookstoreConfig.primaryStore = new JsonObjectWrapper();
+			}
 			LocalStore.loadReaderConfig();
 			CommonResource.InitResources();
 			// Set last, so an exception from any loader above leaves setup retryable.

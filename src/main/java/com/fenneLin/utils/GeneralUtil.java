@@ -42,7 +42,12 @@ public class GeneralUtil {
 
 	/** The image file as a bitmap, scaled to w x h unless either is -1; null when it does not decode. */
 	public static android.graphics.Bitmap decodeFile(String path, int w, int h) {
-		android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeFile(path);
+		android.graphics.Bitmap bmp;
+		try (java.io.FileInputStream in = new java.io.FileInputStream(path)) {
+			bmp = android.graphics.BitmapFactory.decodeStream(in);
+		} catch (java.io.IOException e) {
+			return null;
+		}
 		if (bmp != null && w > 0 && h > 0)
 			bmp = android.graphics.Bitmap.createScaledBitmap(bmp, w, h, true);
 		return bmp;

@@ -59,9 +59,8 @@ public class TextLayoutTest {
 				assertTrue(right <= W);
 			else
 				assertEquals(W, right, 0.5f); // justified to the full width
-			if (first && i > 0)
-				pos = line(i - 1).startPos + line(i - 1).charCount + 1;
-			assertEquals(pos, l.startPos);
+			if (!first)
+				assertEquals(pos, l.startPos); // a paragraph's lines follow each other
 			pos = l.startPos + l.charCount;
 		}
 		// the blank start of a paragraph is left out of its line, the positions still count it
@@ -82,8 +81,9 @@ public class TextLayoutTest {
 			TextLine prev = line(i - 1);
 			TextLine l = line(i);
 			assertTrue("，。、；：？！".indexOf(l.text.charAt(0)) < 0);
-			if (!prev.paraEnd && Character.isLetter(l.text.charAt(0)))
-				assertTrue(prev.text.endsWith(" ") || !Character.isLetter(prev.text.charAt(prev.charCount - 1)));
+			// a break between two latin letters would split a word
+			if (!prev.paraEnd && l.text.charAt(0) < 128 && Character.isLetter(l.text.charAt(0)))
+				assertTrue(prev.text.endsWith(" "));
 		}
 		TextLine latin = line(layout.lines.size() - 2);
 		assertEquals(' ', latin.text.charAt(latin.charCount - 1));

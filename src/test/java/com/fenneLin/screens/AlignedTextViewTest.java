@@ -48,8 +48,8 @@ public class AlignedTextViewTest {
 	@Test
 	public void fullLinesAreJustifiedToTheRightEdgeAndTheLastLineIsNot() {
 		// 20 px CJK glyphs: 10 fit a 200 px line exactly; the mixed line leaves a gap that is spread
-		draw("国国国国国国国国国a国国国国国国国国国国国", 0);
-		assertTrue(lines.size() >= 2);
+		draw("国国国国国国国国国a国国国国国国国国国国国国国", 0);
+		assertEquals(3, lines.size());
 		float[] first = positions.get(0);
 		int n = lines.get(0).length();
 		Paint p = new Paint();
@@ -58,7 +58,7 @@ public class AlignedTextViewTest {
 		assertEquals(200f, end, 1.5f);
 		float[] last = positions.get(lines.size() - 1);
 		assertEquals(0f, last[0], 0.01f);
-		assertTrue(last[2] - last[0] < 21);
+		assertEquals(20f, last[2] - last[0], 0.01f);
 	}
 
 	@Test

@@ -1,33 +1,42 @@
 package com.fenneLin.screens;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.fenneLin.R;
+import com.fenneLin.dialog.BottomDialogBuilder;
 import com.fenneLin.dialog.LoadingDialogs;
+import com.fenneLin.dialog.SlidePanelDialog;
+import com.fenneLin.views.AlignedTextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
-	static void idle() {
-		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class DialogsTest extends ScreenTestBase {
+	static void idleFor(int ms) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@Test
 	public void loadingDialogShowsTextCancelsToListenerAndHidesItsView() {
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity a = activity();
 		final boolean[] cancelled = {false};
 		Dialog d = LoadingDialogs.showLoadingDialog(a, "正在登录...", new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
@@ -48,5 +57,65 @@ public class DialogsTest {
 		assertEquals("正在加载...", ((TextView) d2.findViewById(R.id.dialog_loading_LoadingView)).getText().toString());
 		d2.dismiss();
 		assertFalse(d2.isShowing());
+	}
+
+	@Test
+	public void bottomDialogWithAndWithoutNegativeButton() {
+		Activity a = activity();
+		final View[] clicked = {null};
+		SlidePanelDialog d = BottomDialogBuilder.create(a, true).setTitle("删除这本书？").setButtonTexts("删除", "取消")
+				.setButtonColors(Color.RED, 0x7FFF0000).setOverlayColor(0x66000000).setCancelable(true)
+				.setButtonClickListener(v -> clicked[0] = v).getDialog();
+		assertTrue(d.isShowing());
+		assertEquals("删除这本书？", ((AlignedTextView) d.findViewById(R.id.dialog_bottom_template_dialogSubject)).getText());
+		TextView positive = (TextView) d.findViewById(R.id.dialog_bottom_template_buttonPositive);
+		TextView negative = (TextView) d.findViewById(R.id.dialog_bottom_template_buttonNegative);
+		assertEquals(Color.RED, positive.getCurrentTextColor());
+		assertEquals("取消", negative.getText().toString());
+		assertEquals(View.VISIBLE, ((View) negative.getParent()).getVisibility());
+		negative.performClick();
+		assertSame(negative, clicked[0]);
+		idleFor(1000);
+		assertFalse(d.isShowing());
+
+		d = BottomDialogBuilder.create(a, false).setButtonTexts("马上去修改", null).setButtonClickListener(v -> clicked[0] = v).getDialog();
+		negative = (TextView) d.findViewById(R.id.dialog_bottom_template_buttonNegative);
+		assertEquals(View.GONE, ((View) negative.getParent()).getVisibility());
+		d.findViewById(R.id.dialog_bottom_template_buttonPositive).performClick();
+		assertSame(d.findViewById(R.id.dialog_bottom_template_buttonPositive), clicked[0]);
+	}
+
+	@Test
+	public void slidePanelAnimatesInAndOutAndCancelsOnBackOrOutsideTouch() {
+		Activity a = activity();
+		final int[] cancels = {0};
+		SlidePanelDialog d = new SlidePanelDialog(a, R.layout.dialog_bottom_template);
+		d.setOnCancelListener(dialog -> cancels[0]++);
+		d.setAnimations(R.anim.panel_slide_in_bottom, R.anim.panel_slide_out_bottom);
+		d.showPanel(android.view.Gravity.BOTTOM, 0, 800, true);
+		d.show();
+		View panel = ((android.view.ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		System.out.println("A " + panel.getAnimation() + " " + panel.isAttachedToWindow() + " " + panel.getTag());
+		idle();
+		System.out.println("B " + panel.getAnimation() + " " + panel.isAttachedToWindow() + " " + ((android.view.ViewGroup) d.getWindow().getDecorView()).getChildAt(0).getAnimation() + " " + (d.getWindow().getCallback() == d));
+		idleFor(100);
+		System.out.println("C " + panel.getAnimation() + " " + (panel.getAnimation() == null ? "" : panel.getAnimation().hasStarted() + " " + panel.getAnimation().hasEnded()));
+		assertNotNull(panel.getAnimation());
+		idleFor(1000);
+		d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, panel.getVisibility());
+		idleFor(1000);
+		assertFalse(d.isShowing());
+		assertEquals(1, cancels[0]);
+
+		d = new SlidePanelDialog(a, R.layout.dialog_bottom_template);
+		d.setOnCancelListener(dialog -> cancels[0]++);
+		d.showPanel(android.view.Gravity.BOTTOM, 0, 800, true);
+		d.show();
+		idleFor(1000);
+		d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		idleFor(1000);
+		assertFalse(d.isShowing());
+		assertEquals(2, cancels[0]);
 	}
 }
