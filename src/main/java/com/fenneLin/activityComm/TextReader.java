@@ -56,6 +56,8 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 	/** The shelf record (Books.id), -1 until the book is on the shelf. */
 	private long iBookId = -1;
 	private String iBookPath;
+	/** The key the book API's chapters are sealed with. */
+	private String iBookKey;
 	private int iChapterCount;
 	private int iChapterIndex = -1;
 	private String iChapterName = "";
@@ -111,6 +113,7 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 			iBookName = (String) book.get("file_name");
 			iBookPath = (String) book.get("file_fullname");
 			iChapterCount = (Integer) book.get("charptercount");
+			iBookKey = (String) book.get("encrypt_key");
 			iBookInfo.name = iBookName;
 			iBookInfo.author = (String) book.get("author");
 			iBookInfo.category = (String) book.get("category");
@@ -163,6 +166,8 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 			iBookInfo = info;
 			iBookName = info.name;
 			iChapterCount = info.chapterCount;
+			if (info instanceof BookMeta.MYdxBookDetailInfo)
+				iBookKey = ((BookMeta.MYdxBookDetailInfo) info).encryptKey;
 		} else if (iBookId <= 0) {
 			Toast.makeText(this, "获取书籍信息失败", Toast.LENGTH_SHORT).show();
 			return;
@@ -177,11 +182,10 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 			rpm.open(iBookPath, iOnlineType, Integer.valueOf((int) iBid), iChapterCount);
 			rpm.loadChapter(index, false);
 		} else {
-			String key = iBookInfo instanceof BookMeta.MYdxBookDetailInfo ? ((BookMeta.MYdxBookDetailInfo) iBookInfo).encryptKey : null;
 			ChapterLoader loader = ChapterLoader.getInstance();
 			loader.setContext(this);
 			loader.setHandler(iHandler);
-			loader.open(iBookPath, iOnlineType, Long.valueOf(iBid), iChapterCount, key, false);
+			loader.open(iBookPath, iOnlineType, Long.valueOf(iBid), iChapterCount, iBookKey, false);
 			loader.requestChapter(index, false);
 		}
 	}

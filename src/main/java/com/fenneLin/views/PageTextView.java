@@ -3296,6 +3296,12 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 	private void InitSelectBar()
 	{
+		if (iSelectUpCursorDay == null){
+			iSelectUpCursorDay = getResources().getDrawable(R.drawable.select_cursor);
+			iSelectDownCursorDay = getResources().getDrawable(R.drawable.select_cursor);
+			iSelectUpCursorNight = getResources().getDrawable(R.drawable.select_cursor_night);
+			iSelectDownCursorNight = getResources().getDrawable(R.drawable.select_cursor_night);
+		}
 		if (Prefs.enabledC2){
 			iSelectDownCursor = iSelectDownCursorNight;
 			iSelectUpCursor = iSelectUpCursorNight;
@@ -4719,6 +4725,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iRemarkColorListNight[2] = getContext().getResources().getColor(R.color.bookremarkc2n);
 			iRemarkColorListNight[3] = getContext().getResources().getColor(R.color.bookremarkc3n);
 			iRemarkColorListNight[4] = getContext().getResources().getColor(R.color.bookremarkc4n);
+			iRemarkTipDrawableDay = getContext().getResources().getDrawable(R.drawable.remark_tip);
+			iRemarkTipDrawableNight = getContext().getResources().getDrawable(R.drawable.remark_tip);
 		}
 		// The colour lists load once, but the day or night choice is made on every call, so call
 		// again after Prefs.enabledC2 changes.

@@ -20,7 +20,6 @@ import com.fenneLin.config.LocalStore;
 import com.fenneLin.listener.DataListener;
 import com.fenneLin.stubs.OperatorStandIn;
 import com.fenneLin.config.Prefs;
-import com.fenneLin.sdk.NetSdkManager;
 
 import com.fenneLin.chapter.ChapterLoader;
 
@@ -100,8 +99,6 @@ public class ReaderTest extends ReaderTestBase {
 		assertTrue(first.startsWith("第一章 回到小镇") && text.length() > 0 && !text.startsWith("第一章"));
 		String percent = view.CurrentPercent();
 		close();
-		NetSdkManager.setup(app);
-		Prefs.valueM = 48;
 		open(1001, 3);
 		await(() -> text.equals(page()));
 		assertEquals(percent, view.CurrentPercent());
@@ -152,7 +149,8 @@ public class ReaderTest extends ReaderTestBase {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		AlertDialog order = prompt;
-		await(() -> ShadowDialog.getLatestDialog() != order && ShadowDialog.getLatestDialog().isShowing());
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != order
+				&& ShadowDialog.getLatestDialog().isShowing());
 		prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("余额不足，请充值", message(prompt)); // the store's unpaid answer
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

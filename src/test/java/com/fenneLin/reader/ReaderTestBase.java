@@ -18,6 +18,8 @@ import com.fenneLin.activityComm.TextReader;
 import com.fenneLin.bookstore.BookStoreManager;
 import com.fenneLin.chapter.ChapterLoader;
 import com.fenneLin.chapter.ReadProgressManager;
+import com.fenneLin.config.BooksDatabase;
+import com.fenneLin.config.LocalStore;
 import com.fenneLin.sdk.NetSdkManager;
 import com.fenneLin.stubs.BookApiStandIn;
 import com.fenneLin.stubs.OperatorStandIn;
@@ -63,19 +65,28 @@ public abstract class ReaderTestBase {
 		BookApiStandIn.start();
 		OperatorStandIn.install();
 		app = RuntimeEnvironment.getApplication();
+		// the SDK is set up once per process: later tests give it their app and a fresh shelf
 		NetSdkManager.setup(app);
+		NetSdkManager.init(app);
+		BooksDatabase.Destroy();
+		LocalStore.loadReaderConfig();
 		ChapterLoader.release();
 		ReadProgressManager.release();
 		BookStoreManager.reset();
 	}
 
 	@After
-	public void close() {
+	public void closeDatabase() {
+		close();
+		BooksDatabase.Destroy();
+	}
+
+	/** Closes the reader as the user would. */
+	void close() {
 		if (controller != null)
 			controller.pause().stop().destroy();
 		controller = null;
 		idle();
-		NetSdkManager.destroy();
 	}
 
 	/** Opens the book in the reader and waits for its first page. */

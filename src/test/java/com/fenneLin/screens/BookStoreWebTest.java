@@ -12,15 +12,14 @@ import android.webkit.WebView;
 
 import com.fenneLin.R;
 import com.fenneLin.activityComm.BookStoreWeb;
+import com.fenneLin.activityComm.TextReader;
 import com.fenneLin.book.BookFileInfo;
 import com.fenneLin.bookstore.BookMeta;
-import com.fenneLin.config.AppConfig;
 import com.fenneLin.config.LocalStore;
 import com.fenneLin.download.Md5Util;
 import com.fenneLin.stubs.StandInServer;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,5 +157,23 @@ public class BookStoreWebTest extends ScreenTestBase {
 		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowWeb.getGoBackInvocations());
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void openBookCallsStartTheReaderWithBidAndBookstore() {
+		open();
+		client.continueRead("1001", "3");
+		assertReader(1001, 3);
+		client.preView("{iId:1002, iBookStore:3}", "3");
+		assertReader(1002, 3);
+		client.addToBookshelf("{iId:1003, iBookStore:1}");
+		assertReader(1003, 1);
+	}
+
+	void assertReader(long bid, int bookstore) {
+		Intent reader = Shadows.shadowOf(app).getNextStartedActivity();
+		assertEquals(TextReader.class.getName(), reader.getComponent().getClassName());
+		assertEquals(bid, reader.getLongExtra("bid", 0));
+		assertEquals(bookstore, reader.getIntExtra("bookstore", 0));
 	}
 }

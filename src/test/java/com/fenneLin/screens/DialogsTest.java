@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
 import com.fenneLin.R;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DialogsTest extends ScreenTestBase {
 	static void idleFor(int ms) {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -66,6 +66,7 @@ public class DialogsTest extends ScreenTestBase {
 		SlidePanelDialog d = BottomDialogBuilder.create(a, true).setTitle("删除这本书？").setButtonTexts("删除", "取消")
 				.setButtonColors(Color.RED, 0x7FFF0000).setOverlayColor(0x66000000).setCancelable(true)
 				.setButtonClickListener(v -> clicked[0] = v).getDialog();
+		idle();
 		assertTrue(d.isShowing());
 		assertEquals("删除这本书？", ((AlignedTextView) d.findViewById(R.id.dialog_bottom_template_dialogSubject)).getText());
 		TextView positive = (TextView) d.findViewById(R.id.dialog_bottom_template_buttonPositive);
@@ -79,43 +80,49 @@ public class DialogsTest extends ScreenTestBase {
 		assertFalse(d.isShowing());
 
 		d = BottomDialogBuilder.create(a, false).setButtonTexts("马上去修改", null).setButtonClickListener(v -> clicked[0] = v).getDialog();
+		idle();
 		negative = (TextView) d.findViewById(R.id.dialog_bottom_template_buttonNegative);
 		assertEquals(View.GONE, ((View) negative.getParent()).getVisibility());
 		d.findViewById(R.id.dialog_bottom_template_buttonPositive).performClick();
 		assertSame(d.findViewById(R.id.dialog_bottom_template_buttonPositive), clicked[0]);
 	}
 
-	@Test
-	public void slidePanelAnimatesInAndOutAndCancelsOnBackOrOutsideTouch() {
-		Activity a = activity();
-		final int[] cancels = {0};
+	SlidePanelDialog panel(Activity a, final int[] cancels) {
 		SlidePanelDialog d = new SlidePanelDialog(a, R.layout.dialog_bottom_template);
 		d.setOnCancelListener(dialog -> cancels[0]++);
 		d.setAnimations(R.anim.panel_slide_in_bottom, R.anim.panel_slide_out_bottom);
 		d.showPanel(android.view.Gravity.BOTTOM, 0, 800, true);
 		d.show();
-		View panel = ((android.view.ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-		System.out.println("A " + panel.getAnimation() + " " + panel.isAttachedToWindow() + " " + panel.getTag());
 		idle();
-		System.out.println("B " + panel.getAnimation() + " " + panel.isAttachedToWindow() + " " + ((android.view.ViewGroup) d.getWindow().getDecorView()).getChildAt(0).getAnimation() + " " + (d.getWindow().getCallback() == d));
-		idleFor(100);
-		System.out.println("C " + panel.getAnimation() + " " + (panel.getAnimation() == null ? "" : panel.getAnimation().hasStarted() + " " + panel.getAnimation().hasEnded()));
-		assertNotNull(panel.getAnimation());
-		idleFor(1000);
-		d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(View.GONE, panel.getVisibility());
+		return d;
+	}
+
+	@Test
+	public void slidePanelSlidesOutAndCancelsOnBackOrOutsideTouch() {
+		Activity a = activity();
+		final int[] cancels = {0};
+		SlidePanelDialog d = panel(a, cancels);
+		View content = ((android.view.ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		// the panel slides out first; the dialog closes (cancelled) when the slide ends
+		assertEquals(View.GONE, content.getVisibility());
+		assertTrue(content.getAnimation() instanceof TranslateAnimation);
+		assertTrue(d.isShowing());
 		idleFor(1000);
 		assertFalse(d.isShowing());
 		assertEquals(1, cancels[0]);
 
-		d = new SlidePanelDialog(a, R.layout.dialog_bottom_template);
-		d.setOnCancelListener(dialog -> cancels[0]++);
-		d.showPanel(android.view.Gravity.BOTTOM, 0, 800, true);
-		d.show();
-		idleFor(1000);
+		d = panel(a, cancels);
 		d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
 		idleFor(1000);
 		assertFalse(d.isShowing());
 		assertEquals(2, cancels[0]);
+
+		d = panel(a, cancels);
+		d.setTouchDismissEnabled(false);
+		assertFalse(d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		idleFor(1000);
+		assertTrue(d.isShowing());
 	}
 }

@@ -33,7 +33,8 @@ public abstract class ScreenTestBase {
 	@Before
 	public void startHost() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// the SDK is process-wide: point it at this test's app and drop what an earlier test stored
+		// the SDK is process-wide: set up once, then pointed at this test's app without what an earlier test stored
+		NetSdkManager.setup(app);
 		NetSdkManager.init(app);
 		BooksDatabase.Destroy();
 		ConfigStore.release();
