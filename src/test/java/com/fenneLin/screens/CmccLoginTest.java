@@ -186,6 +186,12 @@ public class CmccLoginTest extends ScreenTestBase {
 		assertEquals(View.GONE, row(R.id.autosendsmstoregister));
 		click(R.id.autosendsmstoregister);
 		assertEquals("一键登录暂时不可用，请使用其他注册方式", ShadowToast.getTextOfLatestToast());
+		// no SIM: no panel, no SMS rows
+		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+		open(null);
+		panel();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals(View.GONE, row(R.id.sendsmstoregister));
 	}
 
 	/** Opens the screen, picks China Mobile in the panel and reports the SMS sent with the given result. */

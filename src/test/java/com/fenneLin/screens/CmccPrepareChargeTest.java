@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.fenneLin.R;
 import com.fenneLin.activityComm.Cmcc_PrepareCharge;
+import com.fenneLin.download.HttpManager;
 import com.fenneLin.stubs.StandInServer;
 
 import java.io.OutputStream;
@@ -16,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -56,7 +59,13 @@ public class CmccPrepareChargeTest extends ScreenTestBase {
 
 	@Test
 	public void cardSelectionSubmitTicketAndThePostOfTheAmount() throws Exception {
+		// the store's session goes along to the WebView
+		BasicClientCookie session = new BasicClientCookie("JSESSIONID", "S73");
+		session.setDomain("wap.cmread.com");
+		session.setPath("/");
+		HttpManager.getInstance().getCookieStore().addCookie(session);
 		charge = start(Cmcc_PrepareCharge.class, null);
+		assertTrue(CookieManager.getInstance().getCookie("wap.cmread.com").contains("JSESSIONID=S73"));
 		assertTrue(selected(R.id.cmcc_prepare_charge_card_6));
 		charge.findViewById(R.id.cmcc_prepare_charge_card_30).performClick();
 		assertTrue(selected(R.id.cmcc_prepare_charge_card_30));
