@@ -3,7 +3,8 @@
  * api.readerapp.example: one API), and a plain web host (pages.reader.example) serving each chapter
  * as an HTML page. Not the real services. Answers are computed from the books in
  * stubs/data/books/*.txt (a "key: value" header, then "## title" chapters): book detail with
- * related-book sections, chapter list pages, chapter text encrypted the way
+ * related-book sections (with bookstore=1: title and chapter count of an operator store book, as
+ * OperatorStandIn reads it), chapter list pages, chapter text encrypted the way
  * com.fenneLin.utils.Encryptor decrypts it (AES/ECB/PKCS5 under MD5 of the book key), paid
  * chapters answered with an order (paytype 1) or recharge (paytype 2) prompt, the order URL always
  * answered unpaid, and the stats uploads (/book/offline, batch read log, verify codes, page views),
@@ -95,6 +96,8 @@ public final class BookApiStandIn implements StandInServer.Host {
 			Book book = form.containsKey("bid") ? books.get(Long.parseLong(form.get("bid"))) : null;
 			switch (uri.getPath()) {
 			case "/book/detail":
+				if ("1".equals(form.get("bookstore")))
+					return operatorDetail(form.get("bid"));
 				return book == null ? notFound() : Reply.json(detail(book).toString());
 			case "/book/chapters":
 				return book == null ? notFound() : Reply.json(chapters(book, Integer.parseInt(form.get("page.page")),
@@ -169,6 +172,18 @@ public final class BookApiStandIn implements StandInServer.Host {
 				.put("bookUrl", "http://" + PAGE_HOST + "/" + b.bid() + "/").put("list", list)
 				.put("syntheticData", new JSONObject().put("sameReader", sameCategory.length())
 						.put("authorCount", sameAuthor.length()).put("albumCount", Integer.parseInt(b.get("albums"))));
+	}
+
+	/** bookstore=1: a book of the operator store, as OperatorStandIn reads it (no more than its title and chapters). */
+	private static Reply operatorDetail(String bid) throws Exception {
+		List<String[]> chapters = OperatorStandIn.book(bid);
+		int words = 0;
+		for (String[] c : chapters)
+			words += c[2].replace("\n", "").length();
+		return chapters.isEmpty() ? notFound() : Reply.json(new JSONObject().put("error", false).put("bookstore", 1)
+				.put("bid", Long.parseLong(bid)).put("showName", OperatorStandIn.title(bid)).put("category", "").put("author", "")
+				.put("desc", "").put("wordSize", String.valueOf(words)).put("clickValue", "0").put("chapterSize", chapters.size())
+				.put("bigCoverLogo", "").put("status", 0).toString());
 	}
 
 	private static JSONObject item(Book o) throws Exception {

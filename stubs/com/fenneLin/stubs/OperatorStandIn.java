@@ -173,10 +173,19 @@ public final class OperatorStandIn implements StandInServer.Host {
 		return out.toByteArray();
 	}
 
+	/** The title: the book file's first line. */
+	static String title(String bid) throws IOException {
+		return Files.readAllLines(file(bid).toPath(), StandardCharsets.UTF_8).get(0);
+	}
+
+	private static File file(String bid) {
+		return new File("stubs/data/operator/" + Integer.parseInt(bid) + ".txt");
+	}
+
 	/** The chapters of a book file: {name, price or null, text}. */
-	private static List<String[]> book(String bid) throws IOException {
+	static List<String[]> book(String bid) throws IOException {
 		List<String[]> chapters = new ArrayList<String[]>();
-		File f = new File("stubs/data/operator/" + Integer.parseInt(bid) + ".txt");
+		File f = file(bid);
 		if (!f.exists())
 			return chapters;
 		List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);

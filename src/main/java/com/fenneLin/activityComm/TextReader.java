@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,9 +100,34 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 		iTextView.SetOnScrollChangedListener(this);
 		iTextView.SetNotifyHandler(iHandler);
 		ApplySettings();
+		final GestureDetector longPress = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public void onLongPress(MotionEvent e) {
+				// a long press on text starts a selection, which the rest of the touch extends
+				iSelectMode = iTextView.CheckMarkPoint(e) == 1;
+			}
+		});
 		iTextView.setOnTouchListener(new View.OnTouchListener() {
+			private boolean iEndsSelection;
+
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				// while selecting, a touch on a handle moves it and any other touch ends the selection
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					iEndsSelection = iSelectMode && !iTextView.CheckPointInCursor(event.getX(), event.getY());
+					if (iEndsSelection)
+						ClearSelectMode();
+				}
+				if (iEndsSelection)
+					return true;
+				if (iSelectMode) {
+					if (event.getAction() == MotionEvent.ACTION_MOVE)
+						iTextView.MoveMarkPoint(event);
+					else if (event.getAction() == MotionEvent.ACTION_UP)
+						iTextView.EndMarkPoint();
+					return true;
+				}
+				longPress.onTouchEvent(event);
 				return iTextView.DoTouchEvent(event);
 			}
 		});
@@ -259,13 +285,13 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 	}
 
 	/**
-	 * The prompt for a paid chapter with its two buttons (ReaderState's, for the book API): the
-	 * first orders the chapter, or opens the recharge screen when the store asked for a recharge;
-	 * the second closes it.
+	 * The prompt for a paid chapter with the store's text (ReaderState.message) and two buttons
+	 * (ReaderState's, for the book API): the first orders the chapter, or opens the recharge screen
+	 * when the store asked for a recharge; the second closes it.
 	 */
 	private void ShowStorePrompt(final boolean aRecharge) {
 		boolean api = iOnlineType == 3;
-		String message = api ? ReaderState.message : aRecharge ? "余额不足，请充值" : "本章需订购后阅读";
+		String message = ReaderState.message;
 		String first = api && ReaderState.button1Text != null ? ReaderState.button1Text : aRecharge ? "充值" : "订购";
 		String second = api && ReaderState.button2Text != null ? ReaderState.button2Text : "取消";
 		new AlertDialog.Builder(this).setTitle(api ? ReaderState.title : iBookName).setMessage(message)
@@ -277,8 +303,8 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 							startActivity(new Intent(TextReader.this, Cmcc_PrepareCharge.class));
 						} else if (iOnlineType == 1)
 							ReadProgressManager.getInstance().submitOrder();
-						else
-							ChapterLoader.getInstance().retryDownload();
+						else // in the foreground (retryDownload orders in the background): its answer is shown
+							BookStoreManager.getInstance().requestOrder(false, iBookKey, ChapterLoader.getInstance());
 					}
 				}).setNegativeButton(second, null).show();
 	}

@@ -154,7 +154,8 @@ public class BookStoreClient implements DownloadListener
 	/**
 	 * Reads a store page as {code, result}: chapter text (0, [StringBuilder]), an order prompt
 	 * (MAX_VALUE, 1 when it answers an order), a recharge prompt (MAX_VALUE - 1), a login form
-	 * (MIN_VALUE, message) or anything else (-1, message).
+	 * (MIN_VALUE, message) or anything else (-1, message). The order and recharge prompts' texts
+	 * go to ReaderState.message for the reader's prompt.
 	 */
 	private Object[] readPage(JsonObjectWrapper root, boolean byOrder) throws Exception
 	{
@@ -171,10 +172,11 @@ public class BookStoreClient implements DownloadListener
 		if (root.optString("orderUrl").length() > 0)
 		{
 			orderUrl = root.getString("orderUrl").replaceAll("&amp;", "&");
+			ReaderState.message = root.optString("orderMsg").replaceAll("&quot;", "\"");
 			return new Object[] { Integer.MAX_VALUE, byOrder ? 1 : 0 };
 		}
 		if (root.optString("rechargeUrl").length() > 0)
-			return new Object[] { Integer.MAX_VALUE - 1, root.optString("msg") };
+			return new Object[] { Integer.MAX_VALUE - 1, ReaderState.message = root.optString("msg") };
 		if (root.optString("loginSubmitUrl").length() > 0)
 		{
 			loginUrl = root.getString("loginSubmitUrl");

@@ -15,6 +15,7 @@ import com.fenneLin.activityComm.Cmcc_Login;
 import com.fenneLin.activityComm.Cmcc_PrepareCharge;
 import com.fenneLin.activityComm.TextReader;
 import com.fenneLin.bookstore.BookStoreClient;
+import com.fenneLin.chapter.BookmarkInfo;
 import com.fenneLin.config.AppConfig;
 import com.fenneLin.config.LocalStore;
 import com.fenneLin.listener.DataListener;
@@ -48,6 +49,8 @@ public class ReaderTest extends ReaderTestBase {
 		close();
 		open(1001, 1);
 		assertTrue(page().startsWith("第一章 雾起\n清晨的河面上起了雾"));
+		assertEquals("河边的灯塔", reader.iBookName); // the operator store's book, not the API's of that bid
+		assertEquals(12, reader.GetCurrentBookInfo().chapterCount);
 		shot("reader-1001-1");
 		List shelf = new ArrayList();
 		LocalStore.loadBookshelf(shelf, Integer.MAX_VALUE);
@@ -137,6 +140,21 @@ public class ReaderTest extends ReaderTestBase {
 		assertEquals("余额不足时请先充值", ShadowToast.getTextOfLatestToast());
 		close();
 
+		open(1001, 3); // reopened at chapter 21, which the book API sells by order
+		String dir = ChapterLoader.getInstance().getCacheDir();
+		await(() -> new File(dir + "1.ibe").exists()); // the background download is done
+		close();
+		BookmarkInfo mark = new BookmarkInfo();
+		mark.pos = 20;
+		LocalStore.saveBookmark((Long) LocalStore.getBookInfoByBid(1001, 3).get("uniqueid"), mark);
+		start(1001, 3);
+		prompt = awaitDialog();
+		int toasts = ShadowToast.shownToastCount();
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> ShadowToast.shownToastCount() > toasts); // the order's unpaid answer
+		assertEquals("余额不足时请先充值", ShadowToast.getTextOfLatestToast());
+		close();
+
 		open(1001, 1); // the operator store sells chapter 10, to a signed-in user only
 		forwardTo("第九章 灯");
 		tap(RIGHT);
@@ -145,7 +163,7 @@ public class ReaderTest extends ReaderTestBase {
 		signIn();
 		tap(RIGHT);
 		prompt = awaitDialog();
-		assertEquals("本章需订购后阅读", message(prompt));
+		assertEquals("本章需订购，价格0.10元，点\"确认订购\"后扣费", message(prompt)); // the store's text
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		AlertDialog order = prompt;

@@ -91,6 +91,12 @@ public abstract class ReaderTestBase {
 
 	/** Opens the book in the reader and waits for its first page. */
 	void open(long bid, int bookstore) throws Exception {
+		start(bid, bookstore);
+		await(() -> view.IsValidPage());
+	}
+
+	/** Starts the reader on the book and brings its surface up. */
+	void start(long bid, int bookstore) throws Exception {
 		Bundle b = new Bundle();
 		b.putLong("bid", bid);
 		b.putInt("bookstore", bookstore);
@@ -101,7 +107,6 @@ public abstract class ReaderTestBase {
 		reader = controller.get();
 		view = (PageTextView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
 		((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, view.iOldWidth, view.iHeight);
-		await(() -> view.IsValidPage());
 	}
 
 	String page() {
