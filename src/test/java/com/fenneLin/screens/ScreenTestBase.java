@@ -1,12 +1,11 @@
 package com.fenneLin.screens;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenneLin.LooperTestBase;
 import com.fenneLin.bookstore.BookStoreClient;
 import com.fenneLin.config.BooksDatabase;
 import com.fenneLin.config.LocalStore;
@@ -15,19 +14,13 @@ import com.fenneLin.store.ConfigStore;
 import com.fenneLin.stubs.OperatorStandIn;
 import com.fenneLin.stubs.StorePageStandIn;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** The stand-ins running, the SDK on this test's app with empty storage; screens started as Android starts them. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class ScreenTestBase {
+public abstract class ScreenTestBase extends LooperTestBase {
 	protected Application app;
 
 	@Before
@@ -50,14 +43,5 @@ public abstract class ScreenTestBase {
 
 	static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper (and its clock) until the condition holds (at most 10 s). */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }
