@@ -189,7 +189,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	private int iSelectLastLine = -1;
 	MotionEvent iLastEvent = null;	
 	private TextLayout iTextLayout;
-	private Rect iBookCoverRect;
+	private Rect iBookCoverRect = new Rect();
 	private int iHyperLinkColor;
 	private Drawable iRemarkTipDrawable;
 	private Drawable iRemarkTipDrawableDay = null;
@@ -796,8 +796,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 		p.setTextSkewX(0);
 		p.setTextSize(basePosY);
-		int posX = bandRect.right + margin;
-		actualHeight = basePosY + bandRect.top;
+		int posX = bandRect.left + margin;
+		actualHeight = basePosY + bandRect.bottom;
 		c.drawText(String.format("类型: %s", bookInfo.category), posX, actualHeight, p);
 		Rect lineRect = new Rect();
 		lineRect.set(posX, actualHeight + lineOffset, iCanvasRect.right - margin, actualHeight + rectHeight);
@@ -821,9 +821,10 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		lineRect.set(posX, lineOffset + actualHeight, iCanvasRect.right - margin, actualHeight + rectHeight);
 		divideDrawable.setBounds(lineRect);
 		divideDrawable.draw(c);
-		// The intro box starts topHeight below the tinted band and stops one margin above the
-		// bottom.
-		int snippetBaseY = topHeight + bandRect.bottom;
+		// The intro box starts topHeight below the book info and stops one margin above the
+		// bottom; the part above it is the cover that IsClickInBookCover tests.
+		int snippetBaseY = topHeight + lineRect.bottom;
+		iBookCoverRect.set(0, 0, iCanvasRect.right, snippetBaseY);
 		if (Prefs.enabledC2) {
 			divideDrawable = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.ic_boutique_line_widest2);
 		} else {
@@ -1295,7 +1296,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							p.setColor(selectTxtColor);
 							// Shifts positions so the selected substring starts at index 0. For
 							// example, iSelectStart 3 copies from index 6.
-							System.arraycopy(positions, iSelectStart*2, positions, 0, tmpTextLine.charCount*2);
+							System.arraycopy(positions, iSelectStart*2, positions, 0, (tmpTextLine.charCount - iSelectStart)*2);
 							canvas.drawPosText(tmpTextLine.text.substring(iSelectStart, beginIdx + 1), positions, p);
 							if (isUnderline) {
 								p.setPathEffect(underlineType);
@@ -1316,7 +1317,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							}
 							// The offset is relative to the already shifted array, so it is
 							// counted from iSelectStart rather than from 0.
-							System.arraycopy(positions, (beginIdx + 1 - iSelectStart)*2, positions, 0, tmpTextLine.charCount*2);
+							System.arraycopy(positions, (beginIdx + 1 - iSelectStart)*2, positions, 0, (tmpTextLine.charCount - (beginIdx + 1 - iSelectStart))*2);
 							canvas.drawPosText(tmpTextLine.text.substring(beginIdx + 1), positions, p);
 							if (isUnderline) {
 								p.setPathEffect(underlineType);
@@ -1456,7 +1457,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							else{
 								p.setColor(tmpTextLine.isTitle() ? iTitleTextColor : iTextColor);
 							}
-							System.arraycopy(positions, (iSelectEnd + 1)*2, positions, 0, tmpTextLine.charCount*2);
+							System.arraycopy(positions, (iSelectEnd + 1)*2, positions, 0, (tmpTextLine.charCount - (iSelectEnd + 1))*2);
 							canvas.drawPosText(tmpTextLine.text.substring(iSelectEnd + 1), positions, p);
 							if (isUnderline) {
 								p.setPathEffect(underlineType);
@@ -2324,8 +2325,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
         					selectRegion.bottom = lineYOffset + iUnderLineSpace + 2f;
                 			// pos holds an x,y pair per character, two floats each. drawPosText
                 			// reads positions from index 0, so later segments shift the array left
-                			// before drawing. System.arraycopy throws unless pos has at least
-                			// (iSelectStart + charCount) * 2 entries.
+                			// before drawing.
                 			float[] pos = iTextLayout.getCharPositions(line, lineXOffset, lineYOffset);
             				selectRegion.left = line.charX[iSelectStart] + lineXOffset;
             				// index is the last visible character, skipping trailing ones. When
@@ -2406,7 +2406,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
             				
             				//绘制选择区域Start
                 			paint.setColor(txtColor);
-                			System.arraycopy(pos, iSelectStart * 2, pos, 0, line.charCount * 2);
+                			System.arraycopy(pos, iSelectStart * 2, pos, 0, (line.charCount - iSelectStart) * 2);
                 			canvas.drawPosText(line.text.substring(iSelectStart, index + 1), pos, paint);
                 			if (hasUnderLine)
                     		{
@@ -2434,7 +2434,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
             				// iSelectStart at pos[0]. Example: iSelectStart 3, index 7 copies from
             				// (8 - 3) * 2 = 10, which lands on character 8, the first one after
             				// the selection.
-            				System.arraycopy(pos, (index + 1 - iSelectStart) * 2, pos, 0, line.charCount * 2);
+            				System.arraycopy(pos, (index + 1 - iSelectStart) * 2, pos, 0, (line.charCount - (index + 1 - iSelectStart)) * 2);
                 			canvas.drawPosText(line.text.substring(index + 1), pos, paint);
                 			if (hasUnderLine)
                     		{
@@ -2606,7 +2606,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                 			// On the end line pos was never shifted, so the offset counts from
                 			// character 0. Example: iSelectEnd 4 copies from 10, which is
                 			// character 5.
-                			System.arraycopy(pos, (iSelectEnd + 1) * 2, pos, 0, line.charCount * 2);
+                			System.arraycopy(pos, (iSelectEnd + 1) * 2, pos, 0, (line.charCount - (iSelectEnd + 1)) * 2);
                 			canvas.drawPosText(line.text.substring(iSelectEnd + 1), pos, paint);
                 			if (hasUnderLine)
                     		{
@@ -3642,11 +3642,11 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	 public boolean CompareLayoutParam(long paramLong)
 	  {
 	    int i = getResources().getConfiguration().orientation;
-	    long l = 50L + Prefs.valueU;
+	    long l = 50L + Prefs.valueM;
 	    int j = this.iTextLayout.layoutVersion;
 	    // Packs the layout inputs into one key by adding shifted values: top plus bottom margin in
 	    // bits 0-7, horizontal margin from bit 8, line space from 16, paragraph space from 24, 50
-	    // plus Prefs.valueU from 32, layoutMode from 40 and orientation from 48. Each field must
+	    // plus Prefs.valueM from 32, layoutMode from 40 and orientation from 48. Each field must
 	    // stay below 256 or it carries into the next one and different layouts can give the same
 	    // key. Margins 6 and 10 with horizontal 12 give 16 + (12 << 8) = 3088 in the low bits.
 	    return paramLong == 0L + (this.iMarginTop + this.iMarginBottom) + ((long)this.iMarginHorizontal << 8) + ((long)this.iLineSpace << 16) + ((long)this.iParaSpace << 24) + (l << 32) + ((long)j << 40) + ((long)i << 48);
@@ -3681,7 +3681,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					if (!iAutoReading || iAutoReadingPaused)
 						return;
 					// The message code is the auto-read mode taken from Prefs.sizeW. Code 2 counts
-					// down whole pages; any other code moves iAutoReadYOffset a step per tick.
+					// down whole pages; any other code draws one frame of the mode per tick.
 					if (msg.what == 2)
 					{
 						if (--iTimeCount <= 0)
@@ -3695,12 +3695,17 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 								return;
 							}
 						}
+						else
+							UpdatePercentBar();
 						sendEmptyMessageDelayed(msg.what, 1000L);
 					}
 					else
 					{
-						iAutoReadYOffset += iAutoReadStep;
-						invalidate();
+						if (!DoAutoReadOneFrame())
+						{
+							iTextReader.OnAutoReadCompleted();
+							return;
+						}
 						sendEmptyMessageDelayed(msg.what, Prefs.columnWidths[Prefs.sizeW]);
 					}
 				}
@@ -5761,6 +5766,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			}
 		}
 		iPrePageStack.clear();
+		if(iCurrPageInfo.startLine!= index) scroll = true;
 		// The listener is told the direction: forward when the target is at or after the current
 		// start, backward otherwise.
 		if(index >= iCurrPageInfo.startLine)
@@ -5775,7 +5781,6 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			if(draw)
 			    iScrollListener.scrollChanged(Integer.MIN_VALUE, 0, 0, 1);
 		}
-		if(iCurrPageInfo.startLine!= index) scroll = true;
 		iPageBreakLineIndex = Integer.MIN_VALUE;
 		iChapterNameOrg = "";
 		this.DrawAndInvalidateNoAnim();
@@ -6105,7 +6110,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		// link text partly see-through.
 		iAutoCountTextColor = Color.argb(255, (r+100)%256, g, b);
 		iPercentTextColor = Color.argb(176, r, g, b);
-		iHyperLinkColor = Color.argb(176, r, g, (b+100)%255);
+		iHyperLinkColor = Color.argb(176, r, g, (b+100)%256);
 	}
 
 	public void SetTextItalic(boolean aItalic)
