@@ -30,6 +30,8 @@ import com.fenneLin.chapter.RemarkTip;
 import com.fenneLin.chapter.TextLine;
 import com.fenneLin.config.LocalStore;
 import com.fenneLin.config.Prefs;
+import com.fenneLin.download.BatchChapterDownloader;
+import com.fenneLin.download.BatchDownloader;
 import com.fenneLin.listener.DataListener;
 import com.fenneLin.sdk.NetSdkManager;
 import com.fenneLin.utils.GeneralUtil;
@@ -37,6 +39,7 @@ import com.fenneLin.views.OnScrollChangedListener;
 import com.fenneLin.views.PageTextView;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -76,6 +79,27 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 		@Override
 		public void handleMessage(Message msg) {
 			HandleMessage(msg);
+		}
+	};
+
+	/** The bulk download's messages (1 progress, 2 pay confirmation: [message, order URL, button text], the rest stop). */
+	private Handler iDownHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what != 2)
+				return;
+			final List items = (List) msg.obj;
+			DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					if (iOnlineType == 1)
+						BatchDownloader.getInstance().onPayConfirmed(which == DialogInterface.BUTTON_POSITIVE, (String) items.get(1));
+					else
+						BatchChapterDownloader.getInstance().onPayConfirmed(which == DialogInterface.BUTTON_POSITIVE, (String) items.get(1));
+				}
+			};
+			new AlertDialog.Builder(TextReader.this).setMessage((String) items.get(0)).setCancelable(false)
+					.setPositiveButton((String) items.get(2), answer).setNegativeButton("取消", answer).show();
 		}
 	};
 
@@ -206,12 +230,14 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 			rpm.setContext(this);
 			rpm.setHandler(iHandler);
 			rpm.open(iBookPath, iOnlineType, Integer.valueOf((int) iBid), iChapterCount);
+			BatchDownloader.attachListener(iDownHandler, Integer.valueOf((int) iBid));
 			rpm.loadChapter(index, false);
 		} else {
 			ChapterLoader loader = ChapterLoader.getInstance();
 			loader.setContext(this);
 			loader.setHandler(iHandler);
 			loader.open(iBookPath, iOnlineType, Long.valueOf(iBid), iChapterCount, iBookKey, false);
+			BatchChapterDownloader.bindHandler(iDownHandler, Long.valueOf(iBid), iBookKey);
 			loader.requestChapter(index, false);
 		}
 	}
@@ -256,7 +282,15 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 			Toast.makeText(this, "无法获取章节", Toast.LENGTH_SHORT).show();
 			break;
 		case 8000:
-			Toast.makeText(this, "已为您下载后续章节", Toast.LENGTH_SHORT).show();
+			// 批量下载提示: the reader has read enough chapters to be offered the following ones
+			if (BatchChapterDownloader.isIdle() && BatchDownloader.isIdle())
+				new AlertDialog.Builder(this).setMessage("是否下载后续章节？").setNegativeButton("取消", null)
+						.setPositiveButton("下载", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								StartBatchDownload();
+							}
+						}).show();
 			break;
 		case PageTextView.KMsg_OpenImage:
 			if (msg.obj != null)
@@ -307,6 +341,21 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 							BookStoreManager.getInstance().requestOrder(false, iBookKey, ChapterLoader.getInstance());
 					}
 				}).setNegativeButton(second, null).show();
+	}
+
+	/** Downloads the rest of the book, from the loader's chapter list on, into the loader's cache. */
+	private void StartBatchDownload() {
+		if (iOnlineType == 1) {
+			BatchDownloader downloader = BatchDownloader.getInstance();
+			downloader.init(Integer.valueOf((int) iBid), iChapterCount, iOnlineType, ReadProgressManager.getInstance().getCacheDir());
+			downloader.setHandler(iDownHandler);
+			downloader.start(ReadProgressManager.getInstance().getChapters(), -1);
+		} else {
+			BatchChapterDownloader downloader = BatchChapterDownloader.getInstance();
+			downloader.init(Long.valueOf(iBid), iChapterCount, ChapterLoader.getInstance().getCacheDir());
+			downloader.setHandler(iDownHandler, iBookKey);
+			downloader.start(ChapterLoader.getInstance().loadChapterList(), -1);
+		}
 	}
 
 	/** Puts the chapter (cached by its loader) into the view. */
@@ -458,6 +507,9 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		iTextView.Recycle();
+		// a bulk download goes on in the background without this screen
+		BatchChapterDownloader.bindHandler(null, null, null);
+		BatchDownloader.attachListener(null, null);
 		if (iOnlineType == 1)
 			ReadProgressManager.release();
 		else

@@ -14,6 +14,7 @@ import com.fenneLin.config.LocalStore;
 import com.fenneLin.json.JsonException;
 import com.fenneLin.json.JsonObjectWrapper;
 import com.fenneLin.stats.LogCache;
+import com.fenneLin.stats.StatsUploader;
 import com.fenneLin.store.CacheStore;
 import com.fenneLin.store.ConfigStore;
 import com.fenneLin.utils.CommonResource;
@@ -140,6 +141,10 @@ public class NetSdkManager {
 			}
 			LocalStore.loadReaderConfig();
 			CommonResource.InitResources();
+			// What earlier sessions logged (destroy starts a new session) is uploaded now.
+			StatsUploader.getInstance().uploadBatchReadLog();
+			StatsUploader.getInstance().uploadVerifyCodes();
+			StatsUploader.getInstance().uploadPageViews();
 			// Set last, so an exception from any loader above leaves setup retryable.
 			initialized = true;
 		}

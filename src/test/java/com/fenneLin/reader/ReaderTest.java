@@ -1,6 +1,7 @@
 package com.fenneLin.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,8 @@ import com.fenneLin.bookstore.BookStoreClient;
 import com.fenneLin.chapter.BookmarkInfo;
 import com.fenneLin.config.AppConfig;
 import com.fenneLin.config.LocalStore;
+import com.fenneLin.download.BatchChapterDownloader;
+import com.fenneLin.LooperTestBase;
 import com.fenneLin.listener.DataListener;
 import com.fenneLin.stubs.OperatorStandIn;
 import com.fenneLin.config.Prefs;
@@ -174,6 +177,30 @@ public class ReaderTest extends ReaderTestBase {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Cmcc_PrepareCharge.class.getName(), nextScreen().getComponent().getClassName());
+	}
+
+	@Test
+	public void batchDownloadTipDownloadsTheFollowingChaptersUpToThePayPrompt() throws Exception {
+		AppConfig.batchDownTipCount = 0; // the tip comes with the first chapter downloaded in the background
+		try {
+			open(1001, 3);
+			AlertDialog tip = awaitDialog();
+			assertEquals("是否下载后续章节？", message(tip));
+			tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			// chapter 21 is sold by order: the download asks, and the answer goes back to it
+			LooperTestBase.await(() -> ShadowDialog.getLatestDialog() != tip && ShadowDialog.getLatestDialog().isShowing());
+			AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(message(pay).contains("第二十一章"));
+			pay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			LooperTestBase.await(BatchChapterDownloader::isIdle);
+			assertEquals("后台批量下载已停止：您还未登录", ShadowToast.getTextOfLatestToast()); // the order's unpaid answer
+			String dir = ChapterLoader.getInstance().getCacheDir();
+			for (int i = 0; i < 20; i++)
+				assertTrue(new File(dir + i + ".ibe").exists());
+			assertFalse(new File(dir + "20.ibe").exists());
+		} finally {
+			AppConfig.batchDownTipCount = 10;
+		}
 	}
 
 	/** Registers a phone number with the sign-in stand-in and signs it in (the test's own calls). */
