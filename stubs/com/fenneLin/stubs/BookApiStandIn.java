@@ -1,11 +1,10 @@
 /*
- * STAND-IN: the SDK's own book API and stats API (hosts api.reader.example and
- * api.readerapp.example: one API), and a plain web host (pages.reader.example) serving each chapter
- * as an HTML page. Not the real services. Answers are computed from the books in
- * stubs/data/books/*.txt (a "key: value" header, then "## title" chapters): book detail with
- * related-book sections (with bookstore=1: title and chapter count of an operator store book, as
- * OperatorStandIn reads it), chapter list pages, chapter text encrypted the way
- * com.fenneLin.utils.Encryptor decrypts it (AES/ECB/PKCS5 under MD5 of the book key), paid
+ * STAND-IN: the SDK's own book API and stats API (host api.reader.example), and a plain web host
+ * (pages.reader.example) serving each chapter as an HTML page. Not the real services. Answers are
+ * computed from the books in stubs/data/books/*.txt (a "key: value" header, then "## title"
+ * chapters): book detail with related-book sections (with bookstore=1: title and chapter count of
+ * an operator store book, as OperatorStandIn reads it), chapter list pages, chapter text encrypted
+ * the way com.fenneLin.utils.Encryptor decrypts it (AES/ECB/PKCS5 under MD5 of the book key), paid
  * chapters answered with an order (paytype 1) or recharge (paytype 2) prompt, the order URL always
  * answered unpaid, and the stats uploads (/book/offline, batch read log, verify codes, page views),
  * which it keeps in the lists below.
@@ -55,7 +54,7 @@ public final class BookApiStandIn implements StandInServer.Host {
 		String body(int i) { return bodies.get(i).toString().trim(); }
 	}
 
-	private final Map<Long, Book> books = new TreeMap<Long, Book>();
+	final Map<Long, Book> books = new TreeMap<Long, Book>();
 
 	public BookApiStandIn() throws IOException {
 		File[] files = new File("stubs/data/books").listFiles((d, n) -> n.endsWith(".txt"));
@@ -79,7 +78,7 @@ public final class BookApiStandIn implements StandInServer.Host {
 
 	/** Registers this stand-in for its hosts and starts the server. */
 	public static void start() throws IOException {
-		StandInServer.register(new BookApiStandIn(), "api.reader.example", "api.readerapp.example", PAGE_HOST);
+		StandInServer.register(new BookApiStandIn(), "api.reader.example", PAGE_HOST);
 		StandInServer.start();
 	}
 

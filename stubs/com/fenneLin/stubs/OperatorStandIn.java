@@ -23,6 +23,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
+
 import com.fenneLin.stubs.StandInServer.Reply;
 
 public final class OperatorStandIn implements StandInServer.Host {
@@ -202,9 +204,6 @@ public final class OperatorStandIn implements StandInServer.Host {
 	}
 
 	private static String q(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : s.toCharArray())
-			sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-		return sb.append('"').toString();
+		return JSONObject.quote(s);
 	}
 }

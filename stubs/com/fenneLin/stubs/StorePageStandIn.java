@@ -2,8 +2,8 @@
  * STAND-IN for the book store's web host (not the real service): api.novelsite.example serves the
  * store's start page /sdk_html/ (stubs/data/screens/sdk_html.html, a plain page that calls the
  * app's Client bridge), and store.novelsite.example, the host the page reaches through the app's
- * request proxy, answers /books with the catalog computed from the book files of the own book API
- * (stubs/data/books/*.txt: their "bid", "title" and "author" header lines; store 3).
+ * request proxy, answers /books with the catalog computed from the books of the own book API
+ * (BookApiStandIn's stubs/data/books/*.txt: their "bid", "title" and "author" header lines; store 3).
  */
 package com.fenneLin.stubs;
 
@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -38,25 +37,12 @@ public final class StorePageStandIn implements StandInServer.Host {
 
 	private static JSONArray catalog() throws IOException {
 		JSONArray list = new JSONArray();
-		File[] files = new File("stubs/data/books").listFiles((d, n) -> n.endsWith(".txt"));
-		Arrays.sort(files);
-		for (File f : files) {
-			JSONObject book = new JSONObject();
-			for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-				if (line.isEmpty())
-					break;
-				String key = line.substring(0, line.indexOf(':')).trim(), value = line.substring(line.indexOf(':') + 1).trim();
-				try {
-					if (key.equals("bid"))
-						book.put("iId", Long.parseLong(value)).put("iBookStore", 3);
-					else if (key.equals("title") || key.equals("author"))
-						book.put(key, value);
-				} catch (org.json.JSONException e) {
-					throw new IOException(e);
-				}
+		for (BookApiStandIn.Book b : new BookApiStandIn().books.values())
+			try {
+				list.put(new JSONObject().put("iId", b.bid()).put("iBookStore", 3).put("title", b.get("title")).put("author", b.get("author")));
+			} catch (org.json.JSONException e) {
+				throw new IOException(e);
 			}
-			list.put(book);
-		}
 		return list;
 	}
 }

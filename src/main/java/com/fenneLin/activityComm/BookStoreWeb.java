@@ -23,8 +23,8 @@ import com.fenneLin.config.AppConfig;
 import com.fenneLin.config.LocalStore;
 import com.fenneLin.dialog.LoadingDialogs;
 import com.fenneLin.download.DownloadListener;
-import com.fenneLin.download.DownloadRequest;
-import com.fenneLin.download.HashUtil;
+import com.fenneLin.download.ChapterRequest;
+import com.fenneLin.download.Md5Util;
 import com.fenneLin.download.HttpManager;
 import com.fenneLin.download.HttpMethod;
 import com.fenneLin.json.FieldReader;
@@ -168,7 +168,7 @@ public class BookStoreWeb extends BaseActivity {
 		}
 		private void doLoadDataAsync(String url,OutputStream outputStream)
 		{
-			DownloadRequest dr=new DownloadRequest(0, url, HttpMethod.METHOD_GET,this,outputStream);
+			ChapterRequest dr=new ChapterRequest(0, url, HttpMethod.METHOD_GET,this,outputStream);
 			HttpManager.getInstance().addRequest(dr,false);
 		}
 		
@@ -216,7 +216,7 @@ public class BookStoreWeb extends BaseActivity {
 			long curTime=time.toMillis(true);
 			String t = String.valueOf(curTime);
 			header.put("info-time", t);
-			header.put("info-vcode", HashUtil.hash(
+			header.put("info-vcode", Md5Util.md5(
 					t + String.valueOf(NetSdkManager.versionCode)));
 			header.put("info-userid",String.valueOf(0));
 			iDefaultHeader = header.toString();

@@ -40,7 +40,7 @@ import com.fenneLin.config.Prefs;
 import com.fenneLin.dialog.BottomDialogBuilder;
 import com.fenneLin.dialog.LoadingDialogs;
 import com.fenneLin.dialog.SlidePanelDialog;
-import com.fenneLin.download.PasswordCodec;
+import com.fenneLin.download.Base64Codec;
 import com.fenneLin.listener.DataListener;
 import com.fenneLin.sdk.NetSdkManager;
 import com.fenneLin.utils.CommonResource;
@@ -376,7 +376,7 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 			String lPwd = LocalStore.getStringPref("cmcc_pwd", "");
 			// An empty stored password is not passed to the decoder.
 			if(lPwd.length()>0)
-				lPwd = new String(PasswordCodec.decrypt(lPwd));
+				lPwd = new String(Base64Codec.decode(lPwd));
 			iPwdEt.setText(lPwd);
 		}
 		iDescTv  = (AlignedTextView)this.findViewById(R.id.helptext);
@@ -528,7 +528,7 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 			boolean lRPwd = iRememberPwdCb.isChecked();
 			LocalStore.putBooleanPref("cmcc_rememberpwd", lRPwd);
 			if(lRPwd)
-				LocalStore.putStringPref("cmcc_pwd", PasswordCodec.encrypt(lPwd));
+				LocalStore.putStringPref("cmcc_pwd", Base64Codec.encode(lPwd));
 			if(iRedirectUrl != null)
 				BookStoreClient.getInstance().requestLogin(lUSerName,lPwd, this,iRedirectUrl);
 			else

@@ -431,10 +431,6 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 
 	/** The view reached the end (or the beginning) of its text: the next (previous) chapter is loaded. */
 	public void BookBeginOrEndNotify(boolean aEnd, boolean aFromDrag) {
-		if (iReadType != 4 && iReadType != 5) {
-			Toast.makeText(this, aEnd ? "已到本书末尾" : "已到本书开头", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		if (iChapterIndex < 0)
 			return;
 		iLoadingBack = !aEnd;

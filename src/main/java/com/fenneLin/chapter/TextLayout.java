@@ -228,8 +228,8 @@ public class TextLayout {
 		titleLines.clear();
 		StringBuilder text = new StringBuilder();
 		int index = 0;
-		for (Iterator it = iSections.iterator(); it.hasNext();) {
-			Section s = (Section) it.next();
+		for (int i = 0; i < iSections.size(); i++) {
+			Section s = (Section) iSections.get(i);
 			if (text.length() > 0)
 				text.append('\n');
 			text.append(s.plain);
@@ -238,8 +238,8 @@ public class TextLayout {
 				TextLine last = (TextLine) lines.get(index - 1);
 				last.breakType = 0;
 				// a section followed by a chapter title ends the chapter, any other one only the section
-				if (it.hasNext())
-					last.breakType = (byte) (((Section) iSections.get(iSections.indexOf(s) + 1)).title.length() > 0 ? 2 : 1);
+				if (i + 1 < iSections.size())
+					last.breakType = (byte) (((Section) iSections.get(i + 1)).title.length() > 0 ? 2 : 1);
 			}
 		}
 		sourceText = text.toString();

@@ -37,6 +37,8 @@ public class BooksDatabase extends SQLiteOpenHelper {
 				+ " category TEXT, status TEXT, wordcount TEXT, intro TEXT, cover_path TEXT, cover_type INTEGER, encrypt_key TEXT,"
 				+ " hasSyn INTEGER, record_id INTEGER, update_version INTEGER, havenew INTEGER, top INTEGER)");
 		db.execSQL("CREATE TABLE BookShelves (id INTEGER PRIMARY KEY, name TEXT, visible INTEGER, idx INTEGER)");
+		// No shelf rows at first: a book without a chosen shelf then goes to Integer.MAX_VALUE, the
+		// shelf the book store lists, and createBookShelf adds the history shelf when needed.
 		db.execSQL("CREATE TABLE BookMarks (id INTEGER PRIMARY KEY AUTOINCREMENT, book_id INTEGER, pos INTEGER, offset INTEGER,"
 				+ " percent REAL, target_encode INTEGER, content_pattern INTEGER, remove_err_break INTEGER, content TEXT,"
 				+ " chapter_name TEXT, last_read INTEGER, filesize INTEGER, forceencode INTEGER,"
@@ -52,8 +54,6 @@ public class BooksDatabase extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE PagesClickCache (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id INTEGER, origin_page_name TEXT,"
 				+ " origin_page_id INTEGER, page_name TEXT, page_id INTEGER, in_time INTEGER, out_time INTEGER, content_id INTEGER,"
 				+ " linker_id INTEGER, linker_type INTEGER)");
-		// No shelf rows at first: a book without a chosen shelf then goes to Integer.MAX_VALUE, the
-		// shelf the book store lists, and createBookShelf adds the history shelf when needed.
 		db.execSQL("CREATE TABLE UserCreditsCache (id INTEGER PRIMARY KEY AUTOINCREMENT)");
 	}
 

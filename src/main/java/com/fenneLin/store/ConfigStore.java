@@ -1,7 +1,6 @@
 package com.fenneLin.store;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.fenneLin.sdk.NetSdkManager;
 
@@ -10,15 +9,11 @@ import com.fenneLin.sdk.NetSdkManager;
  * preferences. getValue gives null for a key that is not stored, so AppConfig uses its defaults.
  */
 public class ConfigStore {
-	private static SharedPreferences store;
-
-	public static synchronized String getValue(String key) {
-		if (store == null)
-			store = NetSdkManager.getAppContext().getSharedPreferences("configstore", Context.MODE_PRIVATE);
-		return store.getString(key, null);
+	public static String getValue(String key) {
+		return NetSdkManager.getAppContext().getSharedPreferences("configstore", Context.MODE_PRIVATE).getString(key, null);
 	}
 
-	public static synchronized void release() {
-		store = null;
+	/** The preferences are read where they are kept; release has nothing to free. */
+	public static void release() {
 	}
 }

@@ -20,9 +20,7 @@ public class DeviceInfo {
 	}
 
 	public static void InitDeviceInfo() {
-		Resources res = Resources.getSystem();
-		int id = res.getIdentifier("status_bar_height", "dimen", "android");
-		iSys_status_height = id > 0 ? res.getDimensionPixelSize(id) : 0;
+		iSys_status_height = GeneralUtil.systemDimen(Resources.getSystem(), "status_bar_height");
 	}
 
 	/** Nothing watches the external storage while the SDK runs; destroy's call has nothing to stop. */

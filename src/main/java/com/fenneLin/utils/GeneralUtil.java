@@ -61,20 +61,20 @@ public class GeneralUtil {
 
 	/** dip in pixels of the display. */
 	public static int dip2px(float dip) {
-		return (int) (dip * android.content.res.Resources.getSystem().getDisplayMetrics().density + 0.5f);
+		return (int) (dip * DeviceInfo.DefaultDisplayMetrics().density + 0.5f);
 	}
 
 	/** Height of the system navigation bar, 0 when the device has none. */
 	public static int getNavigationBarHeight(android.content.Context context) {
-		return systemDimen(context, "navigation_bar_height");
+		return systemDimen(context.getResources(), "navigation_bar_height");
 	}
 
 	public static int getNavigationBarWidth(android.content.Context context) {
-		return systemDimen(context, "navigation_bar_width");
+		return systemDimen(context.getResources(), "navigation_bar_width");
 	}
 
-	private static int systemDimen(android.content.Context context, String name) {
-		android.content.res.Resources res = context.getResources();
+	/** The system's dimen of that name in px, 0 when it has none. */
+	static int systemDimen(android.content.res.Resources res, String name) {
 		int id = res.getIdentifier(name, "dimen", "android");
 		return id > 0 ? res.getDimensionPixelSize(id) : 0;
 	}

@@ -20,7 +20,6 @@ import com.fenneLin.chapter.BookmarkInfo;
 import com.fenneLin.config.AppConfig;
 import com.fenneLin.config.LocalStore;
 import com.fenneLin.download.BatchChapterDownloader;
-import com.fenneLin.LooperTestBase;
 import com.fenneLin.listener.DataListener;
 import com.fenneLin.stubs.OperatorStandIn;
 import com.fenneLin.config.Prefs;
@@ -188,11 +187,11 @@ public class ReaderTest extends ReaderTestBase {
 			assertEquals("是否下载后续章节？", message(tip));
 			tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			// chapter 21 is sold by order: the download asks, and the answer goes back to it
-			LooperTestBase.await(() -> ShadowDialog.getLatestDialog() != tip && ShadowDialog.getLatestDialog().isShowing());
+			await(() -> ShadowDialog.getLatestDialog() != tip && ShadowDialog.getLatestDialog().isShowing());
 			AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertTrue(message(pay).contains("第二十一章"));
 			pay.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			LooperTestBase.await(BatchChapterDownloader::isIdle);
+			await(BatchChapterDownloader::isIdle);
 			assertEquals("后台批量下载已停止：您还未登录", ShadowToast.getTextOfLatestToast()); // the order's unpaid answer
 			String dir = ChapterLoader.getInstance().getCacheDir();
 			for (int i = 0; i < 20; i++)

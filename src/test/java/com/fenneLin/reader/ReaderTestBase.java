@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.fenneLin.LooperTestBase;
 import com.fenneLin.activityComm.TextReader;
 import com.fenneLin.bookstore.BookStoreManager;
 import com.fenneLin.chapter.ChapterLoader;
@@ -29,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public abstract class ReaderTestBase {
+public abstract class ReaderTestBase extends LooperTestBase {
 	static final float RIGHT = 0.9f;
 	static final float LEFT = 0.1f;
 	Application app;
@@ -128,16 +128,6 @@ public abstract class ReaderTestBase {
 
 	static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds (at most 10 s). */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		idle();
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	private void touch(int action, float x, float y) {

@@ -10,7 +10,6 @@ import com.fenneLin.bookstore.BookStoreClient;
 import com.fenneLin.config.BooksDatabase;
 import com.fenneLin.config.LocalStore;
 import com.fenneLin.sdk.NetSdkManager;
-import com.fenneLin.store.ConfigStore;
 import com.fenneLin.stubs.OperatorStandIn;
 import com.fenneLin.stubs.StorePageStandIn;
 
@@ -30,7 +29,6 @@ public abstract class ScreenTestBase extends LooperTestBase {
 		NetSdkManager.setup(app);
 		NetSdkManager.init(app);
 		BooksDatabase.Destroy();
-		ConfigStore.release();
 		LocalStore.prefs.edit().clear().commit();
 		StorePageStandIn.install();
 		OperatorStandIn.install();

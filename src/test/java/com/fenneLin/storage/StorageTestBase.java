@@ -5,7 +5,6 @@ import android.app.Application;
 import com.fenneLin.config.BooksDatabase;
 import com.fenneLin.config.LocalStore;
 import com.fenneLin.sdk.NetSdkManager;
-import com.fenneLin.store.ConfigStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ public abstract class StorageTestBase {
 		NetSdkManager.init(app);
 		// the stores are process-wide: drop what an earlier test left open or stored
 		BooksDatabase.Destroy();
-		ConfigStore.release();
 		LocalStore.prefs.edit().clear().commit();
 	}
 

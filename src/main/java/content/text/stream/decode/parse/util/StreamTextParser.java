@@ -7,10 +7,9 @@ import java.util.regex.Pattern;
 
 /**
  * Reduces a web page (or plain text) to its text: one paragraph a line, without markup, scripts
- * and styles, entities decoded. The charset comes from the page's meta charset, else UTF-8.
+ * and styles, entities decoded. The bytes are UTF-8 (the page comes as text already decoded).
  */
 public class StreamTextParser {
-	private static final Pattern CHARSET = Pattern.compile("charset\\s*=\\s*[\"']?([\\w-]+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern ENTITY = Pattern.compile("&(#[0-9]+|#[xX][0-9a-fA-F]+|nbsp|amp|lt|gt|quot|apos);");
 	private String text = "";
 
@@ -21,9 +20,7 @@ public class StreamTextParser {
 			byte[] buf = new byte[4096];
 			for (int n; (n = in.read(buf)) > 0;)
 				out.write(buf, 0, n);
-			byte[] bytes = out.toByteArray();
-			Matcher m = CHARSET.matcher(new String(bytes, 0, Math.min(bytes.length, 1024), "ISO-8859-1"));
-			String s = new String(bytes, m.find() ? m.group(1) : "UTF-8");
+			String s = out.toString("UTF-8");
 			if (html) {
 				s = s.replaceAll("(?is)<(script|style|head)\\b.*?</\\1\\s*>|<!--.*?-->", "")
 						.replaceAll("(?i)<br\\s*/?>|</?(p|div|h[1-6]|li|tr|title)\\b[^>]*>", "\n")
