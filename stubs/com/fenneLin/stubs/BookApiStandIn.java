@@ -1,6 +1,7 @@
 /*
- * STAND-IN: the SDK's own book API and stats API (host api.reader.example), and a plain web host
- * (pages.reader.example) serving each chapter as an HTML page. Not the real services. Answers are
+ * STAND-IN: the SDK's own book API and stats API (hosts api.reader.example and api.readerapp.example,
+ * the code names both), and a plain web host (pages.reader.example) serving each chapter as an HTML
+ * page. Not the real services. Answers are
  * computed from the books in stubs/data/books/*.txt (a "key: value" header, then "## title"
  * chapters): book detail with related-book sections (with bookstore=1: title and chapter count of
  * an operator store book, as OperatorStandIn reads it), chapter list pages, chapter text encrypted
@@ -78,7 +79,7 @@ public final class BookApiStandIn implements StandInServer.Host {
 
 	/** Registers this stand-in for its hosts and starts the server. */
 	public static void start() throws IOException {
-		StandInServer.register(new BookApiStandIn(), "api.reader.example", PAGE_HOST);
+		StandInServer.register(new BookApiStandIn(), "api.reader.example", "api.readerapp.example", PAGE_HOST);
 		StandInServer.start();
 	}
 

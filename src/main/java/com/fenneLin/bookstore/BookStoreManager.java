@@ -79,7 +79,7 @@ public class BookStoreManager implements DownloadListener{
 		// running, its response goes to the newest listener.
 		pendingCallbacks.remove(requestId);
 		pendingCallbacks.put(requestId, l);
-		String currUrl=BookstoreConfig.apiUrl+"/book/detail?bid="+bookId+"&bookstore="+bookstoreType;
+		String currUrl="http://api.reader.example/book/detail?bid="+bookId+"&bookstore="+bookstoreType;
 		ChapterRequest request=new ChapterRequest(requestId, currUrl,HttpMethod.METHOD_GET,this);
 		HttpManager.getInstance().addRequest(request,false);
 	}
@@ -97,7 +97,7 @@ public class BookStoreManager implements DownloadListener{
 			pendingCallbacks.remove(requestId);
 			pendingCallbacks.put(requestId, l);
 			
-	    	StringBuilder sb=new StringBuilder(BookstoreConfig.apiUrl).append("/book/chapters?bid=")
+	    	StringBuilder sb=new StringBuilder("http://api.reader.example").append("/book/chapters?bid=")
 			.append(bookId).append("&page.page=").append(chapterIndex/10+1);
 	    	// isDesc selects order=0; otherwise order=1. The asc flag only travels in the tag.
 	    	if(isDesc){
@@ -133,7 +133,7 @@ public class BookStoreManager implements DownloadListener{
 			ReaderState.title=bookName;
 			ReaderState.bookId=bookId;
 			ReaderState.chapterId=chapterId;
-			String requestUrl= BookstoreConfig.apiUrl+"/book/chapter?bid="+bookId+"&cid="+chapterId;
+			String requestUrl= "http://api.reader.example/book/chapter?bid="+bookId+"&cid="+chapterId;
 			HttpManager.getInstance().addRequest(new ChapterRequest(requestId, requestUrl, HttpMethod.METHOD_GET,this,isToLast),false);
 		}
 	}
@@ -158,7 +158,7 @@ public class BookStoreManager implements DownloadListener{
 		// dispatchChapterUrl. It is a path that gets the host prefixed below, so one of those
 		// responses must come first.
 		String requestUrl= ReaderState.orderUrl;
-		HttpManager.getInstance().addRequest(new ChapterRequest(requestId, BookstoreConfig.apiUrl+requestUrl, HttpMethod.METHOD_GET,this,isFlag),false);
+		HttpManager.getInstance().addRequest(new ChapterRequest(requestId, "http://api.reader.example"+requestUrl, HttpMethod.METHOD_GET,this,isFlag),false);
 	}
     public void cancelRequests()
     {

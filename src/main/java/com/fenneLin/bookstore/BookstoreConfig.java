@@ -7,8 +7,6 @@ import com.fenneLin.json.JsonObjectWrapper;
  */
 public class BookstoreConfig {
     public static String baseUrl = "";
-    /** The own book API (book store, chapter downloads, stats). */
-    public static String apiUrl = "http://api.reader.example";
     public static JsonObjectWrapper primaryStore;
     public static JsonObjectWrapper secondaryStore;
     public static String channel = "";

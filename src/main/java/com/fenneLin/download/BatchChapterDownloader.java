@@ -5,7 +5,6 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.fenneLin.bookstore.BookStoreManager;
-import com.fenneLin.bookstore.BookstoreConfig;
 import com.fenneLin.bookstore.ChapterInfo;
 import com.fenneLin.bookstore.ReaderState;
 import com.fenneLin.chapter.ChapterLoader;
@@ -254,7 +253,7 @@ public class BatchChapterDownloader implements DownloadListener {
 
 	public void requestRelativeUrl(String url) {
 		requestType = 100013;
-		String requestUrl = (new StringBuilder(BookstoreConfig.apiUrl))
+		String requestUrl = (new StringBuilder("http://api.readerapp.example"))
 				.append(url).toString();
 		HttpManager.getInstance().addRequest(
 				requestThread,
@@ -267,7 +266,7 @@ public class BatchChapterDownloader implements DownloadListener {
 		String strBookId = String.valueOf(bookId);
 		int chapterNum = index / 10 + 1;
 		String requestUrl = (new StringBuilder(
-				BookstoreConfig.apiUrl + "/book/chapters?bid="))
+				"http://api.readerapp.example/book/chapters?bid="))
 				.append(strBookId).append("&page.page=").append(chapterNum)
 				.append("&order=0&page.size=10").toString();
 		HttpManager.getInstance().addRequest(
@@ -280,7 +279,7 @@ public class BatchChapterDownloader implements DownloadListener {
 		requestType = 100003;
 		ReaderState.title = ptitle;
 		String requestUrl = (new StringBuilder(
-				BookstoreConfig.apiUrl + "/book/chapter?bid="))
+				"http://api.readerapp.example/book/chapter?bid="))
 				.append(pbookId).append("&cid=").append(pcid).toString();
 		HttpManager.getInstance().addRequest(new ChapterRequest(requestType, requestUrl, HttpMethod.METHOD_GET, this), false);
 	}

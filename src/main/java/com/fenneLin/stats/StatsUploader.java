@@ -2,7 +2,6 @@ package com.fenneLin.stats;
 
 import lib.common.text.util.StringUtils;
 
-import com.fenneLin.bookstore.BookstoreConfig;
 import com.fenneLin.download.ChapterRequest;
 import com.fenneLin.download.HttpMethod;
 import com.fenneLin.download.DownloadListener;
@@ -39,14 +38,14 @@ public class StatsUploader implements DownloadListener {
 	}
 	
 	public static void reportBookOffline(int bid) {
-		ChapterRequest request = new ChapterRequest(REQUEST_REPORT_BOOKOFFLINE, BookstoreConfig.apiUrl + "/book/offline?bid=" + bid, HttpMethod.METHOD_GET, null);
+		ChapterRequest request = new ChapterRequest(REQUEST_REPORT_BOOKOFFLINE, "http://api.readerapp.example/book/offline?bid=" + bid, HttpMethod.METHOD_GET, null);
 		HttpManager.getInstance().addRequest(request, false);
 	}
 	
 	public void uploadBatchReadLog() {
 		String dataStr = LogCache.getChapterClicks();
 		if(dataStr != null && dataStr.length() > 0) {
-			StringBuilder urlBuilder = new StringBuilder(BookstoreConfig.apiUrl).append("/client_books/batch_read_log");
+			StringBuilder urlBuilder = new StringBuilder("http://api.readerapp.example").append("/client_books/batch_read_log");
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("imei", NetSdkManager.imei);
 			map.put("data", dataStr);
@@ -66,7 +65,7 @@ public class StatsUploader implements DownloadListener {
 	public boolean uploadVerifyCodes() {
 		String dataStr = LogCache.getVerifyCodeErrors(20);
 		if(!StringUtils.isEmpty(dataStr)) {
-			StringBuilder urlBuilder = new StringBuilder(BookstoreConfig.apiUrl).append("/log/cmcc_vcode");
+			StringBuilder urlBuilder = new StringBuilder("http://api.readerapp.example").append("/log/cmcc_vcode");
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("data", dataStr);
 			try {
@@ -87,7 +86,7 @@ public class StatsUploader implements DownloadListener {
 	public void uploadPageViews() {
 		String dataStr = LogCache.getPageViews();
 		if(!StringUtils.isEmpty(dataStr)) {
-			StringBuilder urlBuilder = new StringBuilder(BookstoreConfig.apiUrl).append("/log/page_view");
+			StringBuilder urlBuilder = new StringBuilder("http://api.readerapp.example").append("/log/page_view");
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("data", dataStr);
 			try {

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.fenneLin.bookstore.BookstoreConfig;
 import com.fenneLin.stats.LogCache;
 import com.fenneLin.stats.PageNode;
 import com.fenneLin.stats.PageProvider;
 import com.fenneLin.stats.StatsUploader;
 import com.fenneLin.stubs.BookApiStandIn;
+import com.fenneLin.stubs.StandInServer;
 
 import org.junit.Test;
 
@@ -45,13 +45,14 @@ public class StatsUploaderTest extends NetTestBase {
 	@Test
 	public void logIsKeptWithoutAcknowledgement() throws Exception {
 		LogCache.saveChapterClick(1003, 1, 2, "reader", "");
-		BookstoreConfig.apiUrl = "http://no-such-api.example";
+		// the stats host answers without the acknowledgement
+		StandInServer.register((method, uri, form) -> StandInServer.Reply.json("{\"status\":1}"), "api.readerapp.example");
 		try {
 			up.uploadBatchReadLog();
 			long until = System.currentTimeMillis() + 500;
 			await(() -> System.currentTimeMillis() > until);
 		} finally {
-			BookstoreConfig.apiUrl = "http://api.reader.example";
+			BookApiStandIn.start();
 		}
 		assertTrue(LogCache.getChapterClicks().contains("\"bid\":1003"));
 	}
