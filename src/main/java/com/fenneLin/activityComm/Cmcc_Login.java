@@ -211,6 +211,14 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 			item.setTextColor(0xFF4C4C4C);
 		else
 			item.setTextColor(0xFF4C4C4C);
+		item.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				dialog.cancel();
+			}
+		});
 		dialog.findViewById(R.id.filler).setBackgroundDrawable(AutoNightDrawableBuild.BuildFullDrawable(R.drawable.tab_strip_right));
 		dialog.findViewById(R.id.filler2).setBackgroundDrawable(AutoNightDrawableBuild.BuildFullDrawable(R.drawable.tab_strip_right));
 		dialog.findViewById(R.id.filler3).setBackgroundDrawable(AutoNightDrawableBuild.BuildFullDrawable(R.drawable.tab_strip_right));

@@ -1,10 +1,13 @@
 package com.fenneLin.activityComm;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,6 +74,8 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 	private int iOpenOffset;
 	private double iPercent;
 	private boolean iSelectMode;
+	/** The touch under way scrolled the text (scroll mode). */
+	private boolean iScrolled;
 	/** Paging back into the previous chapter shows its last page. */
 	private boolean iLoadingBack;
 	private PageTextView iTextView;
@@ -103,6 +108,17 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 		}
 	};
 
+	/** The system's time tick and battery level, passed on to the info bars while the reader is shown. */
+	private BroadcastReceiver iInfoReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
+				iTextView.UpdateBatteryInfo(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
+			else
+				iTextView.UpdateTime();
+		}
+	};
+
 	/** Opens the reader from the application context; the Bundle holds bid (long) and bookstore (int). */
 	public static void StartActivity(Bundle aBundle) {
 		Context context = NetSdkManager.getAppContext();
@@ -124,11 +140,34 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 		iTextView.SetOnScrollChangedListener(this);
 		iTextView.SetNotifyHandler(iHandler);
 		ApplySettings();
-		final GestureDetector longPress = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+		final GestureDetector gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public void onLongPress(MotionEvent e) {
 				// a long press on text starts a selection, which the rest of the touch extends
 				iSelectMode = iTextView.CheckMarkPoint(e) == 1;
+			}
+
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				// a tap on a remark, its tip, a link or the info bar is answered instead of paging
+				return iTextView.DoClick(e);
+			}
+
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				if (Prefs.sizeY != 1)
+					return false;
+				iScrolled = true;
+				iTextView.DoScroll(distanceY, e2);
+				return true;
+			}
+
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+				if (Prefs.sizeY != 1)
+					return false;
+				iTextView.DoFling(velocityY, e2);
+				return true;
 			}
 		});
 		iTextView.setOnTouchListener(new View.OnTouchListener() {
@@ -151,7 +190,17 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 						iTextView.EndMarkPoint();
 					return true;
 				}
-				longPress.onTouchEvent(event);
+				if (event.getAction() == MotionEvent.ACTION_DOWN)
+					iScrolled = false;
+				if (gestures.onTouchEvent(event))
+					return true;
+				// in scroll mode a drag scrolls the text (onScroll) and its release ends the scroll
+				if (Prefs.sizeY == 1 && event.getAction() == MotionEvent.ACTION_MOVE)
+					return true;
+				if (Prefs.sizeY == 1 && iScrolled && event.getAction() == MotionEvent.ACTION_UP) {
+					iTextView.DoStopScroll(event);
+					return true;
+				}
 				return iTextView.DoTouchEvent(event);
 			}
 		});
@@ -485,8 +534,17 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		registerReceiver(iInfoReceiver, filter);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(iInfoReceiver);
 		if (iBookId <= 0 || iChapterIndex < 0 || !iTextView.IsValidPage())
 			return;
 		BookmarkInfo mark = new BookmarkInfo();

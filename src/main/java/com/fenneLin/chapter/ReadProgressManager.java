@@ -784,6 +784,14 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 		return cacheDir;
 	}
 
+	/**
+	 * The chapter last loaded (the one being read).
+	 */
+	public int getCurrentIndex()
+	{
+		return currentIndex;
+	}
+
 	public int getFirstIndex()
 	{
 		return loadedPages.getInt( 0 );

@@ -47,6 +47,7 @@ import com.fenneLin.chapter.RemarkTip;
 import android.graphics.Region;
 import java.util.Iterator;
 import com.fenneLin.chapter.ChapterLoader;
+import com.fenneLin.chapter.ReadProgressManager;
 import android.view.ViewConfiguration;
 import com.fenneLin.chapter.BookRemark;
 import com.fenneLin.chapter.BookRemark2;
@@ -3320,7 +3321,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		if (readType != 4 && readType != 5)
 			return iPageBegin;
 		return (iTextReader.GetOnlineType() == 3 ? ChapterLoader.getInstance().getCurrentIndex()
-				: ChapterLoader.getInstance().getCurrentIndex()) == 0;
+				: ReadProgressManager.getInstance().getCurrentIndex()) == 0;
 	}
 
 	private boolean NeedUpdatePercentBar()

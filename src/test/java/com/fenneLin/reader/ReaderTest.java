@@ -88,9 +88,9 @@ public class ReaderTest extends ReaderTestBase {
 		tap(RIGHT);
 		awaitToast("已到本书末尾");
 		close();
-		open(1002, 1); // an operator book has no cover: the notice
+		open(1002, 1); // an operator book too
 		tap(LEFT);
-		awaitToast("已到本书开头");
+		assertTrue(view.iBookBegin);
 	}
 
 	@Test

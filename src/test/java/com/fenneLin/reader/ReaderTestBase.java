@@ -140,8 +140,13 @@ public abstract class ReaderTestBase extends LooperTestBase {
 
 	/** A tap at the given fraction of the width, halfway down. */
 	void tap(float fx) {
-		touch(MotionEvent.ACTION_DOWN, view.iWidth * fx, view.iHeight / 2);
-		touch(MotionEvent.ACTION_UP, view.iWidth * fx, view.iHeight / 2);
+		tap(view.iWidth * fx, view.iHeight / 2);
+	}
+
+	/** A tap at the point. */
+	void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** Taps forward, waiting for each page, until the page starts with the text (at most 30 taps). */

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,6 +27,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** The reading surface's calls on the real view in a running reader. */
@@ -76,6 +79,17 @@ public class SurfaceTest extends ReaderTestBase {
 			for (int x = 0; x < view.iWidth; x++)
 				n += a.getPixel(x, y) != b2.getPixel(x, y) ? 1 : 0;
 		return n;
+	}
+
+	/** A vertical drag through the reader's touch listener: four moves of dy, one every ms milliseconds. */
+	void swipe(float dy, int ms) {
+		long t = SystemClock.uptimeMillis();
+		float y = view.iHeight / 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * ms, MotionEvent.ACTION_MOVE, 100, y + i * dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 4 * ms, MotionEvent.ACTION_UP, 100, y + 4 * dy, 0));
+		idle();
 	}
 
 	/** Pixels of the page close to the colour, as a page bitmap stores it. */
@@ -148,12 +162,13 @@ public class SurfaceTest extends ReaderTestBase {
 		surface();
 		Prefs.sizeY = 1;
 		view.SwitchReadMode(true);
+		// a slow drag up through the reader's touch listener scrolls the text
 		TextLine top = view.GetTopLineInfo();
-		for (int i = 0; i < 3; i++)
-			view.DoScroll(30, event(MotionEvent.ACTION_MOVE, 100, 300 - i * 30));
+		swipe(-30, 300);
 		assertNotSame(top, view.GetTopLineInfo());
 		assertTrue(frames >= 3);
-		view.DoFling(-3000, event(MotionEvent.ACTION_UP, 100, 200));
+		// a quick one flings it
+		swipe(-60, 10);
 		run(100);
 		assertTrue(view.DoStopFling());
 		assertFalse(view.IsBottomMost());
@@ -162,9 +177,7 @@ public class SurfaceTest extends ReaderTestBase {
 		assertTrue(view.IsBottomMost());
 		shot("surface-scroll");
 		// pulled past the chapter's end and let go: the next chapter
-		view.DoScroll(40, event(MotionEvent.ACTION_MOVE, 100, 300));
-		assertTrue(view.iPageEof);
-		view.DoStopScroll(event(MotionEvent.ACTION_UP, 100, 100));
+		swipe(-30, 300);
 		awaitPage("第二章 旧邮局");
 	}
 
@@ -184,6 +197,22 @@ public class SurfaceTest extends ReaderTestBase {
 		tap(RIGHT);
 		assertFalse(view.iBookBegin);
 		assertTrue(page().startsWith("第一章 回到小镇"));
+	}
+
+	@Test
+	public void batteryAndTimeTickBroadcastsRedrawTheBottomBar() throws Exception {
+		open(1001, 3);
+		Bitmap before = view.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, false);
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 50));
+		idle();
+		Bitmap battery = view.getCurrentBitmap().copy(Bitmap.Config.ARGB_8888, false);
+		assertTrue(differ(before, battery) > 0);
+		view.UpdateBatteryInfo(20); // the level in percent
+		assertEquals(0, differ(battery, view.getCurrentBitmap()));
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		idle();
+		assertTrue(differ(battery, view.getCurrentBitmap()) > 0);
 	}
 
 	@Test
@@ -274,15 +303,16 @@ public class SurfaceTest extends ReaderTestBase {
 		view.DrawAndInvalidateNoAnim();
 		Bitmap page = shot("surface-remark");
 		assertTrue(count(page, blue) > 40 && count(page, green) < 10);
+		// a tap on the tip or on the stroke shows the comment and leaves the page
 		int[] xy = new int[2];
 		Rect region = view.GetRemarkRegion(7, xy);
-		assertTrue(view.DoClick(event(MotionEvent.ACTION_UP, region.right + 2, region.bottom + 4))); // the tip
-		idle();
+		String text = page();
+		tap(region.right + 2, region.bottom + 4);
 		assertEquals("记一笔", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		assertTrue(view.DoClick(event(MotionEvent.ACTION_UP, region.left + 4, region.centerY()))); // the stroke
-		idle();
+		tap(region.left + 4, region.centerY());
 		assertEquals("记一笔", ShadowToast.getTextOfLatestToast());
+		assertEquals(text, page());
 		assertTrue(view.DeleteBookRemark(7));
 		view.DrawAndInvalidateNoAnim();
 		assertTrue(count(view.getCurrentBitmap(), blue) < 10);

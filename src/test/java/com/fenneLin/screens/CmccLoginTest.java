@@ -173,10 +173,14 @@ public class CmccLoginTest extends ScreenTestBase {
 		for (String unicomTelecomOther : new String[] {"46001", "46003", "31026"}) {
 			sim(unicomTelecomOther);
 			open(null);
-			assertTrue(panel().isShowing());
+			p = panel();
+			assertTrue(p.isShowing());
 			assertEquals(View.GONE, row(R.id.sendsmstoregister));
 			assertEquals(View.VISIBLE, row(R.id.registerbtn));
 		}
+		p.findViewById(R.id.cancel).performClick(); // 取消 closes the panel
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(p.isShowing());
 		AppConfig.nocmccSmsRegEnable = false;
 		sim("46001");
 		int dialogs = ShadowDialog.getShownDialogs().size();
