@@ -2,8 +2,11 @@ package com.fenneLin.activityComm;
 
 import com.fenneLin.R;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -139,7 +142,17 @@ public class BookStoreWeb extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only pages of the store's own host load here, next to the Client bridge; any other
+			// link opens in the outside browser.
+			if(Uri.parse(InitWebUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
 			return true;
 		}
 		@Override

@@ -85,6 +85,11 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if(iSmsReceiver != null)
+			{
+				that.unregisterReceiver(iSmsReceiver);
+				iSmsReceiver = null;
+			}
 			HandleSmsRegErrMsg(4);
 		}
 	};
@@ -186,6 +191,11 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		}
 		catch (Exception e)
 		{
+			if(iSmsReceiver != null)
+			{
+				that.unregisterReceiver(iSmsReceiver);
+				iSmsReceiver = null;
+			}
 			Toast.makeText(that, "短信注册服务异常", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -690,6 +700,7 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		{
 			if(iSmsReceiver != null)
 				that.unregisterReceiver(iSmsReceiver);
+			iSmsReceiver = null;
 			iAutoSendSmsBtn.getHandler().removeCallbacks(iListenerRunnable);
 		}
 	}

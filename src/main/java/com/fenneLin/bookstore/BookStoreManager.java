@@ -301,9 +301,9 @@ public class BookStoreManager implements DownloadListener{
     				result.extraText=json.getStringOrNull("kw");
     				result.lastChapterUpdateTime=json.getStringOrNull("lastChapterUpdateTime");
     				result.chartId=json.getLongValue("chartId");
-    				if(json.getBoolean("format")){
-    					// A format value of 0 means txt; any other value means epub. When the flag
-    					// reads false, fileFormat stays unset.
+    				if(json.optInt("format", -1) >= 0){
+    					// A format value of 0 means txt; any other value means epub. When the field
+    					// is missing or no number (false), fileFormat stays unset.
     					int formattype=Integer.parseInt(json.getString("format"));
     					if(formattype == 0)
     						result.fileFormat="txt";
@@ -466,14 +466,12 @@ public class BookStoreManager implements DownloadListener{
     				}
     				result.add(item);
     			}
-    			// This method stays at 0 when parsing throws, so in that case neither this method
-    			// nor onComplete notifies the listener.
     			if(listener != null)
     				listener.OnNewDataArrived(reqId, 0, result);
     		}
     		catch(Exception e)
     		{
-    			
+    			errCode=-1;
     		}
     	}
     	else errCode=-1;

@@ -15,7 +15,7 @@ import com.fenneLin.views.AutoNightTextView;
 
 /**
  * Builds a bottom panel with a title and two buttons. The dialog is already shown when create
- * returns. Each create replaces the static instance, and the setters return that latest instance.
+ * returns. Each create replaces the static instance; the setters return the builder they are called on.
  */
 public class BottomDialogBuilder implements OnClickListener
 {
@@ -104,21 +104,21 @@ public class BottomDialogBuilder implements OnClickListener
 	{
 		dialog.setOverlayColor(color);
 		
-		return instance;
+		return this;
 	}
 	
 	public BottomDialogBuilder setButtonColors(int positiveColor, int neagtiveColor)
 	{
 		positiveButton.SetColors(positiveColor,neagtiveColor);
 		
-		return instance;
+		return this;
 	}
 
 	public BottomDialogBuilder setButtonClickListener(OnClickListener listener)
 	{
 		buttonClickListener = listener;
 		
-		return instance;
+		return this;
 	}
 	
 	public BottomDialogBuilder setTitle(String title)
@@ -127,7 +127,7 @@ public class BottomDialogBuilder implements OnClickListener
 			titleView.setText(title);
 		}
 		
-		return instance;
+		return this;
 	}
 	
 	public BottomDialogBuilder setButtonTexts(String positiveText, String negativeText)
@@ -141,14 +141,14 @@ public class BottomDialogBuilder implements OnClickListener
 		else
 			negativeButton.setText(negativeText);
 		
-		return instance;
+		return this;
 	}
 	
 	public BottomDialogBuilder setCancelable(boolean cancelable)
 	{
 		dialog.setTouchDismissEnabled(cancelable);
 		
-		return instance;
+		return this;
 	}
 	
 	@Override

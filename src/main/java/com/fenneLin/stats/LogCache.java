@@ -7,6 +7,8 @@ import com.fenneLin.config.CursorWrapper;
 import com.fenneLin.sdk.NetSdkManager;
 import com.fenneLin.utils.GeneralUtil;
 
+import org.json.JSONObject;
+
 public class LogCache {
 
 	public static long sessionId = GeneralUtil.GeneratePageSessionId();
@@ -55,8 +57,8 @@ public class LogCache {
 					sb.append("\"bid\":").append(cursor.getInt(0));
 					sb.append(",\"type\":").append(cursor.getInt(1));
 					sb.append(",\"chapterId\":").append(cursor.getInt(2));
-					sb.append(",\"username\":\"").append(cursor.optString(3, "")).append("\"");
-					sb.append(",\"userphone\":\"").append(cursor.optString(4, "")).append("\"");
+					sb.append(",\"username\":").append(JSONObject.quote(cursor.optString(3, "")));
+					sb.append(",\"userphone\":").append(JSONObject.quote(cursor.optString(4, "")));
 					sb.append("}");
 					isFirst = false;
 				}
@@ -119,12 +121,12 @@ public class LogCache {
 					if(!isFirst)
 						sb.append(",");
 					sb.append("{");
-					sb.append("\"username\":\"").append(cursor.optString(1, "")).append("\""); //用户名
+					sb.append("\"username\":").append(JSONObject.quote(cursor.optString(1, ""))); //用户名
 					sb.append(",\"result\":").append(cursor.getInt(2)); //错误原因
 					sb.append(",\"tryTimes\":").append(cursor.getInt(3)); //已尝试次数
-					sb.append(",\"chargeChannel\":\"").append(cursor.optString(4, "")).append("\"");
+					sb.append(",\"chargeChannel\":").append(JSONObject.quote(cursor.optString(4, "")));
 					sb.append(",\"time\":").append(cursor.getLong(5)); //时间
-					sb.append(",\"errorPage\":\"").append(cursor.optString(6, "")).append("\""); //哪个页面出现的错误
+					sb.append(",\"errorPage\":").append(JSONObject.quote(cursor.optString(6, ""))); //哪个页面出现的错误
 					sb.append("}");
 					isFirst = false;
 				}
@@ -217,9 +219,9 @@ public class LogCache {
 					sb.append("{");
 					sb.append("\"sessionId\":").append(cursor.optLong(cursor.getColumnIndex("session_id"), 0));
 					sb.append(",\"originId\":").append(cursor.optLong(cursor.getColumnIndex("origin_page_id"), 0));
-					sb.append(",\"originName\":\"").append(cursor.optString(cursor.getColumnIndex("origin_page_name"), "")).append("\"");
+					sb.append(",\"originName\":").append(JSONObject.quote(cursor.optString(cursor.getColumnIndex("origin_page_name"), "")));
 					sb.append(",\"id\":").append(cursor.optLong(cursor.getColumnIndex("page_id"), 0));
-					sb.append(",\"name\":\"").append(cursor.optString(cursor.getColumnIndex("page_name"), "")).append("\"");
+					sb.append(",\"name\":").append(JSONObject.quote(cursor.optString(cursor.getColumnIndex("page_name"), "")));
 					sb.append(",\"inTime\":").append(cursor.optLong(cursor.getColumnIndex("in_time"), 0));
 					sb.append(",\"outTime\":").append(cursor.optLong(cursor.getColumnIndex("out_time"), 0));
 					long contentId = cursor.optLong(cursor.getColumnIndex("content_id"), 0);

@@ -89,6 +89,19 @@ public class BookStoreWebTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void linksOnTheStoreHostLoadHereOthersOpenInTheBrowser() {
+		open();
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(view, "http://api.novelsite.example/sdk_html/rank.html"));
+		assertEquals("http://api.novelsite.example/sdk_html/rank.html", shadowWeb.getLastLoadedUrl());
+		assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(view, "http://ads.other.example/page"));
+		assertEquals("http://api.novelsite.example/sdk_html/rank.html", shadowWeb.getLastLoadedUrl());
+		Intent browser = Shadows.shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://ads.other.example/page", browser.getDataString());
+	}
+
+	@Test
 	public void shelfCallsListFindFlagSyncAndDeleteShelfBooks() throws Exception {
 		open();
 		assertEquals("[]", client.getShelfBooks());
