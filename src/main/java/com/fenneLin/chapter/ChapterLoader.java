@@ -80,10 +80,10 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(context.toString().getBytes());
-			stream.flush();
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(file)) {
+				stream.write(context.toString().getBytes());
+				stream.flush();
+			}
 			ret = fileName;
 		} catch (Exception e) {
 			ret = null;
@@ -292,25 +292,31 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 							pendingCount++;
 						}
 						sendResult(20003, null);
+					} else {
+						loadState = 0;
 					}
 				} else if (nResult == Integer.MAX_VALUE) {
 					retryCount = 0;
 					if (downloadFailed) {
 						retryDownload();
+						loadState = 0;
 					} else {
 						sendResult(20003, nResult);
 					}
 				} else if (nResult != Integer.MIN_VALUE
 						&& nResult != 2147483646) {
 					// A nonzero retryCount makes prefetchNearby retry the same index, up to 3
-					// times.
+					// times. A waiting preload is told of the failure instead of a ready chapter.
 					retryCount++;
+					if (loadState == 2) {
+						loadState = 1;
+						sendResult(200030, "未知错误，请稍候重试");
+					}
 					sendResult(20003, null);
 				} else {
 					retryCount = 0;
 					sendResult(20003, nResult);
 				}
-				loadState = 0;
 			}
 		} else if ((nResult == 0) || (nEvent == 100003 || nEvent == 100017)) {
 			if (nEvent != 100003 && nEvent != 100017) {
@@ -683,9 +689,13 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 				} else if (lib.common.text.util.StringUtils.hasText(chapter.url)
 						&& lib.common.text.util.StringUtils.hasText(chapter.urlKey)) {
 					BookStoreManager.getInstance().requestUrl(chapter.url, true, this);
+				} else {
+					loadState = 0;
 				}
 			} else if (!offline) {
 				BookStoreManager.getInstance().requestChapterList(((Long) bookId).longValue(), currentIndex, true, true, this);
+			} else {
+				loadState = 0;
 			}
 		} else {
 			loadState = 0;
@@ -736,6 +746,8 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 			} else {
 				BookStoreManager.getInstance().requestChapterDetail(((Long) bookId).longValue(), chapter.chapterId, chapter.name, true, bookKey, this);
 			}
+		} else {
+			loadState = 0;
 		}
 	}
 

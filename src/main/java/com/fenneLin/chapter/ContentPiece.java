@@ -27,10 +27,10 @@ public class ContentPiece {
         this.level = 0;
     }
 
-	// The counter itself is not advanced here.
+	// Advances the counter and returns its new value.
 	 private static long nextSerial() {
 		// Wraps to 0 rather than overflowing once counter reaches Long.MAX_VALUE.
-		return counter < Long.MAX_VALUE ? counter + 1 : 0;
+		return counter = counter < Long.MAX_VALUE ? counter + 1 : 0;
 	}
 
 	/**

@@ -73,10 +73,11 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 			file.getParentFile().mkdirs();
 			if ( !file.exists() )
 				file.createNewFile();
-			FileOutputStream fos = new FileOutputStream( file );
-			fos.write( vBuffer.toString().getBytes() );
-			fos.flush();
-			fos.close();
+			try ( FileOutputStream fos = new FileOutputStream( file ) )
+			{
+				fos.write( vBuffer.toString().getBytes() );
+				fos.flush();
+			}
 		}
 		catch ( Exception e )
 		{
@@ -322,6 +323,8 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 				BookStoreClient.getInstance().requestChapterDetail( (Integer) bookId, charpterInfo.chapterId, charpterInfo.url, true, this );
 			}
 		}
+		else
+			loadState = 0;
 	}
 
 	@Override
@@ -350,7 +353,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 						List vBufferList = (List) result;
 						StringBuilder vBuffer = (StringBuilder) vBufferList.get( 0 );
 						// If the write fails, no LOAD_TERMINATE is sent and the prefetch chain
-						// stops. loadState is still cleared below, so a later load can restart it.
+						// stops. loadState is then cleared, so a later load can restart it.
 						if ( writeFile( new StringBuilder( String.valueOf( cacheDir ) ).append( prefetchIndex ).append( ".ibe" ).toString(), vBuffer ) != null )
 						{
 							if ( vByOrder )
@@ -363,7 +366,8 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 								dispatchMessage( LOAD_TERMINATE, null );
 							}
 						}
-						loadState = 0;
+						else
+							loadState = 0;
 					}
 					else if ( code == 2147483647 )
 					{
@@ -400,10 +404,14 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 					{
 						dismissDialog();
 						// errorCount is kept here. prefetch() retries the same index while it is
-						// below 3 and stops the chain at 3.
+						// below 3 and stops the chain at 3. A waiting user is told of the failure.
 						errorCount++;
+						if ( loadState == 2 )
+						{
+							loadState = 1;
+							dispatchMessage( ERROR_SHOW_CUST, "未知错误，请稍候重试" );
+						}
 						dispatchMessage( LOAD_TERMINATE, null );
-						loadState = 0;
 					}
 				}
 				else if ( what == 7 )

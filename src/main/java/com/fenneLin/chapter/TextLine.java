@@ -150,9 +150,11 @@ public class TextLine
 			path = chapter.getTitle();
 			if ( path != null && path.length() > 0 )
 			{
-				int pos = path.lastIndexOf( '.' );
-				if ( pos != -1 )
-					Foldpath = new StringBuilder( String.valueOf( DeviceInfo.iSdcardPath ) ).append( NetSdkManager.dataPath ).append( "/pic" ).append( path.substring( pos ) ).toString();
+				// The extension comes from the last path segment, without query text.
+				String name = path.split( "[?#]", 2 )[ 0 ];
+				int pos = name.lastIndexOf( '.' );
+				if ( pos > name.lastIndexOf( '/' ) )
+					Foldpath = new StringBuilder( String.valueOf( DeviceInfo.iSdcardPath ) ).append( NetSdkManager.dataPath ).append( "/pic" ).append( name.substring( pos ) ).toString();
 				else
 					Foldpath = new StringBuilder( String.valueOf( DeviceInfo.iSdcardPath ) ).append( NetSdkManager.dataPath ).append( "/pic.jpg" ).toString();
 				if ( !TextLayout.downloadFile( path, Foldpath ) )

@@ -30,6 +30,7 @@ public class ChapterLoaderTest extends NetTestBase {
 
 	private void open(long bid, int count, String key, boolean offline) {
 		dir = RuntimeEnvironment.getApplication().getFilesDir() + "/books/" + bid + "/";
+		ChapterLoader.release();
 		cl = ChapterLoader.getInstance();
 		cl.setHandler(h);
 		cl.open(dir + "book.txt", 3, bid, count, key, offline);
@@ -63,6 +64,68 @@ public class ChapterLoaderTest extends NetTestBase {
 		assertEquals(1, cl.getCurrentIndex());
 		assertEquals(0, cl.getFirstChapterIndex());
 		await(() -> new File(dir + "2.ibe").exists());
+	}
+
+	@Test
+	public void backgroundReplyIsSavedUnderItsChapterAfterAJump() throws Exception {
+		open(1001, 23, "yunbian-1001", false);
+		cl.requestChapter(0, false);
+		h.await(10000);
+		// reopened, the saved chapter list serves the background downloads
+		open(1001, 23, "yunbian-1001", false);
+		cl.applyPageSize(3);
+		int[] out = new int[1];
+		cl.loadChapterAt(0, out);
+		// hold the request worker: chapter 2, asked for once chapter 1 arrives, waits behind it
+		final CountDownLatch release = new CountDownLatch(1);
+		HttpManager.getInstance().addRequest(new ChapterRequest(1, "http://pages.reader.example/", HttpMethod.METHOD_GET, null) {
+			@Override
+			public HttpRequestBase getRequest() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getRequest();
+			}
+		}, false);
+		await(() -> new File(dir + "1.ibe").exists());
+		ChapterLoader.writeFile(dir + "5.ibe", new StringBuilder("x"));
+		cl.loadChapterAt(5, out);
+		release.countDown();
+		// the chain goes on from chapter 3 and ends with 7, the last of the window around 5
+		await(() -> new File(dir + "7.ibe").exists());
+		assertTrue(((String) cl.loadChapterAt(4, out)).startsWith("第五章 码头"));
+	}
+
+	@Test
+	public void failedBackgroundDownloadIsNotReportedReadyToTheWaitingPreload() throws Exception {
+		// the book API knows no book 1009: its chapters answer 404
+		open(1009, 5, "k", false);
+		cl.setChapters(Arrays.asList(chapter(0, 1009001), chapter(1, 1009002)));
+		open(1009, 5, "k", false);
+		ChapterLoader.writeFile(dir + "0.ibe", new StringBuilder("a"));
+		cl.loadChapterAt(0, new int[1]);
+		// chapter 1 is on its way in the background: the preload waits on it
+		cl.preload(0, true);
+		h.await(200030);
+		// and no ready message, not even once the two retries have failed too
+		long until = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > until);
+		assertNull(h.find(10002));
+	}
+
+	@Test
+	public void offlinePreloadIsNotLeftWaitingOnAPrefetchThatFoundNothing() throws Exception {
+		open(1003, 4, "yuye-1003", true);
+		ChapterInfo second = chapter(1, 1003002);
+		second.url = "http://pages.reader.example/1003/1003002.html";
+		second.urlKey = "k";
+		cl.setChapters(Arrays.asList(chapter(0, 1003001), second));
+		ChapterLoader.writeFile(dir + "0.ibe", new StringBuilder("a"));
+		// the background list (none was saved at open) lacks chapter 1: offline nothing is fetched
+		cl.loadChapterAt(0, new int[1]);
+		cl.preload(0, true);
+		assertEquals(1, ((ChapterMessage) h.await(10002).obj).payload);
 	}
 
 	@Test

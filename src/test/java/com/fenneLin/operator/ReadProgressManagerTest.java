@@ -2,6 +2,7 @@ package com.fenneLin.operator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -9,14 +10,22 @@ import android.widget.EditText;
 import com.fenneLin.R;
 import com.fenneLin.activityComm.Cmcc_Login;
 import com.fenneLin.bookstore.BookStoreClient;
+import com.fenneLin.bookstore.ChapterInfo;
 import com.fenneLin.chapter.ChapterMessage;
 import com.fenneLin.chapter.ReadProgressManager;
 import com.fenneLin.config.LocalStore;
+import com.fenneLin.download.ChapterRequest;
+import com.fenneLin.download.HttpManager;
+import com.fenneLin.download.HttpMethod;
 import com.fenneLin.stubs.OperatorStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.http.client.methods.HttpRequestBase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +41,12 @@ public class ReadProgressManagerTest extends OperatorTestBase {
 
 	private void open() throws Exception {
 		dir = tmp.newFolder("book1001").getPath() + "/";
+		reopen();
+	}
+
+	/** A fresh manager on the same book: the chapter list saved so far serves the prefetch. */
+	private void reopen() {
+		ReadProgressManager.release();
 		rpm = ReadProgressManager.getInstance();
 		rpm.setHandler(h);
 		rpm.open(dir + "1001.txt", 1, 1001, 12);
@@ -60,6 +75,57 @@ public class ReadProgressManagerTest extends OperatorTestBase {
 		h.await(20004);
 		rpm.moveChapter(11, true);
 		h.await(20002);
+	}
+
+	@Test
+	public void prefetchedReplyIsSavedUnderItsChapterAfterAJump() throws Exception {
+		open();
+		rpm.loadChapter(0, false);
+		h.await(10000);
+		reopen();
+		rpm.setCacheSize(3);
+		int[] out = new int[1];
+		rpm.loadPageAt(0, out);
+		// hold the request worker: chapter 2, asked for once chapter 1 arrives, waits behind it
+		final CountDownLatch release = new CountDownLatch(1);
+		HttpManager.getInstance().addRequest(new ChapterRequest(1, "http://wap.cmread.com/", HttpMethod.METHOD_GET, null) {
+			@Override
+			public HttpRequestBase getRequest() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getRequest();
+			}
+		}, false);
+		await(() -> new File(dir + "1.ibe").exists());
+		ReadProgressManager.writeFile(dir + "5.ibe", new StringBuilder("x"));
+		rpm.loadPageAt(5, out);
+		release.countDown();
+		// the chain goes on from chapter 3 and ends with 7, the last of the window around 5
+		await(() -> new File(dir + "7.ibe").exists());
+		assertTrue(cached(4).startsWith("第五章 河心\n"));
+	}
+
+	@Test
+	public void failedPrefetchIsNotReportedLoadedToTheWaitingMove() throws Exception {
+		open();
+		// the store knows no chapter id 999: it answers 404
+		ChapterInfo first = new ChapterInfo(), second = new ChapterInfo();
+		first.chapterId = 100;
+		second.index = 1;
+		second.chapterId = 999;
+		rpm.saveChapters(Arrays.asList(first, second));
+		reopen();
+		ReadProgressManager.writeFile(dir + "0.ibe", new StringBuilder("a"));
+		rpm.loadPageAt(0, new int[1]);
+		// chapter 1 is on its way in the background: the move waits on it
+		rpm.moveChapter(0, true);
+		h.await(200030);
+		// and no ready message, not even once the two retries have failed too
+		long until = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > until);
+		assertNull(h.find(10002));
 	}
 
 	@Test
