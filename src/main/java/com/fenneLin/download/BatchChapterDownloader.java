@@ -94,7 +94,8 @@ public class BatchChapterDownloader implements DownloadListener {
 						if (path != null)
 							errorCount = 0;
 						handleReason(path != null ? 0 : 1);
-					}
+					} else
+						handleReason(1);
 				} else {
 					int code = root.getInt("code");
 					if (code == 1) {
@@ -127,7 +128,10 @@ public class BatchChapterDownloader implements DownloadListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handleReason(1);
 			}
+		else
+			handleReason(1);
 	}
 
 	private void handleReason(int reason) {
@@ -243,6 +247,8 @@ public class BatchChapterDownloader implements DownloadListener {
 		if (chapter != null)
 			requestChapterContent((Long) bookId, chapter.chapterId,
 					chapter.name);
+		else
+			handleReason(1);
 	}
 
 	public void init(Object pid, int total, String path) {
@@ -331,8 +337,10 @@ public class BatchChapterDownloader implements DownloadListener {
 	public void onComplete(int protocolId, int errorCode, Object pdata,
 			Object pexdata) {
 		if (instance != null) {
-			if (errorCode != 200)
+			if (errorCode != 200) {
 				handleReason(1);
+				return;
+			}
 			switch (protocolId) {
 			case 100002:
 				if (!parseChapterList((String) pdata, pexdata))

@@ -64,7 +64,7 @@ public class BatchDownloader implements DownloadListener
 		payConfirmed = false;
 	}
 	
-	private void appendChapterContent(String contenturl,String name)
+	private boolean appendChapterContent(String contenturl,String name)
 	{
 		if(content==null)
 			content = new StringBuilder(contenturl.length());
@@ -80,9 +80,11 @@ public class BatchDownloader implements DownloadListener
 			if (fetcher.a(contenturl, false))
 			{
 				content.append(fetcher.b());
+				return true;
 			}
 		} catch (Exception excp) {
 		}
+		return false;
 	}
 	
 	private void handleResponse(String xml,boolean isrecharge,Object obj)
@@ -94,8 +96,8 @@ public class BatchDownloader implements DownloadListener
 				String contenturl = root.optString("content");
 				if (contenturl.length() > 0)
 				{
-					appendChapterContent(contenturl,root.getString("name"));
-					String iNewFile=ReadProgressManager.writeFile(new StringBuilder(String.valueOf(cacheDir)).append(String.valueOf(currentIndex)).append(".ibe").toString(),content);
+					boolean fetched=appendChapterContent(contenturl,root.getString("name"));
+					String iNewFile=fetched?ReadProgressManager.writeFile(new StringBuilder(String.valueOf(cacheDir)).append(String.valueOf(currentIndex)).append(".ibe").toString(),content):null;
 					if(iNewFile!=null){
 						errorCount = 0;
 						LogCache.saveChapterClick(((Integer) bookId).intValue(), isrecharge?1:0, currentIndex, BookStoreClient.getShowName(), HttpManager.getInstance().getUserAgent());
@@ -147,8 +149,10 @@ public class BatchDownloader implements DownloadListener
 					}
 				}
 			} catch (Exception e) {
+				reportStatus(1);
 			}
 		}
+		else reportStatus(1);
 	}
 	
 	private boolean handleChapterList(String data, Object obj)
@@ -303,6 +307,7 @@ public class BatchDownloader implements DownloadListener
 			if (state == 1)
 				requestChapter(((Integer)bookId).intValue(),  chapter.chapterId,chapter.url);
 		}
+		else reportStatus(1);
 	}
 
 	public void requestChapterList(int index)
@@ -404,6 +409,7 @@ public class BatchDownloader implements DownloadListener
 		{
 			if (iExceType != 200) {
 				reportStatus(1);
+				return;
 			}
 			switch (reqType)
 			{

@@ -6,7 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 class RequestQueueThread extends Thread
 {
-	private ChapterRequest currentRequest = null;
+	private volatile ChapterRequest currentRequest = null;
 	final HttpManager manager;
 	LinkedBlockingQueue queue = null;
 	private boolean running = true;
@@ -21,9 +21,10 @@ class RequestQueueThread extends Thread
 	public void cancelCurrentRequest()
 	{
 		running = false;
-		if (currentRequest != null)
+		ChapterRequest current = currentRequest;
+		if (current != null)
 		{
-			currentRequest.abort();
+			current.abort();
 		}
 		running = true;
 	}
@@ -33,9 +34,10 @@ class RequestQueueThread extends Thread
 		if (flag)
 		{
 			queue.clear();
-			if (currentRequest != null)
+			ChapterRequest current = currentRequest;
+			if (current != null)
 			{
-				currentRequest.abort();
+				current.abort();
 			}
 		}
 		try

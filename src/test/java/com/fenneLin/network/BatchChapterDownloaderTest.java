@@ -9,6 +9,7 @@ import android.os.Message;
 import com.fenneLin.bookstore.ChapterInfo;
 import com.fenneLin.download.BatchChapterDownloader;
 import com.fenneLin.stubs.BookApiStandIn;
+import com.fenneLin.stubs.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,5 +77,26 @@ public class BatchChapterDownloaderTest extends NetTestBase {
 		BatchChapterDownloader.getInstance().onPayConfirmed(false, null);
 		h.await(-4);
 		assertTrue(BatchChapterDownloader.isIdle());
+	}
+
+	@Test
+	public void retriesFailedRepliesThenStops() throws Exception {
+		// the first list page answers 500; the chapter of index 5 answers text that does not decrypt
+		BookApiStandIn api = new BookApiStandIn();
+		int[] lists = {0};
+		StandInServer.register((method, uri, form) -> uri.getPath().equals("/book/chapters") && lists[0]++ == 0
+				? new StandInServer.Reply(500, "text/plain", new byte[0])
+				: String.valueOf(BookApiStandIn.chapterId(1001, 5)).equals(form.get("cid"))
+				? StandInServer.Reply.json("{\"success\":true,\"data\":{\"name\":\"第六章\",\"content\":\"plain\"}}")
+				: api.handle(method, uri, form), "api.readerapp.example");
+		try {
+			start(1001, 23, "yunbian-1001", 3, 3);
+			assertEquals(2, h.await(Integer.MIN_VALUE).arg1);
+			assertEquals("后台批量下载已停止：网络或服务异常", ShadowToast.getTextOfLatestToast());
+			assertFalse(new File(dir + "5.ibe").exists());
+			assertTrue(BatchChapterDownloader.isIdle());
+		} finally {
+			BookApiStandIn.start();
+		}
 	}
 }

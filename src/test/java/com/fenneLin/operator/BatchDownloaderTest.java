@@ -10,6 +10,7 @@ import com.fenneLin.bookstore.BookStoreClient;
 import com.fenneLin.bookstore.ChapterInfo;
 import com.fenneLin.download.BatchDownloader;
 import com.fenneLin.stubs.OperatorStandIn;
+import com.fenneLin.stubs.StandInServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +83,25 @@ public class BatchDownloaderTest extends OperatorTestBase {
 		h.await(0);
 		assertEquals("后台批量下载已停止：您还未登录", ShadowToast.getTextOfLatestToast());
 		assertTrue(BatchDownloader.isIdle());
+	}
+
+	@Test
+	public void retriesFailedRepliesThenStops() throws Exception {
+		// the first catalog page answers 500; chapter 2 answers a page that is no JSON
+		OperatorStandIn store = new OperatorStandIn();
+		int[] catalogs = {0};
+		StandInServer.register((method, uri, form) -> uri.getPath().equals("/r/p/catalogdata.jsp") && catalogs[0]++ == 0
+				? new StandInServer.Reply(500, "text/plain", new byte[0])
+				: uri.getPath().equals("/r/1001/102/index.htm") ? StandInServer.Reply.html("<html><body>请稍后再试</body></html>")
+				: store.handle(method, uri, form), "wap.cmread.com");
+		try {
+			start(0, 3);
+			assertEquals(2, h.await(0).arg1);
+			assertEquals("后台批量下载已停止：网络或服务异常", ShadowToast.getTextOfLatestToast());
+			assertFalse(new File(dir + "2.ibe").exists());
+		} finally {
+			OperatorStandIn.install();
+		}
 	}
 
 	@Test
