@@ -221,6 +221,7 @@ public class AppConfig {
 		}
 
 		// 渠道权重信息
+		channelWeights = null;
 		text = ConfigStore.getValue("channelinfo");
 		if (text != null && text.length() > 0) {
 			try {
@@ -260,6 +261,7 @@ public class AppConfig {
 		}
 
 		// 标题
+		bookstoreTitles = null;
 		text = ConfigStore.getValue("bookstoretitle");
 		if (text != null && text.length() > 0) {
 			try {
@@ -282,6 +284,7 @@ public class AppConfig {
 			bookstoreTitles.add("写书评 勤分享 做阅读达人");
 		}
 
+		bookVaneTitles = null;
 		text = ConfigStore.getValue("bookvanetitle");
 		if (text != null && text.length() > 0) {
 			try {
@@ -489,9 +492,9 @@ public class AppConfig {
 			while (itr.hasNext()) {
 				Token token = (Token) itr.next();
 				tmppoint += token.position;
-				// A draw equal to a running total goes to the token that reached it. Zero-weight
-				// tokens after a positive one are therefore never chosen.
-				if (point <= tmppoint) {
+				// Each token takes as many draws as its weight, so zero-weight tokens are never
+				// chosen.
+				if (point < tmppoint) {
 					return token.text;
 				}
 			}
@@ -504,7 +507,8 @@ public class AppConfig {
 	public static String cmccVcodeUrl = "http://www.cmread.com/www/userspace/users/new_vc.jsp";
 	public static String cmccPostUrl = "http://www.cmread.com/regUserRegister";
 	/**
-	 * Built-in defaults apply only when the stored value is empty.
+	 * Built-in defaults apply when the stored value is empty; the default post keys also apply
+	 * when it has no "postkeys" array.
 	 */
 	public static void loadRegisterParams(Context context, int isUpdate) {
 		String text = ConfigStore.getValue("cmcc_register_params");
@@ -516,10 +520,13 @@ public class AppConfig {
 				JsonObjectWrapper tmp = new JsonObjectWrapper(text);
 				cmccPostUrl = tmp.optString("posturl", "http://www.cmread.com/regUserRegister");
 				cmccVcodeUrl = tmp.optString("vcodeurl", "http://www.cmread.com/www/userspace/users/new_vc.jsp");
-				// Always six slots, filled by index from "postkeys"; the order must match the
-				// default key order below.
+				// Always six slots, filled by index from "postkeys" (the default keys when it is
+				// absent); the order must match the default key order below.
 				cmccRegPostKeys = new String[6];
 				FieldReader retkv = tmp.optArray("postkeys");
+				if (retkv == null) {
+					retkv = new FieldReader("[\"passWordEncode\",\"username\",\"cmrepassWord\",\"cmpicValidate\",\"checkbox\",\"cmPassWordEncode\"]");
+				}
 				for (int i = 0; i < cmccRegPostKeys.length; i++) {
 					cmccRegPostKeys[i] = retkv.optString(i);
 				}

@@ -407,8 +407,8 @@ public class LocalStore {
 	@SuppressWarnings("unchecked")
 	public static void loadReaderConfig() {
 		String content = readFile(NetSdkManager.getAppContext(), configFileName);
-		// The file is only parsed if its text contains the rd_version key name. A missing or empty
-		// file resets all four groups with mask 15.
+		// The file is only parsed if its text contains the rd_version key name. A missing, empty
+		// or unparsable file resets all four groups with mask 15.
 		if (content != null && content.length() > 0 && content.contains(ReaderKey.rd_version.name()))
 		{
 			try {
@@ -614,6 +614,7 @@ public class LocalStore {
 			catch(JsonException e)
 			{
 				e.printStackTrace();
+				resetDefaults(15);
 			}
 		}
 		else
@@ -945,9 +946,11 @@ public class LocalStore {
 	/**
 	 * Content is first written to fileName + ".bak" in the app's private files directory, then
 	 * renamed over the target, so the target is replaced in a single rename rather than rewritten
-	 * in place. The target is created first if it does not exist.
+	 * in place. The target is created first if it does not exist. A failed write leaves the target
+	 * as it was and returns false.
 	 */
-	public static void writeFileAtomic(Context context, String fileName, String content) {
+	public static boolean writeFileAtomic(Context context, String fileName, String content) {
+		boolean ret = false;
 		FileOutputStream fout = null;
 		String tmpName = fileName + ".bak";
 		try {
@@ -956,6 +959,7 @@ public class LocalStore {
 			// String(buffer). The two must stay matched for stored JSON to round-trip.
 			fout.write(content.getBytes());
 			fout.flush();
+			ret = true;
 		}
 		catch(Exception e)
 		{	
@@ -970,19 +974,25 @@ public class LocalStore {
 					fout = null;
 					File tmpFile = context.getFileStreamPath(tmpName);
 					File targetFile = context.getFileStreamPath(fileName);
-					if (!targetFile.exists())
+					if (ret && !targetFile.exists())
 					{
 						targetFile.createNewFile();
 					}
-					if (tmpFile.renameTo(targetFile))
+					if (ret && tmpFile.renameTo(targetFile))
 					{
 						tmpFile.delete();
 					}
+					else
+					{
+						ret = false;
+					}
 				}
 			} catch (IOException e) {
+				ret = false;
 				e.printStackTrace();
 			}
 		}
+		return ret;
 	}
 
 	/**
@@ -1297,8 +1307,7 @@ public class LocalStore {
 				// positions counted from the end, which the fixed-slot branches above depend on.
 				themes.insertAt(0, theme);
 			}
-			writeFileAtomic(NetSdkManager.getAppContext(), "readtheme.json", themes.toString());
-			ret = true;
+			ret = writeFileAtomic(NetSdkManager.getAppContext(), "readtheme.json", themes.toString());
 		}
 		catch (JsonException e)
 		{
@@ -1573,8 +1582,8 @@ public class LocalStore {
 			String cover = null;
 			CursorWrapper cursor = null;
 			// Types 4 and 5 match any row whose file_path starts with the book's directory. Other
-			// types match any row whose file_path ends with the file's name and extension, so the
-			// same file in another folder is treated as the same book.
+			// types match any row whose file_path is the file's name and extension or ends with '/'
+			// and them, so the same file in another folder is treated as the same book.
 			if (bookFileInfo.fileType == 4 || bookFileInfo.fileType == 5)
 			{
 				cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id, bookshelf_id, file_type, cover_path FROM Books WHERE file_path LIKE ?",
@@ -1582,8 +1591,8 @@ public class LocalStore {
 			}
 			else
 			{
-				cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id, bookshelf_id, file_type, cover_path FROM Books WHERE file_path LIKE ?",
-		                    new String[]{"%" + fileName});
+				cursor = BooksDatabase.getInstance(NetSdkManager.getAppContext()).query("SELECT id, bookshelf_id, file_type, cover_path FROM Books WHERE substr('/' || file_path, -length(?)) = ?",
+		                    new String[]{"/" + fileName, "/" + fileName});
 			}
 			if (cursor.moveToNext())
 			{
@@ -1875,6 +1884,7 @@ public class LocalStore {
 			reader.put(ReaderKey.rd_version.name(), Prefs.modeA);
 			reader.put(ReaderKey.rd_nightmode.name(), Prefs.enabledC2);
 			reader.put(ReaderKey.rd_fontunderline.name(), Prefs.limitD);
+			reader.put(ReaderKey.rd_fontitalic.name(), Prefs.enabledE2);
 			reader.put(ReaderKey.rd_fontantialias.name(), Prefs.enabledG);
 			reader.put(ReaderKey.rd_fontshadow.name(), Prefs.enabledH);
 			reader.put(ReaderKey.rd_fontshadowxoffset.name(), Prefs.valueJ);
@@ -2026,8 +2036,10 @@ public class LocalStore {
 			{
 				if(cursor.getCount()>0)
 				{
+					cursor.close();
 					return true;
 				}				
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2329,8 +2341,7 @@ public class LocalStore {
 			// which is an index into the stored array. Removing a system entry shifts the
 			// from-the-end offsets that saveCustomTheme uses to find its fixed slots.
 			themes.remove(which);
-			writeFileAtomic(NetSdkManager.getAppContext(), "readtheme.json", themes.toString());
-			ret = true;
+			ret = writeFileAtomic(NetSdkManager.getAppContext(), "readtheme.json", themes.toString());
 		}
 		catch (JsonException e)
 		{
@@ -2394,10 +2405,12 @@ public class LocalStore {
 				{
 					byte[] buffer = new byte[length];
 					int readed = 0;
+					int count = 0;
 					do
 					{
-						readed = finTheme.read(buffer, readed, length - readed);
-					} while(readed != -1);
+						readed += count;
+						count = finTheme.read(buffer, readed, length - readed);
+					} while(count > 0);
 					fout.write(buffer);
 					fout.flush();
 					content = new String(buffer);

@@ -40,6 +40,8 @@ public class AppConfigTest extends StorageTestBase {
 
 	@Test
 	public void storedSettingsOverrideTheDefaults() {
+		// a load before the settings arrive installs the default lists, which the next load replaces
+		AppConfig.loadConfig(app, 0);
 		app.getSharedPreferences("configstore", Context.MODE_PRIVATE).edit()
 				.putString("msg", "hello")
 				.putString("batchdowncharptercount", "7")
@@ -69,5 +71,11 @@ public class AppConfigTest extends StorageTestBase {
 		assertEquals("http://p", AppConfig.cmccPostUrl);
 		assertEquals("b", AppConfig.cmccRegPostKeys[1]);
 		assertEquals("", AppConfig.cmccRegPostKeys[5]);
+		// params without post keys keep the default keys
+		app.getSharedPreferences("configstore", Context.MODE_PRIVATE).edit()
+				.putString("cmcc_register_params", "{\"posturl\":\"http://q\"}").commit();
+		AppConfig.loadRegisterParams(app, 0);
+		assertEquals("http://q", AppConfig.cmccPostUrl);
+		assertEquals("passWordEncode", AppConfig.cmccRegPostKeys[0]);
 	}
 }

@@ -121,6 +121,8 @@ public class BookshelfTest extends StorageTestBase {
 		assertEquals("story", books.get(0).get("file_name"));
 		// without updateExisting the stored record stays as it was
 		assertEquals(5.0, (Double) books.get(0).get("read_percentage_raw"), 0);
+		// a name that only ends the stored one is another book
+		assertNotEquals(r[2], LocalStore.saveBookRecord(0, file("/sd/a/tory.txt", 2, 1), book(null, 5))[2]);
 	}
 
 	@Test

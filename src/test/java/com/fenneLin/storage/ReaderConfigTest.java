@@ -30,6 +30,7 @@ public class ReaderConfigTest extends StorageTestBase {
 		assertTrue(app.getFileStreamPath("themestyle.json").exists());
 
 		Prefs.enabledC2 = true;
+		Prefs.enabledE2 = true;
 		Prefs.sizeY = 1;
 		Prefs.indexAE = 2;
 		Prefs.columnWidths[0] = 45;
@@ -45,6 +46,7 @@ public class ReaderConfigTest extends StorageTestBase {
 
 		LocalStore.loadReaderConfig();
 		assertTrue(Prefs.enabledC2);
+		assertTrue(Prefs.enabledE2);
 		assertEquals(1, Prefs.sizeY);
 		assertEquals(2, Prefs.currentFolder.type);
 		assertEquals(30, Prefs.valueM);
