@@ -19,6 +19,7 @@ import com.fenneLin.config.Prefs;
 import com.fenneLin.utils.GeneralUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class AlignedTextView extends View implements AutoNightRefresh {
@@ -259,7 +260,11 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		iDescent = (int) iPaint.descent();
 		iTextHeight = (int) Math.ceil(iDescent - iAscent);
 		
+		// The old tables hold widths of the old size, so they are built again and the lines
+		// are broken again at the next measure.
+		iAsciiFontWidth = null;
 		InitFontSizeTable();
+		iTextChanged = true;
 		
 		requestLayout();
 		invalidate();
@@ -529,7 +534,7 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		
 		if (paint != null) {
 			// With a paint given, the view does not draw itself, and widths come from a copy of
-			// that paint. Without one, the tables are built only once a text size is set.
+			// that paint. Without one, the tables are built at 16 px until a text size is set.
 			setWillNotDraw(true);
 			iPaint = new Paint(paint);
 			
@@ -542,7 +547,7 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		} else {
 			iPaint = new Paint();
 			iPaint.setAntiAlias(true);
-			iPaint.setTextSize(16);
+			SetTextSizeInner(16);
 			iPaint.setColor(iColor);
 			
 			if(getPaddingTop()<=0 && getPaddingBottom()<=0){
@@ -552,7 +557,8 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 	}
 	
 	public void InitFontSizeTable(){
-		// Tables are built once per instance, from the paint size current at that time.
+		// Tables are built from the paint size current at that time, and kept until
+		// SetTextSizeInner drops them for a new size.
 		if(iAsciiFontWidth!=null){
 			return;
 		}
@@ -561,9 +567,10 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 			for(int i = 0;i<KAsciiCharCount;i++){
 				tmp[i] = (byte) i;
 			}
-			// The string is decoded with the default charset. KAsciiCharCount then takes the
-			// decoded length, so the table and every range check agree.
-			iAsciiCharTable = new String(tmp);
+			// ISO-8859-1 maps each byte to the char of the same value, so the table holds chars
+			// 0-255. KAsciiCharCount then takes the decoded length, so the table and every range
+			// check agree.
+			iAsciiCharTable = new String(tmp, StandardCharsets.ISO_8859_1);
 			KAsciiCharCount = iAsciiCharTable.length();
 		}
 		
@@ -758,7 +765,9 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 				int x = getPaddingLeft();
 				startPos = 1;
 				String bigLabmdaText = (String) iLines.get(0);
-				String adjustedText = bigLabmdaText.substring(0, iBigCharCount);
+				// A first line shorter than the head count, such as an empty one, is all head.
+				int bigCount = Math.min(iBigCharCount, bigLabmdaText.length());
+				String adjustedText = bigLabmdaText.substring(0, bigCount);
 				iPaint.setTextSize(iTextSize + iBigCharSizeMore);
 				
 				if(iEmphasisBgColor != Integer.MIN_VALUE){
@@ -780,7 +789,7 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 				
 				iPaint.setTextSize(iTextSize);
 				iPaint.setColor(iColor);
-				canvas.drawPosText(bigLabmdaText.substring(iBigCharCount), (float[])iTextPos.get(0), iPaint);
+				canvas.drawPosText(bigLabmdaText.substring(bigCount), (float[])iTextPos.get(0), iPaint);
 			}
 			if(iEmphasisFirst >= 0 && iEmphasisEnd > iEmphasisFirst){
 				int index = 0;

@@ -1043,14 +1043,16 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				selectionRec.right = iWidth - iMarginHorizontal;
 				selectionRec.bottom = selectionRec.top;
 				isSelectShow = true;
-				// In select mode the region and the start and end rects are emptied here and
-				// rebuilt from the selected lines drawn below.
+				// In select mode the region, the start and end rects and the cursor bounds are
+				// emptied here and rebuilt from the selected lines drawn below.
 				if(iTextSelectMode){
 					if(iSelectRegion == null)
 						iSelectRegion = new RectF();
 					iSelectRegion.setEmpty();
 					iSelectedStarRect.setEmpty();
 					iSelectedEndRect.setEmpty();
+					iSelectUpCursor.setBounds(0, 0, 0, 0);
+					iSelectDownCursor.setBounds(0, 0, 0, 0);
 				}
 			} else {
 				selectionRec = null;
@@ -2064,10 +2066,12 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                 	{
                 		iSelectRegion = new RectF();
                 	}
-                	// Rebuilt on every draw from the lines actually visible.
+                	// Rebuilt on every draw from the lines actually visible, the cursors too.
                 	iSelectRegion.setEmpty();
                 	iSelectedStarRect.setEmpty();
                 	iSelectedEndRect.setEmpty();
+                	iSelectUpCursor.setBounds(0, 0, 0, 0);
+                	iSelectDownCursor.setBounds(0, 0, 0, 0);
         		}
     		}
             
@@ -3452,6 +3456,14 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			while (true)
 			{
 				int index = middle + step * sign;
+				// With an even line count the middle has one more line above it than below, so a
+				// step down past the end still tries the line above.
+				if (index >= this.iVisibleEndLineIndex && step > 0)
+				{
+					sign = -1;
+					flipped++;
+					index = middle - step;
+				}
 				if (index >= this.iVisibleEndLineIndex || index < this.iCurrPageInfo.startLine)
 				{
 					return 0;
@@ -3914,7 +3926,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	public void DoResumeAutoRead()
 	{
 		this.iAutoReadingPaused = false;
-		this.iTimerHandler.sendEmptyMessageDelayed(Prefs.sizeW, Prefs.columnWidths[Prefs.sizeW]);
+		// The page countdown ticks once a second; the other modes wait their interval.
+		this.iTimerHandler.sendEmptyMessageDelayed(Prefs.sizeW, Prefs.sizeW == 2 ? 1000L : Prefs.columnWidths[Prefs.sizeW]);
 	}
 	public void DoScroll(float scrollDY, MotionEvent event)
 	{

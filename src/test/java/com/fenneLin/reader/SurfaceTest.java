@@ -264,6 +264,7 @@ public class SurfaceTest extends ReaderTestBase {
 		Prefs.valueM = 48;
 		open(1001, 3);
 		TextLine line = select();
+		float top = line.top;
 		assertEquals(line.text.substring(1, 5), view.GetSelectionText());
 		shot("surface-select");
 		// the end handle held near the bottom scrolls the page while it stays
@@ -276,6 +277,8 @@ public class SurfaceTest extends ReaderTestBase {
 		touch(MotionEvent.ACTION_UP, view.iWidth / 2, view.iHeight - 8);
 		idle();
 		assertNotSame(line, view.GetTopLineInfo());
+		// the start line has left the page: no start cursor, the region begins at the text top
+		assertEquals(top, view.GetSelectRegion().top, 0.5f);
 		String text = view.GetSelectionText();
 		assertTrue(text, text.startsWith(line.text.substring(1)) && text.length() > line.text.length());
 		touch(MotionEvent.ACTION_DOWN, view.iWidth / 2, view.iHeight / 2);

@@ -72,4 +72,41 @@ public class AlignedTextViewTest {
 		int lineSpace = (int) (6 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density + 0.5f);
 		assertEquals(2 * textHeight + lineSpace, v.getMeasuredHeight());
 	}
+
+	@Test
+	public void aNewTextSizeBreaksTheLinesAgainWithItsWidths() {
+		// 15 CJK glyphs: 2 lines at 20 px, 3 lines of 5 at 40 px
+		AlignedTextView v = draw("国国国国国国国国国国国国国国国", 0);
+		v.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+		v.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		Paint p = new Paint();
+		p.setTextSize(40);
+		int textHeight = (int) Math.ceil((int) p.descent() - (int) p.ascent());
+		int lineSpace = (int) (6 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density + 0.5f);
+		assertEquals(3 * textHeight + 2 * lineSpace, v.getMeasuredHeight());
+	}
+
+	@Test
+	public void aViewWithoutATextSizeMeasuresAtTheDefaultSize() {
+		AlignedTextView v = new AlignedTextView(RuntimeEnvironment.getApplication());
+		v.setText("国a");
+		v.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertTrue(v.getMeasuredHeight() > 16);
+	}
+
+	@Test
+	public void accentedLettersTakeTheirOwnWidths() {
+		draw("éa", 0);
+		Paint p = new Paint();
+		p.setTextSize(20);
+		assertEquals(p.measureText("é"), positions.get(0)[2] - positions.get(0)[0], 0.01f);
+	}
+
+	@Test
+	public void headCharsDrawOnAnEmptyFirstLine() {
+		// the text starts with a newline, so the first line is empty
+		AlignedTextView v = draw("\n国国国", 0);
+		v.setBigCharCountAndSize(3, 4);
+		v.onDraw(new Canvas(Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888)));
+	}
 }
