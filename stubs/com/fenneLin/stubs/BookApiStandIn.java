@@ -167,7 +167,7 @@ public final class BookApiStandIn implements StandInServer.Host {
 				.put("desc", b.get("intro")).put("wordSize", String.valueOf(words)).put("clickValue", b.get("clicks"))
 				.put("chapterSize", b.titles.size()).put("bigCoverLogo", b.get("cover")).put("cp", b.get("cp"))
 				.put("encryptKey", b.get("key")).put("kw", b.get("kw")).put("lastChapterUpdateTime", b.get("updated"))
-				.put("chartId", byClicks.indexOf(b) + 1).put("format", false).put("status", Integer.parseInt(b.get("status")))
+				.put("chartId", byClicks.indexOf(b) + 1).put("format", 0).put("status", Integer.parseInt(b.get("status")))
 				.put("price", b.get("price")).put("toOrderUrl", "/book/order?bid=" + b.bid())
 				.put("bookUrl", "http://" + PAGE_HOST + "/" + b.bid() + "/").put("list", list)
 				.put("syntheticData", new JSONObject().put("sameReader", sameCategory.length())

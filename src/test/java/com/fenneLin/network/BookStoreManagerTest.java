@@ -53,12 +53,7 @@ public class BookStoreManagerTest extends NetTestBase {
 		assertEquals("作者其他作品", b.sections.get(2).name);
 		assertEquals("山海行记", b.sections.get(3).name);
 		assertEquals("林知远", b.sections.get(3).extraText);
-		assertNull(b.fileFormat); // the stand-in's format false
-		// a numeric format: 0 is txt
-		bsm.requestBookDetail(1001, 3, l);
-		bsm.onComplete(100001, 200, "{showName:'n',category:'c',author:'a',desc:'d',wordSize:'9',clickValue:'5',chapterSize:1,"
-				+ "bigCoverLogo:'',format:0,status:1}", null);
-		assertEquals("txt", ((BookMeta.MYdxBookDetailInfo) l.calls.get(1)[2]).fileFormat);
+		assertEquals("txt", b.fileFormat); // format 0
 	}
 
 	@Test
