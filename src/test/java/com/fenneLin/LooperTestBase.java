@@ -6,13 +6,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.fenneLin.download.ChapterRequest;
+import com.fenneLin.download.HttpManager;
+import com.fenneLin.download.HttpMethod;
 import com.fenneLin.listener.DataListener;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.HttpRequestBase;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -28,6 +33,24 @@ public abstract class LooperTestBase {
 		}
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Holds the default request worker with a request to url until the returned latch is counted down. */
+	public static CountDownLatch holdRequestWorker(String url) throws InterruptedException {
+		final CountDownLatch running = new CountDownLatch(1), release = new CountDownLatch(1);
+		HttpManager.getInstance().addRequest(new ChapterRequest(1, url, HttpMethod.METHOD_GET, null) {
+			@Override
+			public HttpRequestBase getRequest() {
+				running.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return super.getRequest();
+			}
+		}, false);
+		running.await();
+		return release;
 	}
 
 	/** A DataListener keeping each call as {id, code, result, extras...}. */

@@ -10,15 +10,10 @@ import com.fenneLin.bookstore.ReaderState;
 import com.fenneLin.chapter.ChapterLoader;
 import com.fenneLin.chapter.ChapterMessage;
 import com.fenneLin.config.AppConfig;
-import com.fenneLin.download.ChapterRequest;
-import com.fenneLin.download.HttpManager;
-import com.fenneLin.download.HttpMethod;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-
-import org.apache.http.client.methods.HttpRequestBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -77,17 +72,7 @@ public class ChapterLoaderTest extends NetTestBase {
 		int[] out = new int[1];
 		cl.loadChapterAt(0, out);
 		// hold the request worker: chapter 2, asked for once chapter 1 arrives, waits behind it
-		final CountDownLatch release = new CountDownLatch(1);
-		HttpManager.getInstance().addRequest(new ChapterRequest(1, "http://pages.reader.example/", HttpMethod.METHOD_GET, null) {
-			@Override
-			public HttpRequestBase getRequest() {
-				try {
-					release.await();
-				} catch (InterruptedException e) {
-				}
-				return super.getRequest();
-			}
-		}, false);
+		CountDownLatch release = holdRequestWorker("http://pages.reader.example/");
 		await(() -> new File(dir + "1.ibe").exists());
 		ChapterLoader.writeFile(dir + "5.ibe", new StringBuilder("x"));
 		cl.loadChapterAt(5, out);
@@ -171,19 +156,7 @@ public class ChapterLoaderTest extends NetTestBase {
 	public void cancelDropsQueuedRequestAndTheNextOneWorks() throws Exception {
 		open(1003, 4, "yuye-1003", false);
 		// hold the request worker so that the chapter request waits in its queue
-		final CountDownLatch running = new CountDownLatch(1), release = new CountDownLatch(1);
-		HttpManager.getInstance().addRequest(new ChapterRequest(1, "http://pages.reader.example/", HttpMethod.METHOD_GET, null) {
-			@Override
-			public HttpRequestBase getRequest() {
-				running.countDown();
-				try {
-					release.await();
-				} catch (InterruptedException e) {
-				}
-				return super.getRequest();
-			}
-		}, false);
-		running.await();
+		CountDownLatch release = holdRequestWorker("http://pages.reader.example/");
 		cl.requestChapter(2, false);
 		cl.onCancel(null);
 		release.countDown();

@@ -14,9 +14,6 @@ import com.fenneLin.bookstore.ChapterInfo;
 import com.fenneLin.chapter.ChapterMessage;
 import com.fenneLin.chapter.ReadProgressManager;
 import com.fenneLin.config.LocalStore;
-import com.fenneLin.download.ChapterRequest;
-import com.fenneLin.download.HttpManager;
-import com.fenneLin.download.HttpMethod;
 import com.fenneLin.stubs.OperatorStandIn;
 
 import java.io.File;
@@ -24,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-
-import org.apache.http.client.methods.HttpRequestBase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,17 +82,7 @@ public class ReadProgressManagerTest extends OperatorTestBase {
 		int[] out = new int[1];
 		rpm.loadPageAt(0, out);
 		// hold the request worker: chapter 2, asked for once chapter 1 arrives, waits behind it
-		final CountDownLatch release = new CountDownLatch(1);
-		HttpManager.getInstance().addRequest(new ChapterRequest(1, "http://wap.cmread.com/", HttpMethod.METHOD_GET, null) {
-			@Override
-			public HttpRequestBase getRequest() {
-				try {
-					release.await();
-				} catch (InterruptedException e) {
-				}
-				return super.getRequest();
-			}
-		}, false);
+		CountDownLatch release = holdRequestWorker("http://wap.cmread.com/");
 		await(() -> new File(dir + "1.ibe").exists());
 		ReadProgressManager.writeFile(dir + "5.ibe", new StringBuilder("x"));
 		rpm.loadPageAt(5, out);
