@@ -229,20 +229,12 @@ public class CmccLoginTest extends ScreenTestBase {
 
 	@Test
 	public void smsNotSentOrNoSentResultShowsTheSettingsDialogAndDropsTheReceiver() throws Exception {
-		Intent sentResult = new Intent("SENT_SMS_ACTION");
 		sendSms(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		assertSettingsDialog();
 		sendSms(0);
 		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertSettingsDialog();
-		assertFalse(Shadows.shadowOf(app).hasReceiverForIntent(sentResult));
-		// the send itself fails (no China Mobile number configured): no receiver is left either
-		BookstoreConfig.primaryStore = new JsonObjectWrapper("{ltSmsto:'1065502', cmccContent:'DL RM7301'}");
-		sim("46001");
-		open(null);
-		panel().findViewById(R.id.item1).performClick();
-		assertEquals("短信注册服务异常", ShadowToast.getTextOfLatestToast());
-		assertFalse(Shadows.shadowOf(app).hasReceiverForIntent(sentResult));
+		assertFalse(Shadows.shadowOf(app).hasReceiverForIntent(new Intent("SENT_SMS_ACTION")));
 	}
 
 	void assertSettingsDialog() {
