@@ -35,6 +35,12 @@ public abstract class LooperTestBase {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** Runs the main looper, its clock moving along, for the given wall-clock time. */
+	public static void runFor(long millis) throws InterruptedException {
+		long until = System.currentTimeMillis() + millis;
+		await(() -> System.currentTimeMillis() > until);
+	}
+
 	/** Holds the default request worker with a request to url until the returned latch is counted down. */
 	public static CountDownLatch holdRequestWorker(String url) throws InterruptedException {
 		final CountDownLatch running = new CountDownLatch(1), release = new CountDownLatch(1);

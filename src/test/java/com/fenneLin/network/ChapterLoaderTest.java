@@ -94,8 +94,7 @@ public class ChapterLoaderTest extends NetTestBase {
 		cl.preload(0, true);
 		h.await(200030);
 		// and no ready message, not even once the two retries have failed too
-		long until = System.currentTimeMillis() + 500;
-		await(() -> System.currentTimeMillis() > until);
+		runFor(500);
 		assertNull(h.find(10002));
 	}
 
@@ -160,8 +159,7 @@ public class ChapterLoaderTest extends NetTestBase {
 		cl.requestChapter(2, false);
 		cl.onCancel(null);
 		release.countDown();
-		long until = System.currentTimeMillis() + 500;
-		await(() -> System.currentTimeMillis() > until);
+		runFor(500);
 		assertNull(h.find(10000));
 		cl.requestChapter(2, false);
 		assertEquals(2, ((ChapterMessage) h.await(10000).obj).payload);

@@ -49,8 +49,7 @@ public class StatsUploaderTest extends NetTestBase {
 		StandInServer.register((method, uri, form) -> StandInServer.Reply.json("{\"status\":1}"), "api.readerapp.example");
 		try {
 			up.uploadBatchReadLog();
-			long until = System.currentTimeMillis() + 500;
-			await(() -> System.currentTimeMillis() > until);
+			runFor(500);
 		} finally {
 			BookApiStandIn.start();
 		}

@@ -108,8 +108,7 @@ public class ReadProgressManagerTest extends OperatorTestBase {
 		rpm.moveChapter(0, true);
 		h.await(200030);
 		// and no ready message, not even once the two retries have failed too
-		long until = System.currentTimeMillis() + 500;
-		await(() -> System.currentTimeMillis() > until);
+		runFor(500);
 		assertNull(h.find(10002));
 	}
 
