@@ -217,7 +217,7 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		dialog.show();
 		dialog.setPanelBackground(AutoNightDrawableBuild.BuildFullDrawable(R.drawable.panel_bg));
 		AlignedTextView item = (AlignedTextView)dialog.findViewById(R.id.cancel);
-		if(Prefs.enabledC2)
+		if(Prefs.nightMode)
 			item.setTextColor(0xFF4C4C4C);
 		else
 			item.setTextColor(0xFF4C4C4C);
@@ -581,7 +581,7 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		getWindow().getDecorView().setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.window_background));
 		iToolbarLeftBtn.setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.btn_actionbar, 0));
 		iToolbarLeftBtn.setImageDrawable(CommonResource.BuildSkinDrawable(R.drawable.btn_back));
-		if(Prefs.enabledC2)
+		if(Prefs.nightMode)
 		{
 			iLoginBtn.setTextColor(0xFFC4C4C4);
 			iSendSmsBtn.setTextColor(0xFFC4C4C4);

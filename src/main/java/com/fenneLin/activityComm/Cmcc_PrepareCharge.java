@@ -101,7 +101,7 @@ public class Cmcc_PrepareCharge extends BaseActivity implements View.OnClickList
 		iToolabRightBtn.setVisibility(View.VISIBLE);
 		iToolabRightBtn.setOnClickListener(this);
 		iDescTipAtv = (AlignedTextView)findViewById(R.id.cmcc_prepare_charge_desc);
-		if(Prefs.enabledC2)iDescTipAtv.setBigCharTextColor(0xffc4c4c4);
+		if(Prefs.nightMode)iDescTipAtv.setBigCharTextColor(0xffc4c4c4);
 		else iDescTipAtv.setBigCharTextColor(0xffffffff);
 		iDescTipAtv.setEmphasisBgColor(0x99748538);
 		iDescTipAtv.setBigCharCount(9);

@@ -186,7 +186,7 @@ public class Cmcc_Register extends BaseActivity implements DataListener,android.
 		iToolbarLeftBtn.setBackgroundDrawable(CommonResource.BuildSkinDrawable(R.drawable.ibs_left_bg,0));
 		iToolbarLeftBtn.setImageDrawable(CommonResource.BuildSkinDrawable(R.drawable.ic_back));
 		
-		if(Prefs.enabledC2){
+		if(Prefs.nightMode){
 			iSubmitBtn.setTextColor(0xffc4c4c4);
 			iChangeVcodeBtn.setTextColor(0xffc4c4c4);
 		}else{

@@ -155,7 +155,7 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				if (Prefs.sizeY != 1)
+				if (Prefs.readMode != 1)
 					return false;
 				iScrolled = true;
 				iTextView.DoScroll(distanceY, e2);
@@ -164,7 +164,7 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-				if (Prefs.sizeY != 1)
+				if (Prefs.readMode != 1)
 					return false;
 				iTextView.DoFling(velocityY, e2);
 				return true;
@@ -195,9 +195,9 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 				if (gestures.onTouchEvent(event))
 					return true;
 				// in scroll mode a drag scrolls the text (onScroll) and its release ends the scroll
-				if (Prefs.sizeY == 1 && event.getAction() == MotionEvent.ACTION_MOVE)
+				if (Prefs.readMode == 1 && event.getAction() == MotionEvent.ACTION_MOVE)
 					return true;
-				if (Prefs.sizeY == 1 && iScrolled && event.getAction() == MotionEvent.ACTION_UP) {
+				if (Prefs.readMode == 1 && iScrolled && event.getAction() == MotionEvent.ACTION_UP) {
 					iTextView.DoStopScroll(event);
 					return true;
 				}
@@ -233,20 +233,20 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 
 	/** The reader settings of Prefs, with defaults for those never loaded. */
 	private void ApplySettings() {
-		int textSize = Prefs.valueM > 0 ? Prefs.valueM : GeneralUtil.dip2px(this, 18);
-		iTextView.SetReadInfoTextSize(Prefs.valueN > 0 ? Prefs.valueN : GeneralUtil.dip2px(this, 12), false);
-		iTextView.SetTopMargin(Prefs.valueS > 0 ? Prefs.valueS : 6, false);
-		iTextView.SetBottomMargin(Prefs.valueT > 0 ? Prefs.valueT : 10, false);
-		iTextView.SetLineSpace(Prefs.valueQ > 0 ? Prefs.valueQ : textSize / 2);
-		iTextView.SetParaSpace((Prefs.valueR > 0 ? Prefs.valueR : 18) / 10f, false);
+		int textSize = Prefs.fontHeight > 0 ? Prefs.fontHeight : GeneralUtil.dip2px(this, 18);
+		iTextView.SetReadInfoTextSize(Prefs.readInfoFontHeight > 0 ? Prefs.readInfoFontHeight : GeneralUtil.dip2px(this, 12), false);
+		iTextView.SetTopMargin(Prefs.pageTopMargin > 0 ? Prefs.pageTopMargin : 6, false);
+		iTextView.SetBottomMargin(Prefs.pageBottomMargin > 0 ? Prefs.pageBottomMargin : 10, false);
+		iTextView.SetLineSpace(Prefs.lineSpace > 0 ? Prefs.lineSpace : textSize / 2);
+		iTextView.SetParaSpace((Prefs.paraSpaceRate > 0 ? Prefs.paraSpaceRate : 18) / 10f, false);
 		iTextView.SetTextSize(textSize);
-		iTextView.SetUnderlineType(Prefs.limitD);
-		if (Prefs.enabledC2) {
-			iTextView.SetTextColor(Prefs.valueZ != 0 ? Prefs.valueZ : 0xff3e403f, Prefs.valueZ != 0 ? Prefs.valueZ : 0xff3e403f);
-			iTextView.SetBackgroundColor(Prefs.fontSizeB != 0 ? Prefs.fontSizeB : 0xff0b0c10);
+		iTextView.SetUnderlineType(Prefs.fontUnderline);
+		if (Prefs.nightMode) {
+			iTextView.SetTextColor(Prefs.nightTextColor != 0 ? Prefs.nightTextColor : 0xff3e403f, Prefs.nightTextColor != 0 ? Prefs.nightTextColor : 0xff3e403f);
+			iTextView.SetBackgroundColor(Prefs.nightBgColor != 0 ? Prefs.nightBgColor : 0xff0b0c10);
 		} else {
-			iTextView.SetTextColor(Prefs.valueW != 0 ? Prefs.valueW : 0xff424142, Prefs.valueX != 0 ? Prefs.valueX : 0xff424142);
-			iTextView.SetBackgroundColor(Prefs.valueY != 0 ? Prefs.valueY : 0xfffffbe7);
+			iTextView.SetTextColor(Prefs.textColor != 0 ? Prefs.textColor : 0xff424142, Prefs.titleTextColor != 0 ? Prefs.titleTextColor : 0xff424142);
+			iTextView.SetBackgroundColor(Prefs.bgColor != 0 ? Prefs.bgColor : 0xfffffbe7);
 		}
 		iTextView.InitRemarkResources();
 	}

@@ -417,163 +417,163 @@ public class LocalStore {
 				
 				JsonObjectWrapper reader = null;
 				reader = root.getObject(ReaderKey.readerSec.name());
-				Prefs.modeA = reader.getInt(ReaderKey.rd_version.name());
+				Prefs.configVersion = reader.getInt(ReaderKey.rd_version.name());
 				// Only config version 2 is read field by field, and the system section is read
 				// only in this branch. Any other version falls through to resetDefaults(7), which
 				// leaves MiscSettings unchanged.
-				if (Prefs.modeA == 2)
+				if (Prefs.configVersion == 2)
 				{
 					// Night mode has to be read before the theme loop below, because that loop
 					// picks the day or night shadow set depending on it.
-					Prefs.enabledC2 = reader.getBoolean(ReaderKey.rd_nightmode.name(), false);
-					Prefs.limitD = reader.getInt(ReaderKey.rd_fontunderline.name(), 0);
-					Prefs.enabledE2 = reader.getBoolean(ReaderKey.rd_fontitalic.name(), false);
-					Prefs.enabledG = reader.getBoolean(ReaderKey.rd_fontantialias.name(), true);
-					Prefs.enabledH = reader.getBoolean(ReaderKey.rd_fontshadow.name(), false);
-					Prefs.valueJ = reader.getInt(ReaderKey.rd_fontshadowxoffset.name(), 3);
-					Prefs.valueK = reader.getInt(ReaderKey.rd_fontshadowyoffset.name(), 1);
-					Prefs.valueL = reader.getInt(ReaderKey.rd_fontshadowradius.name(), 1);
-					Prefs.enabledF = reader.getBoolean(ReaderKey.rd_fontbold.name(), false);
-					Prefs.valueM = reader.getInt(ReaderKey.rd_fontheight.name(), -1);
-					Prefs.valueN = reader.getInt(ReaderKey.rd_readinfofontheight.name(), -1);
-					Prefs.valueR = reader.getInt(ReaderKey.rd_paraspacerate.name(), 18);
-					Prefs.valueU = reader.getInt(ReaderKey.rd_chardistance.name(), 0);
-					Prefs.valueS = reader.getInt(ReaderKey.rd_pagetopmargin.name(), 6);
-					Prefs.valueT = reader.getInt(ReaderKey.rd_pagebottommargin.name(), 10);
-					Prefs.valueV = reader.getInt(ReaderKey.rd_pageanim.name(), DeviceUtil.IsMeizuDevice() ? 0 : 1);
-					Prefs.valueI = reader.getInt(ReaderKey.rd_fontshadowcolor.name(), 0xffe6e6e6);
-					Prefs.valueW = reader.getInt(ReaderKey.rd_textcolor.name(), 0xff424142);
-					Prefs.valueY = reader.getInt(ReaderKey.rd_bgcolor.name(), 0xfffffbe7);
-					Prefs.valueZ = reader.getInt(ReaderKey.rd_nighttextcolor.name(), 0xff3e403f);
-					Prefs.fontSizeB = reader.getInt(ReaderKey.rd_nightbgcolor.name(), 0xff0b0c10);
+					Prefs.nightMode = reader.getBoolean(ReaderKey.rd_nightmode.name(), false);
+					Prefs.fontUnderline = reader.getInt(ReaderKey.rd_fontunderline.name(), 0);
+					Prefs.fontItalic = reader.getBoolean(ReaderKey.rd_fontitalic.name(), false);
+					Prefs.fontAntiAlias = reader.getBoolean(ReaderKey.rd_fontantialias.name(), true);
+					Prefs.fontShadow = reader.getBoolean(ReaderKey.rd_fontshadow.name(), false);
+					Prefs.fontShadowXOffset = reader.getInt(ReaderKey.rd_fontshadowxoffset.name(), 3);
+					Prefs.fontShadowYOffset = reader.getInt(ReaderKey.rd_fontshadowyoffset.name(), 1);
+					Prefs.fontShadowRadius = reader.getInt(ReaderKey.rd_fontshadowradius.name(), 1);
+					Prefs.fontBold = reader.getBoolean(ReaderKey.rd_fontbold.name(), false);
+					Prefs.fontHeight = reader.getInt(ReaderKey.rd_fontheight.name(), -1);
+					Prefs.readInfoFontHeight = reader.getInt(ReaderKey.rd_readinfofontheight.name(), -1);
+					Prefs.paraSpaceRate = reader.getInt(ReaderKey.rd_paraspacerate.name(), 18);
+					Prefs.charDistance = reader.getInt(ReaderKey.rd_chardistance.name(), 0);
+					Prefs.pageTopMargin = reader.getInt(ReaderKey.rd_pagetopmargin.name(), 6);
+					Prefs.pageBottomMargin = reader.getInt(ReaderKey.rd_pagebottommargin.name(), 10);
+					Prefs.pageAnim = reader.getInt(ReaderKey.rd_pageanim.name(), DeviceUtil.IsMeizuDevice() ? 0 : 1);
+					Prefs.fontShadowColor = reader.getInt(ReaderKey.rd_fontshadowcolor.name(), 0xffe6e6e6);
+					Prefs.textColor = reader.getInt(ReaderKey.rd_textcolor.name(), 0xff424142);
+					Prefs.bgColor = reader.getInt(ReaderKey.rd_bgcolor.name(), 0xfffffbe7);
+					Prefs.nightTextColor = reader.getInt(ReaderKey.rd_nighttextcolor.name(), 0xff3e403f);
+					Prefs.nightBgColor = reader.getInt(ReaderKey.rd_nightbgcolor.name(), 0xff0b0c10);
 		
-					Prefs.marginC = reader.getInt(ReaderKey.rd_brightness2.name(), 70);
-					Prefs.enabledE = reader.getBoolean(ReaderKey.rd_autobrightness.name(), true);
-					Prefs.visibleH = reader.getBoolean(ReaderKey.rd_ttsidlequit.name(), false);
-					Prefs.visibleI = reader.getBoolean(ReaderKey.rd_ttsidlequitalways.name(), true);
-					Prefs.indexJ = reader.getInt(ReaderKey.rd_ttsidleexitmode.name(), 0);
-					Prefs.indexK = reader.getInt(ReaderKey.rd_ttsidleexittype.name(), 0);
-					Prefs.nameL = reader.getString(ReaderKey.rd_ttsidleexittime.name(), "");
-					Prefs.enabledM = reader.getBoolean(ReaderKey.rd_ttsautostop.name(), true);
-					Prefs.enabledO = reader.getBoolean(ReaderKey.rd_ttsautoresume.name(), true);
-					Prefs.enabledP = reader.getBoolean(ReaderKey.rd_ttsfloatbtnhide.name(), false);
-					Prefs.countQ = reader.getInt(ReaderKey.rd_defaultremarkcolor.name(), 0);
-					Prefs.enabledR = reader.getBoolean(ReaderKey.rd_ttsfilterenable.name(), false);
-					Prefs.nameS = reader.getString(ReaderKey.rd_ttsfilterchars.name(), "");
-					Prefs.scaleF = (float)reader.getDouble(ReaderKey.rd_ttsspeakrate.name(), 1.0);
-					Prefs.spacingG = reader.getInt(ReaderKey.rd_xunfeittsspeakrate.name(), 50);
-					Prefs.nameN = reader.getString(ReaderKey.rd_ttsfloatbtnpos.name(), "-1.0f,-1.0f");
+					Prefs.brightness = reader.getInt(ReaderKey.rd_brightness2.name(), 70);
+					Prefs.autoBrightness = reader.getBoolean(ReaderKey.rd_autobrightness.name(), true);
+					Prefs.ttsIdleQuit = reader.getBoolean(ReaderKey.rd_ttsidlequit.name(), false);
+					Prefs.ttsIdleQuitAlways = reader.getBoolean(ReaderKey.rd_ttsidlequitalways.name(), true);
+					Prefs.ttsIdleExitMode = reader.getInt(ReaderKey.rd_ttsidleexitmode.name(), 0);
+					Prefs.ttsIdleExitType = reader.getInt(ReaderKey.rd_ttsidleexittype.name(), 0);
+					Prefs.ttsIdleExitTime = reader.getString(ReaderKey.rd_ttsidleexittime.name(), "");
+					Prefs.ttsAutoStop = reader.getBoolean(ReaderKey.rd_ttsautostop.name(), true);
+					Prefs.ttsAutoResume = reader.getBoolean(ReaderKey.rd_ttsautoresume.name(), true);
+					Prefs.ttsFloatButtonHide = reader.getBoolean(ReaderKey.rd_ttsfloatbtnhide.name(), false);
+					Prefs.defaultRemarkColor = reader.getInt(ReaderKey.rd_defaultremarkcolor.name(), 0);
+					Prefs.ttsFilterEnabled = reader.getBoolean(ReaderKey.rd_ttsfilterenable.name(), false);
+					Prefs.ttsFilterChars = reader.getString(ReaderKey.rd_ttsfilterchars.name(), "");
+					Prefs.ttsSpeakRate = (float)reader.getDouble(ReaderKey.rd_ttsspeakrate.name(), 1.0);
+					Prefs.xunfeiTtsSpeakRate = reader.getInt(ReaderKey.rd_xunfeittsspeakrate.name(), 50);
+					Prefs.ttsFloatButtonPos = reader.getString(ReaderKey.rd_ttsfloatbtnpos.name(), "-1.0f,-1.0f");
 					
-					Prefs.marginD = reader.getInt(ReaderKey.rd_nightbrightness2.name(), 30);
-					Prefs.valueO = reader.getInt(ReaderKey.rd_fontscalex.name(), 100);
-					Prefs.valueP = reader.getInt(ReaderKey.rd_horizontalmargin.name(), 12);
-					Prefs.enabledAY = reader.getBoolean(ReaderKey.rd_useimgbg.name(), true);
-					Prefs.enabledAZ = reader.getBoolean(ReaderKey.rd_fullscreen.name(), true);
-					Prefs.labelAA = reader.getString(ReaderKey.rd_readbgimg.name(), "read_bg1");
-					Prefs.enabledAB = reader.getBoolean(ReaderKey.rd_nightuseimgbg.name(), false);
-					Prefs.labelAC = reader.getString(ReaderKey.rd_nightreadbgimg.name(), null);
-					Prefs.labelAD = reader.getString(ReaderKey.rd_fontname.name(), "");
-					Prefs.indexAE = reader.getInt(ReaderKey.rd_themestyletype.name(), 0);
+					Prefs.nightBrightness = reader.getInt(ReaderKey.rd_nightbrightness2.name(), 30);
+					Prefs.fontScaleX = reader.getInt(ReaderKey.rd_fontscalex.name(), 100);
+					Prefs.horizontalMargin = reader.getInt(ReaderKey.rd_horizontalmargin.name(), 12);
+					Prefs.useImgBg = reader.getBoolean(ReaderKey.rd_useimgbg.name(), true);
+					Prefs.fullScreen = reader.getBoolean(ReaderKey.rd_fullscreen.name(), true);
+					Prefs.readBgImage = reader.getString(ReaderKey.rd_readbgimg.name(), "read_bg1");
+					Prefs.nightUseImgBg = reader.getBoolean(ReaderKey.rd_nightuseimgbg.name(), false);
+					Prefs.nightReadBgImage = reader.getString(ReaderKey.rd_nightreadbgimg.name(), null);
+					Prefs.fontName = reader.getString(ReaderKey.rd_fontname.name(), "");
+					Prefs.themeStyleType = reader.getInt(ReaderKey.rd_themestyletype.name(), 0);
 					// A stored theme type of 3 is read back as 0.
-					if (Prefs.indexAE == 3)
+					if (Prefs.themeStyleType == 3)
 					{
-						Prefs.indexAE = 0;
+						Prefs.themeStyleType = 0;
 					}
 					
-					Prefs.enabledAQ = reader.getBoolean(ReaderPref.srdpref_filterspline.name(), true);
-					Prefs.enabledAH = reader.getBoolean(ReaderPref.srdpref_topreadinfo.name(), true);
-					Prefs.enabledAI = reader.getBoolean(ReaderPref.srdpref_bottomreadinfo.name(), true);
-					Prefs.enabledAN = reader.getBoolean(ReaderPref.srdpref_reserveline.name(), false);
-					Prefs.enabledAO = reader.getBoolean(ReaderPref.srdpref_charpternewbegin.name(), true);
-					Prefs.enabledAM = reader.getBoolean(ReaderPref.srdpref_prginded.name(), true);
-					Prefs.enabledAP = reader.getBoolean(ReaderPref.srdpref_infobarclickable.name(), false);
-					Prefs.enabledAR = reader.getBoolean(ReaderPref.srdpref_keepscreenon.name(), true);
-					Prefs.enabledAS = reader.getBoolean(ReaderPref.srdpref_directtoread.name(), false);
-					Prefs.enabledAT = reader.getBoolean(ReaderPref.srdpref_keyboardlighton.name(), true);
-					Prefs.enabledAU = reader.getBoolean(ReaderPref.srdpref_gravity.name(), false);
-					Prefs.countAV = reader.getInt(ReaderPref.srdpref_layoutorientation.name(), 0);
-					Prefs.countAW = reader.getInt(ReaderPref.srdpref_layoutrotation.name(), 0);
-					Prefs.countAX = reader.getInt(ReaderPref.srdpref_rotationorientation.name(), 0);
-					Prefs.sizeY = reader.getInt(ReaderPref.srdpref_readmode2.name(), 0);
-					Prefs.sizeZ = reader.getInt(ReaderPref.srdpref_gesturetype.name(), DeviceUtil.IsMeizuDevice() ? 0 : 1);
+					Prefs.filterSpLine = reader.getBoolean(ReaderPref.srdpref_filterspline.name(), true);
+					Prefs.topReadInfo = reader.getBoolean(ReaderPref.srdpref_topreadinfo.name(), true);
+					Prefs.bottomReadInfo = reader.getBoolean(ReaderPref.srdpref_bottomreadinfo.name(), true);
+					Prefs.reserveLine = reader.getBoolean(ReaderPref.srdpref_reserveline.name(), false);
+					Prefs.chapterNewBegin = reader.getBoolean(ReaderPref.srdpref_charpternewbegin.name(), true);
+					Prefs.paragraphIndent = reader.getBoolean(ReaderPref.srdpref_prginded.name(), true);
+					Prefs.infoBarClickable = reader.getBoolean(ReaderPref.srdpref_infobarclickable.name(), false);
+					Prefs.keepScreenOn = reader.getBoolean(ReaderPref.srdpref_keepscreenon.name(), true);
+					Prefs.directToRead = reader.getBoolean(ReaderPref.srdpref_directtoread.name(), false);
+					Prefs.keyboardLightOn = reader.getBoolean(ReaderPref.srdpref_keyboardlighton.name(), true);
+					Prefs.gravityOn = reader.getBoolean(ReaderPref.srdpref_gravity.name(), false);
+					Prefs.layoutOrientation = reader.getInt(ReaderPref.srdpref_layoutorientation.name(), 0);
+					Prefs.layoutRotation = reader.getInt(ReaderPref.srdpref_layoutrotation.name(), 0);
+					Prefs.rotationOrientation = reader.getInt(ReaderPref.srdpref_rotationorientation.name(), 0);
+					Prefs.readMode = reader.getInt(ReaderPref.srdpref_readmode2.name(), 0);
+					Prefs.gestureType = reader.getInt(ReaderPref.srdpref_gesturetype.name(), DeviceUtil.IsMeizuDevice() ? 0 : 1);
 					// A stored gesture type of 3 is read back as 1.
-					if (Prefs.sizeZ == 3)
+					if (Prefs.gestureType == 3)
 					{
-						Prefs.sizeZ = 1;
+						Prefs.gestureType = 1;
 					}
-					Prefs.enabledAA = reader.getBoolean(ReaderPref.srdpref_pageedgeon.name(), true);
-					Prefs.sizeAD = reader.getInt(ReaderPref.srdpref_movepageaction.name(), 1);
-					Prefs.sizeAE = reader.getInt(ReaderPref.srdpref_volumepageaction.name(), 2);
-					Prefs.sizeAF = reader.getInt(ReaderPref.srdpref_deftts.name(), 1);
-					Prefs.labelAG = reader.getString(ReaderPref.srdpref_xunfeittsvoicename.name(), null);
+					Prefs.pageEdgeOn = reader.getBoolean(ReaderPref.srdpref_pageedgeon.name(), true);
+					Prefs.movePageAction = reader.getInt(ReaderPref.srdpref_movepageaction.name(), 1);
+					Prefs.volumePageAction = reader.getInt(ReaderPref.srdpref_volumepageaction.name(), 2);
+					Prefs.defaultTts = reader.getInt(ReaderPref.srdpref_deftts.name(), 1);
+					Prefs.xunfeiTtsVoiceName = reader.getString(ReaderPref.srdpref_xunfeittsvoicename.name(), null);
 					// Always forced to 1. The value saveConfig writes under srdpref_booknamestyle
 					// is never read back.
-					Prefs.indexAH = 1;
-					Prefs.enabledAI2 = reader.getBoolean(ReaderPref.srdpref_booknamescope.name(), false);
-					Prefs.indexAJ = reader.getInt(ReaderPref.srdpref_bookpercentstyle.name(), 0);
-					Prefs.indexAK = reader.getInt(ReaderPref.srdpref_bookdefaultcoverstyle.name(), 1);
-					Prefs.indexAL = reader.getInt(ReaderPref.srdpref_pageanimtime.name(), 800);
-					Prefs.sizeW = reader.getInt(ReaderPref.srdpref_autoreadtype.name(), 0);
-					Prefs.sizeT = reader.getInt(ReaderPref.srdpref_lastbookshelfindex.name(), 0);
-					Prefs.sizeU = reader.getInt(ReaderPref.srdpref_resttime.name(), 60);
-					Prefs.limitB = reader.getInt(ReaderPref.srdpref_layoutpanelastindex.name(), 0);
-					Prefs.sizeAB = reader.getInt(ReaderPref.srdpref_idleexitmode2.name(), 0);
+					Prefs.bookNameStyle = 1;
+					Prefs.bookNameScope = reader.getBoolean(ReaderPref.srdpref_booknamescope.name(), false);
+					Prefs.bookPercentStyle = reader.getInt(ReaderPref.srdpref_bookpercentstyle.name(), 0);
+					Prefs.bookDefaultCoverStyle = reader.getInt(ReaderPref.srdpref_bookdefaultcoverstyle.name(), 1);
+					Prefs.pageAnimTime = reader.getInt(ReaderPref.srdpref_pageanimtime.name(), 800);
+					Prefs.autoReadType = reader.getInt(ReaderPref.srdpref_autoreadtype.name(), 0);
+					Prefs.lastBookshelfIndex = reader.getInt(ReaderPref.srdpref_lastbookshelfindex.name(), 0);
+					Prefs.restTime = reader.getInt(ReaderPref.srdpref_resttime.name(), 60);
+					Prefs.layoutPanelLastIndex = reader.getInt(ReaderPref.srdpref_layoutpanelastindex.name(), 0);
+					Prefs.idleExitMode = reader.getInt(ReaderPref.srdpref_idleexitmode2.name(), 0);
 					
 					// The key is the enum name followed by the slot index, for example
 					// "srdpref_autoreaddelay0". saveConfig writes the same three keys.
-					Prefs.columnWidths[0] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 0, 30);
-					Prefs.columnWidths[1] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 1, 10);
-					Prefs.columnWidths[2] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 2, 10);
+					Prefs.autoReadDelays[0] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 0, 30);
+					Prefs.autoReadDelays[1] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 1, 10);
+					Prefs.autoReadDelays[2] = reader.getInt(ReaderPref.srdpref_autoreaddelay.name() + 2, 10);
 					
-					Prefs.defaultIndex.parse(reader.getString(ReaderPref.srdpref_readinfoconfig.name(), ""));
-					Prefs.itemList = loadThemes();
-					// The theme whose type equals indexAE overrides the colours, background, font
+					Prefs.readInfoConfig.parse(reader.getString(ReaderPref.srdpref_readinfoconfig.name(), ""));
+					Prefs.themeList = loadThemes();
+					// The theme whose type equals themeStyleType overrides the colours, background, font
 					// and layout values read above, so theme values win over the flat config keys.
-					// valueQ and valueX are set only here.
-					for (FileSession iterator : (List<FileSession>) Prefs.itemList)
+					// lineSpace and titleTextColor are set only here.
+					for (FileSession iterator : (List<FileSession>) Prefs.themeList)
 					{
-						if (iterator.type == Prefs.indexAE)
+						if (iterator.type == Prefs.themeStyleType)
 						{
-							Prefs.currentFolder = iterator;
-							Prefs.valueW = iterator.textcolor;
-							Prefs.valueX = iterator.titleTextcolor;
-							Prefs.enabledAY = iterator.useImgBg;
-							Prefs.labelAA = iterator.imgBgPath;
-							Prefs.valueY = iterator.bgcolor;
-							Prefs.valueZ = iterator.nighttextcolor;
-							Prefs.fontSizeA = iterator.nighttitletextcolor;
-							Prefs.enabledAB = iterator.nightuseimgbg;
-							Prefs.labelAC = iterator.nightimgbgpath;
-							Prefs.fontSizeB = iterator.nightbgcolor;
-							Prefs.labelAD = iterator.fontpath;
-							Prefs.valueM = iterator.textsize;
-							Prefs.valueN = iterator.readinfotextsize;
-							Prefs.valueU = iterator.wordspace;
-							Prefs.valueQ = iterator.linespace;
-							Prefs.valueR = iterator.paraspacerate;
-							Prefs.valueP = iterator.leftpadding;
-							Prefs.valueS = iterator.toppadding;
-							Prefs.valueT = iterator.bottompadding;
-							Prefs.limitD = iterator.underline;
-							Prefs.valueO = iterator.fontscalex;
-							if (Prefs.enabledC2)
+							Prefs.currentTheme = iterator;
+							Prefs.textColor = iterator.textcolor;
+							Prefs.titleTextColor = iterator.titleTextcolor;
+							Prefs.useImgBg = iterator.useImgBg;
+							Prefs.readBgImage = iterator.imgBgPath;
+							Prefs.bgColor = iterator.bgcolor;
+							Prefs.nightTextColor = iterator.nighttextcolor;
+							Prefs.nightTitleTextColor = iterator.nighttitletextcolor;
+							Prefs.nightUseImgBg = iterator.nightuseimgbg;
+							Prefs.nightReadBgImage = iterator.nightimgbgpath;
+							Prefs.nightBgColor = iterator.nightbgcolor;
+							Prefs.fontName = iterator.fontpath;
+							Prefs.fontHeight = iterator.textsize;
+							Prefs.readInfoFontHeight = iterator.readinfotextsize;
+							Prefs.charDistance = iterator.wordspace;
+							Prefs.lineSpace = iterator.linespace;
+							Prefs.paraSpaceRate = iterator.paraspacerate;
+							Prefs.horizontalMargin = iterator.leftpadding;
+							Prefs.pageTopMargin = iterator.toppadding;
+							Prefs.pageBottomMargin = iterator.bottompadding;
+							Prefs.fontUnderline = iterator.underline;
+							Prefs.fontScaleX = iterator.fontscalex;
+							if (Prefs.nightMode)
 							{
-								Prefs.enabledH = iterator.nightfontshadow;
-								Prefs.valueI = iterator.nightfontshadowcolor;
-								Prefs.valueJ = iterator.nightfontshadowx;
-								Prefs.valueK = iterator.nightfontshadowy;
-								Prefs.valueL = iterator.nightfontshadowr;
+								Prefs.fontShadow = iterator.nightfontshadow;
+								Prefs.fontShadowColor = iterator.nightfontshadowcolor;
+								Prefs.fontShadowXOffset = iterator.nightfontshadowx;
+								Prefs.fontShadowYOffset = iterator.nightfontshadowy;
+								Prefs.fontShadowRadius = iterator.nightfontshadowr;
 							}
 							else
 							{
-								Prefs.enabledH = iterator.fontshadow;
-								Prefs.valueI = iterator.fontshadowcolor;
-								Prefs.valueJ = iterator.fontshadowx;
-								Prefs.valueK = iterator.fontshadowy;
-								Prefs.valueL = iterator.fontshadowr;
+								Prefs.fontShadow = iterator.fontshadow;
+								Prefs.fontShadowColor = iterator.fontshadowcolor;
+								Prefs.fontShadowXOffset = iterator.fontshadowx;
+								Prefs.fontShadowYOffset = iterator.fontshadowy;
+								Prefs.fontShadowRadius = iterator.fontshadowr;
 							}
-							Prefs.enabledF = iterator.fontbold;
-							Prefs.enabledG = iterator.fontsmooth;
+							Prefs.fontBold = iterator.fontbold;
+							Prefs.fontAntiAlias = iterator.fontsmooth;
 							break;
 						}
 					}
@@ -628,177 +628,177 @@ public class LocalStore {
 	public static void resetDefaults(int whichType) {
 		if ((whichType & 1) > 0)
 		{
-			Prefs.modeA = 2;
-			Prefs.limitD = 0;
-			Prefs.enabledE2 = false;
-			Prefs.enabledG = true;
-			Prefs.enabledF = false;
+			Prefs.configVersion = 2;
+			Prefs.fontUnderline = 0;
+			Prefs.fontItalic = false;
+			Prefs.fontAntiAlias = true;
+			Prefs.fontBold = false;
 			if (DeviceUtil.IsMeizuDevice())
 			{
-				Prefs.valueV = 0;
+				Prefs.pageAnim = 0;
 			}
 			else
 			{
-				Prefs.valueV = 1;
+				Prefs.pageAnim = 1;
 			}
-			Prefs.valueU = 0;
-			Prefs.valueS = 6;
-			Prefs.valueT = 10;
+			Prefs.charDistance = 0;
+			Prefs.pageTopMargin = 6;
+			Prefs.pageBottomMargin = 10;
 			// 120, 160 and 240 are Android's low, medium and high density values; any other
 			// density uses the last row. These numbers must match getDefaultLayoutSize.
 			switch(DeviceInfo.DefaultDisplayMetrics().densityDpi)
 			{
 			case 120:
-				Prefs.valueM = 17;
-				Prefs.valueQ = 8;
+				Prefs.fontHeight = 17;
+				Prefs.lineSpace = 8;
 				break;
 			case 160:
-				Prefs.valueM = 20;
-				Prefs.valueQ = 10;
+				Prefs.fontHeight = 20;
+				Prefs.lineSpace = 10;
 				break;
 			case 240:
-				Prefs.valueM = 33;
-				Prefs.valueQ = 12;
+				Prefs.fontHeight = 33;
+				Prefs.lineSpace = 12;
 				break;
 			default:
-				Prefs.valueM = 46;
-				Prefs.valueQ = 15;
+				Prefs.fontHeight = 46;
+				Prefs.lineSpace = 15;
 				break;
 			}
-			Prefs.valueR = 18;
+			Prefs.paraSpaceRate = 18;
 		}
 		
 		if ((whichType & 2) > 0)
 		{
 			// Night mode is cleared before the theme loop, so the day shadow set is the one
 			// applied.
-			Prefs.enabledC2 = false;
+			Prefs.nightMode = false;
 			
-			Prefs.valueW = 0xff424142;
-			Prefs.valueY = 0xffdee3f7;
-			Prefs.valueZ = 0xff3e403f;
-			Prefs.fontSizeB = 0xff0b0c10;
+			Prefs.textColor = 0xff424142;
+			Prefs.bgColor = 0xffdee3f7;
+			Prefs.nightTextColor = 0xff3e403f;
+			Prefs.nightBgColor = 0xff0b0c10;
 			
-			Prefs.marginC = 70;
-			Prefs.enabledE = true;
-			Prefs.visibleH = false;
-			Prefs.visibleI = true;
-			Prefs.indexJ = 0;
-			Prefs.indexK = 0;
-			Prefs.nameL = "";
-			Prefs.enabledM = true;
-			Prefs.enabledO = true;
-			Prefs.enabledP = false;
-			Prefs.countQ = 0;
-			Prefs.enabledR = false;
-			Prefs.nameS = "";
-			Prefs.scaleF = 1f;
-			Prefs.spacingG = 50;
-			Prefs.nameN = "-1.0f,-1.0f";
-			Prefs.marginD = 30;
-			Prefs.valueO = 100;
-			Prefs.valueP = 12;
+			Prefs.brightness = 70;
+			Prefs.autoBrightness = true;
+			Prefs.ttsIdleQuit = false;
+			Prefs.ttsIdleQuitAlways = true;
+			Prefs.ttsIdleExitMode = 0;
+			Prefs.ttsIdleExitType = 0;
+			Prefs.ttsIdleExitTime = "";
+			Prefs.ttsAutoStop = true;
+			Prefs.ttsAutoResume = true;
+			Prefs.ttsFloatButtonHide = false;
+			Prefs.defaultRemarkColor = 0;
+			Prefs.ttsFilterEnabled = false;
+			Prefs.ttsFilterChars = "";
+			Prefs.ttsSpeakRate = 1f;
+			Prefs.xunfeiTtsSpeakRate = 50;
+			Prefs.ttsFloatButtonPos = "-1.0f,-1.0f";
+			Prefs.nightBrightness = 30;
+			Prefs.fontScaleX = 100;
+			Prefs.horizontalMargin = 12;
 			
-			Prefs.enabledAN = false;
-			Prefs.enabledAO = true;
-			Prefs.enabledAM = true;
-			Prefs.enabledAP = true;
-			Prefs.enabledAQ = true;
-			Prefs.enabledAH = true;
-			Prefs.enabledAI = true;
-			Prefs.sizeY = 0;
+			Prefs.reserveLine = false;
+			Prefs.chapterNewBegin = true;
+			Prefs.paragraphIndent = true;
+			Prefs.infoBarClickable = true;
+			Prefs.filterSpLine = true;
+			Prefs.topReadInfo = true;
+			Prefs.bottomReadInfo = true;
+			Prefs.readMode = 0;
 			if (DeviceUtil.IsMeizuDevice())
 			{
-				Prefs.sizeZ = 0;
+				Prefs.gestureType = 0;
 			}
 			else
 			{
-				Prefs.sizeZ = 1;
+				Prefs.gestureType = 1;
 			}
-			Prefs.enabledAA = true;
-			Prefs.sizeAD = 1;
-			Prefs.sizeAE = 2;
-			Prefs.sizeAF = 1;
-			Prefs.labelAG = null;
-			Prefs.indexAH = 1;
-			Prefs.enabledAI2 = false;
-			Prefs.indexAJ = 0;
-			Prefs.indexAK = 1;
-			Prefs.indexAL = 800;
-			Prefs.sizeT = 0;
-			Prefs.sizeU = 60;
+			Prefs.pageEdgeOn = true;
+			Prefs.movePageAction = 1;
+			Prefs.volumePageAction = 2;
+			Prefs.defaultTts = 1;
+			Prefs.xunfeiTtsVoiceName = null;
+			Prefs.bookNameStyle = 1;
+			Prefs.bookNameScope = false;
+			Prefs.bookPercentStyle = 0;
+			Prefs.bookDefaultCoverStyle = 1;
+			Prefs.pageAnimTime = 800;
+			Prefs.lastBookshelfIndex = 0;
+			Prefs.restTime = 60;
 			Prefs.sizeV = 0;
-			Prefs.limitB = 0;
-			Prefs.columnWidths[0] = 30;
-			Prefs.columnWidths[1] = 10;
-			Prefs.columnWidths[2] = 10;
-			Prefs.sizeW = 0;
-			Prefs.sizeAB = 0;
+			Prefs.layoutPanelLastIndex = 0;
+			Prefs.autoReadDelays[0] = 30;
+			Prefs.autoReadDelays[1] = 10;
+			Prefs.autoReadDelays[2] = 10;
+			Prefs.autoReadType = 0;
+			Prefs.idleExitMode = 0;
 			Prefs.sizeAC = 0;
-			Prefs.enabledAR = true;
-			Prefs.enabledAS = false;
-			Prefs.enabledAT = true;
-			Prefs.enabledAU = false;
-			Prefs.countAV = 0;
-			Prefs.countAW = 0;
-			Prefs.countAX = 0;
+			Prefs.keepScreenOn = true;
+			Prefs.directToRead = false;
+			Prefs.keyboardLightOn = true;
+			Prefs.gravityOn = false;
+			Prefs.layoutOrientation = 0;
+			Prefs.layoutRotation = 0;
+			Prefs.rotationOrientation = 0;
 			
-			Prefs.enabledAY = true;
-			Prefs.enabledAZ = true;
-			Prefs.labelAA = "read_bg1";
-			Prefs.enabledAB = false;
-			Prefs.labelAC = null;
-			Prefs.labelAD = "";
-			Prefs.defaultIndex = ColumnIndex.defaults();
-			Prefs.indexAE = 0;
-			Prefs.currentFolder = null;
+			Prefs.useImgBg = true;
+			Prefs.fullScreen = true;
+			Prefs.readBgImage = "read_bg1";
+			Prefs.nightUseImgBg = false;
+			Prefs.nightReadBgImage = null;
+			Prefs.fontName = "";
+			Prefs.readInfoConfig = ColumnIndex.defaults();
+			Prefs.themeStyleType = 0;
+			Prefs.currentTheme = null;
 			// This runs after the bit-1 block, so with both bits set the matching theme's text
 			// size, line space and margins replace the density table values.
-			Prefs.itemList = loadThemes();
-			for (FileSession iterator : (List<FileSession>) Prefs.itemList)
+			Prefs.themeList = loadThemes();
+			for (FileSession iterator : (List<FileSession>) Prefs.themeList)
 			{
-				if (iterator.type == Prefs.indexAE)
+				if (iterator.type == Prefs.themeStyleType)
 				{
-					Prefs.currentFolder = iterator;
-					Prefs.valueW = iterator.textcolor;
-					Prefs.valueX = iterator.titleTextcolor;
-					Prefs.enabledAY = iterator.useImgBg;
-					Prefs.labelAA = iterator.imgBgPath;
-					Prefs.valueY = iterator.bgcolor;
-					Prefs.valueZ = iterator.nighttextcolor;
-					Prefs.fontSizeA = iterator.nighttitletextcolor;
-					Prefs.enabledAB = iterator.nightuseimgbg;
-					Prefs.labelAC = iterator.nightimgbgpath;
-					Prefs.fontSizeB = iterator.nightbgcolor;
-					Prefs.labelAD = iterator.fontpath;
-					Prefs.valueM = iterator.textsize;
-					Prefs.valueN = iterator.readinfotextsize;
-					Prefs.valueU = iterator.wordspace;
-					Prefs.valueQ = iterator.linespace;
-					Prefs.valueR = iterator.paraspacerate;
-					Prefs.valueP = iterator.leftpadding;
-					Prefs.valueS = iterator.toppadding;
-					Prefs.valueT = iterator.bottompadding;
-					Prefs.limitD = iterator.underline;
-					Prefs.valueO = iterator.fontscalex;
-					if (Prefs.enabledC2)
+					Prefs.currentTheme = iterator;
+					Prefs.textColor = iterator.textcolor;
+					Prefs.titleTextColor = iterator.titleTextcolor;
+					Prefs.useImgBg = iterator.useImgBg;
+					Prefs.readBgImage = iterator.imgBgPath;
+					Prefs.bgColor = iterator.bgcolor;
+					Prefs.nightTextColor = iterator.nighttextcolor;
+					Prefs.nightTitleTextColor = iterator.nighttitletextcolor;
+					Prefs.nightUseImgBg = iterator.nightuseimgbg;
+					Prefs.nightReadBgImage = iterator.nightimgbgpath;
+					Prefs.nightBgColor = iterator.nightbgcolor;
+					Prefs.fontName = iterator.fontpath;
+					Prefs.fontHeight = iterator.textsize;
+					Prefs.readInfoFontHeight = iterator.readinfotextsize;
+					Prefs.charDistance = iterator.wordspace;
+					Prefs.lineSpace = iterator.linespace;
+					Prefs.paraSpaceRate = iterator.paraspacerate;
+					Prefs.horizontalMargin = iterator.leftpadding;
+					Prefs.pageTopMargin = iterator.toppadding;
+					Prefs.pageBottomMargin = iterator.bottompadding;
+					Prefs.fontUnderline = iterator.underline;
+					Prefs.fontScaleX = iterator.fontscalex;
+					if (Prefs.nightMode)
 					{
-						Prefs.enabledH = iterator.nightfontshadow;
-						Prefs.valueI = iterator.nightfontshadowcolor;
-						Prefs.valueJ = iterator.nightfontshadowx;
-						Prefs.valueK = iterator.nightfontshadowy;
-						Prefs.valueL = iterator.nightfontshadowr;
+						Prefs.fontShadow = iterator.nightfontshadow;
+						Prefs.fontShadowColor = iterator.nightfontshadowcolor;
+						Prefs.fontShadowXOffset = iterator.nightfontshadowx;
+						Prefs.fontShadowYOffset = iterator.nightfontshadowy;
+						Prefs.fontShadowRadius = iterator.nightfontshadowr;
 					}
 					else
 					{
-						Prefs.enabledH = iterator.fontshadow;
-						Prefs.valueI = iterator.fontshadowcolor;
-						Prefs.valueJ = iterator.fontshadowx;
-						Prefs.valueK = iterator.fontshadowy;
-						Prefs.valueL = iterator.fontshadowr;
+						Prefs.fontShadow = iterator.fontshadow;
+						Prefs.fontShadowColor = iterator.fontshadowcolor;
+						Prefs.fontShadowXOffset = iterator.fontshadowx;
+						Prefs.fontShadowYOffset = iterator.fontshadowy;
+						Prefs.fontShadowRadius = iterator.fontshadowr;
 					}
-					Prefs.enabledF = iterator.fontbold;
-					Prefs.enabledG = iterator.fontsmooth;
+					Prefs.fontBold = iterator.fontbold;
+					Prefs.fontAntiAlias = iterator.fontsmooth;
 					break;
 				}
 			}
@@ -1881,111 +1881,111 @@ public class LocalStore {
 			root.put(SystemKey.systemSec.name(), misc);
 			
 			JsonObjectWrapper reader = new JsonObjectWrapper();
-			reader.put(ReaderKey.rd_version.name(), Prefs.modeA);
-			reader.put(ReaderKey.rd_nightmode.name(), Prefs.enabledC2);
-			reader.put(ReaderKey.rd_fontunderline.name(), Prefs.limitD);
-			reader.put(ReaderKey.rd_fontitalic.name(), Prefs.enabledE2);
-			reader.put(ReaderKey.rd_fontantialias.name(), Prefs.enabledG);
-			reader.put(ReaderKey.rd_fontshadow.name(), Prefs.enabledH);
-			reader.put(ReaderKey.rd_fontshadowxoffset.name(), Prefs.valueJ);
-			reader.put(ReaderKey.rd_fontshadowyoffset.name(), Prefs.valueK);
-			reader.put(ReaderKey.rd_fontshadowradius.name(), Prefs.valueL);
-			reader.put(ReaderKey.rd_fontbold.name(), Prefs.enabledF);
-			reader.put(ReaderKey.rd_fontheight.name(), Prefs.valueM);
-			reader.put(ReaderKey.rd_readinfofontheight.name(), Prefs.valueN);
-			reader.put(ReaderKey.rd_lineheight.name(), Prefs.valueQ);
-			reader.put(ReaderKey.rd_paraspacerate.name(), Prefs.valueR);
-			reader.put(ReaderKey.rd_chardistance.name(), Prefs.valueU);
-			reader.put(ReaderKey.rd_pagetopmargin.name(), Prefs.valueS);
-			reader.put(ReaderKey.rd_pagebottommargin.name(), Prefs.valueT);
+			reader.put(ReaderKey.rd_version.name(), Prefs.configVersion);
+			reader.put(ReaderKey.rd_nightmode.name(), Prefs.nightMode);
+			reader.put(ReaderKey.rd_fontunderline.name(), Prefs.fontUnderline);
+			reader.put(ReaderKey.rd_fontitalic.name(), Prefs.fontItalic);
+			reader.put(ReaderKey.rd_fontantialias.name(), Prefs.fontAntiAlias);
+			reader.put(ReaderKey.rd_fontshadow.name(), Prefs.fontShadow);
+			reader.put(ReaderKey.rd_fontshadowxoffset.name(), Prefs.fontShadowXOffset);
+			reader.put(ReaderKey.rd_fontshadowyoffset.name(), Prefs.fontShadowYOffset);
+			reader.put(ReaderKey.rd_fontshadowradius.name(), Prefs.fontShadowRadius);
+			reader.put(ReaderKey.rd_fontbold.name(), Prefs.fontBold);
+			reader.put(ReaderKey.rd_fontheight.name(), Prefs.fontHeight);
+			reader.put(ReaderKey.rd_readinfofontheight.name(), Prefs.readInfoFontHeight);
+			reader.put(ReaderKey.rd_lineheight.name(), Prefs.lineSpace);
+			reader.put(ReaderKey.rd_paraspacerate.name(), Prefs.paraSpaceRate);
+			reader.put(ReaderKey.rd_chardistance.name(), Prefs.charDistance);
+			reader.put(ReaderKey.rd_pagetopmargin.name(), Prefs.pageTopMargin);
+			reader.put(ReaderKey.rd_pagebottommargin.name(), Prefs.pageBottomMargin);
                        
-			reader.put(ReaderKey.rd_pageanim.name(), Prefs.valueV);
-			reader.put(ReaderKey.rd_fontshadowcolor.name(), Prefs.valueI);
-			reader.put(ReaderKey.rd_textcolor.name(), Prefs.valueW);
-			reader.put(ReaderKey.rd_bgcolor.name(), Prefs.valueY);
-			reader.put(ReaderKey.rd_nighttextcolor.name(), Prefs.valueZ);
-			reader.put(ReaderKey.rd_nightbgcolor.name(), Prefs.fontSizeB);
+			reader.put(ReaderKey.rd_pageanim.name(), Prefs.pageAnim);
+			reader.put(ReaderKey.rd_fontshadowcolor.name(), Prefs.fontShadowColor);
+			reader.put(ReaderKey.rd_textcolor.name(), Prefs.textColor);
+			reader.put(ReaderKey.rd_bgcolor.name(), Prefs.bgColor);
+			reader.put(ReaderKey.rd_nighttextcolor.name(), Prefs.nightTextColor);
+			reader.put(ReaderKey.rd_nightbgcolor.name(), Prefs.nightBgColor);
                        
-			reader.put(ReaderKey.rd_brightness2.name(), Prefs.marginC);
-			reader.put(ReaderKey.rd_autobrightness.name(), Prefs.enabledE);
-			reader.put(ReaderKey.rd_ttsidlequit.name(), Prefs.visibleH);
-			reader.put(ReaderKey.rd_ttsidlequitalways.name(), Prefs.visibleI);
-			reader.put(ReaderKey.rd_ttsidleexitmode.name(), Prefs.indexJ);
-			reader.put(ReaderKey.rd_ttsidleexittype.name(), Prefs.indexK);
-			reader.put(ReaderKey.rd_ttsidleexittime.name(), Prefs.nameL);
-			reader.put(ReaderKey.rd_ttsautostop.name(), Prefs.enabledM);
-			reader.put(ReaderKey.rd_ttsautoresume.name(), Prefs.enabledO);
-			reader.put(ReaderKey.rd_ttsfloatbtnhide.name(), Prefs.enabledP);
-			reader.put(ReaderKey.rd_defaultremarkcolor.name(), Prefs.countQ);
-			reader.put(ReaderKey.rd_ttsfilterenable.name(), Prefs.enabledR);
-			reader.put(ReaderKey.rd_ttsfilterchars.name(), Prefs.nameS);
-			reader.put(ReaderKey.rd_ttsspeakrate.name(), Prefs.scaleF);
-			reader.put(ReaderKey.rd_xunfeittsspeakrate.name(), Prefs.spacingG);
-			reader.put(ReaderKey.rd_ttsfloatbtnpos.name(), Prefs.nameN);
+			reader.put(ReaderKey.rd_brightness2.name(), Prefs.brightness);
+			reader.put(ReaderKey.rd_autobrightness.name(), Prefs.autoBrightness);
+			reader.put(ReaderKey.rd_ttsidlequit.name(), Prefs.ttsIdleQuit);
+			reader.put(ReaderKey.rd_ttsidlequitalways.name(), Prefs.ttsIdleQuitAlways);
+			reader.put(ReaderKey.rd_ttsidleexitmode.name(), Prefs.ttsIdleExitMode);
+			reader.put(ReaderKey.rd_ttsidleexittype.name(), Prefs.ttsIdleExitType);
+			reader.put(ReaderKey.rd_ttsidleexittime.name(), Prefs.ttsIdleExitTime);
+			reader.put(ReaderKey.rd_ttsautostop.name(), Prefs.ttsAutoStop);
+			reader.put(ReaderKey.rd_ttsautoresume.name(), Prefs.ttsAutoResume);
+			reader.put(ReaderKey.rd_ttsfloatbtnhide.name(), Prefs.ttsFloatButtonHide);
+			reader.put(ReaderKey.rd_defaultremarkcolor.name(), Prefs.defaultRemarkColor);
+			reader.put(ReaderKey.rd_ttsfilterenable.name(), Prefs.ttsFilterEnabled);
+			reader.put(ReaderKey.rd_ttsfilterchars.name(), Prefs.ttsFilterChars);
+			reader.put(ReaderKey.rd_ttsspeakrate.name(), Prefs.ttsSpeakRate);
+			reader.put(ReaderKey.rd_xunfeittsspeakrate.name(), Prefs.xunfeiTtsSpeakRate);
+			reader.put(ReaderKey.rd_ttsfloatbtnpos.name(), Prefs.ttsFloatButtonPos);
 			
-			reader.put(ReaderKey.rd_nightbrightness2.name(), Prefs.marginD);
-			reader.put(ReaderKey.rd_fontscalex.name(), Prefs.valueO);
-			reader.put(ReaderKey.rd_horizontalmargin.name(), Prefs.valueP);
-			reader.put(ReaderKey.rd_fullscreen.name(), Prefs.enabledAZ);
-			reader.put(ReaderKey.rd_useimgbg.name(), Prefs.enabledAY);
+			reader.put(ReaderKey.rd_nightbrightness2.name(), Prefs.nightBrightness);
+			reader.put(ReaderKey.rd_fontscalex.name(), Prefs.fontScaleX);
+			reader.put(ReaderKey.rd_horizontalmargin.name(), Prefs.horizontalMargin);
+			reader.put(ReaderKey.rd_fullscreen.name(), Prefs.fullScreen);
+			reader.put(ReaderKey.rd_useimgbg.name(), Prefs.useImgBg);
 			// The background image names are only saved while image backgrounds are on. On the
 			// next load a missing key falls back to "read_bg1" for day and null for night.
-			if (Prefs.enabledAY)
+			if (Prefs.useImgBg)
 			{
-				reader.put(ReaderKey.rd_readbgimg.name(), Prefs.labelAA);
+				reader.put(ReaderKey.rd_readbgimg.name(), Prefs.readBgImage);
 			}
-			reader.put(ReaderKey.rd_nightuseimgbg.name(), Prefs.enabledAB);
-			if (Prefs.enabledAB)
+			reader.put(ReaderKey.rd_nightuseimgbg.name(), Prefs.nightUseImgBg);
+			if (Prefs.nightUseImgBg)
 			{
-				reader.put(ReaderKey.rd_nightreadbgimg.name(), Prefs.labelAC);
+				reader.put(ReaderKey.rd_nightreadbgimg.name(), Prefs.nightReadBgImage);
 			}
-			reader.put(ReaderKey.rd_fontname.name(), Prefs.labelAD);
-			reader.put(ReaderKey.rd_themestyletype.name(), Prefs.indexAE);
+			reader.put(ReaderKey.rd_fontname.name(), Prefs.fontName);
+			reader.put(ReaderKey.rd_themestyletype.name(), Prefs.themeStyleType);
 			
-			reader.put(ReaderPref.srdpref_filterspline.name(), Prefs.enabledAQ);
-			reader.put(ReaderPref.srdpref_topreadinfo.name(), Prefs.enabledAH);
-			reader.put(ReaderPref.srdpref_bottomreadinfo.name(), Prefs.enabledAI);
-			reader.put(ReaderPref.srdpref_gravity.name(), Prefs.enabledAU);
-			reader.put(ReaderPref.srdpref_layoutorientation.name(), Prefs.countAV);
-			reader.put(ReaderPref.srdpref_layoutrotation.name(), Prefs.countAW);
-			reader.put(ReaderPref.srdpref_rotationorientation.name(), Prefs.countAX);
-			reader.put(ReaderPref.srdpref_keepscreenon.name(), Prefs.enabledAR);
-			reader.put(ReaderPref.srdpref_directtoread.name(), Prefs.enabledAS);
-			reader.put(ReaderPref.srdpref_keyboardlighton.name(), Prefs.enabledAT);
+			reader.put(ReaderPref.srdpref_filterspline.name(), Prefs.filterSpLine);
+			reader.put(ReaderPref.srdpref_topreadinfo.name(), Prefs.topReadInfo);
+			reader.put(ReaderPref.srdpref_bottomreadinfo.name(), Prefs.bottomReadInfo);
+			reader.put(ReaderPref.srdpref_gravity.name(), Prefs.gravityOn);
+			reader.put(ReaderPref.srdpref_layoutorientation.name(), Prefs.layoutOrientation);
+			reader.put(ReaderPref.srdpref_layoutrotation.name(), Prefs.layoutRotation);
+			reader.put(ReaderPref.srdpref_rotationorientation.name(), Prefs.rotationOrientation);
+			reader.put(ReaderPref.srdpref_keepscreenon.name(), Prefs.keepScreenOn);
+			reader.put(ReaderPref.srdpref_directtoread.name(), Prefs.directToRead);
+			reader.put(ReaderPref.srdpref_keyboardlighton.name(), Prefs.keyboardLightOn);
 			
-			reader.put(ReaderPref.srdpref_readmode2.name(), Prefs.sizeY);
-			reader.put(ReaderPref.srdpref_gesturetype.name(), Prefs.sizeZ);
-			reader.put(ReaderPref.srdpref_pageedgeon.name(), Prefs.enabledAA);
-			reader.put(ReaderPref.srdpref_movepageaction.name(), Prefs.sizeAD);
-			reader.put(ReaderPref.srdpref_volumepageaction.name(), Prefs.sizeAE);
-			reader.put(ReaderPref.srdpref_deftts.name(), Prefs.sizeAF);
-			reader.put(ReaderPref.srdpref_xunfeittsvoicename.name(), Prefs.labelAG);
-			reader.put(ReaderPref.srdpref_booknamestyle.name(), Prefs.indexAH);
-			reader.put(ReaderPref.srdpref_booknamescope.name(), Prefs.enabledAI2);
-			reader.put(ReaderPref.srdpref_bookpercentstyle.name(), Prefs.indexAJ);
-			reader.put(ReaderPref.srdpref_bookdefaultcoverstyle.name(), Prefs.indexAK);
-			reader.put(ReaderPref.srdpref_pageanimtime.name(), Prefs.indexAL);
+			reader.put(ReaderPref.srdpref_readmode2.name(), Prefs.readMode);
+			reader.put(ReaderPref.srdpref_gesturetype.name(), Prefs.gestureType);
+			reader.put(ReaderPref.srdpref_pageedgeon.name(), Prefs.pageEdgeOn);
+			reader.put(ReaderPref.srdpref_movepageaction.name(), Prefs.movePageAction);
+			reader.put(ReaderPref.srdpref_volumepageaction.name(), Prefs.volumePageAction);
+			reader.put(ReaderPref.srdpref_deftts.name(), Prefs.defaultTts);
+			reader.put(ReaderPref.srdpref_xunfeittsvoicename.name(), Prefs.xunfeiTtsVoiceName);
+			reader.put(ReaderPref.srdpref_booknamestyle.name(), Prefs.bookNameStyle);
+			reader.put(ReaderPref.srdpref_booknamescope.name(), Prefs.bookNameScope);
+			reader.put(ReaderPref.srdpref_bookpercentstyle.name(), Prefs.bookPercentStyle);
+			reader.put(ReaderPref.srdpref_bookdefaultcoverstyle.name(), Prefs.bookDefaultCoverStyle);
+			reader.put(ReaderPref.srdpref_pageanimtime.name(), Prefs.pageAnimTime);
 			
-			reader.put(ReaderPref.srdpref_reserveline.name(), Prefs.enabledAN);
-			reader.put(ReaderPref.srdpref_charpternewbegin.name(), Prefs.enabledAO);
-			reader.put(ReaderPref.srdpref_prginded.name(), Prefs.enabledAM);
-			reader.put(ReaderPref.srdpref_infobarclickable.name(), Prefs.enabledAP);
+			reader.put(ReaderPref.srdpref_reserveline.name(), Prefs.reserveLine);
+			reader.put(ReaderPref.srdpref_charpternewbegin.name(), Prefs.chapterNewBegin);
+			reader.put(ReaderPref.srdpref_prginded.name(), Prefs.paragraphIndent);
+			reader.put(ReaderPref.srdpref_infobarclickable.name(), Prefs.infoBarClickable);
 			
-			reader.put(ReaderPref.srdpref_lastbookshelfindex.name(), Prefs.sizeT);
-			reader.put(ReaderPref.srdpref_resttime.name(), Prefs.sizeU);
-			reader.put(ReaderPref.srdpref_layoutpanelastindex.name(), Prefs.limitB);
-			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 0, Prefs.columnWidths[0]);
-			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 1, Prefs.columnWidths[1]);
-			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 2, Prefs.columnWidths[2]);
-			reader.put(ReaderPref.srdpref_autoreadtype.name(), Prefs.sizeW);
-			reader.put(ReaderPref.srdpref_idleexitmode2.name(), Prefs.sizeAB);
-			reader.put(ReaderPref.srdpref_readinfoconfig.name(), Prefs.defaultIndex.format());
+			reader.put(ReaderPref.srdpref_lastbookshelfindex.name(), Prefs.lastBookshelfIndex);
+			reader.put(ReaderPref.srdpref_resttime.name(), Prefs.restTime);
+			reader.put(ReaderPref.srdpref_layoutpanelastindex.name(), Prefs.layoutPanelLastIndex);
+			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 0, Prefs.autoReadDelays[0]);
+			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 1, Prefs.autoReadDelays[1]);
+			reader.put(ReaderPref.srdpref_autoreaddelay.name() + 2, Prefs.autoReadDelays[2]);
+			reader.put(ReaderPref.srdpref_autoreadtype.name(), Prefs.autoReadType);
+			reader.put(ReaderPref.srdpref_idleexitmode2.name(), Prefs.idleExitMode);
+			reader.put(ReaderPref.srdpref_readinfoconfig.name(), Prefs.readInfoConfig.format());
 			root.put(ReaderKey.readerSec.name(), reader);
 			
 			// The flat config is written before the themes. Both files are needed to restore the
 			// reader, because loadReaderConfig applies the matching theme over the flat values.
 			writeFileAtomic(NetSdkManager.getAppContext(), configFileName, root.toString());
-			saveThemes(Prefs.itemList);
+			saveThemes(Prefs.themeList);
 		} catch (JsonException e) {
 			e.printStackTrace();
 		}

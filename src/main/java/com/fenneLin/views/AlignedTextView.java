@@ -157,9 +157,9 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 	}
 	
 	private void PrepareDraw() {
-		// Day or night color follows Prefs.enabledC2, and setTextColor also invalidates.
+		// Day or night color follows Prefs.nightMode, and setTextColor also invalidates.
 		if(iTextColorDay!=null){
-			if(Prefs.enabledC2){
+			if(Prefs.nightMode){
 				setTextColor(iTextColorNight.value);
 			}else{
 				setTextColor(iTextColorDay.value);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.fenneLin.config.Prefs;
 
 /**
- * A TextView drawn in its day colour, or its night colour while Prefs.enabledC2 (night mode) is on.
+ * A TextView drawn in its day colour, or its night colour while Prefs.nightMode (night mode) is on.
  */
 public class AutoNightTextView extends TextView implements AutoNightRefresh {
 	private int iDayColor;
@@ -25,6 +25,6 @@ public class AutoNightTextView extends TextView implements AutoNightRefresh {
 
 	@Override
 	public void RedrawSelf() {
-		setTextColor(Prefs.enabledC2 ? iNightColor : iDayColor);
+		setTextColor(Prefs.nightMode ? iNightColor : iDayColor);
 	}
 }

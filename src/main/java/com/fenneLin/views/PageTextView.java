@@ -280,7 +280,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			return -1;
 		}
 		iExtraLineSpace = 0;
-		if(Prefs.enabledAO && Prefs.sizeY != 1){
+		if(Prefs.chapterNewBegin && Prefs.readMode != 1){
 			newSysStatusBar = true;
 		}else{
 			newSysStatusBar = false;
@@ -552,7 +552,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		if (iTitleBarHeight <= 0) {
 			return false;
 		}
-		if (Prefs.defaultIndex.topLeft == 0 && Prefs.defaultIndex.topRight == 1) {
+		if (Prefs.readInfoConfig.topLeft == 0 && Prefs.readInfoConfig.topRight == 1) {
 			int pos1x = iWidth - iMarginHorizontal * 2 - 30;
 			iBookName = iTextReader.iBookName;
 
@@ -580,7 +580,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 			int offset = iPercentPaint.breakText(iChapterNameOrg, true, iChapterWidth, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 1 && Prefs.defaultIndex.topRight == 0) {
+		} else if (Prefs.readInfoConfig.topLeft == 1 && Prefs.readInfoConfig.topRight == 0) {
 			int pos1x = iWidth - iMarginHorizontal * 2 - 30;
 			iBookName = iTextReader.iBookName;
 
@@ -603,40 +603,40 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 			int offset = iPercentPaint.breakText(iChapterNameOrg, true, iChapterWidth, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 0 && Prefs.defaultIndex.topRight == 0) {
+		} else if (Prefs.readInfoConfig.topLeft == 0 && Prefs.readInfoConfig.topRight == 0) {
 			int pos1x = iWidth - iMarginHorizontal * 2 - 30;
 			iBookName = iTextReader.iBookName;
 			// Both slots hold the book name, so each copy gets half the width (integer division).
 			int offset = iPercentPaint.breakText(iBookName, true, pos1x / 2, null);
 			iBookName = iBookName.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 1 && Prefs.defaultIndex.topRight == 1) {
+		} else if (Prefs.readInfoConfig.topLeft == 1 && Prefs.readInfoConfig.topRight == 1) {
 			int pos1x = iWidth - iMarginHorizontal * 2 - 30;
 
 			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x / 2, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 0 && Prefs.defaultIndex.topRight == 5) {
+		} else if (Prefs.readInfoConfig.topLeft == 0 && Prefs.readInfoConfig.topRight == 5) {
 			// Type 5 on the other side reserves nothing, so the name may span the whole inner
 			// width.
 			int pos1x = iWidth - iMarginHorizontal * 2;
 			iBookName = iTextReader.iBookName;
 			int offset = iPercentPaint.breakText(iBookName, true, pos1x, null);
 			iBookName = iBookName.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 1 && Prefs.defaultIndex.topRight == 5) {
+		} else if (Prefs.readInfoConfig.topLeft == 1 && Prefs.readInfoConfig.topRight == 5) {
 			int pos1x = iWidth - iMarginHorizontal * 2;
 
 			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 5 && Prefs.defaultIndex.topRight == 0) {
+		} else if (Prefs.readInfoConfig.topLeft == 5 && Prefs.readInfoConfig.topRight == 0) {
 			int pos1x = iWidth - iMarginHorizontal * 2;
 			iBookName = iTextReader.iBookName;
 			int offset = iPercentPaint.breakText(iBookName, true, pos1x, null);
 			iBookName = iBookName.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 5 && Prefs.defaultIndex.topRight == 1) {
+		} else if (Prefs.readInfoConfig.topLeft == 5 && Prefs.readInfoConfig.topRight == 1) {
 			int pos1x = iWidth - iMarginHorizontal * 2;
 
 			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 0 && Prefs.defaultIndex.topRight >= 2 && Prefs.defaultIndex.topRight <= 4) {
+		} else if (Prefs.readInfoConfig.topLeft == 0 && Prefs.readInfoConfig.topRight >= 2 && Prefs.readInfoConfig.topRight <= 4) {
 			// A right slot of type 2 to 4 gets the width of three wide glyphs, and the name gets
 			// what is left.
 			int textLen = (int) iPercentPaint.measureText("国") * 3;
@@ -645,20 +645,20 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 			int offset = iPercentPaint.breakText(iBookName, true, pos1x, null);
 			iBookName = iBookName.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft == 1 && Prefs.defaultIndex.topRight >= 2 && Prefs.defaultIndex.topRight <= 4) {
+		} else if (Prefs.readInfoConfig.topLeft == 1 && Prefs.readInfoConfig.topRight >= 2 && Prefs.readInfoConfig.topRight <= 4) {
 			int textLen = (int) iPercentPaint.measureText("国") * 3;
 			int pos1x = iWidth - iMarginHorizontal * 2 - textLen;
 
 			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft >= 2 && Prefs.defaultIndex.topLeft <= 4 && Prefs.defaultIndex.topRight == 0) {
+		} else if (Prefs.readInfoConfig.topLeft >= 2 && Prefs.readInfoConfig.topLeft <= 4 && Prefs.readInfoConfig.topRight == 0) {
 			int textLen = (int) iPercentPaint.measureText("国") * 3;
 			int pos1x = iWidth - iMarginHorizontal * 2 - textLen;
 			iBookName = iTextReader.iBookName;
 
 			int offset = iPercentPaint.breakText(iBookName, true, pos1x, null);
 			iBookName = iBookName.substring(0, offset);
-		} else if (Prefs.defaultIndex.topLeft >= 2 && Prefs.defaultIndex.topLeft <= 4 && Prefs.defaultIndex.topRight == 1) {
+		} else if (Prefs.readInfoConfig.topLeft >= 2 && Prefs.readInfoConfig.topLeft <= 4 && Prefs.readInfoConfig.topRight == 1) {
 			int textLen = (int) iPercentPaint.measureText("国") * 3;
 			int pos1x = iWidth - iMarginHorizontal * 2 - textLen;
 
@@ -674,16 +674,16 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	/**
-	 * Advances auto-reading by one step in the mode set by Prefs.sizeW. Any other mode value
+	 * Advances auto-reading by one step in the mode set by Prefs.autoReadType. Any other mode value
 	 * reports true, as if the last page were reached.
 	 */
 	final boolean DoAutoReadOneFrame() {
 		boolean isLastPage = true;
-		if (Prefs.sizeW == 0) {
+		if (Prefs.autoReadType == 0) {
 			isLastPage = UpdateAutoReadFrame0();
-		} else if (Prefs.sizeW == 1) {
+		} else if (Prefs.autoReadType == 1) {
 			isLastPage = UpdateAutoReadFrame1(iAutoReadStep);
-		} else if (Prefs.sizeW == 2) {
+		} else if (Prefs.autoReadType == 2) {
 			isLastPage = PageDown(true);
 		}
 		return isLastPage;
@@ -763,7 +763,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		rectHeight = blackRectHeight;
 		Rect bandRect = new Rect(0, bookNameTextSize, iCanvasRect.right, bookNameTextSize + rectHeight);
 		int[] colors = null;
-		if (Prefs.enabledC2) {
+		if (Prefs.nightMode) {
 			// Both gradient stops are the same translucent colour, so the band is a flat tint.
 			int color1 = 0x33003168;
 			colors = new int[] { color1, color1 };
@@ -788,7 +788,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		int lineOffset = GeneralUtil.dip2px(context, 5.0f);
 		int basePosY = GeneralUtil.dip2px(context, 20.0f);
 		int addY = GeneralUtil.dip2px(context, 35.0f);
-		if (Prefs.enabledC2) {
+		if (Prefs.nightMode) {
 			divideDrawable = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.ic_boutique_line_wide2);
 		} else {
 			divideDrawable = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.ic_boutique_line_wide);
@@ -826,7 +826,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		// bottom; the part above it is the cover that IsClickInBookCover tests.
 		int snippetBaseY = topHeight + lineRect.bottom;
 		iBookCoverRect.set(0, 0, iCanvasRect.right, snippetBaseY);
-		if (Prefs.enabledC2) {
+		if (Prefs.nightMode) {
 			divideDrawable = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.ic_boutique_line_widest2);
 		} else {
 			divideDrawable = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.ic_boutique_line_widest);
@@ -847,7 +847,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			int grayColor = Color.red(iTextColor);
 			// Shifts only the red channel, wrapping so it stays below 255. For example, red 230 +
 			// 60 = 290 becomes 35.
-			grayColor += Prefs.enabledC2 ? 20 : 60;
+			grayColor += Prefs.nightMode ? 20 : 60;
 			grayColor %= 255;
 			atv.setTextColor(Color.rgb(grayColor, Color.green(iTextColor), Color.blue(iTextColor)));
 			atv.setBigCharCount(5);
@@ -873,7 +873,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	private void DoDrawInBackground() {
-		boolean ciRead = (Prefs.sizeY == 1 && !iScrollPage);
+		boolean ciRead = (Prefs.readMode == 1 && !iScrollPage);
 		if (ciRead || iTextSelectMode) {
 			DoDrawTextContentForFling(true);
 		} else {
@@ -920,40 +920,40 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 		TextPaint p = iTextLayout.getPaint((byte) 0);
 		p.setColor(iPercentTextColor);
-		// In layout 0 the message is drawn one character per step down a column, stepping valueM +
-		// 2 px. Its measured width is used as the column height to centre it. sizeZ picks the
+		// In layout 0 the message is drawn one character per step down a column, stepping fontHeight +
+		// 2 px. Its measured width is used as the column height to centre it. gestureType picks the
 		// column: 0 always uses the right side. 2 uses the right when paging back and the left
 		// when paging forward. 1 does the reverse and sits near the bottom.
-		if (Prefs.sizeY == 0) {
-			if (Prefs.sizeZ == 0) {
-				float x = iWidth - Prefs.valueM - 10;
+		if (Prefs.readMode == 0) {
+			if (Prefs.gestureType == 0) {
+				float x = iWidth - Prefs.fontHeight - 10;
 				float y = (float) (iHeight / 2 - p.measureText(text) / 2);
 				for (int i = 0; i < text.length(); ++i) {
 					c.drawText(text, i, i + 1, x, y, p);
-					y = (float) (y + Prefs.valueM + 2);
+					y = (float) (y + Prefs.fontHeight + 2);
 				}
-			} else if (Prefs.sizeZ == 2) {
-				float x = !iPageDown ? iWidth - Prefs.valueM - 10 : 10;
+			} else if (Prefs.gestureType == 2) {
+				float x = !iPageDown ? iWidth - Prefs.fontHeight - 10 : 10;
 				float y = (float) (iHeight / 2 - p.measureText(text) / 2);
 				for (int i = 0; i < text.length(); ++i) {
 					c.drawText(text, i, i + 1, x, y, p);
-					y = (float) (y + Prefs.valueM + 2);
+					y = (float) (y + Prefs.fontHeight + 2);
 				}
-			} else if (Prefs.sizeZ == 1) {
-				float x = iPageDown ? iWidth - Prefs.valueM - 10 : 10;
+			} else if (Prefs.gestureType == 1) {
+				float x = iPageDown ? iWidth - Prefs.fontHeight - 10 : 10;
 				float y = (float) (iHeight - p.measureText(text) - 20);
 				for (int i = 0; i < text.length(); ++i) {
 					c.drawText(text, i, i + 1, x, y, p);
-					y = (float) (y + Prefs.valueM + 2);
+					y = (float) (y + Prefs.fontHeight + 2);
 				}
 			}
-		} else if (Prefs.sizeY == 1) {
+		} else if (Prefs.readMode == 1) {
 			// The paint's alignment is saved and put back so later text keeps its previous
 			// alignment.
 			Align a = p.getTextAlign();
 			p.setTextAlign(Align.CENTER);
 			// The message goes at the bottom when paging forward and at the top when paging back.
-			float y = iPageDown ? iHeight - Prefs.valueM / 3 - 10 : Prefs.valueM + 10;
+			float y = iPageDown ? iHeight - Prefs.fontHeight / 3 - 10 : Prefs.fontHeight + 10;
 			c.drawText(text, iWidth / 2, y, p);
 			p.setTextAlign(a);
 		}
@@ -1060,7 +1060,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			
 			int selectBgColor = 0;
 			int selectTxtColor = 0;
-			if(Prefs.enabledC2)
+			if(Prefs.nightMode)
 			{
 				selectTxtColor = 0xff77a0b2;
 				selectBgColor = 0xff393c42;
@@ -1641,7 +1641,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	private void DoDrawPageEdge(Canvas c) {
-		if (!Prefs.enabledAA)
+		if (!Prefs.pageEdgeOn)
 			return;
 		// 绘制书脊阴影
 		boolean redraw = iPageEdgeRefreshFlag[2];
@@ -1668,7 +1668,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		if (redraw) {
 			// The shadow gradient runs from black to transparent, left to right. It starts fully
 			// opaque in dark mode and half opaque (0x7F alpha) otherwise.
-			if (Prefs.enabledC2)
+			if (Prefs.nightMode)
 				iPageEdgeShadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0xFF000000, 0 });
 			else
 				iPageEdgeShadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0x7F000000, 0 });
@@ -1824,7 +1824,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 	/**
 	 * This draws book name, chapter, battery, date or percent into the slots chosen by
-	 * Prefs.defaultIndex. The top slots accept codes 0-4, the bottom slots only 2-4. Any other
+	 * Prefs.readInfoConfig. The top slots accept codes 0-4, the bottom slots only 2-4. Any other
 	 * code draws nothing. Cases change text size, alignment and style, so these are reset after
 	 * each switch.
 	 */
@@ -1859,7 +1859,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iPercentPaint.setColor(iPercentTextColor);
 			iPercentPaint.setTextSize(iPercentFontSize);
 			iPercentPaint.setTextAlign(Paint.Align.LEFT);;
-			switch (Prefs.defaultIndex.topLeft) {
+			switch (Prefs.readInfoConfig.topLeft) {
 			case 0:
 				c.drawText(iBookName, iMarginHorizontal, iTextYPosTop, iPercentPaint);
 				break;
@@ -1889,7 +1889,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			}
 			iPercentPaint.setTextSize(iPercentFontSize);
 			iPercentPaint.setTextAlign(Paint.Align.RIGHT);
-			switch (Prefs.defaultIndex.topRight) {
+			switch (Prefs.readInfoConfig.topRight) {
 			case 0:
 				c.drawText(iBookName, iWidth - iMarginHorizontal, iTextYPosTop, iPercentPaint);
 				break;
@@ -1934,7 +1934,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iPercentPaint.setColor(iPercentTextColor);
 			iPercentPaint.setTextSize(iPercentFontSize);
 			iPercentPaint.setTextAlign(Paint.Align.LEFT);
-			switch (Prefs.defaultIndex.bottomLeft) {
+			switch (Prefs.readInfoConfig.bottomLeft) {
 			case 2:
 				iBottomBatteryRect.offsetTo(iMarginHorizontal + 1, iBottomBatteryRect.top);
 				iBottomBatteryHeadRect.offsetTo(iBottomBatteryRect.right, iBottomBatteryHeadRect.top);
@@ -1958,12 +1958,12 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iPercentPaint.setTextAlign(Paint.Align.CENTER);
 			// In auto-read mode 2, the countdown replaces the bottom-centre slot. The normal text
 			// colour is restored afterwards.
-			if (iAutoReading && Prefs.sizeW == 2) {
+			if (iAutoReading && Prefs.autoReadType == 2) {
 				iPercentPaint.setColor(iAutoCountTextColor);
 				c.drawText(String.format("倒计时: %02d", iTimeCount), iWidth / 2, iTextYPos, iPercentPaint);
 				iPercentPaint.setColor(iPercentTextColor);
 			} else {
-				switch (Prefs.defaultIndex.bottomCenter) {
+				switch (Prefs.readInfoConfig.bottomCenter) {
 				case 2:
 					iBottomBatteryRect.offsetTo((iWidth - iBottomBatteryRect.width() - iBottomBatteryHeadRect.width()) / 2,
 							iBottomBatteryRect.top);
@@ -1987,7 +1987,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			}
 			iPercentPaint.setTextSize(iPercentFontSize);
 			iPercentPaint.setTextAlign(Paint.Align.RIGHT);
-			switch (Prefs.defaultIndex.bottomRight) {
+			switch (Prefs.readInfoConfig.bottomRight) {
 			case 2:
 				iBottomBatteryRect.offsetTo(iWidth - iMarginHorizontal - iBottomBatteryRect.width()- iBottomBatteryHeadRect.width(), iBottomBatteryRect.top);
 				iBottomBatteryHeadRect.offsetTo(iBottomBatteryRect.right, iBottomBatteryHeadRect.top);
@@ -2078,7 +2078,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
             final float extraLineSpace = iExtraLineSpace;
             int txtColor;
             int bgColor;
-            if(Prefs.enabledC2)
+            if(Prefs.nightMode)
             {
             	txtColor = 0xff77a0b2;
             	bgColor = 0xff393c42;
@@ -2880,17 +2880,17 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	private void DoPageAnim(int x, int y)
 	{
-		int pageAnimType = Prefs.valueV;
+		int pageAnimType = Prefs.pageAnim;
 		// In flip mode 0, flip animation types 0 to 2 override pageAnimType; any other value keeps
 		// the general setting.
-		if (Prefs.sizeY == 0){
-			if (Prefs.sizeZ == 1){
+		if (Prefs.readMode == 0){
+			if (Prefs.gestureType == 1){
 				pageAnimType = 1;
 			}
-			else if (Prefs.sizeZ == 2){
+			else if (Prefs.gestureType == 2){
 				pageAnimType = 2;
 			}
-			else if (Prefs.sizeZ == 0){
+			else if (Prefs.gestureType == 0){
 				pageAnimType = 0;
 			}
 		}
@@ -2979,11 +2979,11 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	{
 		Canvas canvas = iHolder.lockCanvas();
 		if (canvas != null){
-			if (Prefs.sizeY == 0){
-				if (Prefs.sizeZ == 1){
+			if (Prefs.readMode == 0){
+				if (Prefs.gestureType == 1){
 					iTrueBookAnim.DoDrawOneFrame(canvas, x, y);
 				}
-				else if (Prefs.sizeZ == 0){
+				else if (Prefs.gestureType == 0){
 					if (iDragFromRight){
 						// A drag from the right may only pull the page left, so positive dx is
 						// clamped to 0; the left-drag branches clamp the other way.
@@ -3032,7 +3032,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					}
 				}			
 			}
-			else if (Prefs.sizeY == 1){
+			else if (Prefs.readMode == 1){
 				float dy = y - mTouch.y;
 				if (iDragFromRight){
 					if (dy > 0)
@@ -3066,15 +3066,15 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		if (iOldActivePageIndex == iActivePageIndex)
 			FlipNoAnim();
 		else{
-			int pageAnimType = Prefs.valueV;
-			if (Prefs.sizeY == 0){
-				if (Prefs.sizeZ == 1){
+			int pageAnimType = Prefs.pageAnim;
+			if (Prefs.readMode == 0){
+				if (Prefs.gestureType == 1){
 					pageAnimType = 1;
 				}
-				else if (Prefs.sizeZ == 2){
+				else if (Prefs.gestureType == 2){
 					pageAnimType = 2;
 				}
-				else if (Prefs.sizeZ == 0){
+				else if (Prefs.gestureType == 0){
 					pageAnimType = 0;
 				}
 			}
@@ -3084,10 +3084,10 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					if (iPageDown){
 						// Scrolling 12 px past the width leaves the old page's edge 12 px
 						// off-screen at the end of a forward turn.
-						iScroller.startScroll(0, 0, iWidth + 12 ,0, Prefs.indexAL);
+						iScroller.startScroll(0, 0, iWidth + 12 ,0, Prefs.pageAnimTime);
 					}
 					else
-						iScroller.startScroll(0, 0, iWidth, 0, Prefs.indexAL);
+						iScroller.startScroll(0, 0, iWidth, 0, Prefs.pageAnimTime);
 					invalidate();
 					break;
 				case 1:
@@ -3104,23 +3104,23 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					break;
 				case 2:
 					iAnimReason = 2;
-					iScroller.startScroll(0, 0, iWidth, 0, Prefs.indexAL);
+					iScroller.startScroll(0, 0, iWidth, 0, Prefs.pageAnimTime);
 					invalidate();
 					break;
 				case 3:
 					iAnimReason = 2;
 					// The scroll distance doubles as the alpha step count for the fade in
 					// DoPageAnim case 3.
-					iScroller.startScroll(0, 0, 255, 0, Prefs.indexAL);
+					iScroller.startScroll(0, 0, 255, 0, Prefs.pageAnimTime);
 					invalidate();
 					break;
 				case 4:
 					iAnimReason = 2;
 					if (iPageDown){
-						iScroller.startScroll(0, 0, 0, iHeight + 12, Prefs.indexAL);
+						iScroller.startScroll(0, 0, 0, iHeight + 12, Prefs.pageAnimTime);
 					}
 					else
-						iScroller.startScroll(0, 0, 0, iHeight, Prefs.indexAL);
+						iScroller.startScroll(0, 0, 0, iHeight, Prefs.pageAnimTime);
 					invalidate();
 					break;
 				default:
@@ -3200,7 +3200,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	 */
 	private int GetNextPageLineIndex(int lineIndex, boolean allowOverflow)
 	{
-		boolean breakAtChapter = Prefs.enabledAO && Prefs.sizeY != 1;
+		boolean breakAtChapter = Prefs.chapterNewBegin && Prefs.readMode != 1;
 		float pageHeight = iHeight - iMarginTop - iMarginBottom - iPercentBarHeight - iTitleBarHeight - iSysStatusBarHeight;
 		int size = iTextLayout.lines.size();
 		float usedHeight = 0;
@@ -3251,7 +3251,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	// Walks back from lastLine to find the first line of the previous page; flags[0] is set to -1 when the page is not full
 	private int GetPrePageLineIndex(int lastLine, boolean allowOverflow, int[] flags)
 	{
-		boolean breakAtChapter = Prefs.enabledAO && Prefs.sizeY != 1;
+		boolean breakAtChapter = Prefs.chapterNewBegin && Prefs.readMode != 1;
 		float pageHeight = iHeight - iMarginTop - iMarginBottom - iPercentBarHeight - iTitleBarHeight - iSysStatusBarHeight;
 		int lineIndex = lastLine;
 		float usedHeight = 0;
@@ -3307,7 +3307,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iSelectUpCursorNight = getResources().getDrawable(R.drawable.select_cursor_night);
 			iSelectDownCursorNight = getResources().getDrawable(R.drawable.select_cursor_night);
 		}
-		if (Prefs.enabledC2){
+		if (Prefs.nightMode){
 			iSelectDownCursor = iSelectDownCursorNight;
 			iSelectUpCursor = iSelectUpCursorNight;
 		}
@@ -3331,10 +3331,10 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	private boolean NeedUpdatePercentBar()
 	{
 		// Top items 2 to 4 and any bottom item other than 5 need the percent bar redrawn.
-		return Prefs.enabledAH && (Prefs.defaultIndex.topLeft >= 2 && Prefs.defaultIndex.topLeft <= 4
-					|| Prefs.defaultIndex.topRight >= 2 && Prefs.defaultIndex.topRight <= 4)
-				|| Prefs.enabledAI && (Prefs.defaultIndex.bottomLeft != 5 || Prefs.defaultIndex.bottomCenter != 5
-					|| Prefs.defaultIndex.bottomRight != 5);
+		return Prefs.topReadInfo && (Prefs.readInfoConfig.topLeft >= 2 && Prefs.readInfoConfig.topLeft <= 4
+					|| Prefs.readInfoConfig.topRight >= 2 && Prefs.readInfoConfig.topRight <= 4)
+				|| Prefs.bottomReadInfo && (Prefs.readInfoConfig.bottomLeft != 5 || Prefs.readInfoConfig.bottomCenter != 5
+					|| Prefs.readInfoConfig.bottomRight != 5);
 	}
 	
 	private boolean UpdateAutoReadFrame0()
@@ -3575,10 +3575,10 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				int charEnd = line.charCount - line.trailingCount;
 				for (int n = line.leadingCount + 1; n < charEnd; n++)
 				{
-					// Each boundary is moved left by half of Prefs.valueU before the comparison.
+					// Each boundary is moved left by half of Prefs.charDistance before the comparison.
 					// charIndex is the character just before the first shifted boundary to the
 					// right of the touch.
-					if (line.charX[n] + this.iMarginHorizontal - Prefs.valueU / 2 > x)
+					if (line.charX[n] + this.iMarginHorizontal - Prefs.charDistance / 2 > x)
 					{
 						charIndex = n - 1;
 						break;
@@ -3643,8 +3643,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	     this.iSelectEnd = -1;
 	     this.iTextSelectMode=false;
 	     iCurrPageInfo.set(this.iCurrPageInfo.startLine, -1);
-	     // Scroll offsets are kept when Prefs.sizeY is 1.
-	     if(Prefs.sizeY!=1)
+	     // Scroll offsets are kept when Prefs.readMode is 1.
+	     if(Prefs.readMode!=1)
 	     {
 	       iScrollDYOffset=0;
 	       iStartPos=0;
@@ -3655,11 +3655,11 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	 public boolean CompareLayoutParam(long paramLong)
 	  {
 	    int i = getResources().getConfiguration().orientation;
-	    long l = 50L + Prefs.valueM;
+	    long l = 50L + Prefs.fontHeight;
 	    int j = this.iTextLayout.layoutVersion;
 	    // Packs the layout inputs into one key by adding shifted values: top plus bottom margin in
 	    // bits 0-7, horizontal margin from bit 8, line space from 16, paragraph space from 24, 50
-	    // plus Prefs.valueM from 32, layoutMode from 40 and orientation from 48. Each field must
+	    // plus Prefs.fontHeight from 32, layoutMode from 40 and orientation from 48. Each field must
 	    // stay below 256 or it carries into the next one and different layouts can give the same
 	    // key. Margins 6 and 10 with horizontal 12 give 16 + (12 << 8) = 3088 in the low bits.
 	    return paramLong == 0L + (this.iMarginTop + this.iMarginBottom) + ((long)this.iMarginHorizontal << 8) + ((long)this.iLineSpace << 16) + ((long)this.iParaSpace << 24) + (l << 32) + ((long)j << 40) + ((long)i << 48);
@@ -3693,7 +3693,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					// 自动阅读的一次计时
 					if (!iAutoReading || iAutoReadingPaused)
 						return;
-					// The message code is the auto-read mode taken from Prefs.sizeW. Code 2 counts
+					// The message code is the auto-read mode taken from Prefs.autoReadType. Code 2 counts
 					// down whole pages; any other code draws one frame of the mode per tick.
 					if (msg.what == 2)
 					{
@@ -3701,7 +3701,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						{
 							// The countdown is reloaded before the page turn. When PageDown fails,
 							// the chain stops and the reader is told.
-							iTimeCount = Prefs.columnWidths[Prefs.sizeW];
+							iTimeCount = Prefs.autoReadDelays[Prefs.autoReadType];
 							if (!PageDown(true))
 							{
 								iTextReader.OnAutoReadCompleted();
@@ -3719,47 +3719,47 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							iTextReader.OnAutoReadCompleted();
 							return;
 						}
-						sendEmptyMessageDelayed(msg.what, Prefs.columnWidths[Prefs.sizeW]);
+						sendEmptyMessageDelayed(msg.what, Prefs.autoReadDelays[Prefs.autoReadType]);
 					}
 				}
 			};
 		}
-		if (Prefs.sizeW == 0)
+		if (Prefs.autoReadType == 0)
 		{
 			this.iScrollPage = true;
 			if (PrepareNextPage(true))
 			{
 				// The step shrinks as the interval grows. An interval of 40 gives (130 - 40) / 120
 				// * 2 = 1.5 per tick, and an interval of 130 or more gives no forward movement.
-				this.iAutoReadStep = (130 - Prefs.columnWidths[Prefs.sizeW]) / 120.0F * 2.0F;
+				this.iAutoReadStep = (130 - Prefs.autoReadDelays[Prefs.autoReadType]) / 120.0F * 2.0F;
 				this.iAutoReadYOffset = 0;
 				this.iAutoReading = true;
 				this.iAutoReadingPaused = false;
 				this.iClipRect.set(0, 0, this.iWidth, (int)this.iAutoReadYOffset);
-				this.iTimerHandler.sendEmptyMessageDelayed(Prefs.sizeW, 400L);
+				this.iTimerHandler.sendEmptyMessageDelayed(Prefs.autoReadType, 400L);
 			}
 			else
 			{
 				this.iTextReader.OnAutoReadCompleted();
 			}
 		}
-		else if (Prefs.sizeW == 1)
+		else if (Prefs.autoReadType == 1)
 		{
 			if (!IsEndOfBook())
 			{
-				this.iAutoReadStep = (130 - Prefs.columnWidths[Prefs.sizeW]) / 120.0F * 2.0F;
+				this.iAutoReadStep = (130 - Prefs.autoReadDelays[Prefs.autoReadType]) / 120.0F * 2.0F;
 				this.iScrollPage = false;
 				this.iAutoReading = true;
 				this.iAutoReadingPaused = false;
 				this.iAutoReadYOffset = 0;
-				this.iTimerHandler.sendEmptyMessageDelayed(Prefs.sizeW, 400L);
+				this.iTimerHandler.sendEmptyMessageDelayed(Prefs.autoReadType, 400L);
 			}
 			else
 			{
 				this.iTextReader.OnAutoReadCompleted();
 			}
 		}
-		else if (Prefs.sizeW == 2)
+		else if (Prefs.autoReadType == 2)
 		{
 			if (!IsEndOfBook())
 			{
@@ -3769,8 +3769,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				this.iAutoReadYOffset = 0;
 				// The first message is sent at once and only decrements. With an interval of N,
 				// the first page turn comes after N one-second ticks, the same as later turns.
-				this.iTimeCount = Prefs.columnWidths[Prefs.sizeW] + 1;
-				this.iTimerHandler.sendEmptyMessage(Prefs.sizeW);
+				this.iTimeCount = Prefs.autoReadDelays[Prefs.autoReadType] + 1;
+				this.iTimerHandler.sendEmptyMessage(Prefs.autoReadType);
 			}
 			else
 			{
@@ -3920,14 +3920,14 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	{
 		this.iAutoReadingPaused = true;
 		// iTimerHandler exists only after DoAutoRead has run. Messages are removed by the current
-		// Prefs.sizeW, so the mode must not change between starting and pausing or stopping.
-		this.iTimerHandler.removeMessages(Prefs.sizeW);
+		// Prefs.autoReadType, so the mode must not change between starting and pausing or stopping.
+		this.iTimerHandler.removeMessages(Prefs.autoReadType);
 	}
 	public void DoResumeAutoRead()
 	{
 		this.iAutoReadingPaused = false;
 		// The page countdown ticks once a second; the other modes wait their interval.
-		this.iTimerHandler.sendEmptyMessageDelayed(Prefs.sizeW, Prefs.sizeW == 2 ? 1000L : Prefs.columnWidths[Prefs.sizeW]);
+		this.iTimerHandler.sendEmptyMessageDelayed(Prefs.autoReadType, Prefs.autoReadType == 2 ? 1000L : Prefs.autoReadDelays[Prefs.autoReadType]);
 	}
 	public void DoScroll(float scrollDY, MotionEvent event)
 	{
@@ -4021,19 +4021,19 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	 */
 	public void DoSkipOneFrame(boolean dir)
 	{
-		if(Prefs.sizeW==0)
+		if(Prefs.autoReadType==0)
 		{
 			
 		}
-		else if(Prefs.sizeW==1)
+		else if(Prefs.autoReadType==1)
 		{
 			
 		}
-		else if(Prefs.sizeW==2)
+		else if(Prefs.autoReadType==2)
 		{
 			// Reloading the countdown makes the next automatic turn wait a full interval after
 			// this manual one.
-			iTimeCount=Prefs.columnWidths[Prefs.sizeW ];
+			iTimeCount=Prefs.autoReadDelays[Prefs.autoReadType ];
 			if(dir)
 			{
 				if(!this.PageDown(true))
@@ -4058,7 +4058,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		{
 			iAutoReading=false;
 			iAutoReadingPaused=false;
-			this.iTimerHandler.removeMessages(Prefs.sizeW);
+			this.iTimerHandler.removeMessages(Prefs.autoReadType);
 			iScrollDYOffset=0;
 			iStartPos=0;
 			iCurrPageInfo.set(this.iCurrPageInfo.startLine, -1);
@@ -4094,7 +4094,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						iAnimReason = 3;
 						iDragFromRight = false;
 						iScroller.startScroll(0, (int) event.getY(), 0,
-								(int) (iHeight - dy), Prefs.indexAL);
+								(int) (iHeight - dy), Prefs.pageAnimTime);
 						invalidate();
 					} else {
 						iBookBegin = iPageBegin = iPageEof = false;
@@ -4104,7 +4104,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						iAnimReason = 3;
 						iDragFromRight = true;
 						iScroller.startScroll(0, (int) event.getY(), 0,
-								(int) -(iHeight + dy), Prefs.indexAL);
+								(int) -(iHeight + dy), Prefs.pageAnimTime);
 						invalidate();
 					}
 				} else {
@@ -4124,7 +4124,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	public boolean DoTouchEvent(MotionEvent event) {
 		boolean flag = true;
 
-		if (Prefs.sizeY == 2) {
+		if (Prefs.readMode == 2) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				iFirstMoveEvent = false;
@@ -4142,7 +4142,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			default:
 				flag = DoTouchEventGesture(event);
 			}
-		} else if (Prefs.sizeZ == 1) {
+		} else if (Prefs.gestureType == 1) {
 			flag = iTrueBookAnim.DoTouchEvent(event);
 		} else {
 			flag = DoTouchEventGesture(event);
@@ -4191,17 +4191,17 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				// Mode 3 turns forward from the bottom third away from the left fifth, and back
 				// from the top third away from the right fifth. Mode 4 mirrors mode 3, and mode 5
 				// always turns forward.
-				if (Prefs.sizeAD == 1) {
+				if (Prefs.movePageAction == 1) {
 					if (mTouch.x > (iWidth / 2))
 						PageDown(true);
 					else
 						PageUp(true);
-				} else if (Prefs.sizeAD == 2) {
+				} else if (Prefs.movePageAction == 2) {
 					if (mTouch.y > (iHeight / 2))
 						PageDown(true);
 					else
 						PageUp(true);
-				} else if (Prefs.sizeAD == 3) {
+				} else if (Prefs.movePageAction == 3) {
 					if (mTouch.y > (iHeight * 2 / 3) && mTouch.x > (iWidth / 5))
 						PageDown(true);
 					else {
@@ -4209,7 +4209,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 								&& mTouch.x < (iWidth * 4 / 5))
 							PageUp(true);
 					}
-				} else if (Prefs.sizeAD == 4) {
+				} else if (Prefs.movePageAction == 4) {
 					if (mTouch.y > (iHeight * 2 / 3)
 							&& mTouch.x < (iWidth * 4 / 5))
 						PageDown(true);
@@ -4217,7 +4217,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						if (mTouch.y < (iHeight / 3) && mTouch.x > (iWidth / 5))
 							PageUp(true);
 					}
-				} else if (Prefs.sizeAD == 5) {
+				} else if (Prefs.movePageAction == 5) {
 					PageDown(true);
 				}
 			} else if (iHasNextPage) {
@@ -4234,19 +4234,19 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						iScrollDYOffset = 0;
 						iStartPos = 0;
 						iAnimReason = 2;
-						if (Prefs.sizeZ == 0) {
+						if (Prefs.gestureType == 0) {
 							iScroller.startScroll(
 									(int) event.getX(),
 									0,
 									(int) -(iWidth + (event.getX() - mTouch.x) + 12.0F),
 									0,
-									Prefs.indexAL);
+									Prefs.pageAnimTime);
 						} else {
 							iScroller.startScroll(
 									(int) event.getX(),
 									0,
 									(int) -(iWidth + (event.getX() - mTouch.x)), 0,
-									Prefs.indexAL);
+									Prefs.pageAnimTime);
 						}
 						invalidate();
 					} else if (iBookBeginOld) {
@@ -4265,7 +4265,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							(int) event.getX(),
 							0,
 							(int) (iWidth - (event.getX() - mTouch.x) + 1.0F), 0,
-							Prefs.indexAL);
+							Prefs.pageAnimTime);
 					invalidate();
 				} else if (iBookBegin) {
 					RestoreToBookBegin(false);
@@ -4323,9 +4323,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	public int GetAutoReadSpeed() {
-		if (Prefs.sizeW == 2)
-			return Prefs.columnWidths[Prefs.sizeW];
-		return 120 - Prefs.columnWidths[Prefs.sizeW];
+		if (Prefs.autoReadType == 2)
+			return Prefs.autoReadDelays[Prefs.autoReadType];
+		return 120 - Prefs.autoReadDelays[Prefs.autoReadType];
 	}
 
 	public BookRemark GetBookRemark(long id) {
@@ -4459,7 +4459,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		myLayoutParam += (long) iMarginHorizontal << 8;
 		myLayoutParam += (long) iLineSpace << 16;
 		myLayoutParam += (long) iParaSpace << 24;
-		myLayoutParam += (Prefs.valueM + 50L) << 32;
+		myLayoutParam += (Prefs.fontHeight + 50L) << 32;
 		myLayoutParam += (long) iTextLayout.layoutVersion << 40;
 		myLayoutParam += (long) getResources().getConfiguration().orientation << 48;
 		return myLayoutParam;
@@ -4748,8 +4748,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iRemarkTipDrawableNight = getContext().getResources().getDrawable(R.drawable.remark_tip);
 		}
 		// The colour lists load once, but the day or night choice is made on every call, so call
-		// again after Prefs.enabledC2 changes.
-		if (Prefs.enabledC2)
+		// again after Prefs.nightMode changes.
+		if (Prefs.nightMode)
 		{
 			iRemarkTipDrawable = iRemarkTipDrawableNight;
 			iRemarkColorList = iRemarkColorListNight;
@@ -4906,7 +4906,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				// lies right of x. With fontSize 20, margin 12 and charX 100, the cut is at 102.
 				// If no character qualifies, the last visible character is used.
 				for (int i=tl.leadingCount+1,j=tl.charCount-tl.trailingCount; i<j; ++i) {
-					if (tl.charX[i] + iMarginHorizontal - Prefs.valueM/2 > x) {
+					if (tl.charX[i] + iMarginHorizontal - Prefs.fontHeight/2 > x) {
 						curcharpos = i - 1;
 						break;
 					}
@@ -5025,7 +5025,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				iDrawCache = true;
 			    DoDrawTextContentForFling(true);
 			}
-			if (line <= 0 && force == 0 && Prefs.sizeY == 1 && !iScrollPage) {
+			if (line <= 0 && force == 0 && Prefs.readMode == 1 && !iScrollPage) {
 				// In readMode 1, a clipped type 10 row starts the next page only if more than a
 				// third of it overflows. With height 30, overflow 12 > 9.9 repeats it. Any other
 				// clipped row always repeats.
@@ -5117,14 +5117,14 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					// Outside readMode 1 that is not done for type 10 rows, or for rows that skip
 					// overlap when enabled. In readMode 1 a type 10 row overflowing by less than a
 					// third is not repeated.
-					if (Prefs.enabledAN) {
+					if (Prefs.reserveLine) {
 						endLine--;
-						if (Prefs.sizeY != 1) {
+						if (Prefs.readMode != 1) {
 							if (tl.type == 10) 
 							{
 								endLine++;
 							}
-							else if (Prefs.enabledAO && tl.paraEnd)
+							else if (Prefs.chapterNewBegin && tl.paraEnd)
 							{
 								endLine++;
 							}
@@ -5135,7 +5135,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							}
 						}
 					}
-					else if (Prefs.sizeY == 1 && !iScrollPage) {
+					else if (Prefs.readMode == 1 && !iScrollPage) {
 						if (tl.type == 10 && tl.top + tl.height - (iHeight - iMarginBottom - iPercentBarHeight) > tl.height * 0.33F) {
 							endLine--;
 						}
@@ -5145,7 +5145,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					}
 				}
 				// Only pages reached this way are stacked, so PageUp can return to them exactly.
-				if (Prefs.sizeY != 1 || iScrollPage)
+				if (Prefs.readMode != 1 || iScrollPage)
 					iPrePageStack.push(iCurrPageInfo.copy());
 				iCurrPageInfo.set(endLine, -1);
 				iScrollDYOffset=0;
@@ -5219,13 +5219,13 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					// overlap rules. startLine is at least 1 here, so lineBeg - 1 is a valid
 					// index.
 					int lineBeg = iCurrPageInfo.startLine;
-					if (Prefs.enabledAN) {
-						if (Prefs.sizeY != 1) {
+					if (Prefs.reserveLine) {
+						if (Prefs.readMode != 1) {
 							if (tl.type == 10)
 								lineBeg--;
 							else {
 								TextLine tl2 = (TextLine)iTextLayout.lines.get(lineBeg - 1);
-								if (Prefs.enabledAO && tl2.paraEnd)
+								if (Prefs.chapterNewBegin && tl2.paraEnd)
 									lineBeg--;
 							}
 						}
@@ -5237,7 +5237,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					}
 					else {
 						lineBeg--;
-						if (Prefs.sizeY == 1 && !iScrollPage) {
+						if (Prefs.readMode == 1 && !iScrollPage) {
 							if (tl.type == 10 && iMarginTop + iTitleBarHeight + iSysStatusBarHeight - tl.top > tl.height * 0.33F) {
 								lineBeg++;
 							}
@@ -5357,7 +5357,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				}
 				if (iPageIsBreak == 0) {
 					if (pageDown) {
-						if(Prefs.sizeY==1)
+						if(Prefs.readMode==1)
 						{
 							// A line ending in a newline (char 10) is carried to the next page
 							// when it sticks out below the text bottom by more than a third of its
@@ -5377,17 +5377,17 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						}
 				   }
 				   else {
-					   // With Prefs.enabledAN the last visible line is repeated on the next page.
-					   // When Prefs.sizeY is not 1, a line ending in a newline (or a paragraph end
-					   // under Prefs.enabledAO) is not repeated.
-					   if(Prefs.enabledAN)
+					   // With Prefs.reserveLine the last visible line is repeated on the next page.
+					   // When Prefs.readMode is not 1, a line ending in a newline (or a paragraph end
+					   // under Prefs.chapterNewBegin) is not repeated.
+					   if(Prefs.reserveLine)
 					   {
 						   iStartLine--;
-						   if(Prefs.sizeY!=1)
+						   if(Prefs.readMode!=1)
 							{
 							     if(startLine.type==10)
 									iStartLine++;
-					    	     else if(Prefs.enabledAO &&  startLine.paraEnd)
+					    	     else if(Prefs.chapterNewBegin &&  startLine.paraEnd)
 						    	{
 					    		     iStartLine++;
 						    	}	
@@ -5402,7 +5402,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					}
 					else				
 				    {
-					    if(Prefs.sizeY==1)
+					    if(Prefs.readMode==1)
 						{
 							if(startLine.type==10 && (startLine.top + startLine.height-(iHeight - iMarginBottom - iPercentBarHeight))>startLine.height * 0.33f)
 							{
@@ -5420,9 +5420,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				}
 
 				}
-			     // The page being left is stacked only when Prefs.sizeY is not 1. Otherwise
+			     // The page being left is stacked only when Prefs.readMode is not 1. Otherwise
 			     // backward paging has to recompute it through GetPrePageLineIndex.
-			     if(Prefs.sizeY!=1)
+			     if(Prefs.readMode!=1)
 				    iPrePageStack.push(iCurrPageInfo.copy());
 				iCurrPageInfo.set(iStartLine, -1);
 
@@ -5500,9 +5500,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						iCurrPageInfo = (PageInfo) iPrePageStack.pop();
 					} else {
 						int startLineIndex = iCurrPageInfo.startLine;
-						if(Prefs.enabledAN)
+						if(Prefs.reserveLine)
 						{
-							if(Prefs.sizeY!=1) 
+							if(Prefs.readMode!=1) 
 				            {
 						        if(startLine.type==10)
 									  startLineIndex--;
@@ -5512,7 +5512,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							       // were handled above, so reading the line before it stays in
 							       // range.
 							       TextLine  lastLine = (TextLine) iTextLayout.lines.get(startLineIndex - 1);
-							       if(Prefs.enabledAO && lastLine.paraEnd) startLineIndex--;
+							       if(Prefs.chapterNewBegin && lastLine.paraEnd) startLineIndex--;
 						    	}	
 						}
 						else
@@ -5526,7 +5526,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						else
 						{
 							startLineIndex--;
-							if(Prefs.sizeY==1)
+							if(Prefs.readMode==1)
 							{
 								if(startLine.type==10 && (iMarginTop + iTitleBarHeight + iSysStatusBarHeight - startLine.top)>startLine.height * 0.33f)
 								{
@@ -5991,8 +5991,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void SetFontShadow(boolean show, int color) {
 		if (show) {
-			iTextLayout.textPaint.setShadowLayer(Prefs.valueL, Prefs.valueJ, Prefs.valueK, color);
-			iTextLayout.extraPaint.setShadowLayer(Prefs.valueL, Prefs.valueJ, Prefs.valueK, color);
+			iTextLayout.textPaint.setShadowLayer(Prefs.fontShadowRadius, Prefs.fontShadowXOffset, Prefs.fontShadowYOffset, color);
+			iTextLayout.extraPaint.setShadowLayer(Prefs.fontShadowRadius, Prefs.fontShadowXOffset, Prefs.fontShadowYOffset, color);
 		} else {
 			iTextLayout.textPaint.setShadowLayer(0, 2, 2, color);
 			iTextLayout.extraPaint.setShadowLayer(0, 2, 2, color);
@@ -6067,11 +6067,11 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		// restore them. Size 20 gives a bar of 32, a battery font of 14 and a battery rect of 16.
 		iOldPercentBarHeight = iPercentBarHeight;
 		iOldTitleBarHeight = iTitleBarHeight;
-		if (!Prefs.enabledAH)
+		if (!Prefs.topReadInfo)
 		{
 			iTitleBarHeight = 0;
 		}
-		if (!Prefs.enabledAI)
+		if (!Prefs.bottomReadInfo)
 		{
 			iPercentBarHeight = 0;
 		}
@@ -6207,24 +6207,24 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		boolean rtn = true;
 		if(aSpeedUp)
 		{//加速
-			if(Prefs.sizeW == 2)
+			if(Prefs.autoReadType == 2)
 			{
-				if(Prefs.columnWidths[Prefs.sizeW] < 60)//Max:60
-					Prefs.columnWidths[Prefs.sizeW]++;
+				if(Prefs.autoReadDelays[Prefs.autoReadType] < 60)//Max:60
+					Prefs.autoReadDelays[Prefs.autoReadType]++;
 				else
 					rtn = false;
 			}
 			else
 			{
-				if(Prefs.columnWidths[Prefs.sizeW] > 0)
+				if(Prefs.autoReadDelays[Prefs.autoReadType] > 0)
 				{
-					Prefs.columnWidths[Prefs.sizeW] -= 2;
-					if(Prefs.columnWidths[Prefs.sizeW] < 0)//Min:0
-						Prefs.columnWidths[Prefs.sizeW] = 0;
+					Prefs.autoReadDelays[Prefs.autoReadType] -= 2;
+					if(Prefs.autoReadDelays[Prefs.autoReadType] < 0)//Min:0
+						Prefs.autoReadDelays[Prefs.autoReadType] = 0;
 					// The step grows as the counter falls. A counter of 0 gives (130-0)/120*2 ≈
 					// 2.17 per frame and 120 gives ≈ 0.17. In mode 2 only the counter moves,
 					// between 3 and 60, and the step is left alone.
-					iAutoReadStep = (130 - Prefs.columnWidths[Prefs.sizeW])/120.f * 2;
+					iAutoReadStep = (130 - Prefs.autoReadDelays[Prefs.autoReadType])/120.f * 2;
 				}
 				else
 					rtn = false;
@@ -6232,21 +6232,21 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		}
 		else
 		{//减速
-			if(Prefs.sizeW == 2)
+			if(Prefs.autoReadType == 2)
 			{
-				if(Prefs.columnWidths[Prefs.sizeW] > 3)
-					Prefs.columnWidths[Prefs.sizeW]--;
+				if(Prefs.autoReadDelays[Prefs.autoReadType] > 3)
+					Prefs.autoReadDelays[Prefs.autoReadType]--;
 				else
 					rtn = false;
 			}
 			else
 			{
-				if(Prefs.columnWidths[Prefs.sizeW] < 120)//Max:120
+				if(Prefs.autoReadDelays[Prefs.autoReadType] < 120)//Max:120
 				{
-					Prefs.columnWidths[Prefs.sizeW]+=2;
-					if(Prefs.columnWidths[Prefs.sizeW] > 120)
-						Prefs.columnWidths[Prefs.sizeW] = 120;
-					iAutoReadStep = (130 - Prefs.columnWidths[Prefs.sizeW])/120.f * 2;
+					Prefs.autoReadDelays[Prefs.autoReadType]+=2;
+					if(Prefs.autoReadDelays[Prefs.autoReadType] > 120)
+						Prefs.autoReadDelays[Prefs.autoReadType] = 120;
+					iAutoReadStep = (130 - Prefs.autoReadDelays[Prefs.autoReadType])/120.f * 2;
 				}
 				else
 					rtn = false;
@@ -6257,7 +6257,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	public void SpeedAutoreadByOffset(float aOffset)
 	{
-		if(Prefs.sizeW == 0)//翻页模式
+		if(Prefs.autoReadType == 0)//翻页模式
 		{
 			iAutoReadYOffset += aOffset;
 			// In page mode the offset stays within 0..iHeight. In scroll mode it moves the scroll
@@ -6267,7 +6267,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			else if(iAutoReadYOffset > iHeight)
 				iAutoReadYOffset = iHeight;
 		}
-		else if(Prefs.sizeW == 1)//滚动模式
+		else if(Prefs.autoReadType == 1)//滚动模式
 		{
 			iAutoReadYOffset -= aOffset;
 			iScrollDYOffset -= aOffset;
@@ -6297,7 +6297,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void SwitchBottomReadInfo()
 	{
-		if (Prefs.enabledAI)
+		if (Prefs.bottomReadInfo)
 		{
 			UpdateBottomReadInfo();
 		}
@@ -6330,8 +6330,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	public void SwitchPageEdge(boolean aDo)
 	{
 		if(aDo)
-			Prefs.enabledAA = !Prefs.enabledAA;//切换类型
-		if(Prefs.enabledAA)
+			Prefs.pageEdgeOn = !Prefs.pageEdgeOn;//切换类型
+		if(Prefs.pageEdgeOn)
 		{
 			switch(DeviceInfo.DefaultDisplayMetrics().densityDpi)
 			{
@@ -6367,7 +6367,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	public void SwitchTopReadInfo()
 	{
-		if (Prefs.enabledAH)
+		if (Prefs.topReadInfo)
 		{
 			UpdateTopReadInfo();
 		}
@@ -6455,11 +6455,11 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	public void UpdateBottomReadInfo()
 	{   
 		boolean changed = false;
-		if (Prefs.enabledAI)
+		if (Prefs.bottomReadInfo)
 		{
 			// When every bottom slot is 5, the bar takes no height. Lines are only recounted when
 			// the height really changed.
-			if (Prefs.defaultIndex.bottomLeft == 5 && Prefs.defaultIndex.bottomCenter == 5 && Prefs.defaultIndex.bottomRight == 5)
+			if (Prefs.readInfoConfig.bottomLeft == 5 && Prefs.readInfoConfig.bottomCenter == 5 && Prefs.readInfoConfig.bottomRight == 5)
 			{
 				if (this.iPercentBarHeight > 0)
 				{
@@ -6496,15 +6496,15 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	public void UpdateHorizontalMargin()
 	{
-		if(Prefs.valueP==-1)
+		if(Prefs.horizontalMargin==-1)
 		{
 			// -1 means automatic: half the width left over after whole characters fit goes to each
 			// side. With width 720, charSpace 2 and charWidth 30: 722 % 32 = 18, so the margin is
 			// 9.
-			iMarginHorizontal=(int) ((iWidth+Prefs.valueU)%(iTextLayout.charWidth+Prefs.valueU)/2.0f);
+			iMarginHorizontal=(int) ((iWidth+Prefs.charDistance)%(iTextLayout.charWidth+Prefs.charDistance)/2.0f);
 		}
 		else
-			iMarginHorizontal = Prefs.valueP;
+			iMarginHorizontal = Prefs.horizontalMargin;
 		iTextLayout.setViewSize(iWidth - iMarginHorizontal*2, iHeight - iMarginTop - iMarginBottom - iPercentBarHeight - iTitleBarHeight - iSysStatusBarHeight);
 	} 
 	
@@ -6546,10 +6546,10 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	public void UpdateTopReadInfo()
 	{
 		boolean changed=false;
-		if (Prefs.enabledAH)
+		if (Prefs.topReadInfo)
 		{
 			// When both top slots are 5, the title bar takes no height.
-			if (Prefs.defaultIndex.topLeft == 5 && Prefs.defaultIndex.topRight == 5){
+			if (Prefs.readInfoConfig.topLeft == 5 && Prefs.readInfoConfig.topRight == 5){
 				if (this.iTitleBarHeight > 0){
 					this.iTitleBarHeight = 0;
 					changed=true;
@@ -6594,7 +6594,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			}
 			else
 			{
-				if(Prefs.sizeY == 0)
+				if(Prefs.readMode == 0)
 				{//翻页模式
 					int x = iScroller.getCurrX();
 					int y = iScroller.getCurrY();

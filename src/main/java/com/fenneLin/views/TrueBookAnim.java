@@ -39,7 +39,7 @@ public class TrueBookAnim {
 	private void StartTurn(int x, int y) {
 		// forward the corner travels past the left edge, backward back to its place
 		int endX = iView.iDragFromRight ? -iView.iOldWidth : iView.iOldWidth;
-		iView.iScroller.startScroll(x, y, endX - x, iView.iHeight - y, Prefs.indexAL);
+		iView.iScroller.startScroll(x, y, endX - x, iView.iHeight - y, Prefs.pageAnimTime);
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class ReaderTest extends ReaderTestBase {
 
 	@Test
 	public void reopensAtTheSamePageAndPercentage() throws Exception {
-		Prefs.valueM = 48; // large type: the first chapter takes several pages
+		Prefs.fontHeight = 48; // large type: the first chapter takes several pages
 		open(1001, 3);
 		String first = page();
 		tap(RIGHT);
@@ -111,7 +111,7 @@ public class ReaderTest extends ReaderTestBase {
 
 	@Test
 	public void chapterEndsLoadTheNeighbourAtItsFirstOrLastPage() throws Exception {
-		Prefs.valueM = 48; // large type: the first chapter takes several pages
+		Prefs.fontHeight = 48; // large type: the first chapter takes several pages
 		open(1001, 3);
 		forwardTo("第二章 旧邮局");
 		// paging back into a chapter that is no longer cached downloads it and shows its last page

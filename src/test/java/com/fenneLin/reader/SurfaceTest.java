@@ -119,15 +119,15 @@ public class SurfaceTest extends ReaderTestBase {
 
 	@Test
 	public void eachPageAnimationDrawsByTouchAndKeysAndCancelledDragsRestore() throws Exception {
-		Prefs.valueM = 48;
+		Prefs.fontHeight = 48;
 		open(1001, 3);
 		surface();
 		// curl, cover-slide and slide follow the gesture type when paging; fade and vertical are
 		// the animation setting in the mode that only taps
 		for (int type = 0; type < 5; type++) {
-			Prefs.sizeY = type < 3 ? 0 : 2;
-			Prefs.sizeZ = type;
-			Prefs.valueV = type;
+			Prefs.readMode = type < 3 ? 0 : 2;
+			Prefs.gestureType = type;
+			Prefs.pageAnim = type;
 			for (int back = 0; back < 2; back++) {
 				String before = page();
 				frames = 0;
@@ -144,7 +144,7 @@ public class SurfaceTest extends ReaderTestBase {
 		}
 		shot("surface-pages");
 		// drags too short to turn leave the page; paging back still finds the previous page
-		Prefs.sizeY = 0;
+		Prefs.readMode = 0;
 		tap(RIGHT);
 		String second = page();
 		drag(LEFT, LEFT + 0.02f);
@@ -157,10 +157,10 @@ public class SurfaceTest extends ReaderTestBase {
 
 	@Test
 	public void scrollModeScrollsFlingsAndPullsTheNextChapter() throws Exception {
-		Prefs.valueM = 48;
+		Prefs.fontHeight = 48;
 		open(1001, 3);
 		surface();
-		Prefs.sizeY = 1;
+		Prefs.readMode = 1;
 		view.SwitchReadMode(true);
 		// a slow drag up through the reader's touch listener scrolls the text
 		TextLine top = view.GetTopLineInfo();
@@ -217,11 +217,11 @@ public class SurfaceTest extends ReaderTestBase {
 
 	@Test
 	public void autoReadOfEachModeAdvancesPausesChangesSpeedAndStops() throws Exception {
-		Prefs.valueM = 48;
+		Prefs.fontHeight = 48;
 		open(1001, 3);
 		surface();
 		for (int mode = 0; mode < 2; mode++) {
-			Prefs.sizeW = mode;
+			Prefs.autoReadType = mode;
 			frames = 0;
 			view.DoAutoRead();
 			run(1500);
@@ -243,8 +243,8 @@ public class SurfaceTest extends ReaderTestBase {
 			view.RelayoutAndFocusDraw(0);
 		}
 		// a page turn every three seconds, the countdown ticking in the bottom bar
-		Prefs.sizeW = 2;
-		Prefs.columnWidths[2] = 3;
+		Prefs.autoReadType = 2;
+		Prefs.autoReadDelays[2] = 3;
 		String first = page();
 		view.DoAutoRead();
 		run(500);
@@ -261,7 +261,7 @@ public class SurfaceTest extends ReaderTestBase {
 
 	@Test
 	public void longPressSelectsHandlesExtendAndScrollAndATouchElsewhereClears() throws Exception {
-		Prefs.valueM = 48;
+		Prefs.fontHeight = 48;
 		open(1001, 3);
 		TextLine line = select();
 		float top = line.top;
@@ -324,7 +324,7 @@ public class SurfaceTest extends ReaderTestBase {
 
 	@Test
 	public void searchHitsAndSpokenLinesAreMarked() throws Exception {
-		Prefs.valueM = 48;
+		Prefs.fontHeight = 48;
 		open(1001, 3);
 		int hit = view.GetText().indexOf("河水");
 		assertTrue(view.ScrollToInnerPositionForSearch(hit, 2, true));
@@ -376,8 +376,8 @@ public class SurfaceTest extends ReaderTestBase {
 		assertTrue(count(page, 0xFFF0E060) > 100);
 		assertTrue(inked(page, 0, view.iMarginTop + 20) && inked(page, page.getHeight() - 20, page.getHeight()));
 		// without the bars the text moves up and the bottom is empty
-		Prefs.enabledAH = false;
-		Prefs.enabledAI = false;
+		Prefs.topReadInfo = false;
+		Prefs.bottomReadInfo = false;
 		view.SwitchTopReadInfo();
 		view.SwitchBottomReadInfo();
 		page = view.getCurrentBitmap();
@@ -394,7 +394,7 @@ public class SurfaceTest extends ReaderTestBase {
 
 	@Test
 	public void positionCallsKeepThePageThroughATextSizeChange() throws Exception {
-		Prefs.valueM = 48;
+		Prefs.fontHeight = 48;
 		open(1001, 3);
 		tap(RIGHT);
 		run(1000);
@@ -408,7 +408,7 @@ public class SurfaceTest extends ReaderTestBase {
 		assertTrue(view.CompareLayoutParam(key));
 		int pos = view.GetPageBeginPos();
 		String text = view.GetText().substring(pos, pos + 4);
-		Prefs.valueM = 30;
+		Prefs.fontHeight = 30;
 		view.SetTextSize(30);
 		view.RelayoutAndReLocate(pos);
 		view.DrawAndInvalidateNoAnim();

@@ -15,53 +15,53 @@ import org.junit.Test;
 
 public class ReaderConfigTest extends StorageTestBase {
 	private FileSession theme(int i) {
-		return (FileSession) Prefs.itemList.get(i);
+		return (FileSession) Prefs.themeList.get(i);
 	}
 
 	@Test
 	public void noConfigFileGivesTheDefaultsAndSavedSettingsComeBack() {
 		LocalStore.loadReaderConfig();
-		assertEquals(2, Prefs.modeA);
-		assertEquals(4, Prefs.itemList.size());
-		assertEquals(0, Prefs.currentFolder.type);
-		assertEquals(20, Prefs.valueM);
-		assertEquals("read_bg1", Prefs.labelAA);
-		assertEquals("[0,1,2,3,4]", Prefs.defaultIndex.format());
+		assertEquals(2, Prefs.configVersion);
+		assertEquals(4, Prefs.themeList.size());
+		assertEquals(0, Prefs.currentTheme.type);
+		assertEquals(20, Prefs.fontHeight);
+		assertEquals("read_bg1", Prefs.readBgImage);
+		assertEquals("[0,1,2,3,4]", Prefs.readInfoConfig.format());
 		assertTrue(app.getFileStreamPath("themestyle.json").exists());
 
-		Prefs.enabledC2 = true;
-		Prefs.enabledE2 = true;
-		Prefs.sizeY = 1;
-		Prefs.indexAE = 2;
-		Prefs.columnWidths[0] = 45;
-		Prefs.defaultIndex.parse("[1,0,5,5,2]");
+		Prefs.nightMode = true;
+		Prefs.fontItalic = true;
+		Prefs.readMode = 1;
+		Prefs.themeStyleType = 2;
+		Prefs.autoReadDelays[0] = 45;
+		Prefs.readInfoConfig.parse("[1,0,5,5,2]");
 		Defaults.defaultZero = 3;
 		MiscSettings.countA = 2;
 		theme(2).textsize = 30;
 		theme(2).nightfontshadowcolor = 0xff102030;
 		LocalStore.saveConfig();
 		LocalStore.resetDefaults(15);
-		assertEquals(0, Prefs.sizeY);
+		assertEquals(0, Prefs.readMode);
 		assertEquals(0, MiscSettings.countA);
 
 		LocalStore.loadReaderConfig();
-		assertTrue(Prefs.enabledC2);
-		assertTrue(Prefs.enabledE2);
-		assertEquals(1, Prefs.sizeY);
-		assertEquals(2, Prefs.currentFolder.type);
-		assertEquals(30, Prefs.valueM);
+		assertTrue(Prefs.nightMode);
+		assertTrue(Prefs.fontItalic);
+		assertEquals(1, Prefs.readMode);
+		assertEquals(2, Prefs.currentTheme.type);
+		assertEquals(30, Prefs.fontHeight);
 		// night mode takes the theme's night shadow, and its night title colour
-		assertEquals(0xff102030, Prefs.valueI);
-		assertEquals(theme(2).nighttitletextcolor, Prefs.fontSizeA);
-		assertEquals(45, Prefs.columnWidths[0]);
-		assertEquals("[1,0,5,5,2]", Prefs.defaultIndex.format());
+		assertEquals(0xff102030, Prefs.fontShadowColor);
+		assertEquals(theme(2).nighttitletextcolor, Prefs.nightTitleTextColor);
+		assertEquals(45, Prefs.autoReadDelays[0]);
+		assertEquals("[1,0,5,5,2]", Prefs.readInfoConfig.format());
 		assertEquals(3, Defaults.defaultZero);
 		assertEquals(2, MiscSettings.countA);
 
 		// another config version resets the reader but keeps the system settings
 		LocalStore.writeFileAtomic(app, LocalStore.configFileName, "{\"readerSec\":{\"rd_version\":1}}");
 		LocalStore.loadReaderConfig();
-		assertEquals(0, Prefs.sizeY);
+		assertEquals(0, Prefs.readMode);
 		assertEquals(0, Defaults.defaultZero);
 		assertEquals(2, MiscSettings.countA);
 	}
