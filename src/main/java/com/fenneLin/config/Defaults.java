@@ -6,17 +6,17 @@ package com.fenneLin.config;
  */
 public class Defaults
 {
-	public static String defaultString1 = null;
-	public static String defaultString2 = null;
-	public static int defaultZero = 0;
-	public static boolean flagD = true;
-	public static boolean flagE = true;
+	public static String lastDir = null;
+	public static String userInitDir = null;
+	public static int sortType = 0;
+	public static boolean sortAscend = true;
+	public static boolean toolbarVisible = true;
 	public static int defaultCounter = 0;
 	public static boolean flagG = false;
-	public static boolean flagH = false;
-	public static boolean flagI = false;
-	public static int levelJ = 2;
-	public static int levelK = 2;
-	public static int levelL = 2;
-	public static int versionCode = 86;
+	public static boolean hideFilesVisible = false;
+	public static boolean lockStart = false;
+	public static int backAction = 2;
+	public static int sysBackupType = 2;
+	public static int shakeFuncType = 2;
+	public static int shakeFuncSens = 86;
 }

@@ -580,30 +580,30 @@ public class LocalStore {
 					
 					JsonObjectWrapper fileMan = null;
 					fileMan = root.getObject(FileManagerKey.filemanSec.name());
-					Defaults.defaultString1 = fileMan.getString(FileManagerKey.fm_lastdir.name(), DeviceInfo.iSdcardPath + "/");
-					Defaults.defaultString2 = fileMan.getString(FileManagerKey.fm_userinitdir.name(), DeviceInfo.iSdcardPath + "/");
-					Defaults.defaultZero = fileMan.getInt(FileManagerKey.fm_sorttype.name(), 0);
-					Defaults.flagD = fileMan.getBoolean(FileManagerKey.fm_sortascend.name(), true);
-					Defaults.flagE = fileMan.getBoolean(FileManagerKey.fm_toolbarvisible.name(), true);
-					Defaults.flagH = fileMan.getBoolean(FileManagerKey.fm_hidefilesvisible.name(), false);
-					Defaults.flagI = fileMan.getBoolean(FileManagerKey.fm_lockstart.name(), false);
-					Defaults.levelJ = fileMan.getInt(FileManagerKey.fm_backaction3.name(), 2);
-					Defaults.levelK = fileMan.getInt(FileManagerKey.fm_sysbackuptype.name(), 2);
-					Defaults.levelL = fileMan.getInt(FileManagerKey.fm_shakefunctype.name(), 2);
-					Defaults.versionCode = fileMan.getInt(FileManagerKey.fm_shakefuncsens.name(), 12);
+					Defaults.lastDir = fileMan.getString(FileManagerKey.fm_lastdir.name(), DeviceInfo.iSdcardPath + "/");
+					Defaults.userInitDir = fileMan.getString(FileManagerKey.fm_userinitdir.name(), DeviceInfo.iSdcardPath + "/");
+					Defaults.sortType = fileMan.getInt(FileManagerKey.fm_sorttype.name(), 0);
+					Defaults.sortAscend = fileMan.getBoolean(FileManagerKey.fm_sortascend.name(), true);
+					Defaults.toolbarVisible = fileMan.getBoolean(FileManagerKey.fm_toolbarvisible.name(), true);
+					Defaults.hideFilesVisible = fileMan.getBoolean(FileManagerKey.fm_hidefilesvisible.name(), false);
+					Defaults.lockStart = fileMan.getBoolean(FileManagerKey.fm_lockstart.name(), false);
+					Defaults.backAction = fileMan.getInt(FileManagerKey.fm_backaction3.name(), 2);
+					Defaults.sysBackupType = fileMan.getInt(FileManagerKey.fm_sysbackuptype.name(), 2);
+					Defaults.shakeFuncType = fileMan.getInt(FileManagerKey.fm_shakefunctype.name(), 2);
+					Defaults.shakeFuncSens = fileMan.getInt(FileManagerKey.fm_shakefuncsens.name(), 12);
 					
 					JsonObjectWrapper misc = null;
 					misc = root.getObject(SystemKey.systemSec.name());
-					MiscSettings.countA = misc.getInt(SystemKey.syspref_booksorttype.name(), 0);
-					MiscSettings.levelC = misc.getInt(SystemKey.syspref_bookshelfviewtype.name(), 1);
-					MiscSettings.nameD = misc.getString(SystemKey.syspref_beginsearchpath.name(), DeviceInfo.iSdcardPath + "/");
-					MiscSettings.enabledE = misc.getBoolean(SystemKey.syspref_appfullscreen2.name(), Build.VERSION.SDK_INT < 19);
-					MiscSettings.enabledF = misc.getBoolean(SystemKey.syspref_toolbarvisible.name(), true);
-					MiscSettings.enabledB = misc.getBoolean(SystemKey.syspref_bookascend.name(), false);
-					MiscSettings.nameG = misc.getString(SystemKey.syspref_wifisyncpath.name(), DeviceInfo.iSdcardPath + "/");
-					MiscSettings.levelJ = misc.getInt(SystemKey.syspref_activityanimstyle.name(), 1);
-					MiscSettings.countH = misc.getInt(SystemKey.syspref_yunsorttype.name(), 0);
-					MiscSettings.enabledI = misc.getBoolean(SystemKey.syspref_yunsortascend.name(), true);
+					MiscSettings.bookSortType = misc.getInt(SystemKey.syspref_booksorttype.name(), 0);
+					MiscSettings.bookshelfViewType = misc.getInt(SystemKey.syspref_bookshelfviewtype.name(), 1);
+					MiscSettings.beginSearchPath = misc.getString(SystemKey.syspref_beginsearchpath.name(), DeviceInfo.iSdcardPath + "/");
+					MiscSettings.appFullScreen = misc.getBoolean(SystemKey.syspref_appfullscreen2.name(), Build.VERSION.SDK_INT < 19);
+					MiscSettings.toolbarVisible = misc.getBoolean(SystemKey.syspref_toolbarvisible.name(), true);
+					MiscSettings.bookAscend = misc.getBoolean(SystemKey.syspref_bookascend.name(), false);
+					MiscSettings.wifiSyncPath = misc.getString(SystemKey.syspref_wifisyncpath.name(), DeviceInfo.iSdcardPath + "/");
+					MiscSettings.activityAnimStyle = misc.getInt(SystemKey.syspref_activityanimstyle.name(), 1);
+					MiscSettings.cloudSortType = misc.getInt(SystemKey.syspref_yunsorttype.name(), 0);
+					MiscSettings.cloudSortAscend = misc.getBoolean(SystemKey.syspref_yunsortascend.name(), true);
 					
 					
 					return;
@@ -806,32 +806,32 @@ public class LocalStore {
 		
 		if ((whichType & 4) > 0)
 		{
-			Defaults.defaultString1 = DeviceInfo.iSdcardPath + "/";
-			Defaults.defaultString2 = DeviceInfo.iSdcardPath + "/";
-			Defaults.defaultZero = 0;
-			Defaults.flagD = true;
-			Defaults.flagE = true;
-			Defaults.flagH = false;
-			Defaults.flagI = false;
+			Defaults.lastDir = DeviceInfo.iSdcardPath + "/";
+			Defaults.userInitDir = DeviceInfo.iSdcardPath + "/";
+			Defaults.sortType = 0;
+			Defaults.sortAscend = true;
+			Defaults.toolbarVisible = true;
+			Defaults.hideFilesVisible = false;
+			Defaults.lockStart = false;
 			Defaults.defaultCounter = 0;
-			Defaults.levelJ = 2;
-			Defaults.levelK = 2;
-			Defaults.levelL = 2;
-			Defaults.versionCode = 86;
+			Defaults.backAction = 2;
+			Defaults.sysBackupType = 2;
+			Defaults.shakeFuncType = 2;
+			Defaults.shakeFuncSens = 86;
 		}
 		
 		if ((whichType & 8) > 0)
 		{
-			MiscSettings.countA = 0;
-			MiscSettings.enabledB = false;
-			MiscSettings.levelC = 1;
-			MiscSettings.nameD = DeviceInfo.iSdcardPath + "/";
-			MiscSettings.enabledE = Build.VERSION.SDK_INT < 19;
-			MiscSettings.enabledF = true;
-			MiscSettings.nameG = DeviceInfo.iSdcardPath + "/";
-			MiscSettings.countH = 0;
-			MiscSettings.enabledI = true;
-			MiscSettings.levelJ = 1;
+			MiscSettings.bookSortType = 0;
+			MiscSettings.bookAscend = false;
+			MiscSettings.bookshelfViewType = 1;
+			MiscSettings.beginSearchPath = DeviceInfo.iSdcardPath + "/";
+			MiscSettings.appFullScreen = Build.VERSION.SDK_INT < 19;
+			MiscSettings.toolbarVisible = true;
+			MiscSettings.wifiSyncPath = DeviceInfo.iSdcardPath + "/";
+			MiscSettings.cloudSortType = 0;
+			MiscSettings.cloudSortAscend = true;
+			MiscSettings.activityAnimStyle = 1;
 		}
 	}
 
@@ -1854,30 +1854,30 @@ public class LocalStore {
 		try {
 			JsonObjectWrapper root = new JsonObjectWrapper();
 			JsonObjectWrapper fileman = new JsonObjectWrapper();
-			fileman.put(FileManagerKey.fm_lastdir.name(), Defaults.defaultString1);
-			fileman.put(FileManagerKey.fm_userinitdir.name(), Defaults.defaultString2);
-			fileman.put(FileManagerKey.fm_sorttype.name(), Defaults.defaultZero);
-			fileman.put(FileManagerKey.fm_sortascend.name(), Defaults.flagD);
-			fileman.put(FileManagerKey.fm_toolbarvisible.name(), Defaults.flagE);
-			fileman.put(FileManagerKey.fm_hidefilesvisible.name(), Defaults.flagH);
-			fileman.put(FileManagerKey.fm_lockstart.name(), Defaults.flagI);
-			fileman.put(FileManagerKey.fm_backaction3.name(), Defaults.levelJ);
-			fileman.put(FileManagerKey.fm_sysbackuptype.name(), Defaults.levelK);
-			fileman.put(FileManagerKey.fm_shakefunctype.name(), Defaults.levelL);
-			fileman.put(FileManagerKey.fm_shakefuncsens.name(), Defaults.versionCode);
+			fileman.put(FileManagerKey.fm_lastdir.name(), Defaults.lastDir);
+			fileman.put(FileManagerKey.fm_userinitdir.name(), Defaults.userInitDir);
+			fileman.put(FileManagerKey.fm_sorttype.name(), Defaults.sortType);
+			fileman.put(FileManagerKey.fm_sortascend.name(), Defaults.sortAscend);
+			fileman.put(FileManagerKey.fm_toolbarvisible.name(), Defaults.toolbarVisible);
+			fileman.put(FileManagerKey.fm_hidefilesvisible.name(), Defaults.hideFilesVisible);
+			fileman.put(FileManagerKey.fm_lockstart.name(), Defaults.lockStart);
+			fileman.put(FileManagerKey.fm_backaction3.name(), Defaults.backAction);
+			fileman.put(FileManagerKey.fm_sysbackuptype.name(), Defaults.sysBackupType);
+			fileman.put(FileManagerKey.fm_shakefunctype.name(), Defaults.shakeFuncType);
+			fileman.put(FileManagerKey.fm_shakefuncsens.name(), Defaults.shakeFuncSens);
 			root.put(FileManagerKey.filemanSec.name(), fileman);
 			
 			JsonObjectWrapper misc = new JsonObjectWrapper();
-			misc.put(SystemKey.syspref_booksorttype.name(), MiscSettings.countA);
-			misc.put(SystemKey.syspref_bookshelfviewtype.name(), MiscSettings.levelC);
-			misc.put(SystemKey.syspref_beginsearchpath.name(), MiscSettings.nameD);
-			misc.put(SystemKey.syspref_appfullscreen2.name(), MiscSettings.enabledE);
-			misc.put(SystemKey.syspref_toolbarvisible.name(), MiscSettings.enabledF);
-			misc.put(SystemKey.syspref_bookascend.name(), MiscSettings.enabledB);
-			misc.put(SystemKey.syspref_wifisyncpath.name(), MiscSettings.nameG);
-			misc.put(SystemKey.syspref_activityanimstyle.name(), MiscSettings.levelJ);
-			misc.put(SystemKey.syspref_yunsorttype.name(), MiscSettings.countH);
-			misc.put(SystemKey.syspref_yunsortascend.name(), MiscSettings.enabledI);
+			misc.put(SystemKey.syspref_booksorttype.name(), MiscSettings.bookSortType);
+			misc.put(SystemKey.syspref_bookshelfviewtype.name(), MiscSettings.bookshelfViewType);
+			misc.put(SystemKey.syspref_beginsearchpath.name(), MiscSettings.beginSearchPath);
+			misc.put(SystemKey.syspref_appfullscreen2.name(), MiscSettings.appFullScreen);
+			misc.put(SystemKey.syspref_toolbarvisible.name(), MiscSettings.toolbarVisible);
+			misc.put(SystemKey.syspref_bookascend.name(), MiscSettings.bookAscend);
+			misc.put(SystemKey.syspref_wifisyncpath.name(), MiscSettings.wifiSyncPath);
+			misc.put(SystemKey.syspref_activityanimstyle.name(), MiscSettings.activityAnimStyle);
+			misc.put(SystemKey.syspref_yunsorttype.name(), MiscSettings.cloudSortType);
+			misc.put(SystemKey.syspref_yunsortascend.name(), MiscSettings.cloudSortAscend);
 			root.put(SystemKey.systemSec.name(), misc);
 			
 			JsonObjectWrapper reader = new JsonObjectWrapper();

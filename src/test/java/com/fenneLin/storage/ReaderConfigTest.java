@@ -35,14 +35,14 @@ public class ReaderConfigTest extends StorageTestBase {
 		Prefs.themeStyleType = 2;
 		Prefs.autoReadDelays[0] = 45;
 		Prefs.readInfoConfig.parse("[1,0,5,5,2]");
-		Defaults.defaultZero = 3;
-		MiscSettings.countA = 2;
+		Defaults.sortType = 3;
+		MiscSettings.bookSortType = 2;
 		theme(2).textsize = 30;
 		theme(2).nightfontshadowcolor = 0xff102030;
 		LocalStore.saveConfig();
 		LocalStore.resetDefaults(15);
 		assertEquals(0, Prefs.readMode);
-		assertEquals(0, MiscSettings.countA);
+		assertEquals(0, MiscSettings.bookSortType);
 
 		LocalStore.loadReaderConfig();
 		assertTrue(Prefs.nightMode);
@@ -55,15 +55,15 @@ public class ReaderConfigTest extends StorageTestBase {
 		assertEquals(theme(2).nighttitletextcolor, Prefs.nightTitleTextColor);
 		assertEquals(45, Prefs.autoReadDelays[0]);
 		assertEquals("[1,0,5,5,2]", Prefs.readInfoConfig.format());
-		assertEquals(3, Defaults.defaultZero);
-		assertEquals(2, MiscSettings.countA);
+		assertEquals(3, Defaults.sortType);
+		assertEquals(2, MiscSettings.bookSortType);
 
 		// another config version resets the reader but keeps the system settings
 		LocalStore.writeFileAtomic(app, LocalStore.configFileName, "{\"readerSec\":{\"rd_version\":1}}");
 		LocalStore.loadReaderConfig();
 		assertEquals(0, Prefs.readMode);
-		assertEquals(0, Defaults.defaultZero);
-		assertEquals(2, MiscSettings.countA);
+		assertEquals(0, Defaults.sortType);
+		assertEquals(2, MiscSettings.bookSortType);
 	}
 
 	@Test
