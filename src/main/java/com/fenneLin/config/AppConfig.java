@@ -230,8 +230,8 @@ public class AppConfig {
 				for (int m = 0; m < listLen; m++) {
 					JsonObjectWrapper tmp = tmpReader.getObject(m);
 					Token token = new Token();
-					token.text = tmp.optString("channelid", "CHANNEL_ID_1");
-					token.position = tmp.optInt("weight", 30);
+					token.channelId = tmp.optString("channelid", "CHANNEL_ID_1");
+					token.weight = tmp.optInt("weight", 30);
 					// The list is created lazily, so an empty or unparsable array falls through to
 					// the defaults below.
 					if (channelWeights == null) {
@@ -247,16 +247,16 @@ public class AppConfig {
 		if (channelWeights == null || channelWeights.size() <= 0) {
 			channelWeights = new ArrayList();
 			Token token = new Token();
-			token.text = "CHANNEL_ID_1";
-			token.position = 100;
+			token.channelId = "CHANNEL_ID_1";
+			token.weight = 100;
 			channelWeights.add(token);
 			token = new Token();
-			token.text = "CHANNEL_ID_2";
-			token.position = 0;
+			token.channelId = "CHANNEL_ID_2";
+			token.weight = 0;
 			channelWeights.add(token);
 			token = new Token();
-			token.text = "CHANNEL_ID_3";
-			token.position = 0;
+			token.channelId = "CHANNEL_ID_3";
+			token.weight = 0;
 			channelWeights.add(token);
 		}
 
@@ -482,7 +482,7 @@ public class AppConfig {
 			int count = 0;
 			Iterator itr = AppConfig.channelWeights.iterator();
 			while (itr.hasNext()) {
-				count += ((Token) itr.next()).position;
+				count += ((Token) itr.next()).weight;
 			}
 			// A total of 0 makes nextInt throw IllegalArgumentException. The catch then falls
 			// through to the fixed id below.
@@ -491,11 +491,11 @@ public class AppConfig {
 			itr = AppConfig.channelWeights.iterator();
 			while (itr.hasNext()) {
 				Token token = (Token) itr.next();
-				tmppoint += token.position;
+				tmppoint += token.weight;
 				// Each token takes as many draws as its weight, so zero-weight tokens are never
 				// chosen.
 				if (point < tmppoint) {
-					return token.text;
+					return token.channelId;
 				}
 			}
 		} catch (Exception e) {

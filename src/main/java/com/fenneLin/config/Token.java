@@ -1,10 +1,10 @@
 package com.fenneLin.config;
 
 /**
- * No constructor is declared, so text starts null and position starts at 0.
+ * No constructor is declared, so channelId starts null and weight starts at 0.
  */
 public class Token
 {
-	public String text;
-	public int position;
+	public String channelId;
+	public int weight;
 }
