@@ -369,7 +369,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 						else
 							loadState = 0;
 					}
-					else if ( code == 2147483647 )
+					else if ( code == Integer.MAX_VALUE )
 					{
 						errorCount = 0;
 						// failed is set only by a foreground MAX_VALUE reply. Only then does a
@@ -474,7 +474,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 						dismissDialog();
 						dispatchMessage( ERROR_SHOW_PAY, null );
 					}
-					else if ( code == 2147483647 )
+					else if ( code == Integer.MAX_VALUE )
 					{
 						failed = true;
 						if ( ( result != null ) && ( result instanceof Integer ) && ( (Integer) result == 1 ) )

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.Time;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.fenneLin.book.BookFileInfo;
@@ -597,7 +598,7 @@ public class LocalStore {
 					MiscSettings.bookSortType = misc.getInt(SystemKey.syspref_booksorttype.name(), 0);
 					MiscSettings.bookshelfViewType = misc.getInt(SystemKey.syspref_bookshelfviewtype.name(), 1);
 					MiscSettings.beginSearchPath = misc.getString(SystemKey.syspref_beginsearchpath.name(), DeviceInfo.iSdcardPath + "/");
-					MiscSettings.appFullScreen = misc.getBoolean(SystemKey.syspref_appfullscreen2.name(), Build.VERSION.SDK_INT < 19);
+					MiscSettings.appFullScreen = misc.getBoolean(SystemKey.syspref_appfullscreen2.name(), Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT);
 					MiscSettings.toolbarVisible = misc.getBoolean(SystemKey.syspref_toolbarvisible.name(), true);
 					MiscSettings.bookAscend = misc.getBoolean(SystemKey.syspref_bookascend.name(), false);
 					MiscSettings.wifiSyncPath = misc.getString(SystemKey.syspref_wifisyncpath.name(), DeviceInfo.iSdcardPath + "/");
@@ -644,19 +645,19 @@ public class LocalStore {
 			Prefs.charDistance = 0;
 			Prefs.pageTopMargin = 6;
 			Prefs.pageBottomMargin = 10;
-			// 120, 160 and 240 are Android's low, medium and high density values; any other
-			// density uses the last row. These numbers must match getDefaultLayoutSize.
+			// Any density other than low, medium and high uses the last row. These numbers must match
+			// getDefaultLayoutSize.
 			switch(DeviceInfo.DefaultDisplayMetrics().densityDpi)
 			{
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				Prefs.fontHeight = 17;
 				Prefs.lineSpace = 8;
 				break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				Prefs.fontHeight = 20;
 				Prefs.lineSpace = 10;
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				Prefs.fontHeight = 33;
 				Prefs.lineSpace = 12;
 				break;
@@ -826,7 +827,7 @@ public class LocalStore {
 			MiscSettings.bookAscend = false;
 			MiscSettings.bookshelfViewType = 1;
 			MiscSettings.beginSearchPath = DeviceInfo.iSdcardPath + "/";
-			MiscSettings.appFullScreen = Build.VERSION.SDK_INT < 19;
+			MiscSettings.appFullScreen = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 			MiscSettings.toolbarVisible = true;
 			MiscSettings.wifiSyncPath = DeviceInfo.iSdcardPath + "/";
 			MiscSettings.cloudSortType = 0;
@@ -1808,7 +1809,7 @@ public class LocalStore {
 	public static Object getDefaultLayoutSize(int key) {
 		Object ret = null;
 		switch (DeviceInfo.DefaultDisplayMetrics().densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			if (key == ReaderKey.rd_fontheight.ordinal()) {
 				ret = 17;
 			} else if (key == ReaderKey.rd_lineheight.ordinal()) {
@@ -1817,7 +1818,7 @@ public class LocalStore {
 				ret = 13;
 			}
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			if (key == ReaderKey.rd_fontheight.ordinal()) {
 				ret = 20;
 			} else if (key == ReaderKey.rd_lineheight.ordinal()) {
@@ -1826,7 +1827,7 @@ public class LocalStore {
 				ret = 15;
 			}
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			if (key == ReaderKey.rd_fontheight.ordinal()) {
 				ret = 33;
 			} else if (key == ReaderKey.rd_lineheight.ordinal()) {
@@ -2378,20 +2379,20 @@ public class LocalStore {
 			try
 			{
 				String assetName;
-				// 213 is Android's TV density and shares the hdpi asset with 240. Densities above
-				// 320, or any unlisted value, get xxhdpi.
+				// The TV density shares the hdpi asset with the high density. Densities above xhdpi, or
+				// any unlisted value, get xxhdpi.
 				switch (DeviceInfo.DefaultDisplayMetrics().densityDpi) {
-				case 120:
-				case 160:
+				case DisplayMetrics.DENSITY_LOW:
+				case DisplayMetrics.DENSITY_MEDIUM:
 					assetName = "themestyle_mdpi.json";
 					break;
-				case 213:
+				case DisplayMetrics.DENSITY_TV:
 					assetName = "themestyle_hdpi.json";
 					break;
-				case 240:
+				case DisplayMetrics.DENSITY_HIGH:
 					assetName = "themestyle_hdpi.json";
 					break;
-				case 320:
+				case DisplayMetrics.DENSITY_XHIGH:
 					assetName = "themestyle_xhdpi.json";
 					break;
 				default:

@@ -8,7 +8,7 @@ public class GeneralUtil {
 	public static String FormatDateTime(String firstRead, String lastRead) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		try {
-			return String.valueOf((f.parse(lastRead).getTime() - f.parse(firstRead).getTime()) / 86400000L);
+			return String.valueOf((f.parse(lastRead).getTime() - f.parse(firstRead).getTime()) / android.text.format.DateUtils.DAY_IN_MILLIS);
 		} catch (Exception e) {
 			return "0";
 		}
@@ -55,7 +55,7 @@ public class GeneralUtil {
 
 	/** Lets a window draw under a translucent status bar (API 19+). */
 	public static void SupportImmerseV19(android.view.WindowManager.LayoutParams lp) {
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 			lp.flags |= android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 	}
 
