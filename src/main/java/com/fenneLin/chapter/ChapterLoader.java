@@ -41,7 +41,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 	private Handler handler;
 	private Context context;
 	private Dialog dialog;
-	public int savedSpeed = -1;
+	public int savedBatchCount = -1;
 	private int retryCount = 0;
 	private int pendingCount = 0;
 	private int loadState = 0;
@@ -72,7 +72,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 	 * Returns fileName on success and null on any exception, including a path with no parent
 	 * directory. Existing content is overwritten.
 	 */
-	public static String writeFile(String fileName, StringBuilder context) {
+	public static String writeFile(String fileName, StringBuilder content) {
 		String ret;
 		try {
 			File file = new File(fileName);
@@ -81,7 +81,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 				file.createNewFile();
 			}
 			try (FileOutputStream stream = new FileOutputStream(file)) {
-				stream.write(context.toString().getBytes());
+				stream.write(content.toString().getBytes());
 				stream.flush();
 			}
 			ret = fileName;
@@ -195,10 +195,10 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 
 	public static void release() {
 		if (instance != null) {
-			// savedSpeed starts at -1, so the batch count is restored only after applyPageSize has
-			// run.
-			if (instance.savedSpeed > 0) {
-				AppConfig.batchDownCharpterCount = instance.savedSpeed;
+			// savedBatchCount starts at -1, so the batch count is restored only after
+			// applyPageSize has run.
+			if (instance.savedBatchCount > 0) {
+				AppConfig.batchDownCharpterCount = instance.savedBatchCount;
 			}
 			if (instance.chapters != null) {
 				instance.chapters.clear();
@@ -516,8 +516,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 		offline = vOffline;
 		bookDir = FileNameParser.GetParentPathSimpleName(fileName);
 		FileNameParser parser = new FileNameParser(fileName);
-		String filePath = parser.Path();
-		cacheDir = filePath;
+		cacheDir = parser.Path();
 		bookKey = key;
 		if (readIndexes == null) {
 			readIndexes = new DynArrayInt();
@@ -593,7 +592,7 @@ public class ChapterLoader implements DialogInterface.OnCancelListener,
 	 * Only the value in effect at the latest call is kept for release() to restore.
 	 */
 	public void applyPageSize(int pageSize) {
-		savedSpeed = AppConfig.batchDownCharpterCount;
+		savedBatchCount = AppConfig.batchDownCharpterCount;
 		AppConfig.batchDownCharpterCount = pageSize;
 	}
 
