@@ -330,10 +330,8 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	@Override
 	public boolean OnNewDataArrived( int what, int code, Object result, Object... args )
 	{
-		boolean vPrefetch = false;
-		boolean vByOrder = false;
-		vPrefetch = ( (args.length > 0) && ( args[ 0 ] instanceof Boolean ) ) ? (Boolean) args[ 0 ] : false;
-		vByOrder = ( (args.length > 1) && ( args[ 1 ] instanceof Boolean ) ) ? (Boolean) args[ 1 ] : false;
+		boolean vPrefetch = ( (args.length > 0) && ( args[ 0 ] instanceof Boolean ) ) ? (Boolean) args[ 0 ] : false;
+		boolean vByOrder = ( (args.length > 1) && ( args[ 1 ] instanceof Boolean ) ) ? (Boolean) args[ 1 ] : false;
 		Tracer.Log( ">>>>>>>>>>>>>>>>vByOrder = " + vByOrder );
 		int index = targetIndex;
 		if ( bookType == BOOK_TYPE_CMCC )
@@ -354,7 +352,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 						StringBuilder vBuffer = (StringBuilder) vBufferList.get( 0 );
 						// If the write fails, no LOAD_TERMINATE is sent and the prefetch chain
 						// stops. loadState is then cleared, so a later load can restart it.
-						if ( writeFile( new StringBuilder( String.valueOf( cacheDir ) ).append( prefetchIndex ).append( ".ibe" ).toString(), vBuffer ) != null )
+						if ( writeFile( cacheDir + prefetchIndex + ".ibe", vBuffer ) != null )
 						{
 							if ( vByOrder )
 							{
@@ -456,7 +454,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 						StringBuilder vBuffer = (StringBuilder) vBufferList.get( 0 );
 						// index was read from targetIndex on entry, so the file is named after the
 						// chapter that was requested.
-						if ( writeFile( new StringBuilder( String.valueOf( cacheDir ) ).append( index ).append( ".ibe" ).toString(), vBuffer ) != null )
+						if ( writeFile( cacheDir + index + ".ibe", vBuffer ) != null )
 						{
 							if ( vByOrder )
 							{
@@ -511,18 +509,18 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 				else if ( what == 7 || what == 2007 )
 				{
 					dismissDialog();
-					BookMeta.MCmccBookDetailInfo BookDetailInfo = null;
+					BookMeta.MCmccBookDetailInfo bookDetailInfo = null;
 					if ( code == 0 )
 					{
-						BookDetailInfo = (BookMeta.MCmccBookDetailInfo) result;
-						if ( BookDetailInfo.chapters != null )
+						bookDetailInfo = (BookMeta.MCmccBookDetailInfo) result;
+						if ( bookDetailInfo.chapters != null )
 						{
 							// The list is persisted before the in-memory list is replaced. Only
 							// code 7 goes on to fetch targetIndex's content; 2007 only refreshes
 							// the list.
-							LocalStore.saveTxtChapters( bookName, BookDetailInfo.chapters, chapterCount, bookId, -1, bookType );
+							LocalStore.saveTxtChapters( bookName, bookDetailInfo.chapters, chapterCount, bookId, -1, bookType );
 							this.chapters.clear();
-							this.chapters.addAll( BookDetailInfo.chapters );
+							this.chapters.addAll( bookDetailInfo.chapters );
 
 							if ( what == 7 )
 								loadMissingChapter();
@@ -543,24 +541,24 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	 * Clears the window and sets endIndex to index - 1, so loadNextPage(true) loads exactly index.
 	 * Returns null for an index outside 0..chapterCount-1.
 	 */
-	public Object loadPageAt( int index, int[] fixresult )
+	public Object loadPageAt( int index, int[] vReadIndex )
 	{
 		if ( index >= 0 && index < chapterCount )
 		{
 			loadedPages.removeAll();
 			endIndex = index - 1;
-			return loadNextPage( true, fixresult );
+			return loadNextPage( true, vReadIndex );
 		}
 		else
 			return null;
 	}
 
 	/**
-	 * Extends the loaded window at one end. fixresult[0] receives the index loaded,
+	 * Extends the loaded window at one end. vReadIndex[0] receives the index loaded,
 	 * Integer.MIN_VALUE before the first chapter, Integer.MAX_VALUE past the last, or -1 when the
 	 * file is not cached yet.
 	 */
-	public String loadNextPage( boolean forward, int[] fixresult )
+	public String loadNextPage( boolean forward, int[] vReadIndex )
 	{
 		int index = 0;
 		if ( forward )
@@ -570,11 +568,11 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 			index = startIndex - 1;
 			if ( index < 0 )
 			{
-				fixresult[ 0 ] = Integer.MIN_VALUE;
+				vReadIndex[ 0 ] = Integer.MIN_VALUE;
 				return null;
 			}
 		}
-		String vPath = new StringBuilder( String.valueOf( cacheDir ) ).append( index ).append( ".ibe" ).toString();
+		String vPath = cacheDir + index + ".ibe";
 		File file = new File( vPath );
 		// An empty file counts as missing.
 		if ( file.exists() && file.length() > 0 )
@@ -619,18 +617,18 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 				prefetchIndex = index - 2;
 				dispatchMessage( LOAD_TERMINATE, null );
 			}
-			fixresult[ 0 ] = index;
+			vReadIndex[ 0 ] = index;
 			return readFile( vPath );
 		}
 		else
 		{
 			if ( index >= chapterCount )
 			{
-				fixresult[ 0 ] = Integer.MAX_VALUE;
+				vReadIndex[ 0 ] = Integer.MAX_VALUE;
 			}
 			else
 			{
-				fixresult[ 0 ] = -1;
+				vReadIndex[ 0 ] = -1;
 			}
 		}
 		return null;
@@ -642,7 +640,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	 */
 	public void loadChapter( int index, boolean reload )
 	{
-		String vPath = new StringBuilder( String.valueOf( cacheDir ) ).append( index ).append( ".ibe" ).toString();
+		String vPath = cacheDir + index + ".ibe";
 		File file = new File( vPath );
 		if ( !reload && file.exists() )
 		{
@@ -735,7 +733,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 				return;
 			}
 		}
-		String vPath = new StringBuilder( String.valueOf( cacheDir ) ).append( index ).append( ".ibe" ).toString();
+		String vPath = cacheDir + index + ".ibe";
 		File file = new File( vPath );
 		if ( file.exists() && file.length() > 0 )
 		{
@@ -868,10 +866,10 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	 */
 	public void prefetch()
 	{
-		int m = currentIndex + AppConfig.batchDownCharpterCount;
-		if ( m > chapterCount )
-			m = chapterCount;
-		int n = currentIndex - AppConfig.batchDownCharpterCount;
+		int toIndex = currentIndex + AppConfig.batchDownCharpterCount;
+		if ( toIndex > chapterCount )
+			toIndex = chapterCount;
+		int fromIndex = currentIndex - AppConfig.batchDownCharpterCount;
 		// Error counts 1 and 2 retry the same index. A count of 3 resets the count and stops the
 		// chain.
 		if ( errorCount == 0 )
@@ -886,10 +884,10 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 		}
 		if ( prefetchIndex < 0 )
 			dispatchMessage( LOAD_TERMINATE, null );
-		else if ( prefetchIndex > n && prefetchIndex < m )
+		else if ( prefetchIndex > fromIndex && prefetchIndex < toIndex )
 		{
 			loadState = 1;
-			String vPath = new StringBuilder( String.valueOf( cacheDir ) ).append( prefetchIndex ).append( ".ibe" ).toString();
+			String vPath = cacheDir + prefetchIndex + ".ibe";
 			File file = new File( vPath );
 			if ( file.exists() )
 				dispatchMessage( LOAD_TERMINATE, null );
@@ -921,7 +919,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 
 	public void loadMissingChapter()
 	{
-		String vPath = new StringBuilder( String.valueOf( cacheDir ) ).append( targetIndex ).append( ".ibe" ).toString();
+		String vPath = cacheDir + targetIndex + ".ibe";
 		File file = new File( vPath );
 		if ( !file.exists() || file.length() <= 0 )
 		{
@@ -958,7 +956,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	 * Cancelling the loading dialog also cancels every pending BookStoreClient request.
 	 */
 	@Override
-	public void onCancel( DialogInterface arg0 )
+	public void onCancel( DialogInterface dialogInterface )
 	{
 		dismissDialog();
 		BookStoreClient.getInstance().cancelAllRequests();
