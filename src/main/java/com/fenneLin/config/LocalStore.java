@@ -75,8 +75,7 @@ public class LocalStore {
 			values.put("layout_param", remark.layoutParam);
 			values.put("page_begin_pos", remark.pageBeginPos);
 			values.put("page_begin_offset", remark.pageBeginOffset);
-			long ret = BooksDatabase.getInstance(NetSdkManager.getAppContext()).insert("BookRemarks", values);
-			return ret;
+			return BooksDatabase.getInstance(NetSdkManager.getAppContext()).insert("BookRemarks", values);
 		}
 		catch(Exception e)
 		{	
@@ -413,11 +412,9 @@ public class LocalStore {
 		if (content != null && content.length() > 0 && content.contains(ReaderKey.rd_version.name()))
 		{
 			try {
-				JsonObjectWrapper root = null;
-				root = new JsonObjectWrapper(content);
+				JsonObjectWrapper root = new JsonObjectWrapper(content);
 				
-				JsonObjectWrapper reader = null;
-				reader = root.getObject(ReaderKey.readerSec.name());
+				JsonObjectWrapper reader = root.getObject(ReaderKey.readerSec.name());
 				Prefs.configVersion = reader.getInt(ReaderKey.rd_version.name());
 				// Only config version 2 is read field by field, and the system section is read
 				// only in this branch. Any other version falls through to resetDefaults(7), which
@@ -579,8 +576,7 @@ public class LocalStore {
 						}
 					}
 					
-					JsonObjectWrapper fileMan = null;
-					fileMan = root.getObject(FileManagerKey.filemanSec.name());
+					JsonObjectWrapper fileMan = root.getObject(FileManagerKey.filemanSec.name());
 					Defaults.lastDir = fileMan.getString(FileManagerKey.fm_lastdir.name(), DeviceInfo.iSdcardPath + "/");
 					Defaults.userInitDir = fileMan.getString(FileManagerKey.fm_userinitdir.name(), DeviceInfo.iSdcardPath + "/");
 					Defaults.sortType = fileMan.getInt(FileManagerKey.fm_sorttype.name(), 0);
@@ -593,8 +589,7 @@ public class LocalStore {
 					Defaults.shakeFuncType = fileMan.getInt(FileManagerKey.fm_shakefunctype.name(), 2);
 					Defaults.shakeFuncSens = fileMan.getInt(FileManagerKey.fm_shakefuncsens.name(), 12);
 					
-					JsonObjectWrapper misc = null;
-					misc = root.getObject(SystemKey.systemSec.name());
+					JsonObjectWrapper misc = root.getObject(SystemKey.systemSec.name());
 					MiscSettings.bookSortType = misc.getInt(SystemKey.syspref_booksorttype.name(), 0);
 					MiscSettings.bookshelfViewType = misc.getInt(SystemKey.syspref_bookshelfviewtype.name(), 1);
 					MiscSettings.beginSearchPath = misc.getString(SystemKey.syspref_beginsearchpath.name(), DeviceInfo.iSdcardPath + "/");
@@ -1226,8 +1221,7 @@ public class LocalStore {
 			{
 				content = defaultReadThemeJson();
 			}
-			FieldReader themes = null;
-			themes = new FieldReader(content);
+			FieldReader themes = new FieldReader(content);
 			// Fixed theme slots are found by their distance from the end of the array, not by
 			// name. In the eight-entry default list, size-6 is index 2 (day "自定义1"), size-5 is 3
 			// (day "自定义2"), size-4 is 4 ("自定义3"), size-2 is 6 (night "自定义1") and size-1 is 7
@@ -1273,8 +1267,7 @@ public class LocalStore {
 			}
 			else if (themeName.equalsIgnoreCase("自定义3"))
 			{
-				JsonObjectWrapper theme = null;
-				theme = themes.getObject(themes.size() - 4);
+				JsonObjectWrapper theme = themes.getObject(themes.size() - 4);
 				theme.put("sys", true);
 				theme.put("textcolor", textColor);
 				theme.put("titletextcolor", titleTextColor);
