@@ -142,7 +142,7 @@ public class TextLine
 	 */
 	public String downloadImage()
 	{
-		String Foldpath = null;
+		String picPath = null;
 		String path = null;
 
 		if ( type == 10 )
@@ -154,26 +154,26 @@ public class TextLine
 				String name = path.split( "[?#]", 2 )[ 0 ];
 				int pos = name.lastIndexOf( '.' );
 				if ( pos > name.lastIndexOf( '/' ) )
-					Foldpath = new StringBuilder( String.valueOf( DeviceInfo.iSdcardPath ) ).append( NetSdkManager.dataPath ).append( "/pic" ).append( name.substring( pos ) ).toString();
+					picPath = DeviceInfo.iSdcardPath + NetSdkManager.dataPath + "/pic" + name.substring( pos );
 				else
-					Foldpath = new StringBuilder( String.valueOf( DeviceInfo.iSdcardPath ) ).append( NetSdkManager.dataPath ).append( "/pic.jpg" ).toString();
-				if ( !TextLayout.downloadFile( path, Foldpath ) )
-					Foldpath = null;
+					picPath = DeviceInfo.iSdcardPath + NetSdkManager.dataPath + "/pic.jpg";
+				if ( !TextLayout.downloadFile( path, picPath ) )
+					picPath = null;
 			}
 			else
 				return null;
 		}
-		return Foldpath;
+		return picPath;
 	}
 
 	public boolean hasChapters()
 	{
-		return chapter != null && chapter.getTags().size() > 0 ? true : false;
+		return chapter != null && chapter.getTags().size() > 0;
 	}
 
 	public boolean hasLink()
 	{
-		return chapter != null && ( chapter.getCover() != null || chapter.getAuthor() != null ) ? true : false;
+		return chapter != null && ( chapter.getCover() != null || chapter.getAuthor() != null );
 	}
 
 	public String getCoverUrl()
@@ -196,7 +196,7 @@ public class TextLine
 	 */
 	public boolean isPositioned()
 	{
-		return lastModified > 0 && chapterPage >= 0 && pageIndex >= 0 ? true : false;
+		return lastModified > 0 && chapterPage >= 0 && pageIndex >= 0;
 	}
 
 	public boolean isCoverReady()

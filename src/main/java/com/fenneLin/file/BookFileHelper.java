@@ -109,12 +109,12 @@ public class BookFileHelper {
 	 * 删除文件夹
 	 */
 	public static boolean deleteDirectory(String directoryPath) {
-		boolean empty = false;
+		boolean deleted = false;
 		File directory = new File(directoryPath);
 		if (directory.isDirectory()) {
-			empty = deleteRecursively(directory,true);
+			deleted = deleteRecursively(directory,true);
 		}
-		return empty;
+		return deleted;
 	}
 	
 	/**
