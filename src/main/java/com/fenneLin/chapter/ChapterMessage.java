@@ -1,19 +1,19 @@
 package com.fenneLin.chapter;
 
 /**
- * Handler payload: owner holds the book id, code the chapter count, payload the result.
+ * Handler payload: the book id, its chapter count and the result.
  */
 public class ChapterMessage
 
 {
-	public Object owner;
-	public int code;
+	public Object bookId;
+	public int chapterCount;
 	public Object payload;
 
-	public ChapterMessage( Object owner, int code, Object payload )
+	public ChapterMessage( Object bookId, int chapterCount, Object payload )
 	{
-		this.owner = owner;
-		this.code = code;
+		this.bookId = bookId;
+		this.chapterCount = chapterCount;
 		this.payload = payload;
 	}
 }

@@ -45,8 +45,8 @@ public class ChapterLoaderTest extends NetTestBase {
 		open(1001, 23, "yunbian-1001", false);
 		cl.requestChapter(0, false);
 		ChapterMessage ready = (ChapterMessage) h.await(10000).obj;
-		assertEquals(1001L, ready.owner);
-		assertEquals(23, ready.code);
+		assertEquals(1001L, ready.bookId);
+		assertEquals(23, ready.chapterCount);
 		assertEquals(0, ready.payload);
 		int[] out = new int[1];
 		assertTrue(((String) cl.loadChapterAt(0, out)).startsWith("第一章 回到小镇\n清晨的班车"));
