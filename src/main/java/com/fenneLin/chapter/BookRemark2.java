@@ -3,7 +3,7 @@ package com.fenneLin.chapter;
 import java.util.List;
 
 /**
- * Plain data holder; items is untyped and starts null.
+ * Remarks handed to TextLayout together; items holds the BookRemark objects.
  */
 public class BookRemark2
 {

@@ -27,17 +27,11 @@ public class BookmarkInfo
 	public boolean removeErrBreak;
 	public int forceEncode;
 
-	/**
-	 * Path stays null, and level, type and percent start at 0.
-	 */
 	public BookmarkInfo()
 	{
 		this( null, 0, 0, 0 );
 	}
 
-	/**
-	 * Counters and state start at 0. Both times and index start at -1.
-	 */
 	public BookmarkInfo( String vPath, int vLevel, int vType, double vRatio )
 	{
 		path = vPath;

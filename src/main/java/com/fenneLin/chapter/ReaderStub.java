@@ -1,7 +1,4 @@
 package com.fenneLin.chapter;
 
-/**
- * Declares no fields or methods.
- */
 public class ReaderStub {
 }

@@ -3,7 +3,7 @@ package com.fenneLin.chapter;
 import android.graphics.Rect;
 
 /**
- * Plain data holder; bounds stays null until assigned.
+ * A remark's comment tip on the page: the remark and where the tip is drawn.
  */
 public class RemarkTip
 {

@@ -1,7 +1,7 @@
 package com.fenneLin.config;
 
 /**
- * Mutable int holder; the no-argument constructor sets 0, matching the field initializer.
+ * Mutable int holder.
  */
 public class Offset
 {

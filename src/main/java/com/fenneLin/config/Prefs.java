@@ -45,11 +45,11 @@ public class Prefs
 	public static String fontName = null;
 	public static int themeStyleType = 0;
 	/**
-	 * Raw List that stays null until assigned; check for null before iterating.
+	 * The reading themes (FileSession) from LocalStore.loadThemes; null until the config is loaded.
 	 */
 	public static List themeList = null;
 	/**
-	 * Null until a theme is assigned; check before use.
+	 * The theme whose type is themeStyleType, picked when the reader config is loaded or reset.
 	 */
 	public static FileSession currentTheme = null;
 	public static boolean topReadInfo = false;

@@ -1,8 +1,5 @@
 package com.fenneLin.config;
 
-/**
- * Empty interface; implementing it requires no methods.
- */
 public interface SettingsCallback
 {
 }

@@ -1,7 +1,7 @@
 package com.fenneLin.config;
 
 /**
- * No constructor is declared, so channelId starts null and weight starts at 0.
+ * A channel id and its weight, from the channelinfo setting; AppConfig.pickChannelId draws by weight.
  */
 public class Token
 {
