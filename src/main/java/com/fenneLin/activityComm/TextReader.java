@@ -410,7 +410,7 @@ public class TextReader extends BaseActivity implements OnScrollChangedListener,
 	/** Puts the chapter (cached by its loader) into the view. */
 	private void ShowChapter(int aIndex, boolean aLastPage) {
 		int[] readIndex = new int[1];
-		Object text = iOnlineType == 1 ? ReadProgressManager.getInstance().loadPageAt(aIndex, readIndex)
+		Object text = iOnlineType == 1 ? ReadProgressManager.getInstance().loadChapterAt(aIndex, readIndex)
 				: ChapterLoader.getInstance().loadChapterAt(aIndex, readIndex);
 		if (text == null)
 			return;

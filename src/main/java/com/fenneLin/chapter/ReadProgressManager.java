@@ -113,7 +113,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	private boolean hasSummary;
 	private String cacheDir;
 	private int bookType = 0;
-	private DynArrayInt loadedPages;
+	private DynArrayInt loadedChapters;
 	private DynArrayInt pageHistory;
 	private int errorCount = 0;
 	private int downloadedCount = 0;
@@ -297,8 +297,8 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	 */
 	private void reset()
 	{
-		if ( loadedPages != null )
-			loadedPages.removeAll();
+		if ( loadedChapters != null )
+			loadedChapters.removeAll();
 		if ( pageHistory != null )
 			pageHistory.removeAll();
 		endIndex = -1;
@@ -532,22 +532,22 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 		return true;
 	}
 
-	public int getPageAt( int index )
+	public int getChapterIndex( int index )
 	{
-		return loadedPages.getInt( index );
+		return loadedChapters.getInt( index );
 	}
 
 	/**
-	 * Clears the window and sets endIndex to index - 1, so loadNextPage(true) loads exactly index.
+	 * Clears the window and sets endIndex to index - 1, so loadNeighbor(true) loads exactly index.
 	 * Returns null for an index outside 0..chapterCount-1.
 	 */
-	public Object loadPageAt( int index, int[] vReadIndex )
+	public Object loadChapterAt( int index, int[] vReadIndex )
 	{
 		if ( index >= 0 && index < chapterCount )
 		{
-			loadedPages.removeAll();
+			loadedChapters.removeAll();
 			endIndex = index - 1;
-			return loadNextPage( true, vReadIndex );
+			return loadNeighbor( true, vReadIndex );
 		}
 		else
 			return null;
@@ -558,7 +558,7 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	 * Integer.MIN_VALUE before the first chapter, Integer.MAX_VALUE past the last, or -1 when the
 	 * file is not cached yet.
 	 */
-	public String loadNextPage( boolean forward, int[] vReadIndex )
+	public String loadNeighbor( boolean forward, int[] vReadIndex )
 	{
 		int index = 0;
 		if ( forward )
@@ -597,16 +597,16 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 			if ( forward )
 			{
 				endIndex = index;
-				loadedPages.addInt( endIndex );
-				// loadedPages stays ordered by chapter index, and startIndex and endIndex mirror
+				loadedChapters.addInt( endIndex );
+				// loadedChapters stays ordered by chapter index, and startIndex and endIndex mirror
 				// its first and last entries.
-				startIndex = loadedPages.getInt( 0 );
+				startIndex = loadedChapters.getInt( 0 );
 			}
 			else
 			{
 				startIndex = index;
-				loadedPages.insertInt( startIndex );
-				endIndex = loadedPages.getLastInt();
+				loadedChapters.insertInt( startIndex );
+				endIndex = loadedChapters.getLastInt();
 			}
 			currentIndex = index;
 			if ( loadState == 0 )
@@ -700,8 +700,8 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 		bookType = vBookType;
 		bookName = FileNameParser.GetParentPathSimpleName( vBookName );
 		cacheDir = new FileNameParser( vBookName ).Path();
-		if ( null == loadedPages )
-			loadedPages = new DynArrayInt();
+		if ( null == loadedChapters )
+			loadedChapters = new DynArrayInt();
 		if ( null == pageHistory )
 			pageHistory = new DynArrayInt();
 		getChapters();
@@ -709,11 +709,11 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 	}
 
 	/**
-	 * vCurrentPage is a position in loadedPages. Example: chapter index 5 of 20 gives 0.25.
+	 * index is a position in loadedChapters. Example: chapter index 5 of 20 gives 0.25.
 	 */
-	public double getProgress( int vCurrentPage )
+	public double getProgress( int index )
 	{
-		return loadedPages.getInt( vCurrentPage ) * 1.0 / chapterCount;
+		return loadedChapters.getInt( index ) * 1.0 / chapterCount;
 	}
 
 	/**
@@ -800,31 +800,31 @@ public class ReadProgressManager implements DialogInterface.OnCancelListener, Da
 
 	public int getFirstIndex()
 	{
-		return loadedPages.getInt( 0 );
+		return loadedChapters.getInt( 0 );
 	}
 
 	public int getLastIndex()
 	{
-		return loadedPages.getLastInt();
+		return loadedChapters.getLastInt();
 	}
 
 	public double getLoadProgress()
 	{
 		// Example: last loaded index 9 of 20 chapters gives 0.5.
-		return ( loadedPages.getLastInt() + 1 ) * 1.0 / chapterCount;
+		return ( loadedChapters.getLastInt() + 1 ) * 1.0 / chapterCount;
 	}
 
 	public void removeFirst()
 	{
-		loadedPages.removeIndex( 0 );
-		startIndex = loadedPages.getInt( 0 );
+		loadedChapters.removeIndex( 0 );
+		startIndex = loadedChapters.getInt( 0 );
 	}
 
 	public void removeLast()
 	{
-		int vSize = loadedPages.getSize();
-		loadedPages.removeIndex( vSize - 1 );
-		endIndex = loadedPages.getLastInt();
+		int vSize = loadedChapters.getSize();
+		loadedChapters.removeIndex( vSize - 1 );
+		endIndex = loadedChapters.getLastInt();
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class ReadProgressManagerTest extends OperatorTestBase {
 		assertEquals("第一章 雾起\n清晨的河面上起了雾，渡口的老周把船系在木桩上。\n他说今天不会有客人，可远处还是传来了脚步声。", cached(0));
 		assertEquals(10, LocalStore.loadTxtChapters("book1001", 1, new Object[3]).size());
 		int[] out = new int[1];
-		assertEquals(cached(0), rpm.loadPageAt(0, out));
+		assertEquals(cached(0), rpm.loadChapterAt(0, out));
 		assertEquals(0, out[0]);
 		// the next chapter comes in the background
 		await(() -> new File(dir + "1.ibe").exists());
@@ -80,12 +80,12 @@ public class ReadProgressManagerTest extends OperatorTestBase {
 		reopen();
 		rpm.setCacheSize(3);
 		int[] out = new int[1];
-		rpm.loadPageAt(0, out);
+		rpm.loadChapterAt(0, out);
 		// hold the request worker: chapter 2, asked for once chapter 1 arrives, waits behind it
 		CountDownLatch release = holdRequestWorker("http://wap.cmread.com/");
 		await(() -> new File(dir + "1.ibe").exists());
 		ReadProgressManager.writeFile(dir + "5.ibe", new StringBuilder("x"));
-		rpm.loadPageAt(5, out);
+		rpm.loadChapterAt(5, out);
 		release.countDown();
 		// the chain goes on from chapter 3 and ends with 7, the last of the window around 5
 		await(() -> new File(dir + "7.ibe").exists());
@@ -103,7 +103,7 @@ public class ReadProgressManagerTest extends OperatorTestBase {
 		rpm.saveChapters(Arrays.asList(first, second));
 		reopen();
 		ReadProgressManager.writeFile(dir + "0.ibe", new StringBuilder("a"));
-		rpm.loadPageAt(0, new int[1]);
+		rpm.loadChapterAt(0, new int[1]);
 		// chapter 1 is on its way in the background: the move waits on it
 		rpm.moveChapter(0, true);
 		h.await(200030);
