@@ -177,21 +177,21 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 
 		iTextPos.clear();
 		
-		String textReaming = iText;
+		String textRemaining = iText;
 		StringBuilder buff = null;
 		while (true) {
-			int n = textReaming.indexOf(0xA);
+			int n = textRemaining.indexOf(0xA);
 			String text = null;
 			
 			if (n == -1) {
-				text = textReaming;
-				textReaming = "";
+				text = textRemaining;
+				textRemaining = "";
 			} else {
 				// A CR just before the LF is dropped, so CRLF text breaks like LF text.
-				if(n > 0 && textReaming.charAt(n-1) == 0xD){//去掉行尾的0xD
-					text = textReaming.substring(0, n-1);
+				if(n > 0 && textRemaining.charAt(n-1) == 0xD){//去掉行尾的0xD
+					text = textRemaining.substring(0, n-1);
 				}else{
-					text = textReaming.substring(0, n);
+					text = textRemaining.substring(0, n);
 				}
 				
 			}
@@ -216,14 +216,14 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 			// After a newline, skip spaces, control chars and U+3000 up to the next newline or
 			// visible char. Blank lines survive, but the next paragraph loses its leading spaces
 			// before the indent is added.
-			int totalLen = textReaming.length();
+			int totalLen = textRemaining.length();
 			for (n++; n < totalLen; n++) {
-				char c = textReaming.charAt(n);
+				char c = textRemaining.charAt(n);
 				if (c == 0xA || (c > 0x20 && c != 0x3000)){
 					break;
 				}
 			}
-			textReaming = textReaming.substring(n);
+			textRemaining = textRemaining.substring(n);
 		}
 		
 		// Centered text is drawn with Paint.Align.CENTER in onDraw, so per-char positions are
@@ -316,7 +316,7 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		int wordLen = 0;
 
 		float currentWidth = 0;
-		int currentballoonCount = 0;
+		int currentCharCount = 0;
 
 		// Char widths include iCharDistance, so one extra iCharDistance lets the last char's
 		// trailing gap fall outside the line.
@@ -338,20 +338,20 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 					currentWidth += wordWidth[0];
 					if (currentWidth > totalWidth) {
 						if (iLines.size() == iMaxLines - 1) {
-							iLines.add(String.format("%s…", s.substring(i - currentballoonCount, i - 1)));
+							iLines.add(String.format("%s…", s.substring(i - currentCharCount, i - 1)));
 							return;
 						}
-						iLines.add(s.substring(i - currentballoonCount, i));
+						iLines.add(s.substring(i - currentCharCount, i));
 						currentWidth = 0;
-						currentballoonCount = 0;
+						currentCharCount = 0;
 						i--;
 						if (iLines.size() >= iMaxLines) {
-							currentballoonCount = 0;
+							currentCharCount = 0;
 							break;
 						}
 					} else {
 						i += (wordLen - 1);
-						currentballoonCount += wordLen;
+						currentCharCount += wordLen;
 					}
 				} else {
 					// 单词比一行还宽时按字符折行
@@ -364,19 +364,19 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 					
 					if (currentWidth > totalWidth) {
 						if (iLines.size() == iMaxLines - 1) {
-							iLines.add(String.format("%s…", s.substring(i - currentballoonCount, i - 1)));
+							iLines.add(String.format("%s…", s.substring(i - currentCharCount, i - 1)));
 							return;
 						}
-						iLines.add(s.substring(i - currentballoonCount, i));
+						iLines.add(s.substring(i - currentCharCount, i));
 						currentWidth = 0;
-						currentballoonCount = 0;
+						currentCharCount = 0;
 						i--;
 						if (iLines.size() >= iMaxLines) {
-							currentballoonCount = 0;
+							currentCharCount = 0;
 							break;
 						}
 					} else {
-						currentballoonCount++;
+						currentCharCount++;
 					}
 				}
 			} else {
@@ -392,43 +392,43 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 					if(iFrontPunctuationEnable){
 						if(c == (char)0x201D){//向前折行
 							i++;
-							currentballoonCount++;
+							currentCharCount++;
 						}else if(c == (char)0x201C){
 						}else if(c>=KFullwidthMarkBegin && c<=KFullwidthMarkEnd
 								|| c>=KCjkMarkBegin && c<=KCjkMarkEnd
 								|| c>=KSpecialChsBegin &&c<=KSpecialChsEnd
 								|| c>=KAsciiMarkBegin && c<= KAsciiMarkEnd){//向后借折行
-							// Both values drop by one, so the line start i - currentballoonCount
+							// Both values drop by one, so the line start i - currentCharCount
 							// stays fixed and only its end moves back.
 							i--;
-							currentballoonCount--;
+							currentCharCount--;
 						}
 					}
 					// The last allowed line drops its final char and gets an ellipsis, and
 					// breaking stops there.
 					if (iLines.size() == iMaxLines - 1) {
-						iLines.add(String.format("%s…", s.substring(i - currentballoonCount, i - 1)));
+						iLines.add(String.format("%s…", s.substring(i - currentCharCount, i - 1)));
 						return;
 					}
 
-					iLines.add(s.substring(i - currentballoonCount, i));
+					iLines.add(s.substring(i - currentCharCount, i));
 					currentWidth = 0;
-					currentballoonCount = 0;
+					currentCharCount = 0;
 					// The loop's i++ returns to the char that overflowed, so it starts the next
 					// line.
 					i--;
 					if (iLines.size() >= iMaxLines) {
-						currentballoonCount = 0;
+						currentCharCount = 0;
 						break;
 					}
 				} else {
-					currentballoonCount++;
+					currentCharCount++;
 				}
 			}
 		}
 
-		if (currentballoonCount > 0 && iLines.size() < iMaxLines)
-			iLines.add(s.substring(totalLen - currentballoonCount, totalLen));
+		if (currentCharCount > 0 && iLines.size() < iMaxLines)
+			iLines.add(s.substring(totalLen - currentCharCount, totalLen));
 	}
 
 	private int measureHeight(int measureSpec) {
@@ -627,8 +627,8 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		}
 	}
 
-	public float[] buildTextPositions(String wlPadObj, float y, boolean head) {
-		int totalLen = wlPadObj.length();
+	public float[] buildTextPositions(String line, float y, boolean head) {
+		int totalLen = line.length();
 		
 		float[] textPos = new float[2 * totalLen];
 		float totalWidth = getPaddingLeft();
@@ -638,7 +638,7 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		}
 		int indentCount=0;
 		for (int j = 0; j < totalLen; j++) {
-			char c = wlPadObj.charAt(j);
+			char c = line.charAt(j);
 			float charWidth = 0;
 			if (c >= 0 && c < KAsciiCharCount) {
 				charWidth = iAsciiFontWidth[c] + iCharDistance;
@@ -764,16 +764,16 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 			if(iBigCharCount>0){//只有第一行可以强调
 				int x = getPaddingLeft();
 				startPos = 1;
-				String bigLabmdaText = (String) iLines.get(0);
+				String firstLine = (String) iLines.get(0);
 				// A first line shorter than the head count, such as an empty one, is all head.
-				int bigCount = Math.min(iBigCharCount, bigLabmdaText.length());
-				String adjustedText = bigLabmdaText.substring(0, bigCount);
+				int bigCount = Math.min(iBigCharCount, firstLine.length());
+				String headText = firstLine.substring(0, bigCount);
 				iPaint.setTextSize(iTextSize + iBigCharSizeMore);
 				
 				if(iEmphasisBgColor != Integer.MIN_VALUE){
 					iPaint.setStyle(Paint.Style.FILL);
 					iPaint.setColor(iEmphasisBgColor);
-					int textWidth = (int) iPaint.measureText(adjustedText);
+					int textWidth = (int) iPaint.measureText(headText);
 					int bottom = y + iDescent;
 					int top = bottom - (int)(iPaint.descent() - iPaint.ascent());
 					// The background box extends 2 px above and 4 px below the enlarged glyphs.
@@ -785,11 +785,11 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 				}
 				
 				iPaint.setColor(iHeadEmphasisColor != Integer.MIN_VALUE ? iHeadEmphasisColor : iColor);
-				canvas.drawText(adjustedText, x, y, iPaint);
+				canvas.drawText(headText, x, y, iPaint);
 				
 				iPaint.setTextSize(iTextSize);
 				iPaint.setColor(iColor);
-				canvas.drawPosText(bigLabmdaText.substring(bigCount), (float[])iTextPos.get(0), iPaint);
+				canvas.drawPosText(firstLine.substring(bigCount), (float[])iTextPos.get(0), iPaint);
 			}
 			if(iEmphasisFirst >= 0 && iEmphasisEnd > iEmphasisFirst){
 				int index = 0;
@@ -875,9 +875,9 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		iAutoAligned = aFlag;
 	}
 	
-	public void setBigCharCount(int i) {
+	public void setBigCharCount(int count) {
 		// This toggles the size delta: 2 dp when none is set, otherwise 0.
-		setBigCharCountAndSize(i, iBigCharSizeMore > 0 ? 0 : GeneralUtil.dip2px(getContext(), 2));
+		setBigCharCountAndSize(count, iBigCharSizeMore > 0 ? 0 : GeneralUtil.dip2px(getContext(), 2));
 	}
 
 	public void setBigCharCountAndSize(int aCount, int aSizeDelta) {
@@ -893,12 +893,12 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		}
 	}
 
-	public void setBigCharTextColor(int i) {
-		iHeadEmphasisColor = i;
+	public void setBigCharTextColor(int color) {
+		iHeadEmphasisColor = color;
 	}
 
-	public void setCharDistance(int i) {
-		iCharDistance = i;
+	public void setCharDistance(int distance) {
+		iCharDistance = distance;
 	}
 	
 	public void setDrawBoundPadding(int left, int top, int right, int bottom){
@@ -956,24 +956,24 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		}
 	}
 
-	public void setLineCount(int i) {
+	public void setLineCount(int count) {
 		// Values of 0 or less are ignored, and a positive count also caps iMaxLines.
-		if (i > 0) {
-			iLineCount = i;
+		if (count > 0) {
+			iLineCount = count;
 			iMaxLines = iLineCount;
 		}
 	}
 
-	public void setLineSpacing(int i) {
-		iLineSpace = i;
+	public void setLineSpacing(int spacing) {
+		iLineSpace = spacing;
 	}
 	
-	public void setMaxLines(int i) {
-		iMaxLines = i;
+	public void setMaxLines(int maxLines) {
+		iMaxLines = maxLines;
 	}
 
-	public void setPrgInded(boolean i) {
-		iPrgInded = i;
+	public void setPrgInded(boolean indent) {
+		iPrgInded = indent;
 	}
 
 	public void setText(String s) {
@@ -983,8 +983,8 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		invalidate();
 	}
 
-	public void setTextAlign(int a) {
-		iTextAlign = a;
+	public void setTextAlign(int align) {
+		iTextAlign = align;
 	}
 	
 	public void setTextAndLayout(String s) {
