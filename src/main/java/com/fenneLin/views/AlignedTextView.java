@@ -113,31 +113,30 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 		
 		InitAlignedTextView(context, null);
 
-		// Attribute indexes: 0 text, 1 color, 2 size, 3 max lines, 4 line count, 5 line spacing. A
-		// spacing of 0 keeps the 6 dp default, and a line count overrides max lines.
+		// A spacing of 0 keeps the 6 dp default, and a line count overrides max lines.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AlignedTextView);
-		float f = a.getDimension(5, 0);
+		float f = a.getDimension(R.styleable.AlignedTextView_atvLineSpacing, 0);
 		if (f != 0)
 			iLineSpace = (int) f;
 
-		iLineCount = a.getInt(4, 0);
-		iMaxLines = a.getInt(3, Integer.MAX_VALUE);
+		iLineCount = a.getInt(R.styleable.AlignedTextView_atvLineCount, 0);
+		iMaxLines = a.getInt(R.styleable.AlignedTextView_atvMaxLines, Integer.MAX_VALUE);
 
 		if (iLineCount > 0)
 			iMaxLines = iLineCount;
 
-		CharSequence text = a.getString(0);
+		CharSequence text = a.getString(R.styleable.AlignedTextView_atvText);
 
 		if (text != null) {
 			setText(text.toString());
 		}
 
-		setTextColor(a.getColor(1, 0xFF000000));
+		setTextColor(a.getColor(R.styleable.AlignedTextView_atvTextColor, 0xFF000000));
 		
 		// Width of the whole text on one line. AT_MOST caps it at the spec size, and UNSPECIFIED
 		// returns 0 without breaking any lines. Lines are re-broken when a non-zero width differs
 		// from iTotalWidth, or whenever iTextChanged is set. The && binds tighter than ||.
-		f = a.getDimension(2, 0);
+		f = a.getDimension(R.styleable.AlignedTextView_atvTextSize, 0);
 
 		if (f > 0){
 			SetTextSizeInner(f);
@@ -295,8 +294,7 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 				break;
 		}
 
-		float cap = iTotalWidth;
-		breakText(s, cap, beginCharCount, endCharCount, 0);
+		breakText(s, iTotalWidth, beginCharCount, endCharCount, 0);
 	}
 
 	private void breakText(String s, float totalWidth, int beginCharCount, int endCharCount, int adjustAimLineCount) {
@@ -678,13 +676,13 @@ public class AlignedTextView extends View implements AutoNightRefresh {
 			if(head && iBigCharCount>0){
 				spaceHit = (spaceHit / (totalLen - iBigCharCount - 1));
 			}else{
-				spaceHit = (float)(spaceHit / (totalLen - 1));
+				spaceHit = (spaceHit / (totalLen - 1));
 			}
 		}else if(spaceHit>iChsCharWidth+iCharDistance && spaceHit<=lineSpaceHit){
 			if(head && iBigCharCount>0){
 				spaceHit = (spaceHit / (totalLen - iBigCharCount - 1));
 			}else{
-				spaceHit = (float)(spaceHit / (totalLen - 1));
+				spaceHit = (spaceHit / (totalLen - 1));
 			}
 		}else if(spaceHit>lineSpaceHit){
 			return textPos;
