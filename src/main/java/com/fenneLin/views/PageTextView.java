@@ -7,6 +7,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.PathEffect;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -979,7 +980,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					iAnimBorderDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 				}
 
-				iAnimBorderDrawable.setBounds(animX, 0, animX + 12, iHeight);
+				iAnimBorderDrawable.setBounds(animX, 0, animX + KEdgeShadowWidth, iHeight);
 				iAnimBorderDrawable.draw(c);
 			}
 		} else {
@@ -992,7 +993,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					iAnimBottomBorderDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 				}
 
-				iAnimBottomBorderDrawable.setBounds(0, animX, iWidth, animX + 12);
+				iAnimBottomBorderDrawable.setBounds(0, animX, iWidth, animX + KEdgeShadowWidth);
 				iAnimBottomBorderDrawable.draw(c);
 			}
 		}
@@ -1062,11 +1063,11 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			int selectTxtColor = 0;
 			if(Prefs.nightMode)
 			{
-				selectTxtColor = 0xff77a0b2;
-				selectBgColor = 0xff393c42;
+				selectTxtColor = KSelectTextColorNight;
+				selectBgColor = KSelectBgColorNight;
 			}	else {
-				selectTxtColor = 0xffe0edff;
-				selectBgColor = 0xff006ab4;
+				selectTxtColor = KSelectTextColor;
+				selectBgColor = KSelectBgColor;
 			}
 			
 			float startHorizontalOffset = iMarginHorizontal;
@@ -2080,13 +2081,13 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
             int bgColor;
             if(Prefs.nightMode)
             {
-            	txtColor = 0xff77a0b2;
-            	bgColor = 0xff393c42;
+            	txtColor = KSelectTextColorNight;
+            	bgColor = KSelectBgColorNight;
             }
             else
             {
-            	txtColor = 0xffe0edff;
-            	bgColor = 0xff006ab4;
+            	txtColor = KSelectTextColor;
+            	bgColor = KSelectBgColor;
             }
             
             canvas.save();
@@ -2875,7 +2876,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	private void SwitchPageIndex()
 	{
 		iOldActivePageIndex = iActivePageIndex;
-		iActivePageIndex = (++iActivePageIndex)%2;	
+		iActivePageIndex = (++iActivePageIndex)%KPageCanvasCount;	
 	}
 	
 	private void DoPageAnim(int x, int y)
@@ -3224,7 +3225,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				continue;
 			}
 			// a normal text line that overflows by less than a third of its height still fits
-			if (allowOverflow && line.type == 10 && lineBottom - pageHeight < line.height * 0.33f)
+			if (allowOverflow && line.type == 10 && lineBottom - pageHeight < line.height * KIMGFACTOR)
 				lineIndex++;
 			break;
 		}
@@ -3284,7 +3285,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			// Only an overflowing text line (type 10) can be kept or set the flag; other
 			// overflowing line types end the walk silently.
 			if (line.type == 10){
-				if (allowOverflow && usedHeight - pageHeight < line.height * 0.33f)
+				if (allowOverflow && usedHeight - pageHeight < line.height * KIMGFACTOR)
 					lineIndex--;
 				else if (flags != null)
 					flags[0] = -1;
@@ -3410,9 +3411,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		this.iTrueBookAnim = new TrueBookAnim(this);
 		this.iHolder = getHolder();
 		this.iHolder.addCallback(this);
-		this.iHolder.setFormat(4);
-		this.iPageBitmap = new Bitmap[2];
-		this.iPageCanvas = new Canvas[2];
+		this.iHolder.setFormat(PixelFormat.RGB_565);
+		this.iPageBitmap = new Bitmap[KPageCanvasCount];
+		this.iPageCanvas = new Canvas[KPageCanvasCount];
 		this.iTime.setToNow();
 		this.iCurDateStr = this.iTime.format("%H:%M");
 		// The text area is the view size less both horizontal margins and every vertical margin
@@ -3563,8 +3564,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				String content = line.downloadImage();
 				// Removing pending messages first leaves only the newest one queued when taps
 				// repeat.
-				this.iNotifyHandler.removeMessages(50000);
-				this.iNotifyHandler.obtainMessage(50000, content).sendToTarget();
+				this.iNotifyHandler.removeMessages(KMsg_OpenImage);
+				this.iNotifyHandler.obtainMessage(KMsg_OpenImage, content).sendToTarget();
 			}
 			else if (result == 1)
 			{
@@ -3797,8 +3798,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				rect.set(tip.bounds.left - padX, tip.bounds.top - padY, tip.bounds.right + padX, tip.bounds.bottom + padY);
 				if (rect.contains((int)x, (int)y))
 				{
-					this.iNotifyHandler.removeMessages(50005);
-					this.iNotifyHandler.obtainMessage(50005, tip).sendToTarget();
+					this.iNotifyHandler.removeMessages(KMsg_ShowRemarkTip);
+					this.iNotifyHandler.obtainMessage(KMsg_ShowRemarkTip, tip).sendToTarget();
 					return true;
 				}
 			}
@@ -3833,28 +3834,28 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				// the primary target, which wins over the secondary target.
 				if (line.hasRemark() && x >= this.iMarginHorizontal + line.charX[line.remarkStart] && x <= this.iMarginHorizontal + line.charX[line.remarkEnd + 1])
 				{
-					this.iNotifyHandler.removeMessages(50004);
-					this.iNotifyHandler.obtainMessage(50004, Long.valueOf(line.remarkId)).sendToTarget();
+					this.iNotifyHandler.removeMessages(KMsg_ShowRemarkEdit);
+					this.iNotifyHandler.obtainMessage(KMsg_ShowRemarkEdit, Long.valueOf(line.remarkId)).sendToTarget();
 					return true;
 				}
 				if (line.getCoverUrl() != null)
 				{
-					this.iNotifyHandler.removeMessages(50001);
-					this.iNotifyHandler.obtainMessage(50001, line.getCoverUrl()).sendToTarget();
+					this.iNotifyHandler.removeMessages(KMsg_GotoInternalHyperLink);
+					this.iNotifyHandler.obtainMessage(KMsg_GotoInternalHyperLink, line.getCoverUrl()).sendToTarget();
 					return true;
 				}
 				if (line.getAuthor() != null)
 				{
-					this.iNotifyHandler.removeMessages(50002);
-					this.iNotifyHandler.obtainMessage(50002, line.getAuthor()).sendToTarget();
+					this.iNotifyHandler.removeMessages(KMsg_GotoExternalHyperLink);
+					this.iNotifyHandler.obtainMessage(KMsg_GotoExternalHyperLink, line.getAuthor()).sendToTarget();
 					return true;
 				}
 			}
-			// Reached when no line action fired. A tap in the top 50 dp then posts 50003.
+			// Reached when no line action fired. A tap in the top 50 dp then posts KMsg_ReadinfoSetting.
 			if (y < GeneralUtil.dip2px(getContext(), 50.0F))
 			{
-				this.iNotifyHandler.removeMessages(50003);
-				this.iNotifyHandler.obtainMessage(50003).sendToTarget();
+				this.iNotifyHandler.removeMessages(KMsg_ReadinfoSetting);
+				this.iNotifyHandler.obtainMessage(KMsg_ReadinfoSetting).sendToTarget();
 				return true;
 			}
 			return false;
@@ -3969,7 +3970,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					// the active one, it is moved to the other buffer so the load-more page is not
 					// drawn over the page on screen.
 					if (this.iOldActivePageIndex == this.iActivePageIndex)
-						this.iOldActivePageIndex = (this.iOldActivePageIndex + 1) % 2;
+						this.iOldActivePageIndex = (this.iOldActivePageIndex + 1) % KPageCanvasCount;
 					DoDrawLoadMoreInBackground(this.iOldActivePageIndex);
 					return;
 				}
@@ -4000,7 +4001,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				this.mTouch.x = event.getX();
 				this.mTouch.y = event.getY();
 				if (this.iOldActivePageIndex == this.iActivePageIndex)
-					this.iOldActivePageIndex = (this.iOldActivePageIndex + 1) % 2;
+					this.iOldActivePageIndex = (this.iOldActivePageIndex + 1) % KPageCanvasCount;
 				this.iBookBegin = IsBookBegin();
 				if (this.iBookBegin)
 				{
@@ -4291,7 +4292,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		if (iBookBegin) {
 			iScrollPage = true;
 			DoDrawInBackground();
-			iActivePageIndex = ++iActivePageIndex % 2;
+			iActivePageIndex = ++iActivePageIndex % KPageCanvasCount;
 			DoDrawCustomCoverBackground(-1);
 			FlipNoAnim();
 		} else
@@ -5029,7 +5030,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				// In readMode 1, a clipped type 10 row starts the next page only if more than a
 				// third of it overflows. With height 30, overflow 12 > 9.9 repeats it. Any other
 				// clipped row always repeats.
-				if (tl.type == 10 && tl.top + tl.height - (iHeight - iMarginBottom - iPercentBarHeight) > tl.height * 0.33F) {
+				if (tl.type == 10 && tl.top + tl.height - (iHeight - iMarginBottom - iPercentBarHeight) > tl.height * KIMGFACTOR) {
 					newEndLine--;
 				}
 				else if (tl.top + tl.height > iHeight - iMarginBottom - iPercentBarHeight) {
@@ -5045,7 +5046,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iOldActivePageIndex = iActivePageIndex;
 			// Toggles the double buffer between 0 and 1. The previous index is saved first so the
 			// flip can still draw the outgoing page.
-			iActivePageIndex = (++iActivePageIndex)%2;
+			iActivePageIndex = (++iActivePageIndex)%KPageCanvasCount;
 			iPageDown = true;
 			if (anim)
 				DrawAndInvalidate();
@@ -5066,7 +5067,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iPageBegin = false;
 			iBookBegin = false;
 			iOldActivePageIndex = iActivePageIndex;
-			iActivePageIndex = (++iActivePageIndex)%2;
+			iActivePageIndex = (++iActivePageIndex)%KPageCanvasCount;
 			iPageDown = true;
 			iScrollPage = true;
 			if (draw)
@@ -5130,13 +5131,13 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							}
 						}
 						else {
-							if (tl.type == 10 && tl.top + tl.height - (iHeight - iMarginBottom - iPercentBarHeight) < tl.height * 0.33F) {
+							if (tl.type == 10 && tl.top + tl.height - (iHeight - iMarginBottom - iPercentBarHeight) < tl.height * KIMGFACTOR) {
 								endLine++;
 							}
 						}
 					}
 					else if (Prefs.readMode == 1 && !iScrollPage) {
-						if (tl.type == 10 && tl.top + tl.height - (iHeight - iMarginBottom - iPercentBarHeight) > tl.height * 0.33F) {
+						if (tl.type == 10 && tl.top + tl.height - (iHeight - iMarginBottom - iPercentBarHeight) > tl.height * KIMGFACTOR) {
 							endLine--;
 						}
 						else if (tl.top + tl.height > iHeight - iMarginBottom - iPercentBarHeight) {
@@ -5152,7 +5153,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				iStartPos=0;
 				iScrollPage = true;
 				iOldActivePageIndex = iActivePageIndex;
-				iActivePageIndex = (++iActivePageIndex)%2;
+				iActivePageIndex = (++iActivePageIndex)%KPageCanvasCount;
 				iPageDown = true;
 
 				if (draw)
@@ -5189,7 +5190,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				iBookBegin = IsBookBegin();
 				if (iBookBegin) {
 				    iOldActivePageIndex = iActivePageIndex;
-					iActivePageIndex = (++iActivePageIndex)%2;
+					iActivePageIndex = (++iActivePageIndex)%KPageCanvasCount;
 			        iPageDown = false;
 			        iScrollPage = true;
 			        DoDrawCustomCoverBackground(-1);
@@ -5230,7 +5231,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							}
 						}
 						else {
-							if (tl.type == 10 && iMarginTop + iTitleBarHeight + iSysStatusBarHeight - tl.top < tl.height * 0.33F) {
+							if (tl.type == 10 && iMarginTop + iTitleBarHeight + iSysStatusBarHeight - tl.top < tl.height * KIMGFACTOR) {
 								lineBeg--;
 							}
 						}
@@ -5238,7 +5239,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					else {
 						lineBeg--;
 						if (Prefs.readMode == 1 && !iScrollPage) {
-							if (tl.type == 10 && iMarginTop + iTitleBarHeight + iSysStatusBarHeight - tl.top > tl.height * 0.33F) {
+							if (tl.type == 10 && iMarginTop + iTitleBarHeight + iSysStatusBarHeight - tl.top > tl.height * KIMGFACTOR) {
 								lineBeg++;
 							}
 							else if (tl.top < iMarginTop + iTitleBarHeight + iSysStatusBarHeight) {
@@ -5262,7 +5263,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				iStartPos=0;
 				iScrollPage = true;
 				iOldActivePageIndex = iActivePageIndex;
-				iActivePageIndex = (++iActivePageIndex)%2;
+				iActivePageIndex = (++iActivePageIndex)%KPageCanvasCount;
 				iPageDown = false;
 				if (draw)
 					DrawAndInvalidate();
@@ -5309,7 +5310,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			iPageBegin = false;
 			iBookBegin = false;
 			iOldActivePageIndex = iActivePageIndex;
-			iActivePageIndex = (++iActivePageIndex) % 2;
+			iActivePageIndex = (++iActivePageIndex) % KPageCanvasCount;
 			iPageDown = true;
 		}
 		else {
@@ -5343,7 +5344,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			{
 				if(!iAutoReading){
 					iOldActivePageIndex = iActivePageIndex;
-					iActivePageIndex = (++iActivePageIndex) % 2;
+					iActivePageIndex = (++iActivePageIndex) % KPageCanvasCount;
 					iPageDown = true;
 					DoDrawLoadMoreInBackground(-1);
 					return false;
@@ -5363,7 +5364,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							// when it sticks out below the text bottom by more than a third of its
 							// height. With height 30 and 12 px past the bottom, 12 > 9.9, so the
 							// page starts one line earlier.
-							if(startLine.type==10 && (startLine.top + startLine.height-(iHeight - iMarginBottom - iPercentBarHeight))>startLine.height * 0.33f)
+							if(startLine.type==10 && (startLine.top + startLine.height-(iHeight - iMarginBottom - iPercentBarHeight))>startLine.height * KIMGFACTOR)
 							{
 								iStartLine--;
 							}
@@ -5394,7 +5395,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						}
 						else
 						{
-							if(startLine.type==10 && (startLine.top + startLine.height-(iHeight - iMarginBottom - iPercentBarHeight))<startLine.height * 0.33f)
+							if(startLine.type==10 && (startLine.top + startLine.height-(iHeight - iMarginBottom - iPercentBarHeight))<startLine.height * KIMGFACTOR)
 							{
 								iStartLine++;
 							}
@@ -5404,7 +5405,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				    {
 					    if(Prefs.readMode==1)
 						{
-							if(startLine.type==10 && (startLine.top + startLine.height-(iHeight - iMarginBottom - iPercentBarHeight))>startLine.height * 0.33f)
+							if(startLine.type==10 && (startLine.top + startLine.height-(iHeight - iMarginBottom - iPercentBarHeight))>startLine.height * KIMGFACTOR)
 							{
 								iStartLine--;
 							}
@@ -5429,9 +5430,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				iScrollDYOffset = 0.0f;
 				iStartPos = 0.0f;
 				// The old index is saved before the toggle, so the flip still knows the page it
-				// leaves. (x + 1) % 2 keeps the index at 0 or 1.
+				// leaves. (x + 1) % KPageCanvasCount keeps the index at 0 or 1.
 				iOldActivePageIndex = iActivePageIndex;
-				iActivePageIndex = (++iActivePageIndex) % 2;
+				iActivePageIndex = (++iActivePageIndex) % KPageCanvasCount;
 				iPageDown = true;
 				DoDrawInBackground();
 			} else {
@@ -5475,7 +5476,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			// --- Prepare prev page's content and page break
 			if (iPageBegin) {
 				iOldActivePageIndex = iActivePageIndex;
-				iActivePageIndex = (++iActivePageIndex) % 2;
+				iActivePageIndex = (++iActivePageIndex) % KPageCanvasCount;
 				iPageDown = false;
 				// At the start of the text the flip shows either the custom cover or a load-more
 				// page.
@@ -5517,7 +5518,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						}
 						else
 						{
-							if(startLine.type==10 && (iMarginTop + iTitleBarHeight + iSysStatusBarHeight - startLine.top)<startLine.height * 0.33f)
+							if(startLine.type==10 && (iMarginTop + iTitleBarHeight + iSysStatusBarHeight - startLine.top)<startLine.height * KIMGFACTOR)
 							{
 								startLineIndex--;
 							}
@@ -5528,7 +5529,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							startLineIndex--;
 							if(Prefs.readMode==1)
 							{
-								if(startLine.type==10 && (iMarginTop + iTitleBarHeight + iSysStatusBarHeight - startLine.top)>startLine.height * 0.33f)
+								if(startLine.type==10 && (iMarginTop + iTitleBarHeight + iSysStatusBarHeight - startLine.top)>startLine.height * KIMGFACTOR)
 								{
 									startLineIndex++;
 								}
@@ -5550,7 +5551,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					iCurrPageInfo.set(0, -1);
 				}
 				iOldActivePageIndex = iActivePageIndex;
-				iActivePageIndex = (++iActivePageIndex) % 2;
+				iActivePageIndex = (++iActivePageIndex) % KPageCanvasCount;
 				iPageDown = false;
 				DoDrawInBackground();
 			}
@@ -5867,7 +5868,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			this.iPageDown = true;
 		}
 		iOldActivePageIndex = iActivePageIndex;
-		iActivePageIndex = (++iActivePageIndex) % 2;
+		iActivePageIndex = (++iActivePageIndex) % KPageCanvasCount;
 		DoDrawInBackground();
 		FlipNoAnim();
 	}
@@ -5883,7 +5884,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	public void RestoreToBookBegin(boolean bCover) {
 		iOldActivePageIndex = iActivePageIndex;
-		iActivePageIndex = (++iActivePageIndex) % 2;
+		iActivePageIndex = (++iActivePageIndex) % KPageCanvasCount;
 		if(bCover)//封面
 		{
 			iBookBegin = true;
