@@ -239,9 +239,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	Bitmap iBgBitmap;
 	TextReader iTextReader;
 	private boolean iPageDown = true;
-	public RectF iSelectedStarRect = new RectF();
+	public RectF iSelectedStartRect = new RectF();
 	public RectF iSelectedEndRect = new RectF();
-	private Handler sSelectHandler = new Handler()
+	private Handler iSelectHandler = new Handler()
 	{
 		@Override  
         public void handleMessage(Message msg)
@@ -249,7 +249,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
         	switch (msg.what)
         	{
         	case 1:
-        		sSelectHandler.removeMessages(1);
+        		iSelectHandler.removeMessages(1);
         		MoveMarkPoint(iLastEvent);
         		break;
         	}
@@ -554,116 +554,116 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			return false;
 		}
 		if (Prefs.readInfoConfig.topLeft == 0 && Prefs.readInfoConfig.topRight == 1) {
-			int pos1x = iWidth - iMarginHorizontal * 2 - 30;
+			int availWidth = iWidth - iMarginHorizontal * 2 - 30;
 			iBookName = iTextReader.iBookName;
 
 			iChapterWidth = iPercentPaint.measureText(iChapterNameOrg);
 			float fullWidth = iPercentPaint.measureText(iBookName);
 
 			// If the book name and chapter name do not fit side by side, the book name is cut to
-			// the space the chapter leaves. For example, width 480 and margin 12 give pos1x 426. A
+			// the space the chapter leaves. For example, width 480 and margin 12 give availWidth 426. A
 			// chapter of 300px leaves 126px for the book name. If the chapter alone is wider than
-			// pos1x, the book name is dropped and the chapter is capped at pos1x.
-			if(pos1x - fullWidth < iChapterWidth) {
-				float remaining = pos1x - iChapterWidth;
+			// availWidth, the book name is dropped and the chapter is capped at availWidth.
+			if(availWidth - fullWidth < iChapterWidth) {
+				float remaining = availWidth - iChapterWidth;
 				if(remaining > 0) {
 					int offset = iPercentPaint.breakText(iBookName, true, remaining, null);
 					iBookName = iBookName.substring(0, offset);
 				}
 				else {
 					iBookName = "";
-					iChapterWidth = pos1x;
+					iChapterWidth = availWidth;
 				}
 			} else {
 				// Both fit, so the chapter may use everything the full book name does not take.
-				iChapterWidth = pos1x - fullWidth;
+				iChapterWidth = availWidth - fullWidth;
 			}
 
 			int offset = iPercentPaint.breakText(iChapterNameOrg, true, iChapterWidth, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 1 && Prefs.readInfoConfig.topRight == 0) {
-			int pos1x = iWidth - iMarginHorizontal * 2 - 30;
+			int availWidth = iWidth - iMarginHorizontal * 2 - 30;
 			iBookName = iTextReader.iBookName;
 
 			iChapterWidth = iPercentPaint.measureText(iChapterNameOrg);
 			float fullWidth = iPercentPaint.measureText(iBookName);
 
-			if(pos1x - fullWidth < iChapterWidth) {
-				float remaining = pos1x - iChapterWidth;
+			if(availWidth - fullWidth < iChapterWidth) {
+				float remaining = availWidth - iChapterWidth;
 				if(remaining > 0) {
 					int offset = iPercentPaint.breakText(iBookName, true, remaining, null);
 					iBookName = iBookName.substring(0, offset);
 				}
 				else {
 					iBookName = "";
-					iChapterWidth = pos1x;
+					iChapterWidth = availWidth;
 				}
 			} else {
-				iChapterWidth = pos1x - fullWidth;
+				iChapterWidth = availWidth - fullWidth;
 			}
 
 			int offset = iPercentPaint.breakText(iChapterNameOrg, true, iChapterWidth, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 0 && Prefs.readInfoConfig.topRight == 0) {
-			int pos1x = iWidth - iMarginHorizontal * 2 - 30;
+			int availWidth = iWidth - iMarginHorizontal * 2 - 30;
 			iBookName = iTextReader.iBookName;
 			// Both slots hold the book name, so each copy gets half the width (integer division).
-			int offset = iPercentPaint.breakText(iBookName, true, pos1x / 2, null);
+			int offset = iPercentPaint.breakText(iBookName, true, availWidth / 2, null);
 			iBookName = iBookName.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 1 && Prefs.readInfoConfig.topRight == 1) {
-			int pos1x = iWidth - iMarginHorizontal * 2 - 30;
+			int availWidth = iWidth - iMarginHorizontal * 2 - 30;
 
-			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x / 2, null);
+			int offset = iPercentPaint.breakText(iChapterNameOrg, true, availWidth / 2, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 0 && Prefs.readInfoConfig.topRight == 5) {
 			// Type 5 on the other side reserves nothing, so the name may span the whole inner
 			// width.
-			int pos1x = iWidth - iMarginHorizontal * 2;
+			int availWidth = iWidth - iMarginHorizontal * 2;
 			iBookName = iTextReader.iBookName;
-			int offset = iPercentPaint.breakText(iBookName, true, pos1x, null);
+			int offset = iPercentPaint.breakText(iBookName, true, availWidth, null);
 			iBookName = iBookName.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 1 && Prefs.readInfoConfig.topRight == 5) {
-			int pos1x = iWidth - iMarginHorizontal * 2;
+			int availWidth = iWidth - iMarginHorizontal * 2;
 
-			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x, null);
+			int offset = iPercentPaint.breakText(iChapterNameOrg, true, availWidth, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 5 && Prefs.readInfoConfig.topRight == 0) {
-			int pos1x = iWidth - iMarginHorizontal * 2;
+			int availWidth = iWidth - iMarginHorizontal * 2;
 			iBookName = iTextReader.iBookName;
-			int offset = iPercentPaint.breakText(iBookName, true, pos1x, null);
+			int offset = iPercentPaint.breakText(iBookName, true, availWidth, null);
 			iBookName = iBookName.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 5 && Prefs.readInfoConfig.topRight == 1) {
-			int pos1x = iWidth - iMarginHorizontal * 2;
+			int availWidth = iWidth - iMarginHorizontal * 2;
 
-			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x, null);
+			int offset = iPercentPaint.breakText(iChapterNameOrg, true, availWidth, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 0 && Prefs.readInfoConfig.topRight >= 2 && Prefs.readInfoConfig.topRight <= 4) {
 			// A right slot of type 2 to 4 gets the width of three wide glyphs, and the name gets
 			// what is left.
 			int textLen = (int) iPercentPaint.measureText("国") * 3;
-			int pos1x = iWidth - iMarginHorizontal * 2 - textLen;
+			int availWidth = iWidth - iMarginHorizontal * 2 - textLen;
 			iBookName = iTextReader.iBookName;
 
-			int offset = iPercentPaint.breakText(iBookName, true, pos1x, null);
+			int offset = iPercentPaint.breakText(iBookName, true, availWidth, null);
 			iBookName = iBookName.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft == 1 && Prefs.readInfoConfig.topRight >= 2 && Prefs.readInfoConfig.topRight <= 4) {
 			int textLen = (int) iPercentPaint.measureText("国") * 3;
-			int pos1x = iWidth - iMarginHorizontal * 2 - textLen;
+			int availWidth = iWidth - iMarginHorizontal * 2 - textLen;
 
-			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x, null);
+			int offset = iPercentPaint.breakText(iChapterNameOrg, true, availWidth, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft >= 2 && Prefs.readInfoConfig.topLeft <= 4 && Prefs.readInfoConfig.topRight == 0) {
 			int textLen = (int) iPercentPaint.measureText("国") * 3;
-			int pos1x = iWidth - iMarginHorizontal * 2 - textLen;
+			int availWidth = iWidth - iMarginHorizontal * 2 - textLen;
 			iBookName = iTextReader.iBookName;
 
-			int offset = iPercentPaint.breakText(iBookName, true, pos1x, null);
+			int offset = iPercentPaint.breakText(iBookName, true, availWidth, null);
 			iBookName = iBookName.substring(0, offset);
 		} else if (Prefs.readInfoConfig.topLeft >= 2 && Prefs.readInfoConfig.topLeft <= 4 && Prefs.readInfoConfig.topRight == 1) {
 			int textLen = (int) iPercentPaint.measureText("国") * 3;
-			int pos1x = iWidth - iMarginHorizontal * 2 - textLen;
+			int availWidth = iWidth - iMarginHorizontal * 2 - textLen;
 
-			int offset = iPercentPaint.breakText(iChapterNameOrg, true, pos1x, null);
+			int offset = iPercentPaint.breakText(iChapterNameOrg, true, availWidth, null);
 			iChapterName = iChapterNameOrg.substring(0, offset);
 		}
 		return true;
@@ -845,12 +845,12 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			atv.setTextAndLayout("简介:\n" + bookInfo.intro);
 		} else {
 			// no intro: show a promotion text in a shifted color
-			int grayColor = Color.red(iTextColor);
+			int red = Color.red(iTextColor);
 			// Shifts only the red channel, wrapping so it stays below 255. For example, red 230 +
 			// 60 = 290 becomes 35.
-			grayColor += Prefs.nightMode ? 20 : 60;
-			grayColor %= 255;
-			atv.setTextColor(Color.rgb(grayColor, Color.green(iTextColor), Color.blue(iTextColor)));
+			red += Prefs.nightMode ? 20 : 60;
+			red %= 255;
+			atv.setTextColor(Color.rgb(red, Color.green(iTextColor), Color.blue(iTextColor)));
 			atv.setBigCharCount(5);
 			atv.setTextAndLayout("完美扉页:\n您想拥有更真实美观的电子书阅读体验吗？墨香书城隆重推出“完美扉页”功能，不管您是阅读本地书籍还是在线书籍，一键智能适配高清封面、书籍类型、最新章节、连载状态等，赶紧来试试吧！！！");
 		}
@@ -874,8 +874,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	private void DoDrawInBackground() {
-		boolean ciRead = (Prefs.readMode == 1 && !iScrollPage);
-		if (ciRead || iTextSelectMode) {
+		boolean scrollMode = (Prefs.readMode == 1 && !iScrollPage);
+		if (scrollMode || iTextSelectMode) {
 			DoDrawTextContentForFling(true);
 		} else {
 			DoDrawPageContentInBackground();
@@ -1050,7 +1050,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					if(iSelectRegion == null)
 						iSelectRegion = new RectF();
 					iSelectRegion.setEmpty();
-					iSelectedStarRect.setEmpty();
+					iSelectedStartRect.setEmpty();
 					iSelectedEndRect.setEmpty();
 					iSelectUpCursor.setBounds(0, 0, 0, 0);
 					iSelectDownCursor.setBounds(0, 0, 0, 0);
@@ -1273,7 +1273,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 								iSelectRegion.left = selectionRec.left;
 								iSelectRegion.right = selectionRec.right;
 							}
-							iSelectedStarRect.set(selectionRec);
+							iSelectedStartRect.set(selectionRec);
 							p.setColor(selectBgColor);
 							canvas.drawRect(selectionRec, p);
 							
@@ -1678,13 +1678,13 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				// The edge is three strips, each about a third of iPageEdgeWidth wide, each inset
 				// further vertically and with a narrower shadow (4, 3, 2 px). For width 30 and
 				// vspace 3, the strips span x 0-11, 11-21 and 21-30, with tops at 3, 6 and 8.
-				int p = 3;
+				int stripCount = 3;
 				// The source is the rightmost columns of the background. They are one column wider
 				// than edge/3 to match the first strip's +1 width.
-				int ox = iBgBitmap.getWidth() - iPageEdgeWidth / p - 1;
+				int ox = iBgBitmap.getWidth() - iPageEdgeWidth / stripCount - 1;
 				int vspace = GeneralUtil.dip2px(getContext(), 1.5f);
 				Rect srect = new Rect(ox, 0, iBgBitmap.getWidth(), iBgBitmap.getHeight());
-				Rect drect = new Rect(0, vspace, iPageEdgeWidth / p + 1, iHeight - vspace);
+				Rect drect = new Rect(0, vspace, iPageEdgeWidth / stripCount + 1, iHeight - vspace);
 				iPageEdgeCanvas.drawBitmap(iBgBitmap, srect, drect, null);
 				iPageEdgeShadow.setBounds(drect.left, drect.top, drect.left + 4, drect.bottom);
 				iPageEdgeShadow.draw(iPageEdgeCanvas);
@@ -1692,8 +1692,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				drect.offset(drect.width(), 0);
 				drect.top += vspace;
 				drect.bottom -= vspace;
-				drect.right = drect.left + iPageEdgeWidth / p;
-				srect.left = srect.right - iPageEdgeWidth / p;
+				drect.right = drect.left + iPageEdgeWidth / stripCount;
+				srect.left = srect.right - iPageEdgeWidth / stripCount;
 				iPageEdgeCanvas.drawBitmap(iBgBitmap, srect, drect, null);
 				iPageEdgeShadow.setBounds(drect.left, drect.top, drect.left + 3, drect.bottom);
 				iPageEdgeShadow.draw(iPageEdgeCanvas);
@@ -1718,9 +1718,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			} else {
 				// Without a background bitmap, each strip is filled with iBgColor through a clip,
 				// giving the same stepped shape.
-				int p = 3;
+				int stripCount = 3;
 				int vspace = GeneralUtil.dip2px(getContext(), 1.5f);
-				Rect drect = new Rect(0, vspace, iPageEdgeWidth / p + 1, iHeight - vspace);
+				Rect drect = new Rect(0, vspace, iPageEdgeWidth / stripCount + 1, iHeight - vspace);
 
 				iPageEdgeCanvas.save();
 				iPageEdgeCanvas.clipRect(drect);
@@ -1733,7 +1733,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				drect.offset(drect.width(), 0);
 				drect.top += vspace;
 				drect.bottom -= vspace;
-				drect.right = drect.left + iPageEdgeWidth / p;
+				drect.right = drect.left + iPageEdgeWidth / stripCount;
 
 				iPageEdgeCanvas.save();
 				iPageEdgeCanvas.clipRect(drect);
@@ -2048,7 +2048,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
     	boolean isSelect = false;
     	if (!iTextLayout.lines.isEmpty())
         {
-    		float dipOffset = GeneralUtil.dip2px(2.0f);
+    		float remarkLineWidth = GeneralUtil.dip2px(2.0f);
         	RectF selectRegion = null;
         	if (iSelectStart != -1 && iSelectEnd != -1)
     		{
@@ -2069,7 +2069,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                 	}
                 	// Rebuilt on every draw from the lines actually visible, the cursors too.
                 	iSelectRegion.setEmpty();
-                	iSelectedStarRect.setEmpty();
+                	iSelectedStartRect.setEmpty();
                 	iSelectedEndRect.setEmpty();
                 	iSelectUpCursor.setBounds(0, 0, 0, 0);
                 	iSelectDownCursor.setBounds(0, 0, 0, 0);
@@ -2129,7 +2129,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
         	int lineIndex = iCurrPageInfo.startLine;
         	int listSize = lineList.size();
         	TextLine line;
-        	int lineHeight;
+        	int lineSpace;
         	
         	TextPaint paint = iTextLayout.getPaint((byte)0);
         	float descent = paint.descent();
@@ -2152,7 +2152,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
         	// line, then paragraph or line spacing, then extraLineSpace. The body itself adds
         	// line.height. The loop stops once the next line would start at or below heightLimit,
         	// so the last line may be clipped.
-        	for ( ; lineIndex < listSize && lineYOffset < heightLimit; lineYOffset += (line.isPageTail() ? iPageSpace : 0) + lineHeight + extraLineSpace, lineIndex++)
+        	for ( ; lineIndex < listSize && lineYOffset < heightLimit; lineYOffset += (line.isPageTail() ? iPageSpace : 0) + lineSpace + extraLineSpace, lineIndex++)
     		{
         		lineXOffset = iMarginHorizontal;
         		line = (TextLine)lineList.get(lineIndex);
@@ -2385,7 +2385,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
             				}
             				
             				//选择区域Start DrawRect
-                			iSelectedStarRect.set(selectRegion);
+                			iSelectedStartRect.set(selectRegion);
             				paint.setColor(bgColor);
             				canvas.drawRect(selectRegion, paint);
             				
@@ -2457,7 +2457,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                     		{
                     			iPath.rewind();
 	                			float orgWidth = paint.getStrokeWidth();
-	                			paint.setStrokeWidth(dipOffset);
+	                			paint.setStrokeWidth(remarkLineWidth);
 	                			paint.setColor(iRemarkColorList[line.remarkColorIndex]);
 	                			paint.setStyle(Paint.Style.STROKE);
 	                			
@@ -2473,7 +2473,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	                				// vertically centered on the remark stroke. It is shifted left
 	                				// if it would pass iWidth.
 	                				int left = (int) (line.charX[line.remarkEnd + 1] + lineXOffset - 3);
-	                				int top = (int) (iUnderLineSpace + lineYOffset + dipOffset / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
+	                				int top = (int) (iUnderLineSpace + lineYOffset + remarkLineWidth / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
             						Rect r = new Rect(left,top,left + iRemarkTipDrawable.getIntrinsicWidth(),top + iRemarkTipDrawable.getIntrinsicHeight());
             						if (r.right > iWidth)
                     				{
@@ -2529,7 +2529,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                     			iPath.rewind();
                     			
                     			float orgWidth = paint.getStrokeWidth();
-                    			paint.setStrokeWidth(dipOffset);
+                    			paint.setStrokeWidth(remarkLineWidth);
                     			paint.setColor(iRemarkColorList[line.remarkColorIndex]);
                     			paint.setStyle(Paint.Style.STROKE);
                     			
@@ -2543,7 +2543,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                     			if (line.hasRemarkTip())
             					{
                     				int left = (int) (line.charX[line.remarkEnd + 1] + lineXOffset - 3);
-                    				int top = (int) (iUnderLineSpace + lineYOffset + dipOffset / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
+                    				int top = (int) (iUnderLineSpace + lineYOffset + remarkLineWidth / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
     	            				Rect r = new Rect(left,top,left + iRemarkTipDrawable.getIntrinsicWidth(),top + iRemarkTipDrawable.getIntrinsicHeight());
     	            				if (r.right > iWidth)
                     				{
@@ -2630,7 +2630,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                     			iPath.rewind();
                     			
                     			float orgWidth = paint.getStrokeWidth();
-                    			paint.setStrokeWidth(dipOffset);
+                    			paint.setStrokeWidth(remarkLineWidth);
                     			paint.setColor(iRemarkColorList[line.remarkColorIndex]);
                     			paint.setStyle(Paint.Style.STROKE);
                     			
@@ -2644,7 +2644,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                     			if (line.hasRemarkTip())
             					{
                     				int left = (int) (line.charX[line.remarkEnd + 1] + lineXOffset - 3);
-                    				int top = (int) (iUnderLineSpace + lineYOffset + dipOffset / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
+                    				int top = (int) (iUnderLineSpace + lineYOffset + remarkLineWidth / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
 		            				Rect r = new Rect(left,top,left + iRemarkTipDrawable.getIntrinsicWidth(),top + iRemarkTipDrawable.getIntrinsicHeight());
 		            				if (r.right > iWidth)
                     				{
@@ -2682,7 +2682,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                     		{
 	            				iPath.rewind();
                     			float orgWidth = paint.getStrokeWidth();
-                    			paint.setStrokeWidth(dipOffset);
+                    			paint.setStrokeWidth(remarkLineWidth);
                     			paint.setColor(iRemarkColorList[line.remarkColorIndex]);
                     			paint.setStyle(Paint.Style.STROKE);
                     			
@@ -2696,7 +2696,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
     	            			if (line.hasRemarkTip())
             					{
     	            				int left = (int) (line.charX[line.remarkEnd + 1] + lineXOffset - 3);
-    	            				int top = (int) (iUnderLineSpace + lineYOffset + dipOffset / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
+    	            				int top = (int) (iUnderLineSpace + lineYOffset + remarkLineWidth / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
     	            				Rect r = new Rect(left,top,left + iRemarkTipDrawable.getIntrinsicWidth(),top + iRemarkTipDrawable.getIntrinsicHeight());
     	            				if (r.right > iWidth)
                     				{
@@ -2737,7 +2737,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
                 		{
             				iPath.rewind();
                 			float orgWidth = paint.getStrokeWidth();
-                			paint.setStrokeWidth(dipOffset);
+                			paint.setStrokeWidth(remarkLineWidth);
                 			paint.setColor(iRemarkColorList[line.remarkColorIndex]);
                 			paint.setStyle(Paint.Style.STROKE);
                 			
@@ -2751,7 +2751,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	            			if (line.hasRemarkTip())
         					{
 	            				int left = (int) (line.charX[line.remarkEnd + 1] + lineXOffset - 3);
-	            				int top = (int) (iUnderLineSpace + lineYOffset + dipOffset / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
+	            				int top = (int) (iUnderLineSpace + lineYOffset + remarkLineWidth / 2 - iRemarkTipDrawable.getIntrinsicHeight() / 2);
 	            				Rect r = new Rect(left,top,left + iRemarkTipDrawable.getIntrinsicWidth(),top + iRemarkTipDrawable.getIntrinsicHeight());
 	            				if (r.right > iWidth)
                 				{
@@ -2767,7 +2767,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
             		}
             	}
             	// Set last in the body because the loop update reads it to place the next line.
-            	lineHeight = line.paraEnd ? iParaSpace : iLineSpace;
+            	lineSpace = line.paraEnd ? iParaSpace : iLineSpace;
     		}
         	//画完remark提示图标
         	if (iRemarkTipList.size() > 0)
@@ -3378,22 +3378,22 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	// Re-reads the chapter name when the page crosses a chapter boundary
-	private void UpdateChapterName(int iPageBreakLineIndex)
+	private void UpdateChapterName(int pageBreakLineIndex)
 	{
-		// The parameter shadows the field; this.iPageBreakLineIndex is the previous page's value.
+		// this.iPageBreakLineIndex is the previous page's value.
 		if (this.iPageBreakLineIndex == Integer.MIN_VALUE)
 			ExtractChapterName();
-		else if (this.iPageBreakLineIndex != iPageBreakLineIndex){
+		else if (this.iPageBreakLineIndex != pageBreakLineIndex){
 			// Forward, the name is re-read when the new page has no break or the previous one had
 			// one; backward, only when the new page has one.
 			if (iPageDown){
-				if (iPageBreakLineIndex == -1 || this.iPageBreakLineIndex != -1)
+				if (pageBreakLineIndex == -1 || this.iPageBreakLineIndex != -1)
 					ExtractChapterName();
 			}
-			else if (iPageBreakLineIndex != -1)
+			else if (pageBreakLineIndex != -1)
 				ExtractChapterName();
 		}
-		this.iPageBreakLineIndex = iPageBreakLineIndex;
+		this.iPageBreakLineIndex = pageBreakLineIndex;
 	}
 
 	final void UpdatePercentBar()
@@ -3424,17 +3424,17 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		this.iPercentPaint.setAntiAlias(true);
 		this.iPercentPaint.setTypeface(null);
 	}
-	public long AddBookRemark(BookRemark paramBookRemark)
+	public long AddBookRemark(BookRemark remark)
 	  {
-	    return this.iTextLayout.addBookRemark(paramBookRemark);
+	    return this.iTextLayout.addBookRemark(remark);
 	  }
-	public void AppendBookRemarks(BookRemark2 paramBookRemark2)
+	public void AppendBookRemarks(BookRemark2 remarks)
 	  {
-	    this.iTextLayout.appendBookRemarks(paramBookRemark2);
+	    this.iTextLayout.appendBookRemarks(remarks);
 	  }
-	public long AppendParaInfos(Object paramObject, int paramInt, String paramString)
+	public long AppendParaInfos(Object aParas, int aStart, String aTitle)
 	  {
-	    return this.iTextLayout.appendParaInfos(paramObject, paramInt, paramString);
+	    return this.iTextLayout.appendParaInfos(aParas, aStart, aTitle);
 	  }
 	public boolean BottomLinePosPercent()
 	  {
@@ -3624,7 +3624,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	 public boolean CheckPointInCursor(float x, float y)
 	  {
-	    boolean b = true;
+	    boolean inCursor = true;
 	    // Both flags are cleared first. The up cursor is checked before the down one, so it wins
 	    // where their bounds overlap.
 	    this.iSelectMoveUp = false;
@@ -3634,8 +3634,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	    else if (this.iSelectDownCursor != null && this.iSelectDownCursor.getBounds().contains((int)x, (int)y))
 	    	this.iSelectMoveDown = true;
 	    else
-	    	b = false;
-	    return b;
+	    	inCursor = false;
+	    return inCursor;
 	  }
 	
 	 public void ClearSelection()
@@ -3653,30 +3653,30 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	     this.DrawAndInvalidateNoAnim();
 	 }
 	 
-	 public boolean CompareLayoutParam(long paramLong)
+	 public boolean CompareLayoutParam(long layoutParam)
 	  {
-	    int i = getResources().getConfiguration().orientation;
-	    long l = 50L + Prefs.fontHeight;
-	    int j = this.iTextLayout.layoutVersion;
+	    int orientation = getResources().getConfiguration().orientation;
+	    long fontSizeKey = 50L + Prefs.fontHeight;
+	    int layoutVersion = this.iTextLayout.layoutVersion;
 	    // Packs the layout inputs into one key by adding shifted values: top plus bottom margin in
 	    // bits 0-7, horizontal margin from bit 8, line space from 16, paragraph space from 24, 50
 	    // plus Prefs.fontHeight from 32, layoutMode from 40 and orientation from 48. Each field must
 	    // stay below 256 or it carries into the next one and different layouts can give the same
 	    // key. Margins 6 and 10 with horizontal 12 give 16 + (12 << 8) = 3088 in the low bits.
-	    return paramLong == 0L + (this.iMarginTop + this.iMarginBottom) + ((long)this.iMarginHorizontal << 8) + ((long)this.iLineSpace << 16) + ((long)this.iParaSpace << 24) + (l << 32) + ((long)j << 40) + ((long)i << 48);
+	    return layoutParam == 0L + (this.iMarginTop + this.iMarginBottom) + ((long)this.iMarginHorizontal << 8) + ((long)this.iLineSpace << 16) + ((long)this.iParaSpace << 24) + (fontSizeKey << 32) + ((long)layoutVersion << 40) + ((long)orientation << 48);
 	  }
 	 public String CurrentPercent()
 	  {
 	    return this.iPercentSb.toString();
 	  }
-	public boolean DeleteAllBookRemark(long paramLong)
+	public boolean DeleteAllBookRemark(long bookId)
 	  {
-	    return this.iTextLayout.deleteAllBookRemark(paramLong);
+	    return this.iTextLayout.deleteAllBookRemark(bookId);
 	  }
 
-	 public boolean DeleteBookRemark(long paramLong)
+	 public boolean DeleteBookRemark(long id)
 	  {
-	    return this.iTextLayout.deleteBookRemark(paramLong);
+	    return this.iTextLayout.deleteBookRemark(id);
 	  }
 	public void DisableDrawCoverFlag()
 	{
@@ -4310,7 +4310,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void EndMarkPoint() {
 		// Drops a queued word lookup before it runs.
-		sSelectHandler.removeMessages(1);
+		iSelectHandler.removeMessages(1);
 	}
 
 	public void FlipNoAnim() {
@@ -4809,7 +4809,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	public int MoveMarkPoint(MotionEvent cur)
 	{
 		int ret = 0;
-		sSelectHandler.removeMessages(1);
+		iSelectHandler.removeMessages(1);
 		if ((iTextLayout.lines.size() > 0) && (iSelectMoveUp || iSelectMoveDown))
 		{
 			TextLine tl;
@@ -4823,38 +4823,38 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			else {
 				iLastEvent.setLocation(x, y);
 			}
-			int tl1 = iSelectTopScrollDis;
-			int tl2 = iHeight - iSelectBottomScrollDis;
+			int topLimit = iSelectTopScrollDis;
+			int bottomLimit = iHeight - iSelectBottomScrollDis;
 			boolean scroll_enabled = false;
 			if (iSelectMoveUp && !iSelectMoveDown) {
 				// The finger holds the handle beside the text, so y and the scroll threshold are
 				// shifted by the cursor height to point at the text row.
 				y += iSelectUpCursor.getIntrinsicHeight();
-				tl1 += iSelectUpCursor.getIntrinsicHeight();
+				topLimit += iSelectUpCursor.getIntrinsicHeight();
 				scroll_enabled = true;
 			}
 			else if (!iSelectMoveUp && iSelectMoveDown) {
 				y -= iSelectDownCursor.getIntrinsicHeight();
-				tl2 -= iSelectDownCursor.getIntrinsicHeight();
+				bottomLimit -= iSelectDownCursor.getIntrinsicHeight();
 				scroll_enabled = true;
 			}
 			if (scroll_enabled) {
-				if (y < tl1) {
+				if (y < topLimit) {
 					// Dragging the end cursor scrolls up only while the start cursor's bottom lies
 					// in the upper half of the view.
 					if (!iSelectMoveDown || iSelectUpCursor.getBounds().bottom <= iHeight/2)
-						ret = DoScrollForMark(y - tl1, iSelectTopScrollDis);
+						ret = DoScrollForMark(y - topLimit, iSelectTopScrollDis);
 				}
-				else if (y > tl2) {
+				else if (y > bottomLimit) {
 					// Dragging the start cursor scrolls down only while the end cursor is off the
 					// top or in the lower half.
 					if (!iSelectMoveUp || iSelectDownCursor.getBounds().top <= 0 || iSelectDownCursor.getBounds().top >= iHeight/2)
-						ret = DoScrollForMark(y - tl2, iSelectBottomScrollDis);
+						ret = DoScrollForMark(y - bottomLimit, iSelectBottomScrollDis);
 				}
 				// A scroll re-posts message 1, which replays iLastEvent. Holding a cursor near an
 				// edge keeps scrolling until DoScrollForMark returns 0.
 				if (ret != 0)
-					sSelectHandler.sendEmptyMessage(1);
+					iSelectHandler.sendEmptyMessage(1);
 			}
 			int yStart = iTitleBarHeight + iSysStatusBarHeight + iMarginTop;
 			int yEnd = iHeight - iMarginBottom - iPercentBarHeight;
@@ -4875,20 +4875,20 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					start = -1;
 			}
 			else {
-				float ss = yStart;
+				float rowTop = yStart;
 				for (int i = iCurrPageInfo.startLine; i < iVisibleEndLineIndex; ++i) {
 					tl = (TextLine)iTextLayout.lines.get(i);
 					//line bottom plus half of the spacing below it
-					float newy = tl.top + tl.height + ((tl.paraEnd ? iParaSpace : iLineSpace) + (tl.isPageTail() ? iPageSpace : 0)) / 2;
+					float rowBottom = tl.top + tl.height + ((tl.paraEnd ? iParaSpace : iLineSpace) + (tl.isPageTail() ? iPageSpace : 0)) / 2;
 					// Rows split at the midpoints of the spacing between them. With top 100,
-					// height 30 and line space 10, newy is 135: y 134 hits this row and y 135 the
+					// height 30 and line space 10, rowBottom is 135: y 134 hits this row and y 135 the
 					// next. The spacing sum is halved in integer math, so a sum of 7 adds 3.
-					if ((y >= ss) && (y < newy)) {
+					if ((y >= rowTop) && (y < rowBottom)) {
 						if (tl.type != 10 && tl.type != 39 && (tl.charCount - tl.leadingCount - tl.trailingCount) > 0)
 							start = i;
 						break;
 					}
-					ss = newy;
+					rowTop = rowBottom;
 				}
 			}
 			if (start != -1) {
@@ -5247,17 +5247,17 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							}
 						}
 					}
-					int[] begwithfindex = {lineBeg};
-					int pageIndex = GetPrePageLineIndex(lineBeg, true, begwithfindex);
+					int[] preEndLine = {lineBeg};
+					int preStartLine = GetPrePageLineIndex(lineBeg, true, preEndLine);
 					// A negative index means no full page fits before lineBeg, so the page
 					// restarts at row 0.
-					if (pageIndex < 0) {
+					if (preStartLine < 0) {
 						lineBeg = 0;
-						begwithfindex[0] = -1;
+						preEndLine[0] = -1;
 					}
 					else
-					    lineBeg = pageIndex;
-					iCurrPageInfo.set(lineBeg, begwithfindex[0]);
+					    lineBeg = preStartLine;
+					iCurrPageInfo.set(lineBeg, preEndLine[0]);
 				}
 				iScrollDYOffset=0;
 				iStartPos=0;
@@ -5537,15 +5537,15 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 									startLineIndex++;
 							}
 						}
-						// The one-element array lets GetPrePageLineIndex hand back the previous
-						// page's start line next to its returned value.
-						int[] preStartLine = { startLineIndex };
-						int preEndLine = GetPrePageLineIndex(startLineIndex, true, preStartLine);
-						if (preEndLine < 0) {
-							preStartLine[0] = -1;
-							preEndLine = 0;
+						// The one-element array holds the previous page's end line; GetPrePageLineIndex
+						// sets it to -1 when that page is not full.
+						int[] preEndLine = { startLineIndex };
+						int preStartLine = GetPrePageLineIndex(startLineIndex, true, preEndLine);
+						if (preStartLine < 0) {
+							preEndLine[0] = -1;
+							preStartLine = 0;
 						}
-						iCurrPageInfo.set(preEndLine, preStartLine[0]);
+						iCurrPageInfo.set(preStartLine, preEndLine[0]);
 					}
 				} else {
 					iCurrPageInfo.set(0, -1);
@@ -5852,10 +5852,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	
-	public void RestoreOldPageAnim(boolean iPageDown) {
+	public void RestoreOldPageAnim(boolean pageDown) {
 		iScrollListener.OnRestoreOldPage();
-		// The parameter hides the field, so the field is set through this.
-		if (!iPageDown) {
+		if (!pageDown) {
 			if (!iPrePageStack.isEmpty()) {
 				iCurrPageInfo = (PageInfo) iPrePageStack.pop();
 			}
@@ -6090,9 +6089,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		}
 	}
 	
-	public void SetRemarkJumpInfo(long lineNo,boolean adjust)
+	public void SetRemarkJumpInfo(long remarkId,boolean adjust)
 	{
-		iRemarkJumpId = lineNo;
+		iRemarkJumpId = remarkId;
 		iRemarkJumpAdjust = adjust;
 	}
 	
@@ -6393,11 +6392,11 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	public boolean TouchEventIsInPercentBar(int x, int y) {
 		boolean inYrange;
 		boolean inXrange;
-		int barHeight=this.iHeight;
+		int height=this.iHeight;
 		// The hit area is the middle quarter of the height and the middle third of the width. For
 		// 800×600 that is y 300–500 and x 200–400.
-		if (y >= barHeight / 2 - barHeight / 4 / 2
-				&& y <= barHeight / 2 + barHeight / 4 / 2) {
+		if (y >= height / 2 - height / 4 / 2
+				&& y <= height / 2 + height / 4 / 2) {
 			inYrange = true;
 		}else{
 			inYrange = false;
@@ -6444,13 +6443,13 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		}
 	}
 	
-	public void UpdateBookRemark(long id, int bookMark_progress)
+	public void UpdateBookRemark(long id, int color)
 	{
-		iTextLayout.updateRemark(id, bookMark_progress);
+		iTextLayout.updateRemark(id, color);
 	}
-	public void UpdateBookRemark(long id, String bookMark_progress)
+	public void UpdateBookRemark(long id, String comment)
 	{
-		iTextLayout.updateRemarkText(id, bookMark_progress);
+		iTextLayout.updateRemarkText(id, comment);
 	}
 
 	public void UpdateBottomReadInfo()
