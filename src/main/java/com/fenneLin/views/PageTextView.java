@@ -435,7 +435,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		// The partly scrolled first line is folded into the offset, so the walk starts from the
 		// top of startLine.
 		iScrollDYOffset-=iStartPos;
-		boolean temp=false;
+		boolean found=false;
 		if(iScrollDYOffset>0){
 			if(iPageDown){
 				// When paging down and already at or past the last-page position, the scroll is
@@ -450,7 +450,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				accuTH+=line.height;
 				if(accuTH>iScrollDYOffset){
 					iStartPos = accuTH - line.height - iScrollDYOffset;
-					temp=true;
+					found=true;
 					break;
 				}
 				lineSpace=(line.paraEnd ? iParaSpace : iLineSpace)+(line.isPageTail()?iPageSpace:0)+extraSpace;
@@ -458,9 +458,9 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				lineIndex++;
 			}
 			// The walk reached the end of the lines without finding the target.
-			if(!temp&&accuTH>iScrollDYOffset)
+			if(!found&&accuTH>iScrollDYOffset)
 				iStartPos=accuTH-iScrollDYOffset;
-			else if(!temp)
+			else if(!found)
 				iStartPos=0;
 			if(iPageDown){
 				// Forward scrolling is clamped so it never passes the last-page start that
@@ -485,18 +485,18 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				accuTH -= lineSpace;
 				if(accuTH<iScrollDYOffset){
 					iStartPos=accuTH+lineSpace-iScrollDYOffset;
-					temp = true;
+					found = true;
 					lineIndex++;
 					break;
 				}
 				accuTH -= line.height;
 				lineIndex--;
 			}
-			if(!temp&&accuTH<iScrollDYOffset )
+			if(!found&&accuTH<iScrollDYOffset )
 				iStartPos=accuTH-iScrollDYOffset;
-			else if(!temp)
+			else if(!found)
 				iStartPos=0;
-			toLineIndex = temp ? lineIndex : 0;
+			toLineIndex = found ? lineIndex : 0;
 		}
 		iCurrPageInfo.startLine = toLineIndex;
 		iScrollDYOffset = 0;
