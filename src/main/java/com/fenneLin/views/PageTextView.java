@@ -352,7 +352,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					// of the line's height. For example, a height of 300 with an overflow of 90
 					// (less than 99) keeps 210 on this page. Any other overflowing line is dropped
 					// from the page, and lineIndex stays on it.
-					if(line.type==10&&(accuTH-allTH)<(float)line.height*KIMGFACTOR){
+					if(line.type==10&&(accuTH-allTH)<line.height*KIMGFACTOR){
 						iCurrPageInfo.splitHeight = line.height-(accuTH-allTH);
 						iCurrPageInfo.splitLine = lineIndex;
 						lineIndex++;
@@ -928,21 +928,21 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		if (Prefs.readMode == 0) {
 			if (Prefs.gestureType == 0) {
 				float x = iWidth - Prefs.fontHeight - 10;
-				float y = (float) (iHeight / 2 - p.measureText(text) / 2);
+				float y = iHeight / 2 - p.measureText(text) / 2;
 				for (int i = 0; i < text.length(); ++i) {
 					c.drawText(text, i, i + 1, x, y, p);
 					y = (float) (y + Prefs.fontHeight + 2);
 				}
 			} else if (Prefs.gestureType == 2) {
 				float x = !iPageDown ? iWidth - Prefs.fontHeight - 10 : 10;
-				float y = (float) (iHeight / 2 - p.measureText(text) / 2);
+				float y = iHeight / 2 - p.measureText(text) / 2;
 				for (int i = 0; i < text.length(); ++i) {
 					c.drawText(text, i, i + 1, x, y, p);
 					y = (float) (y + Prefs.fontHeight + 2);
 				}
 			} else if (Prefs.gestureType == 1) {
 				float x = iPageDown ? iWidth - Prefs.fontHeight - 10 : 10;
-				float y = (float) (iHeight - p.measureText(text) - 20);
+				float y = iHeight - p.measureText(text) - 20;
 				for (int i = 0; i < text.length(); ++i) {
 					c.drawText(text, i, i + 1, x, y, p);
 					y = (float) (y + Prefs.fontHeight + 2);
@@ -1164,7 +1164,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						}
 						Bitmap bmpPtr = tmpTextLine.loadBitmap();
 						if (bmpPtr != null) {
-							float multiFactor = (float) (width / bmpPtr.getHeight());
+							float multiFactor = width / bmpPtr.getHeight();
 							width = bmpPtr.getWidth() * multiFactor;
 							startpos += (tmpTextLine.width-width)/2;
 							iMatrix.postScale(multiFactor,multiFactor);
@@ -1189,14 +1189,13 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						isUnderline = true;
 						iPath.rewind();
 					} else {
-						int ifalg = iUnderLineType;
 						// Underline types 1 to 4 underline every line: 2 is dashed, 3 dot-dash, 1
 						// dotted, and 4 solid because its path effect stays null. Type 5 draws
 						// interval background bands instead.
-						if(ifalg > 0 && ifalg < 5){
+						if(iUnderLineType > 0 && iUnderLineType < 5){
 							iPath.rewind();
 							isUnderline = true;
-							switch (ifalg) {
+							switch (iUnderLineType) {
 							case 2:
 								underlineType = iDashUnderLineEffects;
 								break;
@@ -1841,8 +1840,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				float fh = fm.bottom - fm.top;
 				// The baseline centres the font height in the title bar below the status bar. For
 				// a title bar of 40, fh 20, fm.bottom 5 and no status bar: 40 - 10 - 5 = 25.
-				iTextYPosTop = iSysStatusBarHeight + iOldTitleBarHeight - (float) (iOldTitleBarHeight - fh) / (float) 2
-						- (float) (fm.bottom);
+				iTextYPosTop = iSysStatusBarHeight + iOldTitleBarHeight - (iOldTitleBarHeight - fh) / 2
+						- fm.bottom;
 				iTopBatteryRect.top = (iOldTitleBarHeight - iBatteryRectHeight) / 2 + 2;
 				iTopBatteryRect.bottom = iTopBatteryRect.top + iBatteryRectHeight;
 
@@ -2035,7 +2034,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		canvas.clipRect(iCanvasRect);
 		if (iBgBitmap != null)
 		{
-			canvas.drawBitmap(iBgBitmap, (Rect)null, iCanvasRect, null);
+			canvas.drawBitmap(iBgBitmap, null, iCanvasRect, null);
 		}
 		else {
 			canvas.drawColor(iBgColor);
@@ -3157,8 +3156,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				TextLine line = (TextLine)iTextLayout.lines.get(iSelectLastLine);
 				float lineBottom = line.height + line.top;
 				if ((line.paraEnd ? iParaSpace : iLineSpace) / 2 + lineBottom - (iHeight - iMarginBottom - iPercentBarHeight) < offset){
-					float bottom = line.top + line.height;
-					offset = (line.paraEnd ? iParaSpace : iLineSpace) / 2 + bottom - (iHeight - iMarginBottom - iPercentBarHeight);
+					offset = (line.paraEnd ? iParaSpace : iLineSpace) / 2 + lineBottom - (iHeight - iMarginBottom - iPercentBarHeight);
 				}
 			}
 			if (offset > 0 && offset < iTextLayout.lineHeight + iLineSpace){
@@ -3269,10 +3267,10 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							flags[0] = -1;
 						break;
 					}
-					extraSpace = iPageSpace + 0.0f;
+					extraSpace = iPageSpace;
 				}
 				else
-					extraSpace = line.isPageTail() ? iPageSpace + 0.0f : 0.0f;
+					extraSpace = line.isPageTail() ? iPageSpace : 0.0f;
 				spacing = extraSpace + (line.paraEnd ? iParaSpace : iLineSpace);
 			}
 			else
@@ -3598,7 +3596,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					if (!prevLine.paraEnd)
 					{
 						builder.append(prevLine.text);
-						offset = prevLine.charCount + 0;
+						offset = prevLine.charCount;
 					}
 				}
 				TextLine curLine = (TextLine)this.iTextLayout.lines.get(lineIndex);
@@ -3663,7 +3661,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	    // plus Prefs.fontHeight from 32, layoutMode from 40 and orientation from 48. Each field must
 	    // stay below 256 or it carries into the next one and different layouts can give the same
 	    // key. Margins 6 and 10 with horizontal 12 give 16 + (12 << 8) = 3088 in the low bits.
-	    return layoutParam == 0L + (this.iMarginTop + this.iMarginBottom) + ((long)this.iMarginHorizontal << 8) + ((long)this.iLineSpace << 16) + ((long)this.iParaSpace << 24) + (fontSizeKey << 32) + ((long)layoutVersion << 40) + ((long)orientation << 48);
+	    return layoutParam == (this.iMarginTop + this.iMarginBottom) + ((long)this.iMarginHorizontal << 8) + ((long)this.iLineSpace << 16) + ((long)this.iParaSpace << 24) + (fontSizeKey << 32) + ((long)layoutVersion << 40) + ((long)orientation << 48);
 	  }
 	 public String CurrentPercent()
 	  {
@@ -4109,7 +4107,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 						invalidate();
 					}
 				} else {
-					iBookBegin = dy < 0 ? true : false;
+					iBookBegin = dy < 0;
 					if (!iBookBegin) {
 						iPageBegin = iPageEof = false;
 					}
@@ -4471,14 +4469,12 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	 * passes the visible lines.
 	 */
 	public String GetNextLineText(int count[]) {
-		String text = null;
 		int index = iCurrPageInfo.startLine + count[0];
 		if (index >= iVisibleEndLineIndex)
 			return null;
 		TextLine line = (TextLine) iTextLayout.lines.get(index);
 		count[0]++;
-		text = line.text;
-		return text;
+		return line.text;
 	}
 
 	// 高16位为距页尾的行数，低16位为该行内的偏移
@@ -4497,9 +4493,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	public int GetPageBeginPos() {
-		int pos = 0;
-		pos = ((TextLine) iTextLayout.lines.get(iCurrPageInfo.startLine)).startPos;
-		return pos;
+		return ((TextLine) iTextLayout.lines.get(iCurrPageInfo.startLine)).startPos;
 	}
 
 	/**
@@ -4641,11 +4635,10 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	public TextLine GetTopLineInfo() {
-		TextLine line = null;
 		if (iCurrPageInfo.startLine >= 0
 				&& iCurrPageInfo.startLine < iTextLayout.lines.size())
 			return (TextLine) iTextLayout.lines.get(iCurrPageInfo.startLine);
-		return line;
+		return null;
 	}
 
 	/**
@@ -5927,9 +5920,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			blue = 0;
 		else
 			blue -= 50;
-		// This local hides the field, which is assigned on the next line.
-		int iIntervalBgColor = Color.argb(64, red, green, blue);
-		this.iIntervalBgColor = iIntervalBgColor;
+		this.iIntervalBgColor = Color.argb(64, red, green, blue);
 		// All three page edges are marked for repainting with the new colours.
 		iPageEdgeRefreshFlag[0] = true;
 		iPageEdgeRefreshFlag[1] = true;
@@ -6147,7 +6138,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		iPageBottomSpace = iUnderLineType == 0 || iUnderLineType == 5?iTextLayout.getPaint((byte)0).descent():iTextLayout.getPaint((byte)0).descent() + 4;
 		UpdatePageLineCount();
 		
-		iPageSpace = (iTextLayout.lineHeight + iLineSpace) * 1;
+		iPageSpace = iTextLayout.lineHeight + iLineSpace;
 	}
 	
 	public void SetTopMargin(int aMargin,boolean aAdjust){
@@ -6183,7 +6174,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		}
 		else
 		{	
-			iTextLayout.setTypeface((Typeface)null);
+			iTextLayout.setTypeface(null);
 			if(aAdjust)
 			{
 				iTextLayout.relayout();
@@ -6385,8 +6376,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	public boolean TopLinePosPercent() {
 		// True while the current line is within the first two pages' worth of lines.
-		return this.iCurrPageInfo.startLine < this.iPageLinesCount * 2 ? true
-				: false;
+		return this.iCurrPageInfo.startLine < this.iPageLinesCount * 2;
 	}
 	
 	public boolean TouchEventIsInPercentBar(int x, int y) {
@@ -6411,7 +6401,6 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 
 	public boolean UpdateAutoReadFrame1(float aFlingSize)
 	{
-		boolean rtn = true;
 		iAutoReadYOffset += aFlingSize;
 		// A full screen height of travel counts as one page turn. The offset restarts at 0, and
 		// false is returned at the end of the book.
@@ -6428,7 +6417,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		iPageDown=true;
 		iScrollDYOffset += (aFlingSize);
 		DoDrawTextContentForFling(false);
-		return rtn;
+		return true;
 	}
 
 	public void UpdateBatteryInfo(int aLevel)
