@@ -2228,8 +2228,8 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	            		}
 	        			lineXOffset += line.offsetX;
 	        			float h = line.height;
-	        			// Only the part of the image that fits is drawn, scaled to
-	        			// partialImageHeight. lineYOffset still advances by the full line.height.
+	        			// Only the part of the image that fits is drawn, scaled to the height h.
+	        			// lineYOffset still advances by the full line.height.
 	        			if (lineIndex == iCurrPageInfo.splitLine)
 	            		{
 	        				h = iCurrPageInfo.splitHeight;
@@ -3222,7 +3222,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				lineIndex++;
 				continue;
 			}
-			// a normal text line that overflows by less than a third of its height still fits
+			// an image line that overflows by less than a third of its height still fits
 			if (allowOverflow && line.type == 10 && lineBottom - pageHeight < line.height * KIMGFACTOR)
 				lineIndex++;
 			break;
@@ -3280,7 +3280,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				lineIndex--;
 				continue;
 			}
-			// Only an overflowing text line (type 10) can be kept or set the flag; other
+			// Only an overflowing image line (type 10) can be kept or set the flag; other
 			// overflowing line types end the walk silently.
 			if (line.type == 10){
 				if (allowOverflow && usedHeight - pageHeight < line.height * KIMGFACTOR)
@@ -3531,7 +3531,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				line = (TextLine)this.iTextLayout.lines.get(lineIndex);
 				lineRect.top = lineRect.bottom;
 				lineRect.left = this.iMarginHorizontal + line.charX[line.leadingCount];
-				// charX is read at charCount - trailingSkip, so it must hold one entry past the
+				// charX is read at charCount - trailingCount, so it must hold one entry past the
 				// last visible character.
 				lineRect.right = this.iMarginHorizontal + line.charX[line.charCount - line.trailingCount];
 				float lineTop = line.top;
@@ -4418,7 +4418,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 		StringBuilder text = new StringBuilder();
 		for (int i = iCurrPageInfo.startLine; i < iVisibleEndLineIndex; i++) {
 			TextLine line = (TextLine) iTextLayout.lines.get(i);
-			// Lines whose char code is ' or \n carry no page text and are skipped.
+			// Rule lines (type ') and image lines (type \n, 10) carry no page text and are skipped.
 			if (line.type == '\'' || line.type == '\n')
 				continue;
 			text.append(line.text);
@@ -5353,7 +5353,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 					if (pageDown) {
 						if(Prefs.readMode==1)
 						{
-							// A line ending in a newline (char 10) is carried to the next page
+							// An image line (type 10) is carried to the next page
 							// when it sticks out below the text bottom by more than a third of its
 							// height. With height 30 and 12 px past the bottom, 12 > 9.9, so the
 							// page starts one line earlier.
