@@ -5363,8 +5363,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							}
 							else
 							{
-								 float fy = startLine.top;
-								 if (fy + startLine.height > iHeight - iMarginBottom - iPercentBarHeight) {
+								 if (startLine.top + startLine.height > iHeight - iMarginBottom - iPercentBarHeight) {
 										iStartLine--;
 									}
 							}
@@ -5404,8 +5403,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 							}
 							else
 							{
-								 float fy = startLine.top;
-								 if (fy + startLine.height > iHeight - iMarginBottom - iPercentBarHeight) {
+								 if (startLine.top + startLine.height > iHeight - iMarginBottom - iPercentBarHeight) {
 										iStartLine--;
 									}
 							}
