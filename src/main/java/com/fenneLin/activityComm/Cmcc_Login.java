@@ -206,7 +206,7 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 	 */
 	final void ShowAutoSmsRegisterPanel()
 	{
-		final SlidePanelDialog dialog = new SlidePanelDialog(that, 2130903053);
+		final SlidePanelDialog dialog = new SlidePanelDialog(that, R.layout.cmcc_sms_panel);
 		dialog.setAnimations(R.anim.panel_slide_in_bottom, R.anim.panel_slide_out_bottom);
 		View view = getWindow().getDecorView();
 		view = view.findViewById(android.R.id.content);

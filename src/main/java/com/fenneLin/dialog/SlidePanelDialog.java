@@ -54,7 +54,7 @@ implements AnimationListener
 	
 	public SlidePanelDialog(Context context, int layoutResId)
 	{
-		super(context, 2131361800);
+		super(context, R.style.slide_panel_dialog);
 		this.layoutResId = layoutResId;
 		setContentView(this.layoutResId);
 		
