@@ -58,7 +58,7 @@ public class LoadingDialogs
         		context.getResources().getDimensionPixelSize(R.dimen.dialog_loading_window_height));
         window.setGravity(Gravity.CENTER);
         
-        mDIalog.setOnDismissListener(new LoadingViewHideListenerAlt(loadingView));
+        mDIalog.setOnDismissListener(new LoadingViewHideListener(loadingView));
         
         mDIalog.show();
         
