@@ -54,12 +54,10 @@ public class Cmcc_Register extends BaseActivity implements DataListener,android.
 		iChangeVcodeBtn.setOnClickListener(this);
 		iSubmitBtn=(Button)findViewById(R.id.submit);
 		iSubmitBtn.setOnClickListener(this);
-		// The variable names do not match the values: 6dp is used for the left padding and 40dp
-		// for the right.
-		int pad5=GeneralUtil.dip2px(that, 6.0F);
-		int pad20=GeneralUtil.dip2px(that, 40.0F);
+		int padLeft=GeneralUtil.dip2px(that, 6.0F);
+		int padRight=GeneralUtil.dip2px(that, 40.0F);
 		iUsernameEt=(EditText)findViewById(R.id.usernameet);
-		iUsernameEt.setPadding(pad5, 0, pad20, 0);
+		iUsernameEt.setPadding(padLeft, 0, padRight, 0);
 		iPwdEt=(EditText)findViewById(R.id.pwdet);
 		iRePwdEt=(EditText)findViewById(R.id.repwdet);
 		iVcodeEt=(EditText)findViewById(R.id.vcodeet);
