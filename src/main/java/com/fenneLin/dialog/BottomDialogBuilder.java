@@ -107,9 +107,9 @@ public class BottomDialogBuilder implements OnClickListener
 		return this;
 	}
 	
-	public BottomDialogBuilder setButtonColors(int positiveColor, int neagtiveColor)
+	public BottomDialogBuilder setButtonColors(int dayColor, int nightColor)
 	{
-		positiveButton.SetColors(positiveColor,neagtiveColor);
+		positiveButton.SetColors(dayColor,nightColor);
 		
 		return this;
 	}

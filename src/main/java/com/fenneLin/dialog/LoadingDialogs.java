@@ -130,15 +130,15 @@ public class LoadingDialogs
         }
     }
 
-	public static void setLoadingText(Dialog dialog,String locale,String text){
+	public static void setLoadingText(Dialog dialog,String tip,String text){
 		View loadingView = dialog.findViewById(R.id.dialog_loading_LoadingView);
 		if(loadingView instanceof BookLoadingPageTurningView){
 			BookLoadingPageTurningView mloadingView = (BookLoadingPageTurningView) loadingView;
 			if(mloadingView!=null)
 			{
-				// Locale and text are joined by one space, so "zh" and "Loading" give "zh
-				// Loading".
-				mloadingView.SetLoadingText(locale+" "+text);
+				// The tip and the text are joined by one space, so "短信已发送，请稍候" and "(20)"
+				// give "短信已发送，请稍候 (20)".
+				mloadingView.SetLoadingText(tip+" "+text);
 			}
 		}
 	}

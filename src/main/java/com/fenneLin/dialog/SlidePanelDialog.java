@@ -191,7 +191,7 @@ implements AnimationListener
 	}
 	
 	@Override
-	public void onAnimationEnd(Animation arg0)
+	public void onAnimationEnd(Animation animation)
 	{
 		// The listener is removed so the close runs only once. The close is posted so it happens
 		// after the current animation callback returns.
