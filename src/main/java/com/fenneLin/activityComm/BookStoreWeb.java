@@ -160,21 +160,21 @@ public class BookStoreWeb extends BaseActivity {
 			super.onPageFinished(view, url);
 		}
 		@Override
-		public void onUpdate(int totalLen, int nReadBytes, int nTotalSpeed) {
+		public void onUpdate(int reqId, int curLen, int totalLen) {
 		}
 
 		@Override
-		public void onComplete(int nErrorId, int httpCode, Object data,
+		public void onComplete(int reqId, int httpCode, Object data,
 				Object userObj) {
 			OutputStream outputStream=(OutputStream)userObj;
-			OutputStreamWriter reader = new OutputStreamWriter(outputStream);
+			OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 			String text="";
 			if(httpCode==HttpURLConnection.HTTP_OK){
 				text=(String)data;
 			}
 			try {
-				reader.write(text);
-				reader.close();
+				writer.write(text);
+				writer.close();
 			} catch (Exception e) {
 				e.printStackTrace();	
 			}
@@ -195,10 +195,10 @@ public class BookStoreWeb extends BaseActivity {
 				String preDomain = url.substring(0, pos);
 				String domain = url.substring(pos + DOMAIN_LABEL.length());
 				int pos2 = domain.indexOf('/');
-				String domainX = pos2 != -1 ? domain.substring(0, pos2) : domain;
-				String reserved = pos2 != -1 ? domain.substring(pos2) : "";
-				domainX = domainX.replaceAll("_", ".");
-				String dest = preDomain + domainX + reserved;
+				String host = pos2 != -1 ? domain.substring(0, pos2) : domain;
+				String path = pos2 != -1 ? domain.substring(pos2) : "";
+				host = host.replaceAll("_", ".");
+				String dest = preDomain + host + path;
 				PipedInputStream inputStream;
 				PipedOutputStream outputStream=new PipedOutputStream();
 				try {
@@ -252,16 +252,16 @@ public class BookStoreWeb extends BaseActivity {
 				LocalStore.loadBookshelf(localBookDetail,new int[]{Integer.MAX_VALUE});
 				FieldReader fieldReader = new FieldReader();
 				for(Map<String, Object> localBook:localBookDetail){
-					JsonObjectWrapper store = new JsonObjectWrapper();
-					store.put("iBookId", localBook.get("bookid"));
-					store.put("iOnlineType", localBook.get("onlinetype"));
-					store.put("iStatus", ((Integer)localBook.get("file_type_raw"))==4?1:0);
-					store.put("iCharpterCount", localBook.get("charptercount"));
-					store.put("iReadPercentRaw", localBook.get("read_percentage_raw"));
-					store.put("iCoverPath", localBook.get("cover_path"));
-					store.put("iFileFullName", localBook.get("file_fullname"));
-					store.put("iHaveNew", localBook.get("havenew"));
-					fieldReader.insert(store);
+					JsonObjectWrapper book = new JsonObjectWrapper();
+					book.put("iBookId", localBook.get("bookid"));
+					book.put("iOnlineType", localBook.get("onlinetype"));
+					book.put("iStatus", ((Integer)localBook.get("file_type_raw"))==4?1:0);
+					book.put("iCharpterCount", localBook.get("charptercount"));
+					book.put("iReadPercentRaw", localBook.get("read_percentage_raw"));
+					book.put("iCoverPath", localBook.get("cover_path"));
+					book.put("iFileFullName", localBook.get("file_fullname"));
+					book.put("iHaveNew", localBook.get("havenew"));
+					fieldReader.insert(book);
 				}
 				bookshelfJSON = fieldReader.toString();
 			} catch (Exception e) {
@@ -314,8 +314,8 @@ public class BookStoreWeb extends BaseActivity {
 		}
 		
 		@JavascriptInterface
-		public void preView(String aBookId, String aBookStore) {
-			Object[] aBookInfo = json2BookInfo(aBookId);
+		public void preView(String aBookJson, String aBookStore) {
+			Object[] aBookInfo = json2BookInfo(aBookJson);
 			long bookid = (long) aBookInfo[0];
 			int bookstore = (int) aBookInfo[1];
 			Bundle aBundle = new Bundle();
@@ -325,8 +325,8 @@ public class BookStoreWeb extends BaseActivity {
 		}
 		
 		@JavascriptInterface
-		public void addToBookshelf(String aBookId) {
-			Object[] aBookInfo = json2BookInfo(aBookId);
+		public void addToBookshelf(String aBookJson) {
+			Object[] aBookInfo = json2BookInfo(aBookJson);
 			long bookid = (long) aBookInfo[0];
 			int bookstore = (int) aBookInfo[1];
 			Bundle aBundle = new Bundle();
