@@ -212,7 +212,7 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		view = view.findViewById(android.R.id.content);
         // The panel is sized to the content view, which has a height of 0 until the window is laid
         // out.
-        int h = view.getHeight() - 0;
+        int h = view.getHeight();
 		dialog.showPanel(Gravity.BOTTOM, 0, h, false);
 		dialog.show();
 		dialog.setPanelBackground(AutoNightDrawableBuild.BuildFullDrawable(R.drawable.panel_bg));
@@ -383,10 +383,10 @@ public class Cmcc_Login extends BaseActivity implements OnClickListener,DataList
 		int lPadLeft = GeneralUtil.dip2px(that, 6);
 		int lPadRight = GeneralUtil.dip2px(that, 40);
 		
-		String le = LocalStore.getStringPref("cmcc_number", "");
+		String lPhone = LocalStore.getStringPref("cmcc_number", "");
 		iPhoneEt = (EditText) findViewById(R.id.phonestretchtext);
 		iPhoneEt.setPadding(lPadLeft, 0, lPadRight, 0);
-		iPhoneEt.setText(le);
+		iPhoneEt.setText(lPhone);
 		iPwdEt = (EditText) findViewById(R.id.pwdstretchtext);
 		iPwdEt.setPadding(lPadLeft, 0, lPadRight, 0);
 		if(lRememberPwd)
