@@ -54,14 +54,14 @@ public class Cmcc_PrepareCharge extends BaseActivity implements View.OnClickList
 		List<Cookie> cookies=HttpManager.getInstance().getCookieStore().getCookies();
         if (cookies!=null){
             
-		for(Cookie org:cookies)
+		for(Cookie cookie:cookies)
 		{
-			if (!org.getDomain().equals("wap.cmread.com")) 
+			if (!cookie.getDomain().equals("wap.cmread.com")) 
 				continue;
-			StringBuilder host = new StringBuilder();
-			host.append(org.getName()).append("=").append(org.getValue()).append("; domain=").append(org.getDomain())
-				.append("; path=").append(org.getPath());
-			cookieManager.setCookie("wap.cmread.com", host.toString());
+			StringBuilder cookieText = new StringBuilder();
+			cookieText.append(cookie.getName()).append("=").append(cookie.getValue()).append("; domain=").append(cookie.getDomain())
+				.append("; path=").append(cookie.getPath());
+			cookieManager.setCookie("wap.cmread.com", cookieText.toString());
 		}
 		CookieSyncManager.getInstance().sync();
         }
@@ -77,8 +77,7 @@ public class Cmcc_PrepareCharge extends BaseActivity implements View.OnClickList
 	}
 	private void DoPostCharge(String postUrl)
 	{
-		int charge = iChargeFee;
-		String postData="bt="+charge;
+		String postData="bt="+iChargeFee;
 		iWebView.postUrl(postUrl, postData.getBytes());
 	}
 	private void ShowNetWaitDlg(String... prompt)
