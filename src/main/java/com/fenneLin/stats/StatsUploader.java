@@ -101,13 +101,13 @@ public class StatsUploader implements DownloadListener {
 
 	
 	@Override
-	public void onComplete(int id, int code, Object object, Object object2) {
+	public void onComplete(int id, int code, Object result, Object userData) {
 		if(code != 200)
 			return;
 		switch (id) {
 		case REQUEST_UPLOAD_BATCH: {
 			try {
-				String responseStr = (String)object;
+				String responseStr = (String)result;
 				JsonObjectWrapper respObj = new JsonObjectWrapper(responseStr);
 				int status = respObj.getInt("status");
 				if(status == 0)
@@ -118,7 +118,7 @@ public class StatsUploader implements DownloadListener {
 		break;
 		case REQUEST_UPLOAD_VERIFY_CODE: {
 			try {
-				String responseStr = (String)object;
+				String responseStr = (String)result;
 				JsonObjectWrapper respObj = new JsonObjectWrapper(responseStr);
 				boolean success = respObj.getBoolean("success");
 				if(success) {
@@ -132,7 +132,7 @@ public class StatsUploader implements DownloadListener {
 		break;
 		case REQUEST_UPLOAD_PAGEVIEW: {
 			try {
-				String responseStr = (String)object;
+				String responseStr = (String)result;
 				JsonObjectWrapper respObj = new JsonObjectWrapper(responseStr);
 				boolean success = respObj.getBoolean("success");
 				if(success) {
@@ -146,8 +146,8 @@ public class StatsUploader implements DownloadListener {
 		break;
 		case REQUEST_SYNC_CREDITS: {
 			try {
-				Tracer.Log("积分报告 = " + (String)object);
-				JsonObjectWrapper wrapper = new JsonObjectWrapper((String)object);
+				Tracer.Log("积分报告 = " + result);
+				JsonObjectWrapper wrapper = new JsonObjectWrapper((String)result);
 				if(wrapper.getBoolean("success")) {
 					LogCache.clearUserCredits();
 					wrapper.getJsonObject("data").getInt("redeemedPoints");
@@ -163,7 +163,7 @@ public class StatsUploader implements DownloadListener {
 	}
 
 	@Override
-	public void onUpdate(int id, int code, int percentage) {
+	public void onUpdate(int id, int curLen, int totalLen) {
 	}
 
 }
