@@ -5,6 +5,7 @@ import com.fenneLin.download.ChapterRequest;
 import com.fenneLin.download.DownloadListener;
 import com.fenneLin.download.HttpManager;
 import com.fenneLin.download.HttpMethod;
+import com.fenneLin.download.PageTextParser;
 import com.fenneLin.json.FieldReader;
 import com.fenneLin.json.JsonException;
 import com.fenneLin.json.JsonObjectWrapper;
@@ -18,8 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import a.a.a.a.a.a.a_2;
 
 /**
  * The SDK's client of the operator reading store: its WAP catalog and chapter pages, sign-in
@@ -162,9 +161,9 @@ public class BookStoreClient implements DownloadListener
 		if (root.optString("content").length() > 0)
 		{
 			StringBuilder text = new StringBuilder(root.getString("name")).append('\n');
-			a_2 parser = new a_2();
-			if (parser.a(root.getString("content"), false))
-				text.append(parser.b());
+			PageTextParser parser = new PageTextParser();
+			if (parser.parse(root.getString("content"), false))
+				text.append(parser.getText());
 			List<StringBuilder> result = new ArrayList<StringBuilder>(1);
 			result.add(text);
 			return new Object[] { 0, result };

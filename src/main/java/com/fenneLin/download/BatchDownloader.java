@@ -18,8 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.a.a.a_2;
-
 public class BatchDownloader implements DownloadListener
 {
 	private static BatchDownloader instance = null;
@@ -75,11 +73,11 @@ public class BatchDownloader implements DownloadListener
 			content.append('\n');
 		}
 		try {
-			a_2 fetcher = new a_2();
+			PageTextParser parser = new PageTextParser();
 			
-			if (fetcher.a(contenturl, false))
+			if (parser.parse(contenturl, false))
 			{
-				content.append(fetcher.b());
+				content.append(parser.getText());
 				return true;
 			}
 		} catch (Exception excp) {
