@@ -83,7 +83,7 @@ public class BookStoreManager implements DownloadListener{
 		ChapterRequest request=new ChapterRequest(requestId, currUrl,HttpMethod.METHOD_GET,this);
 		HttpManager.getInstance().addRequest(request,false);
 	}
-	public void requestChapterList(long bookId,int chapterIndex,boolean asc,boolean isDesc,DataListener l)
+	public void requestChapterList(long bookId,int chapterIndex,boolean background,boolean isDesc,DataListener l)
 	{
 		requestId=100002;
 		// Only one chapter list request may be pending. While one is pending, a new call is only
@@ -99,7 +99,7 @@ public class BookStoreManager implements DownloadListener{
 			
 	    	StringBuilder sb=new StringBuilder("http://api.reader.example").append("/book/chapters?bid=")
 			.append(bookId).append("&page.page=").append(chapterIndex/10+1);
-	    	// isDesc selects order=0; otherwise order=1. The asc flag only travels in the tag.
+	    	// isDesc selects order=0; otherwise order=1. The background flag only travels in the tag.
 	    	if(isDesc){
 	    		sb.append("&order=0");
 	    	}else{
@@ -107,11 +107,11 @@ public class BookStoreManager implements DownloadListener{
 	    	}
 	    	 sb.append("&page.size=10");
 			ChapterRequest request=new ChapterRequest(requestId, sb.toString(),HttpMethod.METHOD_GET,this,
-					new PendingCategoryRequest(this,asc,chapterIndex/10+1));
+					new PendingCategoryRequest(this,background,chapterIndex/10+1));
 			HttpManager.getInstance().addRequest(request,false);
 		}
 	}
-	public void requestChapterDetail(long bookId,int chapterId,String bookName,boolean isToLast,String key,DataListener l){
+	public void requestChapterDetail(long bookId,int chapterId,String bookName,boolean background,String key,DataListener l){
 		requestId=100003;
 		// Only one chapter detail request may be pending. A second call while one is pending is
 		// only logged and drops its listener, and it also leaves chapterKey and ReaderState
@@ -134,22 +134,22 @@ public class BookStoreManager implements DownloadListener{
 			ReaderState.bookId=bookId;
 			ReaderState.chapterId=chapterId;
 			String requestUrl= "http://api.reader.example/book/chapter?bid="+bookId+"&cid="+chapterId;
-			HttpManager.getInstance().addRequest(new ChapterRequest(requestId, requestUrl, HttpMethod.METHOD_GET,this,isToLast),false);
+			HttpManager.getInstance().addRequest(new ChapterRequest(requestId, requestUrl, HttpMethod.METHOD_GET,this,background),false);
 		}
 	}
 	
 	/**
 	 * The page at the given URL is fetched as-is and later reduced to plain text by
-	 * dispatchDecodedText. isNext travels back as the tag.
+	 * dispatchDecodedText. background travels back as the tag.
 	 */
-	public void requestUrl(String url,boolean isNext,DataListener l){
+	public void requestUrl(String url,boolean background,DataListener l){
 		requestId=100017;
 		pendingCallbacks.remove(requestId);
 		pendingCallbacks.put(requestId, l);
-		ChapterRequest request=new ChapterRequest(requestId, url, HttpMethod.METHOD_GET,this, isNext);
+		ChapterRequest request=new ChapterRequest(requestId, url, HttpMethod.METHOD_GET,this, background);
         HttpManager.getInstance().addRequest(request, false);
 	}
-	public void requestOrder(boolean isFlag,String key,DataListener l){
+	public void requestOrder(boolean background,String key,DataListener l){
 		chapterKey=key;
 		requestId=100013;
 		pendingCallbacks.remove(requestId);
@@ -158,7 +158,7 @@ public class BookStoreManager implements DownloadListener{
 		// dispatchChapterUrl. It is a path that gets the host prefixed below, so one of those
 		// responses must come first.
 		String requestUrl= ReaderState.orderUrl;
-		HttpManager.getInstance().addRequest(new ChapterRequest(requestId, "http://api.reader.example"+requestUrl, HttpMethod.METHOD_GET,this,isFlag),false);
+		HttpManager.getInstance().addRequest(new ChapterRequest(requestId, "http://api.reader.example"+requestUrl, HttpMethod.METHOD_GET,this,background),false);
 	}
     public void cancelRequests()
     {
@@ -392,15 +392,15 @@ public class BookStoreManager implements DownloadListener{
     				JsonObjectWrapper dataj=json.getObject("data");
     				PendingCategoryRequest request=(PendingCategoryRequest)tag;
     				// The first chapter index of this page is derived from the tag. For example,
-    				// retryCount 3 gives startPos 20, and each parsed chapter gets startPos plus
+    				// page 3 gives startPos 20, and each parsed chapter gets startPos plus
     				// its position in the page.
-    				int startPos=(request.retryCount-1)*10;
+    				int startPos=(request.page-1)*10;
     				BookMeta.MYdxBookDetailInfo bookInfo=new BookMeta.MYdxBookDetailInfo();
     				bookInfo.chapterCount=dataj.getInt("totalCount");
     				bookInfo.contents=new ArrayList<>();
     				if(parseContentItems(startPos,dataj,bookInfo.contents)){
 	    				if(listener != null)
-	    					listener.OnNewDataArrived(reqId, 0, bookInfo,request.done,startPos);
+	    					listener.OnNewDataArrived(reqId, 0, bookInfo,request.background,startPos);
 	    				errCode=0;
     				}
     			}
@@ -595,7 +595,7 @@ public class BookStoreManager implements DownloadListener{
     			StringBuilder text=new StringBuilder();
     			// The page is decoded with the platform default charset. When parsing fails, an
     			// empty text is still delivered, in the same one-element-list form as chapter
-    			// content, with fromDetail false.
+    			// content, with byOrder false.
     			ByteArrayInputStream stream=new ByteArrayInputStream(data.getBytes());
     			StreamTextParser parser=new StreamTextParser();
     			if(parser.parse(stream, true))
@@ -1239,7 +1239,7 @@ public class BookStoreManager implements DownloadListener{
     	}
     	return errCode;
     }
-	private int dispatchChapterContent(int reqId, String data,Object tag,boolean fromDetail) {
+	private int dispatchChapterContent(int reqId, String data,Object tag,boolean byOrder) {
 		int errCode=-1;
     	if(data != null && data.length() > 0)
     	{
@@ -1273,9 +1273,9 @@ public class BookStoreManager implements DownloadListener{
     					List result=new ArrayList(1);
     					result.add(chapterText);
     					// The result is reported as 100003 for both 100003 and 100013 responses.
-    					// The fromDetail flag is the only way the listener can tell them apart.
+    					// The byOrder flag is the only way the listener can tell them apart.
     					if(listener != null)
-    						listener.OnNewDataArrived(100003, 0, result, tag,fromDetail);
+    						listener.OnNewDataArrived(100003, 0, result, tag,byOrder);
     					errCode=0;
     				}
     			}else{

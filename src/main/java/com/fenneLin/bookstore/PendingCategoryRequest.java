@@ -1,16 +1,17 @@
 package com.fenneLin.bookstore;
 
 /**
- * Manager is fixed at construction; the done flag and retry count stay mutable.
+ * The tag of a chapter list request. Manager is fixed at construction; the background flag and the
+ * page (from 1) stay mutable.
  */
 class PendingCategoryRequest {
 	final BookStoreManager task;
-    boolean done;
-    int retryCount;
+    boolean background;
+    int page;
 
-    PendingCategoryRequest(BookStoreManager task, boolean done, int retryCount) {
+    PendingCategoryRequest(BookStoreManager task, boolean background, int page) {
         this.task = task;
-        this.done = done;
-        this.retryCount = retryCount;
+        this.background = background;
+        this.page = page;
     }
 }
