@@ -767,7 +767,7 @@ public class BookStoreManager implements DownloadListener{
     				}
     				// The offset is stored only after every book has parsed. Items require
     				// "current_chapter", so one bad item fails the whole page with -1.
-    				LoadCounter.count=offset;
+    				LoadCounter.offset=offset;
     				if(listener != null)
     					listener.OnNewDataArrived(reqId, 0, bookList);
     				errCode=0;
@@ -807,7 +807,7 @@ public class BookStoreManager implements DownloadListener{
 					}
 					// RefreshCounter is advanced only when at least one album was read. An empty
 					// array returns Integer.MIN_VALUE.
-					RefreshCounter.count=offset;
+					RefreshCounter.offset=offset;
 					if(listener != null)
 						listener.OnNewDataArrived(reqId, 0, albumList);
 				}
@@ -862,9 +862,9 @@ public class BookStoreManager implements DownloadListener{
     						bookList.add(item);
     					}
     					// dispatchBookListAl, dispatchBookListAlt and dispatchBookListAltWithTag
-    					// all write the same ReadCounter.count. The last response to arrive sets
+    					// all write the same ReadCounter.offset. The last response to arrive sets
     					// the next offset for all three.
-    					ReadCounter.count=offset;
+    					ReadCounter.offset=offset;
     					if(listener != null)
     						listener.OnNewDataArrived(reqId, 0, bookList);
     				}
@@ -919,7 +919,7 @@ public class BookStoreManager implements DownloadListener{
     				
     						bookList.add(item);
     					}
-    					ReadCounter.count=offset;
+    					ReadCounter.offset=offset;
     					if(listener != null)
     						listener.OnNewDataArrived(reqId, 0, bookList);
     				}
@@ -974,7 +974,7 @@ public class BookStoreManager implements DownloadListener{
     				
     						bookList.add(item);
     					}
-    					ReadCounter.count=offset;
+    					ReadCounter.offset=offset;
     					if(listener != null)
     						listener.OnNewDataArrived(reqId, 0, bookList,tag);
     				}
@@ -1085,7 +1085,7 @@ public class BookStoreManager implements DownloadListener{
 	    			
 	    					bookList.add(item);
 	    				}
-	    				PageCounter.count=offset;
+	    				PageCounter.offset=offset;
 	    				if(listener != null)
 	    					listener.OnNewDataArrived(reqId, 0, bookList,tag);
 	    				errCode=0;
@@ -1154,7 +1154,7 @@ public class BookStoreManager implements DownloadListener{
     	}
     	return errCode;
     }
-	public static boolean parseContentItems(int startPos,JsonObjectWrapper json,List<ChapterInfo> errText) {
+	public static boolean parseContentItems(int startPos,JsonObjectWrapper json,List<ChapterInfo> chapters) {
 		boolean success = false;
 		try {
 		FieldReader jarray = json.optArray("content");
@@ -1174,7 +1174,7 @@ public class BookStoreManager implements DownloadListener{
 				if(!obj.hasKey("fee"))
 					chapterInfo.price="(免费)";
 				else chapterInfo.price="";
-				errText.add(chapterInfo);
+				chapters.add(chapterInfo);
 			}
 		}
 		success = true;
@@ -1362,7 +1362,7 @@ public class BookStoreManager implements DownloadListener{
     						bookList.add(bookItem);
     					}
     				}
-    				StyleCounter.count=offset;
+    				StyleCounter.offset=offset;
     				if(listener != null)
     					listener.OnNewDataArrived(reqId, 0, bookList,totalNum);
     			}

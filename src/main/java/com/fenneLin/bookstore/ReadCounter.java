@@ -1,8 +1,8 @@
 package com.fenneLin.bookstore;
 
 /**
- * Static counter shared across the whole process; starts at zero.
+ * The "offset" of the last list answer that sets it; shared across the whole process, starts at zero.
  */
 public class ReadCounter {
-    public static int count = 0;
+    public static int offset = 0;
 }
