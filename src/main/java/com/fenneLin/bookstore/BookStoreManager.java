@@ -1218,7 +1218,7 @@ public class BookStoreManager implements DownloadListener{
         				if(type != 1 && type != 3) {
         					ReaderState.rechargeUrl = data_d.getString("rechargeUrl");
         					if(listener != null)
-        						listener.OnNewDataArrived(100014, 0x7fffffff-1, null);
+        						listener.OnNewDataArrived(100014, Integer.MAX_VALUE-1, null);
         				} else {
         					ReaderState.orderUrl = data_d.getString("orderUrl");
         					if(listener != null)
@@ -1298,7 +1298,7 @@ public class BookStoreManager implements DownloadListener{
         				if(type != 1 && type != 3) {
         					ReaderState.rechargeUrl = data_d.getString("rechargeUrl");
         					if(listener != null)
-        						listener.OnNewDataArrived(100003, 0x7fffffff-1, null,tag);
+        						listener.OnNewDataArrived(100003, Integer.MAX_VALUE-1, null,tag);
         				} else {
         					ReaderState.orderUrl = data_d.getString("orderUrl");
         					if(listener != null)

@@ -113,7 +113,7 @@ public class HttpManager {
 	/** Drops the worker's queue, aborts its running request and ends it. */
 	public void releaseQueue(RequestQueueThread queue) {
 		if (queue != null)
-			queue.submit(new ChapterRequest(0x7fffffff), true);
+			queue.submit(new ChapterRequest(Integer.MAX_VALUE), true);
 	}
 
 	/** Aborts the running request of the default worker; queued ones are reported as cancelled (-1). */

@@ -66,7 +66,7 @@ class RequestQueueThread extends Thread
 				if (currentRequest != null)
 				{
 					// a request with this id tells the thread to stop
-					if (currentRequest.getRequestId() == 0x7fffffff)
+					if (currentRequest.getRequestId() == Integer.MAX_VALUE)
 						break;
 					manager.executeRequest(currentRequest);
 				}
