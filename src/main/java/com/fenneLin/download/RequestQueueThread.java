@@ -29,9 +29,9 @@ class RequestQueueThread extends Thread
 		running = true;
 	}
 
-	public void submit(ChapterRequest request, boolean flag)
+	public void submit(ChapterRequest request, boolean clearFirst)
 	{
-		if (flag)
+		if (clearFirst)
 		{
 			queue.clear();
 			ChapterRequest current = currentRequest;
