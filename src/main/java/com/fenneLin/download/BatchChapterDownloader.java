@@ -35,7 +35,7 @@ public class BatchChapterDownloader implements DownloadListener {
 	private int errorCount;
 	private int requestType;
 	private boolean payConfirmed = false;
-	private int startOffset;
+	private int remaining;
 
 	public static BatchChapterDownloader getInstance() {
 		if (instance == null)
@@ -140,7 +140,7 @@ public class BatchChapterDownloader implements DownloadListener {
 			// negative reasons stop the batch download
 			if (handler != null) {
 				Message msg = handler.obtainMessage(reason, completedCount,
-						startOffset);
+						remaining);
 				handler.sendMessage(msg);
 			}
 			if (reason == -1)
@@ -165,7 +165,7 @@ public class BatchChapterDownloader implements DownloadListener {
 				completedCount++;
 				if (handler != null) {
 					Message msg = handler.obtainMessage(1, completedCount,
-							startOffset);
+							remaining);
 					handler.sendMessage(msg);
 				}
 			} else if (reason == 1) {
@@ -296,7 +296,7 @@ public class BatchChapterDownloader implements DownloadListener {
 	}
 
 	public void start(List items, int count) {
-		startOffset = count;
+		remaining = count;
 		chapters = new ArrayList();
 		chapters.addAll(items);
 		ChapterInfo chapter = (ChapterInfo) chapters.get(0);
@@ -304,17 +304,17 @@ public class BatchChapterDownloader implements DownloadListener {
 		currentIndex--;
 		if (count == -1) {
 			endIndex = totalCount;
-			startOffset = totalCount - chapter.index;
+			remaining = totalCount - chapter.index;
 		} else {
 			endIndex = chapter.index + count;
 			if (endIndex > totalCount) {
 				endIndex = totalCount;
-				startOffset = totalCount - chapter.index;
+				remaining = totalCount - chapter.index;
 			}
 		}
 		if (handler != null) {
 			Message msg = handler.obtainMessage(1, completedCount,
-					startOffset);
+					remaining);
 			handler.sendMessage(msg);
 		}
 		requestThread = HttpManager.getInstance()

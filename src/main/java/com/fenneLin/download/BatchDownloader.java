@@ -62,10 +62,10 @@ public class BatchDownloader implements DownloadListener
 		payConfirmed = false;
 	}
 	
-	private boolean appendChapterContent(String contenturl,String name)
+	private boolean appendChapterContent(String page,String name)
 	{
 		if(content==null)
-			content = new StringBuilder(contenturl.length());
+			content = new StringBuilder(page.length());
 		
 		content.setLength(0);
 		if(name!=null){
@@ -75,7 +75,7 @@ public class BatchDownloader implements DownloadListener
 		try {
 			PageTextParser parser = new PageTextParser();
 			
-			if (parser.parse(contenturl, false))
+			if (parser.parse(page, false))
 			{
 				content.append(parser.getText());
 				return true;
@@ -85,17 +85,17 @@ public class BatchDownloader implements DownloadListener
 		return false;
 	}
 	
-	private void handleResponse(String xml,boolean isrecharge,Object obj)
+	private void handleResponse(String json,boolean isrecharge,Object obj)
 	{
-		if(xml!=null && xml.length()>0){
+		if(json!=null && json.length()>0){
 			try {
-				JsonObjectWrapper root = new JsonObjectWrapper(xml);
+				JsonObjectWrapper root = new JsonObjectWrapper(json);
 				// content body
-				String contenturl = root.optString("content");
-				if (contenturl.length() > 0)
+				String page = root.optString("content");
+				if (page.length() > 0)
 				{
-					boolean fetched=appendChapterContent(contenturl,root.getString("name"));
-					String iNewFile=fetched?ReadProgressManager.writeFile(new StringBuilder(String.valueOf(cacheDir)).append(String.valueOf(currentIndex)).append(".ibe").toString(),content):null;
+					boolean parsed=appendChapterContent(page,root.getString("name"));
+					String iNewFile=parsed?ReadProgressManager.writeFile(new StringBuilder(String.valueOf(cacheDir)).append(String.valueOf(currentIndex)).append(".ibe").toString(),content):null;
 					if(iNewFile!=null){
 						errorCount = 0;
 						LogCache.saveChapterClick(((Integer) bookId).intValue(), isrecharge?1:0, currentIndex, BookStoreClient.getShowName(), HttpManager.getInstance().getUserAgent());
