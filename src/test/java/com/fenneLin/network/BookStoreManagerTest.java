@@ -123,7 +123,7 @@ public class BookStoreManagerTest extends NetTestBase {
 		assertNull(c[2]);
 		bsm.requestChapterDetail(9999, 1, "x", false, null, l);
 		assertEquals(404, l.next()[1]);
-		// the failed chapter request no longer blocks the next one
+		// the failed chapter request does not block the next one
 		bsm.requestChapterDetail(1003, BookApiStandIn.chapterId(1003, 3), "第四章 天亮", false, "yuye-1003", l);
 		assertEquals(0, l.next()[1]);
 	}
