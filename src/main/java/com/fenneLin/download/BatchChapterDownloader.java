@@ -334,10 +334,10 @@ public class BatchChapterDownloader implements DownloadListener {
 	}
 
 	@Override
-	public void onComplete(int protocolId, int errorCode, Object pdata,
+	public void onComplete(int protocolId, int statusCode, Object pdata,
 			Object pexdata) {
 		if (instance != null) {
-			if (errorCode != 200) {
+			if (statusCode != 200) {
 				handleReason(1);
 				return;
 			}

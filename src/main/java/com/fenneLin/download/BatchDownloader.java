@@ -401,11 +401,11 @@ public class BatchDownloader implements DownloadListener
 	}
 
 	@Override
-	public void onComplete(int reqType, int iExceType, Object aResult, Object aUserData)
+	public void onComplete(int reqType, int statusCode, Object aResult, Object aUserData)
 	{
 		if (instance != null)
 		{
-			if (iExceType != 200) {
+			if (statusCode != 200) {
 				reportStatus(1);
 				return;
 			}
