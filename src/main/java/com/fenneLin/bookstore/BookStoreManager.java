@@ -27,12 +27,12 @@ import java.util.Map;
  */
 public class BookStoreManager implements DownloadListener{
 	private static BookStoreManager instance=null;
-	RankCache bookOffsets=new RankCache();;
+	RankCache bookOffsets=new RankCache();
 	CategoryCache chapterOffsets=new CategoryCache();
 	private static String chapterKey=null;
 	private int rowCount;
 	private int columnCount;
-	private HashMap pendingCallbacks=new HashMap();;
+	private HashMap pendingCallbacks=new HashMap();
 	private DataListener listener;
 	private int requestId;
 	private StringBuilder chapterText=null;

@@ -1858,7 +1858,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 			}
 			iPercentPaint.setColor(iPercentTextColor);
 			iPercentPaint.setTextSize(iPercentFontSize);
-			iPercentPaint.setTextAlign(Paint.Align.LEFT);;
+			iPercentPaint.setTextAlign(Paint.Align.LEFT);
 			switch (Prefs.readInfoConfig.topLeft) {
 			case 0:
 				c.drawText(iBookName, iMarginHorizontal, iTextYPosTop, iPercentPaint);
@@ -3658,7 +3658,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 	    int layoutVersion = this.iTextLayout.layoutVersion;
 	    // Packs the layout inputs into one key by adding shifted values: top plus bottom margin in
 	    // bits 0-7, horizontal margin from bit 8, line space from 16, paragraph space from 24, 50
-	    // plus Prefs.fontHeight from 32, layoutMode from 40 and orientation from 48. Each field must
+	    // plus Prefs.fontHeight from 32, layoutVersion from 40 and orientation from 48. Each field must
 	    // stay below 256 or it carries into the next one and different layouts can give the same
 	    // key. Margins 6 and 10 with horizontal 12 give 16 + (12 << 8) = 3088 in the low bits.
 	    return layoutParam == (this.iMarginTop + this.iMarginBottom) + ((long)this.iMarginHorizontal << 8) + ((long)this.iLineSpace << 16) + ((long)this.iParaSpace << 24) + (fontSizeKey << 32) + ((long)layoutVersion << 40) + ((long)orientation << 48);
@@ -5371,7 +5371,7 @@ public class PageTextView extends SurfaceView implements SurfaceHolder.Callback{
 				   }
 				   else {
 					   // With Prefs.reserveLine the last visible line is repeated on the next page.
-					   // When Prefs.readMode is not 1, a line ending in a newline (or a paragraph end
+					   // When Prefs.readMode is not 1, an image line (or a paragraph end
 					   // under Prefs.chapterNewBegin) is not repeated.
 					   if(Prefs.reserveLine)
 					   {
